@@ -1,0 +1,7 @@
+package com.jalvetec.smartoon.ui.modelling
+
+/**
+ * Trousers list page; all its behaviour comes from AbsModellingListFragment.
+ */
+class TrousersFragment: AbsModellingListFragment() {
+}

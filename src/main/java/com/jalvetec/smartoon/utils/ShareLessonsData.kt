@@ -1,0 +1,16 @@
+package com.jalvetec.smartoon.utils
+
+import com.jalvetec.laihuabase.http.api.UrlHelper
+import com.umeng.socialize.bean.SHARE_MEDIA
+
+class ShareLessonsData(var lessonsId:String) : ShareVideoData() {
+
+    override fun getUmMinType(): String {
+        return "34"
+    }
+
+    override fun getRealShareUrl(it: SHARE_MEDIA): String {
+        // Ignores the platform, so every channel gets the same lesson link built from lessonsId.
+        return UrlHelper.lessonCollegeUrl + "/app/college/lessonDetail?id=" + lessonsId
+    }
+}

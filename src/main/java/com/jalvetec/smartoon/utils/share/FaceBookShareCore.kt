@@ -1,0 +1,35 @@
+package com.jalvetec.smartoon.utils.share
+
+import android.app.Activity
+import android.net.Uri
+import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
+import com.jalvetec.framework.utils.getReal
+import com.jalvetec.smartoon.utils.ShareData
+import com.jalvetec.smartoon.utils.ShareVideoData
+
+/**
+ * Shares only a link through the Facebook share dialog; title, description and cover are passed in
+ * but not used.
+ */
+class FaceBookShareCore : ShareCore() {
+    override fun shareUrl(activity: Activity, data: ShareData) {
+        shareInternal(activity, data.shareUrl, data.title, data.description, data.cover)
+    }
+
+    override fun shareVideo(activity: Activity, data: ShareVideoData) {
+        // Video shares use the URL from getRealShareUrl for the current media rather than the raw
+        // shareUrl.
+        shareInternal(activity, data.getRealShareUrl(media), data.title, data.description, data.cover)
+    }
+
+    /**
+     * No success, cancel or error callback is fired here.
+     */
+    private fun shareInternal(activity: Activity, url: String, title: String, des: String, cover: String) {
+        val content = ShareLinkContent.Builder()
+            .setContentUrl(Uri.parse(getReal(url)))
+            .build()
+        ShareDialog(activity).show(content, ShareDialog.Mode.AUTOMATIC)
+    }
+}
