@@ -10,7 +10,7 @@ interface ValueOf {
     companion object {
         /**
          * Builds the default title from the current wall-clock time, so each call can give a
-         * different string. DefaultTitleStart holds the same "Video" prefix.
+         * different string. defaultTitleStart holds the same "Video" prefix.
          */
         fun getTitle() = "Video " + DateTools.formatTimeDayHours(System.currentTimeMillis())
     }
@@ -41,15 +41,15 @@ interface ValueOf {
             val VIDEO_TITLE_IN_START = false
 
             //默认的转场动画入场时间
-            val EnterAnimationTime = 0.5f
+            val enterAnimationTime = 0.5f
             //默认的转场动画出场时间
-            val OuterAnimationTime = 0.5f
+            val outerAnimationTime = 0.5f
 
             //默认的背景颜色
-            val BackgroundColor = "#FFFFFF"
+            val backgroundColor = "#FFFFFF"
 
             //模板版本号
-            val Version = "0.0.1"
+            val version = "0.0.1"
 
             //默认最大的场景数
             val MaxScenesCount = 20
@@ -64,19 +64,19 @@ interface ValueOf {
             val TemplateJsonAutoSaveName = "auto_save.json"
 
             //场景配置最长多少秒
-            val ScenesTimeMax = 20.0f
+            val scenesTimeMax = 20.0f
 
             //场景配置最小多少秒
-            val ScenesTimeLess = 1f
+            val scenesTimeLess = 1f
 
             //默认新建场景多少秒
-            val ScenesDefaultTime = 10.0f
+            val scenesDefaultTime = 10.0f
 
             //最大元素数量
             val MAX_ELEMENT_COUNT = 100
 
 
-            val DefaultTitleStart = "Video"
+            val defaultTitleStart = "Video"
 
         }
 
@@ -85,25 +85,25 @@ interface ValueOf {
     interface ElementsType {
         companion object {
             //文本素材
-            val Text = "Text"
+            val text = "Text"
 
             //位图素材
-            val Image = "Image"
+            val image = "Image"
 
             //矢量图
-            val Svg = "Svg"
+            val svg = "Svg"
 
             //矢量动画
-            val Lottie = "Lottie"
+            val lottie = "Lottie"
 
             //图表
-            val Chart = "Chart"
+            val chart = "Chart"
 
             //Video
-            val Video = "Video"
+            val video = "Video"
 
             //ImageFrame
-            val PhotoFrame = "ImageFrame"
+            val photoFrame = "ImageFrame"
 
             //Gif
             val GIF = "Gif"
@@ -144,13 +144,13 @@ interface ValueOf {
         companion object {
 
             //背景音乐
-            val Background = "Background"
+            val background = "Background"
 
             //视频内音乐
-            val Video = "Video"
+            val video = "Video"
 
             //普通音乐
-            val Common = "Common"
+            val common = "Common"
         }
 
     }
@@ -160,62 +160,62 @@ interface ValueOf {
             /**
              * 所有入场动画都是0开始
              */
-            val TypeIn = 0
+            val typeIn = 0
             //左侧入场动画
-            val LeftIn = "LeftIn"
+            val leftIn = "LeftIn"
             //左侧出场动画
-            val LeftOut = "LeftOut"
+            val leftOut = "LeftOut"
             //右侧入场动画
-            val RightIn = "RightIn"
+            val rightIn = "RightIn"
             //右侧出场
-            val RightOut = "RightOut"
+            val rightOut = "RightOut"
             //顶部入场动画
-            val UpIn = "UpIn"
+            val upIn = "UpIn"
             //顶部出场动画
-            val UpOut = "UpOut"
+            val upOut = "UpOut"
             //底部进入动画
-            val BottomIn = "DownIn"
+            val bottomIn = "DownIn"
             //底部出场
-            val BottomOut = "DownOut"
+            val bottomOut = "DownOut"
             //无动画
-            val None = "None"
+            val none = "None"
             //书写入场动画
-            val Write = "Write"
+            val write = "Write"
             //打字机入场动画
-            val Type = "Type"
+            val type = "Type"
             //画画入场动画
-            val Draw = "Draw"
+            val draw = "Draw"
             //淡入淡出0 入场
-            val FadeIn = "FadeIn"
+            val fadeIn = "FadeIn"
             //淡入淡出1 出场
-            val FadeOut = "FadeOut"
+            val fadeOut = "FadeOut"
             //透视入场
-            val ZoomIn = "PopIn"
+            val zoomIn = "PopIn"
             //透视出场
-            val ZoomOut = "PopOut"
+            val zoomOut = "PopOut"
             //所有动画列表
             val elementsAniList = arrayListOf(
-                LeftIn,
-                LeftOut,
-                RightIn,
-                RightOut,
-                UpIn,
-                UpOut,
-                BottomIn,
-                BottomOut,
-                None,
-                Write,
-                Type,
-                Draw,
-                FadeIn,
-                FadeOut,
-                ZoomIn,
-                ZoomOut
+                leftIn,
+                leftOut,
+                rightIn,
+                rightOut,
+                upIn,
+                upOut,
+                bottomIn,
+                bottomOut,
+                none,
+                write,
+                type,
+                draw,
+                fadeIn,
+                fadeOut,
+                zoomIn,
+                zoomOut
             )
             /**
              * 所有出场动画
              */
-            val TypeOut = 1
+            val typeOut = 1
 
         }
     }
@@ -223,80 +223,80 @@ interface ValueOf {
     interface TransformType {
         companion object {
             //无动画
-            val None = "None"
+            val none = "None"
             //左侧入场动画
-            val LeftIn = "LeftIn"
+            val leftIn = "LeftIn"
             //左侧出场动画
             val LeftOut = "LeftOut"
             //右侧入场动画
-            val RightIn = "RightIn"
+            val rightIn = "RightIn"
             //右侧出场
             val RightOut = "RightOut"
             //顶部入场动画
-            val UpIn = "UpIn"
+            val upIn = "UpIn"
             //顶部出场动画
             val UpOut = "UpOut"
             //底部进入动画
-            val BottomIn = "DownIn"
+            val bottomIn = "DownIn"
             //底部出场
             val BottomOut = "DownOut"
             //淡入淡出0 入场
-            val FadeIn = "FadeIn"
+            val fadeIn = "FadeIn"
             //淡入淡出1 出场
             val FadeOut = "FadeOut"
             //透视入场
-            val ZoomIn = "ZoomIn"
+            val zoomIn = "ZoomIn"
             //透视出场
-            val ZoomOut = "ZoomOut"
+            val zoomOut = "ZoomOut"
 
 
             //Swipe
-            val Swipe = "Swipe"
+            val swipe = "Swipe"
 
             //PoofOut
-            val Poof = "Poof"
+            val poof = "Poof"
 
             //ColourSplashOut
-            val WhiteColorSmear = "WhiteColorSmear"
+            val whiteColorSmear = "WhiteColorSmear"
 
             //Spiralout0
-            val Spiralz = "Spiralz"
+            val spiralz = "Spiralz"
 
             //Rolling0
-            val Roller = "Roller"
+            val roller = "Roller"
 
             //Hands
-            val Hands = "Hands"
+            val hands = "Hands"
 
             //Clipboard
-            val Clipboard = "Clipboard"
+            val clipboard = "Clipboard"
 
             //PullDown
-            val PullDown = "PullDown"
+            val pullDown = "PullDown"
 
             //所有动画列表
             val transformAniTypeList = arrayListOf(
-                BottomIn,
+                bottomIn,
                 BottomOut,
-                Clipboard,
-                FadeIn,
+                clipboard,
+                fadeIn,
                 FadeOut,
-                Hands,
-                LeftIn,
+                hands,
+                leftIn,
                 LeftOut,
-                None,
-                Poof,
-                PullDown,
-                RightIn,
+                none,
+                poof,
+                pullDown,
+                rightIn,
                 RightOut,
-                Roller,
-                Spiralz,
-                UpIn,
+                roller,
+                spiralz,
+                upIn,
                 UpOut,
-                WhiteColorSmear,
-                ZoomIn,
-                ZoomOut,
-                Swipe
+                whiteColorSmear,
+                zoomIn,
+                zoomOut,
+                swipe
             )
 
         }
@@ -312,7 +312,7 @@ interface ValueOf {
 
             val Pad = "Pad"
 
-            val Android = "Android"
+            val android = "Android"
 
             val Mobile = "Mobile"
 
@@ -886,8 +886,8 @@ interface ValueOf {
 
     interface TemplateOptimized {
         companion object {
-            val Horizontal = "Horizontal"
-            val Vertical = "Vertical"
+            val horizontal = "Horizontal"
+            val vertical = "Vertical"
             val Square = "Square"
         }
 
