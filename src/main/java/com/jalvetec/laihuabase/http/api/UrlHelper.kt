@@ -37,7 +37,16 @@ object UrlHelper {
 
     fun isRelease(): Boolean = getMType() == SERVER_TYPE.RELEASE
 
+    /**
+     * 开发设置：develop_server_url 有值时，接口地址和资源地址都用这个地址
+     */
+    private fun getDevelopServerUrl(): String? =
+        SPUtils.getString("develop_server_url", "").trimEnd('/').takeIf { it.isNotBlank() }
+
+    fun getMockUrl(): String = getDevelopServerUrl() ?: "http://y-api.service.example/mock/32"
+
     fun getBaseUrl(): String {
+        getDevelopServerUrl()?.let { return it }
         return when (getMType()) {
             SERVER_TYPE.MOCK -> "http://y-api.service.example/mock/32"
             // Plain-HTTP LAN address. It ends with "/" while the other base URLs do not, so joined
@@ -109,6 +118,7 @@ object UrlHelper {
      * All server types share one resource host, with a trailing "/".
      */
     fun getResourceUrl(): String {
+        getDevelopServerUrl()?.let { return "$it/" }
         return when (getMType()) {
             SERVER_TYPE.MOCK,
             SERVER_TYPE.DEV,

@@ -1,0 +1,3 @@
+package com.jalvetec.laihuabase.pay.entity
+
+data class CoinBalanceEntity(val coin: Int)
