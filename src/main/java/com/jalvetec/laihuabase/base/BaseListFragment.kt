@@ -27,9 +27,9 @@ abstract class BaseListFragment<A : RecyclerView.Adapter<*>, D> : BaseFragment<B
         recyclerView.layoutManager = getLayoutManager()
         addItemDecoration(recyclerView)
         recyclerView.adapter = getAdapter()
-        smartRefreshLayout.setEnableRefresh(config.isEnablePullRefresh)
-        smartRefreshLayout.setEnableLoadmore(config.isEnableLoadMode)
-        smartRefreshLayout.setEnableChildHorizontalTouchEvent(config.isEnableChildHorizontalTouchEvent)
+        smartRefreshLayout.setEnableRefresh(config.enablePullRefresh)
+        smartRefreshLayout.setEnableLoadmore(config.enableLoadMode)
+        smartRefreshLayout.setEnableChildHorizontalTouchEvent(config.enableChildHorizontalTouchEvent)
         smartRefreshLayout.setOnRefreshListener(
                 object : OnRefreshListener {
                     override fun onRefresh(refreshLayout: RefreshLayout) {
@@ -137,10 +137,10 @@ abstract class BaseListFragment<A : RecyclerView.Adapter<*>, D> : BaseFragment<B
     val config = BaseListFragmentConfig()
 
     class BaseListFragmentConfig {
-        var isEnablePullRefresh: Boolean = true
-        var isEnableLoadMode: Boolean = true
+        var enablePullRefresh: Boolean = true
+        var enableLoadMode: Boolean = true
 
         //列表是否能嵌套滑动
-        var isEnableChildHorizontalTouchEvent: Boolean = false
+        var enableChildHorizontalTouchEvent: Boolean = false
     }
 }

@@ -177,6 +177,20 @@ class CommonDialog : DialogFragment() {
             return this
         }
 
+        @JvmName("outSideFinish")
+        fun setOutSideFinish(outSideFinish: Boolean): Builder {
+            this.outSideFinish = outSideFinish
+            return this
+        }
+
+        /**
+         * 描述文字，与 setDescription 相同
+         */
+        fun setDescription_2(desc: String): Builder {
+            this.description = desc
+            return this
+        }
+
         fun setPositiveButtonText(title: String): Builder {
             this.positiveTitle = title
             return this

@@ -1,0 +1,3 @@
+package com.jalvetec.laihuabase.widget.dialog
+
+fun getScoreDialog(): ScoreDialog = ScoreDialog()

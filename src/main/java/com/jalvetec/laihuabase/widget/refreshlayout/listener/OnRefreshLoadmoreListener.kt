@@ -1,0 +1,3 @@
+package com.jalvetec.laihuabase.widget.refreshlayout.listener
+
+interface OnRefreshLoadmoreListener : OnRefreshListener, OnLoadmoreListener
