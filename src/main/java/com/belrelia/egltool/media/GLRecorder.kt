@@ -55,7 +55,7 @@ class GLRecorder(drawer:GLTextureDrawer,val width: Int,val height:Int) {
         }
     }
 
-    fun isRecording() = mVideoEncoder.isRecording()
+    fun isRecording() = mVideoEncoder.isRecording
 
     fun updateDataInGlThread(operation:() -> Unit){
         mVideoEncoder.updateDataInGLThread(operation)
