@@ -12,7 +12,7 @@ interface ValueOf {
          * Builds the default title from the current wall-clock time, so each call can give a
          * different string. defaultTitleStart holds the same "Video" prefix.
          */
-        fun getTitle() = "Video " + DateTools.formatTimeDayHours(System.currentTimeMillis())
+        val title get() = "Video " + DateTools.formatTimeDayHours(System.currentTimeMillis())
     }
 
     interface TemplateResolution {

@@ -58,9 +58,9 @@ private fun newScene(): Scene {
             UUID.randomUUID().toString(),
             getSceneIndex(),
             bg,
-            ArrayList(),
-            10f,
             null,
+            10f,
+            ArrayList(),
             TransformEffect(ValueOf.ElementsAniType.none, 0.5f),
             TransformEffect(ValueOf.ElementsAniType.none, 0.5f)
     )

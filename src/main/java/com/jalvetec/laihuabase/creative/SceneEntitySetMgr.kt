@@ -46,13 +46,13 @@ object SceneEntitySetMgr {
         this.isFromTemplate = isFromTemp
         //创建一条内存对象
         mTemplateModel = TemplateModel(
-            scene_id = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             title = ValueOf.title,
             optimized = optimized,
             resolution = resolution
         )
         // The new model gets one scene so that scenes[0] below exists.
-        addScene(mTemplateModel)
+        mTemplateModel.addScene()
         mScene = mTemplateModel.scenes[0]
     }
 
@@ -108,9 +108,9 @@ object SceneEntitySetMgr {
         val sprites = scene.sprites
         for (sprite in sprites) {
             // A missing enter or exit effect counts as zero time.
-            val time = if (sprite.enterEffect?.duration != null) sprite.enterEffect.duration else 0f
+            val time = sprite.enterEffect?.duration ?: 0f
             val stay = sprite.stayEffect.duration
-            val out = if (sprite.exitEffect?.duration != null) sprite.exitEffect.duration else 0f
+            val out = sprite.exitEffect?.duration ?: 0f
             // The scene length is the longest enter+stay+exit over all sprites; an empty scene
             // yields 0.
             val total = time + stay + out
@@ -209,8 +209,8 @@ object SceneEntitySetMgr {
             newSprite?.run { newSprites.add(this) }
         }
         val newScene = scene.copy(
-            scene_id = UUID.randomUUID().toString(),
-            sceneIndex = sceneIndex + 1,
+            sceneId = UUID.randomUUID().toString(),
+            index = scene.index + 1,
             sprites = newSprites
         )
         // The copy is placed directly after its source.
@@ -224,7 +224,7 @@ object SceneEntitySetMgr {
 
     fun getCurMaterialElements(): Sprite? {
         // Returns null when no sprite in the current scene is selected.
-        val index = selectedIndex(mScene)
+        val index = mScene.selectedIndex()
         if (index != -1) {
             return mScene.sprites[index]
         }
@@ -233,7 +233,7 @@ object SceneEntitySetMgr {
 
     fun checkScenesCountLimit(): Boolean {
         // True once the count has reached the maximum, meaning no more scenes may be added.
-        return mTemplateModel.scenes.size >= ValueOf.TemplateDefault.maxScenesCount
+        return mTemplateModel.scenes.size >= ValueOf.TemplateDefault.MaxScenesCount
     }
 
     fun getScenesCount(): Int {
@@ -399,7 +399,10 @@ object SceneEntitySetMgr {
         /**
          * The first selected sprite, or null when none is selected.
          */
+        @JvmName("selectedSprite")
         inline get() = mScene.sprites.firstOrNull { it.localData.isSelect }
+
+    fun getCurrentSprite() = currentSprite
 
     fun isSelected() = mScene.sprites.any { it.localData.isSelect }
 

@@ -7,7 +7,7 @@ import java.io.Serializable
  */
 data class Font(
     var resourceId: String,
-    var fontSize: Int,
+    var fontSize: Float,
     var color: String,
     var fontFamilyUrl: String?,
     val fontStretch: String,
@@ -20,6 +20,6 @@ data class Font(
     /**
      * Returns fontFamilyUrl unchanged, so the result is null whenever no font family URL is set.
      */
-    fun getFontTypeFace() = fontFamilyUrl
+    val fontTypeFace get() = fontFamilyUrl
 
 }

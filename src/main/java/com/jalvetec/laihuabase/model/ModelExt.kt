@@ -82,6 +82,17 @@ fun String.getLottieId(): Int {
 
 private val effectTypeMap: Map<String, String> by lazy { effectTypeMapInit() }
 
+private fun effectTypeMapInit(): Map<String, String> = mapOf(
+    ValueOf.TransformType.leftIn to ValueOf.TransformType.LeftOut,
+    ValueOf.TransformType.rightIn to ValueOf.TransformType.RightOut,
+    ValueOf.TransformType.upIn to ValueOf.TransformType.UpOut,
+    ValueOf.TransformType.bottomIn to ValueOf.TransformType.BottomOut,
+    ValueOf.TransformType.fadeIn to ValueOf.TransformType.FadeOut,
+    ValueOf.TransformType.zoomIn to ValueOf.TransformType.zoomOut,
+    ValueOf.TransformType.zoomOut to ValueOf.TransformType.zoomIn,
+    ValueOf.TransformType.swipe to ValueOf.TransformType.swipe
+) + lottieEffectType.associateWith { it }
+
 
 val GestureMaterial.isEmpty: Boolean
     get() {
@@ -137,7 +148,7 @@ fun Scene.addSoundToList(list: ArrayList<Sound>, sceneStartTime: Int) {
                     }
                     this.add(i)
                 }
-            }.also {
+            }.let {
                 // Released before returning so each video's extractor is freed even though the
                 // filter keeps going.
                 extractor.release()
@@ -147,13 +158,11 @@ fun Scene.addSoundToList(list: ArrayList<Sound>, sceneStartTime: Int) {
         .forEach {
             list.add(
                 Sound(
-                    id = "",
                     url = it.url,
                     startTime = sceneStartTime + it.startTime.secToMills() + (it.enterEffect?.duration?.secToMills() ?: 0),
                     endTime = sceneStartTime + it.localData.endTime.secToMills() - (it.exitEffect?.duration?.secToMills() ?: 0),
                     type = ValueOf.SoundType.video,
-                    title = "默认标题",
-                    played = true
+                    title = "默认标题"
                 )
             )
         }

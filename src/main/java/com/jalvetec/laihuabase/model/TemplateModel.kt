@@ -29,8 +29,7 @@ data class TemplateModel(var id: String,
         scenes.forEach {
             it.sprites?.forEach { sprite ->
                 if (sprite is TextSprite) {
-                    // Font size is truncated to an Int, so repeated conversions can drift.
-                    sprite.font.fontSize = (sprite.font.fontSize * scale).toInt()
+                    sprite.font.fontSize = sprite.font.fontSize * scale
                 }
                 sprite.outward.apply {
                     this.width *= scale

@@ -37,7 +37,7 @@ class Render(ctx: Context, private val renderModel: RenderModel,
 
     private val globalRenderer = GlobalRenderer(model)
 
-    override val frameCount: Int = model.totalTime * RenderModel.fps
+    override val frameCount: Int = model.getTotalTime() * RenderModel.fps
     override val renderDuration: Long = globalRenderer.duration.toLong()
 
     override var currentFrame: Int = 0

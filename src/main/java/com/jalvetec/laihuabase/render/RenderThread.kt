@@ -71,7 +71,7 @@ class RenderThread(
             try {
                 kit = VideoKit(videoPath)
             } catch (e: Exception) {
-                val deleteResult = FileTools.getInstance().deleteFileOrFolder(videoPath)
+                val deleteResult = FileTools.instance.deleteFileOrFolder(videoPath)
                 Logger.t(TAG).d("加载片头%s 失败 %s 删除结果？%s", videoPath, e.localizedMessage, deleteResult)
                 e.printStackTrace()
             }
@@ -137,7 +137,7 @@ class RenderThread(
 
         //渲染片头视频
         Logger.t(TAG).d("是否在片头渲染视频? %s", ValueOf.TemplateDefault.VIDEO_TITLE_IN_START)
-        mVideoFrameCount = model.totalTime * RenderModel.Companion.fps
+        mVideoFrameCount = model.getTotalTime() * RenderModel.Companion.fps
         if (ValueOf.TemplateDefault.VIDEO_TITLE_IN_START) {
             mVideoTitleFrameStart = 0
             mVideoTitleFrameEnd = videoTitleFrame
@@ -194,13 +194,13 @@ class RenderThread(
 
                 // 懒加载 效果为等待当前帧加载完毕后渲染
                 val frameFuture: Throwable? = try {
-                    renderer.preLoad(frameTime.toLong())
+                    renderer.preLoad(frameTime)
                         .blockingGet(2000, TimeUnit.MILLISECONDS)
                 } catch (e: Exception) {
                     e
                 }
                 if (frameFuture == null) {
-                    renderer.render(frameTime.toLong(), mRenderCanvas)
+                    renderer.render(frameTime, mRenderCanvas)
 
                     encodeToFile()
                 } else {
@@ -208,7 +208,7 @@ class RenderThread(
                     // cause rather than the exception type itself.
                     if (frameFuture.cause is TimeoutException) {
                         Logger.e(frameFuture, "renderer preload timeout")
-                        renderer.render(frameTime.toLong(), mRenderCanvas)
+                        renderer.render(frameTime, mRenderCanvas)
                         encodeToFile()
                     } else {
                         Logger.e(frameFuture, "renderer preload error")
@@ -232,7 +232,7 @@ class RenderThread(
             Logger.t(TAG).d("渲染失败，当前帧数%d", mCurrentFrame)
             //使用友盟上报错误
             MobclickAgent.
-            reportError(Utils.getAppContext(), e)
+            reportError(Utils.appContext, e)
             // Exceptions during template rendering report -806; a failed template preparation
             // reports -802 earlier.
             mListener.onRenderFailure(-806)

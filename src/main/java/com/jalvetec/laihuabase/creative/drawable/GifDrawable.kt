@@ -11,7 +11,8 @@ import com.jalvetec.laihuabase.model.GifSprite
 import com.jalvetec.laihuabase.model.SpriteLocalData
 import com.orhanobut.logger.Logger
 import io.reactivex.Completable
-import pl.droidsonroids.gif.GifInfoHandle
+import pl.droidsonroids.gif.GifDecoder
+import pl.droidsonroids.gif.InputSource
 import kotlin.math.min
 
 /**
@@ -19,7 +20,7 @@ import kotlin.math.min
  */
 class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.HandDraw {
 
-    private var gifInfoHandle: GifInfoHandle? = null
+    private var gifInfoHandle: GifDecoder? = null
     private var loading: Boolean = false
     private var localData: SpriteLocalData = sprite.localData
     private val TAG = "GifDrawable"
@@ -59,7 +60,7 @@ class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.Hand
         viewWidth = viewbox.width()
         viewHeight = viewbox.height()
         // Uniform fit, e.g. a 200x100 GIF in a 100x100 viewbox gives min(0.5, 1.0) = 0.5.
-        setScale(min(viewWidth / width, viewHeight / height))
+        scale = min(viewWidth / width, viewHeight / height)
 
         // Frames are seeked into this buffer at native GIF size; drawImage applies the scale.
         buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -67,17 +68,17 @@ class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.Hand
     }
 
     // Returns the cached handle if still usable, otherwise opens a fresh one without caching it
-    private val handler: GifInfoHandle
+    private val handler: GifDecoder
         get() {
-            // A recycled handle cannot be reused, so one is reopened from filepath.
-            if (gifInfoHandle != null && !gifInfoHandle!!.isRecycled) {
+            // A recycled handle is cleared, so one is reopened from filepath.
+            if (gifInfoHandle != null) {
                 return gifInfoHandle!!
             }
             try {
                 // Only a cached handle that is not yet recycled gets recycled here, so by this
                 // point this call changes nothing.
                 recycleDecode()
-                return GifInfoHandle(filepath)
+                return GifDecoder(InputSource.FileSource(filepath))
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Any open failure becomes an unchecked exception, so construction fails when the
@@ -134,7 +135,7 @@ class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.Hand
         }
     }
 
-    private fun internalLoad(progress: Float, handle: GifInfoHandle): Completable {
+    private fun internalLoad(progress: Float, handle: GifDecoder): Completable {
 
         // gifInfoHandle was set just before this call, so this only returns early if it was
         // cleared in between.
@@ -166,12 +167,8 @@ class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.Hand
 
     private fun recycleDecode(): Unit {
         gifInfoHandle?.let {
-            if (!it.isRecycled) {
-                it.recycle()
-                // Cleared only when this call recycled it; an already recycled handle stays
-                // referenced.
-                gifInfoHandle = null
-            }
+            it.recycle()
+            gifInfoHandle = null
         }
     }
 }

@@ -40,7 +40,7 @@ class SvgDrawable(sprite: Sprite) : PathDrawable(sprite) {
         // Progress runs 0..1 and maps to a drawn length, e.g. paths of 300 and 200 at progress 0.4
         // give 200 units drawn.
         mPathLength = allPathLength * progress
-        length = mPathLength
+        setLength(mPathLength)
         drawPath(canvas)
     }
 

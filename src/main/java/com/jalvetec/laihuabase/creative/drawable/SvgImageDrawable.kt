@@ -68,7 +68,7 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
             val allPathLength = allPathLength
             // The animated length is the progress share of all path lengths, e.g. 0.25 of 800 is
             // 200.
-            length = allPathLength * progress
+            setLength(allPathLength * progress)
             canvas.drawBitmap(it, 0f, 0f, null)
             maskPaint.xfermode = mMaskXfermode
             val c = canvas.saveLayer(0f, 0f, it.width.toFloat(), it.height.toFloat(),

@@ -23,7 +23,7 @@ import com.orhanobut.logger.Logger
 
 class TextDrawable : BaseDrawable, SpriteRenderer.HandDraw {
 
-    private val textSprite: TextSprite
+    private val textSprite: TextSprite = sprite as TextSprite
 
     private var staticLayout: StaticLayout? = null
         get() {
@@ -51,7 +51,6 @@ class TextDrawable : BaseDrawable, SpriteRenderer.HandDraw {
     }
 
     constructor(textSprite: TextSprite) : super(textSprite) {
-        this.textSprite = textSprite
         updateInfo()
         this.curTypeFace = ""
     }
@@ -86,7 +85,7 @@ class TextDrawable : BaseDrawable, SpriteRenderer.HandDraw {
         // Alignment is fixed when a StaticLayout is built, so a changed textAlign forces a
         // rebuild.
         staticLayout?.let {
-            if (matchAlign(textSprite.font.textAlign) != it.alignment)
+            if (textSprite.font.textAlign.matchAlign() != it.alignment)
                 textChanged = true
         }
         // When nothing changed, the old layout is kept, so updateInfo stays cheap on repeat calls.
@@ -95,7 +94,7 @@ class TextDrawable : BaseDrawable, SpriteRenderer.HandDraw {
                 textSprite.text,
                 textPaint,
                 textWidth.toInt(),
-                matchAlign(textSprite.font.textAlign),
+                textSprite.font.textAlign.matchAlign(),
                 1f,
                 0f,
                 true

@@ -93,8 +93,8 @@ abstract class TextTool(private val textLayout: Layout) {
         val paint: Paint
     )
 
-    private fun Layout.lineMid(line: Int): Int {
-        return (getLineTop(line) + getLineBottom(line)) / 2
+    private fun Layout.lineMid(line: Int): Float {
+        return (getLineTop(line) + getLineBottom(line)) / 2f
     }
 
     /**

@@ -11,7 +11,7 @@ class RightInOutAnimation(private val baseView: CreativeBaseView, private val mR
     private val TAG = RightInOutAnimation::class.java.simpleName
     var listener: Animator.AnimatorListener = object : Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {
-            baseView.type = CreativeBaseView.Type.TRANSLATIONAL
+            baseView.setType(CreativeBaseView.Type.TRANSLATIONAL)
             baseView.setEdit(false)
             if (null != startRunnable) {
                 startRunnable!!.run()
@@ -19,7 +19,7 @@ class RightInOutAnimation(private val baseView: CreativeBaseView, private val mR
         }
 
         override fun onAnimationEnd(animator: Animator) {
-            baseView.type = CreativeBaseView.Type.SHOW
+            baseView.setType(CreativeBaseView.Type.SHOW)
             if (null != endRunnable) {
                 endRunnable!!.run()
             }

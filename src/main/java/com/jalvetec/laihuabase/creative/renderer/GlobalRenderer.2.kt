@@ -159,7 +159,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
             return if (inEnterEffect(scene, currentTime) && preScene != null) {
                 loadedIndex.add(index - 1)
                 RenderInfo(renderer, preScene, currentTime, SceneRenderType.Enter)
-            } else if (renderer.sceneDuration - currentTime <= 500 && nextScene != null && isEnterEffect(nextScene.scene.enterEffect)) {
+            } else if (renderer.sceneDuration - currentTime <= 500 && nextScene != null && nextScene.scene.enterEffect.isEnterEffect) {
                 loadedIndex.add(index + 1)
                 RenderInfo(renderer, nextScene, currentTime, SceneRenderType.Exit)
             } else {
@@ -283,7 +283,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
         }else{
             renderEnter(canvas, p, enterType, enterSceneRenderer, sceneTime)
         }
-        val lottieDrawable = enterSceneRenderer.lottieDrawable
+        val lottieDrawable = enterSceneRenderer.getLottieDrawable() ?: return
         lottieDrawable.progress = p
         canvas.save()
         lottieDrawable.draw(canvas)
@@ -297,7 +297,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
         }else{
             renderEnter(canvas, p, enterType, enterSceneRenderer, sceneTime)
         }
-        val lottieDrawable = enterSceneRenderer.lottieDrawable
+        val lottieDrawable = enterSceneRenderer.getLottieDrawable() ?: return
         lottieDrawable.progress = p
         canvas.save()
         lottieDrawable.draw(canvas)
@@ -316,7 +316,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
                 transformExitMatrix((p - 0.7f) / 0.3f, resolutionSize.width, resolutionSize.height, ValueOf.ElementsAniType.upIn, exitMatrix)
             }
         }
-        val lottieDrawable = enterSceneRenderer.lottieDrawable
+        val lottieDrawable = enterSceneRenderer.getLottieDrawable() ?: return
         // The overlay is frozen at 0.7 and then slides down off screen across the remaining 0.3.
         // For example, p = 0.85 shifts it by half the resolution height.
         lottieDrawable.progress = if(p > 0.7f) 0.7f else p
@@ -336,7 +336,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
             transformEnterMatrix((p - 0.7f) / 0.3f, resolutionSize.width, resolutionSize.height, ValueOf.ElementsAniType.upIn, enterMatrix)
         }
         }
-        val lottieDrawable = enterSceneRenderer.lottieDrawable
+        val lottieDrawable = enterSceneRenderer.getLottieDrawable() ?: return
         lottieDrawable.progress = if(p > 0.7f) 0.7f else p
         canvas.save()
         if(p > 0.7f){
@@ -414,7 +414,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
 
 
     private fun inEnterEffect(scene: Scene, sceneTime: Int): Boolean{
-        return isEnterEffect(scene.enterEffect) && sceneTime <= 500
+        return scene.enterEffect.isEnterEffect && sceneTime <= 500
     }
 
 

@@ -5,7 +5,7 @@ import com.jalvetec.laihuabase.model.Scene
 import com.jalvetec.laihuabase.model.Sound
 import com.jalvetec.laihuabase.model.TemplateModel
 import com.jalvetec.laihuabase.model.addSoundToList
-import com.jalvetec.laihuabase.model.getPath
+import com.jalvetec.laihuabase.model.path
 import com.jalvetec.laihuabase.model.secToMills
 import com.jalvetec.laihuabase.utils.player.IAudioPlayer
 import com.orhanobut.logger.Logger
@@ -25,9 +25,9 @@ class SoundRenderer {
     constructor(scene: Scene) {
         val mList = ArrayList<Sound>()
         // A single scene's sounds start at offset 0 on the scene's own timeline.
-        addSoundToList(scene, mList, 0)
+        scene.addSoundToList(mList, 0)
         soundList = mList
-        duration = secToMills(scene.duration)
+        duration = scene.duration.secToMills()
         initPlayers(soundList)
     }
     //构造方法二 需要把所有场景中的声音拿出来
@@ -38,8 +38,8 @@ class SoundRenderer {
         model.sound?.let { mList.addAll(it) }
         //所有场景的声音
         model.scenes.forEach {
-            val sceneMills = secToMills(it.duration)
-            addSoundToList(it, mList, soundStart)
+            val sceneMills = it.duration.secToMills()
+            it.addSoundToList(mList, soundStart)
             // Each scene's sounds are offset by the total length of the scenes before it. For
             // example, scenes of 3 s and 2 s put the second scene's sounds at 3000.
             soundStart += sceneMills
@@ -54,12 +54,12 @@ class SoundRenderer {
         //用map操作符不能忽略到异常声音
         val observable =
             subject.map {
-                val path = it.getPath()
+                val path = it.path
                 IAudioPlayer.create(path, it).apply {
-                    this.setStartTime(it.startTime)
+                    this.startTime = it.startTime
                     // Background and common sounds play until the end of the whole timeline. Other
                     // sounds stop at their own end time.
-                    this.setEndTime(if (it.type == ValueOf.SoundType.background || it.type == ValueOf.SoundType.common) duration else it.endTime)
+                    this.endTime = (if (it.type == ValueOf.SoundType.background || it.type == ValueOf.SoundType.common) duration else it.endTime)
                 }
             }
         // Errors are logged and the subscription continues, so players that were already created

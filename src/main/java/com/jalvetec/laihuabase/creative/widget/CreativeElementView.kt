@@ -110,7 +110,7 @@ class CreativeElementView : View {
                         RxBus.getDefault().send(1829)
                         // Only after the first finished animation is isFirstAdd cleared, so
                         // onAnimationStart sends 1795 for that first run and 1796 afterwards.
-                        sprite.getLocalData().apply { isFirstAdd = false }
+                        sprite.localData.apply { isFirstAdd = false }
                     }
                     resetAnim(animType)
                 }
@@ -121,7 +121,7 @@ class CreativeElementView : View {
 
                 override fun onAnimationStart(animation: Animator) {
                     mSprite?.let { sprite ->
-                        if (!sprite.getLocalData().isFirstAdd) {
+                        if (!sprite.localData.isFirstAdd) {
                             RxBus.getDefault().send(1796)
                         } else {
                             RxBus.getDefault().send(1795)

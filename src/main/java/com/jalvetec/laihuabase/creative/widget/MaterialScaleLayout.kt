@@ -46,7 +46,7 @@ class MaterialScaleLayout : ConstraintLayout {
     /**
      * Returns the shared boundRectF, which each call overwrites; copy it to keep a value.
      */
-    fun getBounds(): RectF {
+    val bounds: RectF get() {
         val bounds = boundRectF
         scaleMatrix.mapRect(bounds, childRect)
         return bounds
@@ -58,7 +58,7 @@ class MaterialScaleLayout : ConstraintLayout {
     /**
      * Returns the shared scaleRect, which each call overwrites.
      */
-    fun getScaleBounds(): RectF {
+    val scaleBounds: RectF get() {
         val scaleRect = scaleRect
         scaleMatrix.mapRect(scaleRect, rectF)
         return scaleRect
@@ -99,7 +99,7 @@ class MaterialScaleLayout : ConstraintLayout {
         }
     }
 
-    fun getScale(): Float {
+    val scale: Float get() {
         return canvasScale
     }
 
@@ -126,8 +126,8 @@ class MaterialScaleLayout : ConstraintLayout {
      */
     fun getScaleValues(): FloatArray {
         val result = floatArrayOf(0f, 0f, 0f, 0f)
-        val rect = this.getBounds()
-        val scale = this.getScale()
+        val rect = this.bounds
+        val scale = this.scale
         val matrix = Matrix()
         matrix.postScale(
             scale,

@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import com.jalvetec.ffmpegkit.FFmpegKit
 import com.jalvetec.laihuabase.render.IRenderListener
 import com.jalvetec.laihuabase.render.RenderModel
-import com.jalvetec.laihuabase.render.getHeight
-import com.jalvetec.laihuabase.render.getWidth
+import com.jalvetec.laihuabase.render.height
+import com.jalvetec.laihuabase.render.width
 import com.orhanobut.logger.Logger
 import java.io.File
 import kotlin.math.roundToInt
@@ -34,7 +34,7 @@ class FFmpegEncode(
         
         //2. 初始化native编码器
         FFmpegKit.isLoad()
-        nativeInit(renderModel.renderPath, renderModel.getWidth(), renderModel.getHeight())
+        nativeInit(renderModel.renderPath, renderModel.width, renderModel.height)
     }
 
     /**

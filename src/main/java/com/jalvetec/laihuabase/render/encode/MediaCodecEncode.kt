@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import com.jalvetec.framework.utils.egltool.GLEncoder
 import com.jalvetec.laihuabase.render.IRenderListener
 import com.jalvetec.laihuabase.render.RenderModel
-import com.jalvetec.laihuabase.render.getHeight
-import com.jalvetec.laihuabase.render.getWidth
+import com.jalvetec.laihuabase.render.height
+import com.jalvetec.laihuabase.render.width
 import com.belrelia.egltool.common.GLCommon
 import com.belrelia.egltool.common.draw
 import com.belrelia.egltool.gles.GlUtil
@@ -27,7 +27,7 @@ class MediaCodecEncode(private val renderModel: RenderModel, private val listene
         }
 
     private var frameCount = 0
-    private val glEncoder = GLEncoder(File(renderModel.renderPath), renderModel.getWidth(), renderModel.getHeight())
+    private val glEncoder = GLEncoder(File(renderModel.renderPath), renderModel.width, renderModel.height)
     private var texture2dProgram: Texture2dProgram? = null
     private var textureId: Int = -1
     private var startTime: Long = 0

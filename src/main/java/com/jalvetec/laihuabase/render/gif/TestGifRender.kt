@@ -3,19 +3,20 @@ package com.jalvetec.laihuabase.render.gif
 import android.content.Context
 import android.graphics.Bitmap
 import com.jalvetec.laihuabase.constants.StorageConstants
-import com.jalvetec.laihuabase.render.gif.gifencoder.GifEncoder
-import com.jalvetec.laihuabase.render.gif.gifencoder.ImageOptions
+import com.squareup.gifencoder.GifEncoder
+import com.squareup.gifencoder.ImageOptions
 import com.jalvetec.smartoon.ui.modelling.render.IGifRender
 import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
-import pl.droidsonroids.gif.GifInfoHandle
+import pl.droidsonroids.gif.GifDecoder
+import pl.droidsonroids.gif.InputSource
 
 class TestGifRender(ctx: Context) : IGifRender {
 
-    val handler: GifInfoHandle by lazy {
-        GifInfoHandle(ctx.resources.assets.open("modelling/male/action2/clothes/1.gif"))
+    val handler: GifDecoder by lazy {
+        GifDecoder(InputSource.InputStreamSource(ctx.resources.assets.open("modelling/male/action2/clothes/1.gif")))
     }
 
     val buffer: Bitmap by lazy {

@@ -5,7 +5,7 @@ import com.jalvetec.framework.utils.file.FileTools
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.model.Sound
 import com.jalvetec.laihuabase.model.addSoundToList
-import com.jalvetec.laihuabase.model.getPath
+import com.jalvetec.laihuabase.model.path
 import com.jalvetec.laihuabase.model.secToMills
 import com.jalvetec.laihuabase.render.RenderModel
 import com.jalvetec.laihuabase.utils.Type
@@ -81,7 +81,7 @@ class AudioUtil(private val renderModel: RenderModel){
             if(it.isLoop == true){
                 it.endTime = videoTimeStamp
             }else{
-                it.endTime = min(videoTimeStamp , mediaDuration(it.getPath(),Type.Audio).toInt())
+                it.endTime = min(videoTimeStamp , mediaDuration(it.path,Type.Audio).toInt())
             }
         }
         if(soundList.isEmpty()){
@@ -144,7 +144,7 @@ class AudioUtil(private val renderModel: RenderModel){
         val tempDir = renderModel.tempFolder
         val output = StorageConstants.getWorkAudioPath(renderModel.model.id)
         soundList.forEach {
-            pathList += it.getPath()
+            pathList += it.path
             startTimeList += it.startTime
             endTimeList += it.endTime
             // Sound volume is a percentage, so 50 becomes 0.5.

@@ -136,7 +136,7 @@ class PreviewWidget : View {
         super.onSizeChanged(w, h, oldw, oldh)
         if (w > 0 && h > 0) {
             val size = globalRenderer?.getModel()?.getResolution()
-                    ?: SceneEntitySetMgr.getMTemplateModel().getResolution()
+                    ?: SceneEntitySetMgr.mTemplateModel.resolution
             val widthScale = w.toFloat() / size.width
             val heightScale = h.toFloat() / size.height
             initMarkwaterHelper(w, h)
@@ -150,7 +150,7 @@ class PreviewWidget : View {
 
     fun initMarkwaterHelper(viewWidth: Int, viewHeight: Int) {
         val nickName = AccountMgr.getAccountInfo()?.getNickname()
-        mWatermarkHelper = WatermarkHelper(context, SceneEntitySetMgr.getMTemplateModel().getOptimized(), viewWidth, viewHeight, nickName, 0.7f)
+        mWatermarkHelper = WatermarkHelper(context, SceneEntitySetMgr.mTemplateModel.optimized, viewWidth, viewHeight, nickName, 0.7f)
         mWatermarkHelper.setMEnableWaterMark(isEnableWatermark)
     }
 

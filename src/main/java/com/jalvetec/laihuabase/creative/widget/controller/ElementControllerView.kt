@@ -107,7 +107,7 @@ class ElementControllerView @JvmOverloads constructor(
     fun drawRect(canvas: Canvas) {
         // Nothing is drawn while not editing, and nothing is drawn while the layout is being both
         // scaled and moved.
-        if (state != STATE_EDIT || (scaleHelper.isScale() && scaleHelper.isMove())) {
+        if (state != STATE_EDIT || (scaleHelper.isScale && scaleHelper.isMove())) {
             return
         }
         if (mSprite == null){
@@ -200,7 +200,7 @@ class ElementControllerView @JvmOverloads constructor(
         }
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                controllerInfo.touching = onDown(event)
+                controllerInfo.isTouching = onDown(event)
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
@@ -231,7 +231,7 @@ class ElementControllerView @JvmOverloads constructor(
                         mSprite?.let {
                             controllerCallback?.doubleSelected(it)
                         }
-                        if (editDrawable.isTouchIn()) {
+                        if (editDrawable.isTouchIn) {
                             mSprite?.let {
                                 controllerCallback?.editSingleTap(it)
                             }
@@ -239,9 +239,9 @@ class ElementControllerView @JvmOverloads constructor(
                         }
                     } else if (isInRect && isConsideredTap(event, currentDownEvent) && changeSelectedSprite) {
                         setCurrentSprite()
-                    } else if (!isInRect && !resizeDrawable.isTouchIn() && !leftSideCircleDrawable.isTouchIn()
-                        && !rightSideCircleDrawable.isTouchIn()
-                        && !editDrawable.isTouchIn()
+                    } else if (!isInRect && !resizeDrawable.isTouchIn && !leftSideCircleDrawable.isTouchIn
+                        && !rightSideCircleDrawable.isTouchIn
+                        && !editDrawable.isTouchIn
                     ) {
                         shouldSelectedSprite = null
                         setState(STATE_IDLE)
@@ -284,10 +284,10 @@ class ElementControllerView @JvmOverloads constructor(
         mSprite = model
         val data = model.localData
         val isText = model is TextSprite
-        controllerInfo.enableLandscapeOrPortraitOrientationScaling = isText
+        controllerInfo.isEnableLandscapeOrPortraitOrientationScaling = isText
 
         // Sets the sprite's select flag.
-        data.select = true
+        data.isSelect = true
         viewBox = data.viewbox
         viewMatrix = data.matrix
         currentRotateDegree = data.rotate
@@ -325,26 +325,24 @@ class ElementControllerView @JvmOverloads constructor(
             currentScaleY = 1f
 
         }
-        resizeDrawable.setNormalId(
+        resizeDrawable.normalId = (
             if (isText) R.drawable.ic_rotate_thumb_normal else R.drawable.icon_scale_thumb_normal
         )
-        resizeDrawable.setPressedId(
+        resizeDrawable.pressedId = (
             if (isText) R.drawable.ic_rotate_thumb_normal else R.drawable.icon_scale_thumb_pressed
         )
         val isPhotoFrame = model is PhotoFrameSprite
-        editDrawable.setNormalId(
+        editDrawable.normalId = (
             if (isPhotoFrame) R.drawable.ic_photo_frame_add
             else if (model.isLocal) R.drawable.ic_edit_replace
             else R.drawable.ic_edit_replace
         )
-        editDrawable.setPressedId(
+        editDrawable.pressedId = (
             if (isPhotoFrame) R.drawable.ic_photo_frame_add
             else if (model.isLocal) R.drawable.ic_edit_replace
             else R.drawable.ic_edit_replace
         )
     }
-
-    private var state = STATE_IDLE
 
     private fun diagonalLength(event: MotionEvent): Float {
         val l =
@@ -358,6 +356,8 @@ class ElementControllerView @JvmOverloads constructor(
 
     val STATE_IDLE = 0
     val STATE_EDIT = 1
+
+    private var state = STATE_IDLE
 
 
     private val SINGLE_TAP = 1
@@ -466,7 +466,7 @@ class ElementControllerView @JvmOverloads constructor(
     fun cancel() {
         clearMotionHistory()
         isInRect = false
-        controllerInfo.touching = false
+        controllerInfo.isTouching = false
         currentDownEvent = null
         clearIconTouchState(
             editDrawable,
@@ -474,7 +474,7 @@ class ElementControllerView @JvmOverloads constructor(
             rightSideCircleDrawable,
             resizeDrawable
         )
-        scaleHelper.setScale(false)
+        scaleHelper.isScale = false
         scaleHelper.setMoveLayoutState(false)
 
     }
@@ -498,7 +498,7 @@ class ElementControllerView @JvmOverloads constructor(
 
     private fun clearIconTouchState(vararg iconDrawables: IconDrawable) {
         iconDrawables.forEach {
-            it.setTouchIn(false)
+            it.isTouchIn = false
         }
     }
 
@@ -652,9 +652,9 @@ class ElementControllerView @JvmOverloads constructor(
 
     private fun onMove(event: MotionEvent): Boolean {
 
-        if (state == STATE_EDIT && !scaleHelper.isScale()) {
+        if (state == STATE_EDIT && !scaleHelper.isScale) {
             //resize icon
-            if (resizeDrawable.isTouchIn()) {
+            if (resizeDrawable.isTouchIn) {
                 if (!isScale) {
                     controllerCallback?.onStartScaleAndRotate()
                     isScale = true
@@ -682,7 +682,7 @@ class ElementControllerView @JvmOverloads constructor(
                 }
                 callBack()
                 invalidate()
-            } else if (leftSideCircleDrawable.isTouchIn() || rightSideCircleDrawable.isTouchIn()) {
+            } else if (leftSideCircleDrawable.isTouchIn || rightSideCircleDrawable.isTouchIn) {
                 if (!isScale) {
                     controllerCallback?.onStartScaleAndRotate()
                     isScale = true
@@ -690,7 +690,7 @@ class ElementControllerView @JvmOverloads constructor(
                 //如果是手001勢縮放 平移的話,要點還是會在matrix上某一點,而不是手指的某一點
                 val leftBottom = MatrixUtils.getPointByMatrix(
                     viewMatrix,
-                    if (leftSideCircleDrawable.isTouchIn()) viewBox.width() else 0f,
+                    if (leftSideCircleDrawable.isTouchIn) viewBox.width() else 0f,
                     viewBox.height() / 2
                 )
 
@@ -753,8 +753,8 @@ class ElementControllerView @JvmOverloads constructor(
         } else {
             // A single finger on empty space pans the layout once its travel from the down point
             // passes touchSlop. Each move after that pans by the delta since the last event.
-            if (!resizeDrawable.isTouchIn() && !leftSideCircleDrawable.isTouchIn()
-                && !rightSideCircleDrawable.isTouchIn() && !isInRect && initialMotionY.isNotEmpty() && initialMotionY.isNotEmpty()
+            if (!resizeDrawable.isTouchIn && !leftSideCircleDrawable.isTouchIn
+                && !rightSideCircleDrawable.isTouchIn && !isInRect && initialMotionY.isNotEmpty() && initialMotionY.isNotEmpty()
             ) {
                 if (scaleHelper.isMove()) {
                     val pointerId = event.getPointerId(0)
@@ -796,7 +796,7 @@ class ElementControllerView @JvmOverloads constructor(
         for (i in scene.sprites.size.minus(1) downTo 0) {
             val sprite = scene.sprites[i]
             if (sprite == shouldSelectedSprite) {
-                sprite.localData.select = true
+                sprite.localData.isSelect = true
             }
         }
         setState(STATE_EDIT)
@@ -812,7 +812,7 @@ class ElementControllerView @JvmOverloads constructor(
             var isInMatrix =
                 isInMatrix(x, y, Matrix(sprite.localData.matrix), sprite.localData.viewbox)
             if (isInMatrix) {
-                sprite.localData.select = isInMatrix
+                sprite.localData.isSelect = isInMatrix
                 return
             }
         }

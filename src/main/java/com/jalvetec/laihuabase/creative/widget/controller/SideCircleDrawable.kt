@@ -36,7 +36,7 @@ abstract class SideCircleDrawable : IconDrawable() {
     fun onDraw(canvas: Canvas, info: ControllerInfo) {
         if (info.isEnableLandscapeOrPortraitOrientationScaling) {
             val point = getCenterPoint(info)
-            canvas.drawCircle(point.x, point.y, radius, paint)
+            canvas.drawCircle(point.x, point.y, radius.toFloat(), paint)
         }
     }
 
