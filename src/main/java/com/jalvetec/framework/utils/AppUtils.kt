@@ -27,7 +27,7 @@ class AppUtils private constructor() {
     }
 
     companion object {
-        private val mApplication: Application get() = Injection.getAppInject().getApplication()
+        private val mApplication: Application get() = Injection.appInject.application
         val INSTALL_PERMISS_CODE = 2385
         /**
          * Set on every installApp call, before the permission check, so retryInstall can repeat

@@ -65,3 +65,57 @@ fun String.hashKeyForDisk():String{
         hashCode().toString()
     }
 }
+
+object LhStringUtils {
+
+    fun getString(str: String?, def: String = ""): String = str ?: def
+
+    fun isEmpty(str: CharSequence?): Boolean = str == null || str.isEmpty()
+
+    fun isBlank(str: CharSequence?): Boolean = str == null || str.isBlank()
+
+    fun equalsIgnoreCase(a: String?, b: String?): Boolean = a.equals(b, ignoreCase = true)
+
+    /**
+     * Equal and both present: two nulls do not count as equal.
+     */
+    fun equalsExcludeNull(a: String?, b: String?): Boolean = a != null && b != null && a == b
+
+    fun parseInt(str: String?, def: Int = 0): Int = str?.trim()?.toIntOrNull() ?: def
+
+    /**
+     * A price as the server sends it ("9.90", "10.00") without trailing zeros ("9.9", "10");
+     * text that is not a number is shown as it is.
+     */
+    fun getDisplayPrice(price: String?): String {
+        val value = price?.trim()?.toBigDecimalOrNull() ?: return getString(price)
+        return value.stripTrailingZeros().toPlainString()
+    }
+
+    /**
+     * At most maxLength characters; a longer text is cut and ends with "...".
+     */
+    fun getSubStrEnd(str: String?, maxLength: Int): String {
+        val s = getString(str)
+        return if (s.length > maxLength) s.substring(0, maxLength) + "..." else s
+    }
+
+    /**
+     * Gives an address without a scheme the http scheme, so the WebView can load it.
+     */
+    fun remedyUrlHttp(url: String?): String {
+        val s = getString(url).trim()
+        return when {
+            s.isEmpty() || s.contains("://") || s.startsWith("file:") || s.startsWith("about:") -> s
+            s.startsWith("//") -> "http:$s"
+            else -> "http://$s"
+        }
+    }
+
+    /**
+     * Replaces the path segment equal to target by replacement, e.g. ".../main/12" with "/",
+     * "main", "information" gives ".../information/12".
+     */
+    fun replaceApplyUrl(url: String?, separator: String, target: String, replacement: String): String =
+        getString(url).split(separator).joinToString(separator) { if (it == target) replacement else it }
+}

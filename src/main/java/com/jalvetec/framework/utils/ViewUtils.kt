@@ -20,7 +20,10 @@ import android.widget.TextView
 import androidx.annotation.DimenRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.jalvetec.framework.inject.Injection
 
@@ -60,15 +63,13 @@ object ViewUtils {
         return intArrayOf(w_screen, h_screen)
     }
 
-    fun getScreenWidth(): Int {
-        return getPhonePixels()[0]
-    }
+    val screenWidth: Int
+        get() = getPhonePixels()[0]
 
-    fun getScreenHeight(): Int {
+    val screenHeight: Int
         // Adds the navigation bar back to the snapped height. The result can overshoot the
         // physical height when the snap above already rounded it up.
-        return getPhonePixels()[1] + getNavigationBarHeight()
-    }
+        get() = getPhonePixels()[1] + navigationBarHeight
 
     fun getStatusBarHeight(): Int {
         var result = 0
@@ -91,7 +92,7 @@ object ViewUtils {
      *
      * @return int
      */
-    fun getNavigationBarHeight(): Int {
+    val navigationBarHeight: Int get() {
         if (!checkDeviceHasNavigationBar()) return 0
         val resources: Resources = getApplication().resources
         // If the dimen is not found the identifier is 0, and getDimensionPixelSize throws rather
@@ -113,7 +114,7 @@ object ViewUtils {
     }
 
     private fun getApplication(): Application {
-        return Injection.getAppInject().getApplication()
+        return Injection.appInject.application
     }
 
     fun getDensity(): Float {
@@ -367,7 +368,7 @@ object ViewUtils {
      *
      * @return  是否为全面屏
      */
-    fun isFullDisplay() = getScreenHeight() / getScreenWidth().toFloat() > 2
+    fun isFullDisplay() = screenHeight / screenWidth.toFloat() > 2
 
     /**
      * 计算 denominator / member 的比例
@@ -642,4 +643,26 @@ object ViewUtils {
             return adjustTextSize(text, textSizeClone, maxWidth, maxHeight)
         }
     }
+}
+
+fun getS(@StringRes resId: Int): String = ViewUtils.getString(resId)
+
+fun getS(@StringRes resId: Int, vararg formatArgs: Any): String = ViewUtils.getString(resId, *formatArgs)
+
+@JvmName("getSExt")
+fun Int.getS(): String = ViewUtils.getString(this)
+
+/**
+ * Turns off the change animation, so a refreshed item does not blink.
+ */
+fun RecyclerView.closeDefAnim() {
+    (itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
+}
+
+fun RecyclerView.grid(spanCount: Int) {
+    layoutManager = GridLayoutManager(context, spanCount)
+}
+
+fun RecyclerView.linearHor() {
+    layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 }

@@ -27,11 +27,11 @@ abstract class ApiObserver<T> : ResourceObserver<T>() {
         // skipped.
         if (!isIntercepted) {
             //一些访问错误、预处理
-            Injection.getAppInject().handleNeedReLogin(e)
+            Injection.appInject.handleNeedReLogin(e)
             //全局联网错误处理、执行到这里说明该接口的onError无消费代码
             Single.just(e)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(Injection.getAppInject().defErrorHandler)
+                    .subscribe(Injection.appInject.defErrorHandler)
         }
     }
 

@@ -49,7 +49,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             mMediaMetadataRetriever.setDataSource(path)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
     }
 
@@ -57,7 +57,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             mMediaMetadataRetriever.setDataSource(uri, headers)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
     }
 
@@ -65,7 +65,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             mMediaMetadataRetriever.setDataSource(fd)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
     }
 
@@ -73,7 +73,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             mMediaMetadataRetriever.setDataSource(fd, offset, length)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
     }
 
@@ -81,7 +81,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             mMediaMetadataRetriever.setDataSource(context, uri)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
     }
 
@@ -93,7 +93,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             return mMediaMetadataRetriever.getFrameAtTime()
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
         return null
     }
@@ -102,7 +102,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             return mMediaMetadataRetriever.getFrameAtTime(timeUs, option)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
         return null
     }
@@ -111,7 +111,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             return mMediaMetadataRetriever.getScaledFrameAtTime(timeUs, width, height)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
         return null
     }
@@ -120,7 +120,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             return mMediaMetadataRetriever.getScaledFrameAtTime(timeUs, option, width, height)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
         return null
     }
@@ -129,7 +129,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             mMediaMetadataRetriever.setSurface(surface)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
     }
 
@@ -137,7 +137,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             return mMediaMetadataRetriever.getEmbeddedPicture()
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
 
         return null
@@ -147,7 +147,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             return mMediaMetadataRetriever.extractMetadata(key)
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
         return ""
     }
@@ -160,7 +160,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
         try {
             mMediaMetadataRetriever.release()
         } catch (e: Exception) {
-            Logger.t(TAG).e( e.message)
+            Logger.t(TAG).e(e.message.orEmpty())
         }
     }
 
