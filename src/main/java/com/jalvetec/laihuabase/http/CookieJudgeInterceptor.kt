@@ -30,7 +30,7 @@ class CookieJudgeInterceptor : Interceptor {
                 // downstream.
                 val contentString = buffer.clone().readString(Charset.forName("UTF-8"))
                 if (!contentString.isNullOrBlank()) {
-                    JsonUtils.parseJson<ArrayMap<String, Any?>>(contentString)?.let {
+                    JsonUtils.parseJson(contentString)?.let {
                         if (it.containsKey(RESULT_DATA_CODE_FIELD)) {
                             val code = it[RESULT_DATA_CODE_FIELD]
                             if (code is Number) {

@@ -122,7 +122,7 @@ class PayHelper(val activity: Activity
     }
 
     private val billingStateListener = object : BillingClientStateListener {
-        override fun onBillingSetupFinished(billingResult: BillingResult?) {
+        override fun onBillingSetupFinished(billingResult: BillingResult) {
             if (billingResult != null) {
                 JalvetecLogger.d("onBillingSetupFinished ${billingResult.debugMessage}")
                 mGoogleInitCallback.invoke(billingResult.responseCode)
@@ -302,7 +302,7 @@ class PayHelper(val activity: Activity
                 for (purchase in this) {
                     // The first purchase whose sku equals the id is returned; any later matching
                     // entries are ignored.
-                    if (sku == purchase.sku) {
+                    if (sku == purchase.skus.firstOrNull()) {
                         return purchase
                     }
                 }
@@ -321,7 +321,7 @@ class PayHelper(val activity: Activity
         if (purchasesResult != null) {
             purchasesResult.purchasesList?.apply {
                 for (purchase in this) {
-                    Logger.t(TAG).d("查询到未消耗商品 -> ${purchase.sku},是否已确认？${purchase.isAcknowledged}，" +
+                    Logger.t(TAG).d("查询到未消耗商品 -> ${purchase.skus.firstOrNull()},是否已确认？${purchase.isAcknowledged}，" +
                         "是否已购买${purchase.purchaseState === Purchase.PurchaseState.PURCHASED}")
                     result.add(purchase)
                 }

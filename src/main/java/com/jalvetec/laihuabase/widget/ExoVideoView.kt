@@ -8,11 +8,10 @@ import android.util.AttributeSet
 import android.view.TextureView
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -41,7 +40,7 @@ class ExoVideoView @JvmOverloads constructor(context : Context, attrs : Attribut
      * with the view, using the application context.
      */
     private val exoPlayer : SimpleExoPlayer by lazy {
-        ExoPlayerFactory.newSimpleInstance(Utils.appContext, DefaultTrackSelector())
+        SimpleExoPlayer.Builder(Utils.appContext).setTrackSelector(DefaultTrackSelector()).build()
                 .also {
                     it.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
                 }
@@ -80,7 +79,7 @@ class ExoVideoView @JvmOverloads constructor(context : Context, attrs : Attribut
                 && playerState == STATE_PAUSED
 
     private fun init(){
-        exoPlayer.addListener(object : Player.DefaultEventListener(){
+        exoPlayer.addListener(object : Player.EventListener {
             private var playReady = false
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 Logger.d("playWhenReady $playWhenReady playbackState $playbackState")
@@ -240,7 +239,7 @@ class ExoVideoView @JvmOverloads constructor(context : Context, attrs : Attribut
         Logger.t(this@ExoVideoView.javaClass.name).d(" uri is $uri: ")
         val factory = DefaultDataSourceFactory(Utils.appContext,
                 Util.getUserAgent(Utils.appContext, Utils.appContext.packageName))
-        mediaSource = ExtractorMediaSource.Factory(factory)
+        mediaSource = ProgressiveMediaSource.Factory(factory)
                 .createMediaSource(uri)
         exoPlayer.prepare(mediaSource!!)
     }

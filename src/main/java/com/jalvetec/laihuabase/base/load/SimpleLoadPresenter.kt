@@ -44,7 +44,7 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
 
     //默认第一页从1 开始
     private var curPage: Int = 1
-    private var numDataOfPage = 10
+    protected open var numDataOfPage = 10
 
     /**
      * Lazy and published once, so every load shares the same one-second timer: the loading view
@@ -170,7 +170,7 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
                     loadingPublisher.connect()
                 }
 
-        loadDisposable = callBack(observable,
+        loadDisposable = observable.callBack(
                 { data ->
                     Logger.t(TAG).d("load onLoadSucceed : ")
                     processDataSuccess(data)
@@ -221,7 +221,7 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
         // the existing list, so the view gets the whole accumulated list, not just the new page.
         val observable = Observable.just(mData)
                 .zipWith(getApiDataSrc(mIsForceUpdate, true).buildScheduler(), getMoreDataMerger())
-        loadMoreDisposable = callBack(observable,
+        loadMoreDisposable = observable.callBack(
                 { data ->
                     Logger.t(TAG).d("loadMore onLoadSucceed : ")
                     this.mData = data
@@ -320,11 +320,11 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
         }
         // Page count is the ceiling of total over page size, e.g. total 23 with 10 per page gives
         // 3 pages; a page size of 0 throws ArithmeticException here.
-        val mod = mData!!.total % getNumDataOfPage()
+        val mod = mData!!.total % numDataOfPage
         val pageCount = if (mod == 0) {
-            mData!!.total / getNumDataOfPage()
+            mData!!.total / numDataOfPage
         } else {
-            mData!!.total / getNumDataOfPage() + 1
+            mData!!.total / numDataOfPage + 1
         }
         // curPage counts pages already shown, so more data exists only while it is below the page
         // count; a null mData has been treated as no more data.
@@ -340,14 +340,6 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
             curPage = 1
             return curPage
         }
-    }
-
-    protected open fun getNumDataOfPage(): Int {
-        return numDataOfPage
-    }
-
-    protected open fun setNumDataOfPage(numDataOfPage: Int) {
-        this.numDataOfPage = numDataOfPage
     }
 
     private fun stopLoadMore() {

@@ -3,10 +3,9 @@ package com.jalvetec.laihuabase.utils.player
 import android.net.Uri
 import android.os.Handler
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -27,7 +26,7 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound):
      */
     internal val exoPlayer : SimpleExoPlayer by lazy {
         val trackSelector = DefaultTrackSelector()
-        val simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(Utils.getAppContext(), trackSelector)
+        val simpleExoPlayer = SimpleExoPlayer.Builder(Utils.getAppContext()).setTrackSelector(trackSelector).build()
         // only audio is played, so the first video renderer is disabled
         for (i in 0 until simpleExoPlayer.rendererCount) {
             val type = simpleExoPlayer.getRendererType(i)
@@ -51,7 +50,7 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound):
     private val mediaSource by lazy {
         val dataSourceFactory = DefaultDataSourceFactory(Utils.getAppContext(),
             Util.getUserAgent(Utils.getAppContext(), Utils.getAppContext().packageName))
-        ExtractorMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(Uri.fromFile(File(path)))
     }
     internal var duration = 0

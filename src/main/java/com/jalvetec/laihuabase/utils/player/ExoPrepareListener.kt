@@ -9,7 +9,7 @@ import kotlin.math.min
  * clamped for non-looping sounds.
  */
 class ExoPrepareListener(private val owner: ExoAudioPlayer,
-                         private val emitter: CompletableEmitter) : Player.DefaultEventListener() {
+                         private val emitter: CompletableEmitter) : Player.EventListener {
 
     override fun onLoadingChanged(isLoading: Boolean) {
         if(!isLoading){
