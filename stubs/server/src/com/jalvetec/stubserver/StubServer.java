@@ -293,6 +293,7 @@ public class StubServer {
             case "GET home/category": return materialCategories(p);
             case "GET common/material": return material(p, user);
             case "GET common/material/templateData": return templateJson(p.get("id"));
+            case "GET common/material/browse": return browse(p.get("id"));
             case "GET user/vip": return list(select(vip, v -> true, user));
             case "GET register/account": return findUser(p.get("acc")) == null
                     ? result(OK, "available", null) : fail(ACCOUNT_EXISTS, "This account already exists");
@@ -433,6 +434,20 @@ public class StubServer {
         }
         Predicate<JsonObject> filter = templateFilter(p);
         return page(select(source, o -> (type == TEMPLATE_TYPE || type == 0 || o.get("type").getAsInt() == type) && filter.test(o), user), p);
+    }
+
+    /** Counts one view of the template or material. */
+    private JsonObject browse(String id) {
+        for (JsonArray source : new JsonArray[]{templates, materials}) {
+            for (JsonElement e : source) {
+                JsonObject o = e.getAsJsonObject();
+                if (o.get("id").getAsString().equals(id)) {
+                    o.addProperty("timesOfBrowse", o.get("timesOfBrowse").getAsInt() + 1);
+                    return result(OK, "Recorded", null);
+                }
+            }
+        }
+        return fail(NOT_FOUND, "No item " + id);
     }
 
     /** TemplateJsonData: the template's JSON text as a string in data, as the editor parses it. */
