@@ -306,7 +306,7 @@ public class StubServer {
             case "POST register": return register(p.get("email"), p.get("psw"), p.get("source"));
             case "POST login": return login(p.get("account"), p.get("psw"), ex);
             case "GET session/new": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(newSession(user, ex));
-            case "GET user/info": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(user);
+            case "GET user/info": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(user.deepCopy());
             case "PUT user/info": return editUser(user, p);
             case "PUT logout": return logout(ex);
             default: return null;
@@ -563,7 +563,7 @@ public class StubServer {
         for (byte x : b) token.append(String.format("%02x", x));
         sessions.put(token.toString(), user.get("id").getAsLong());
         ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/");
-        return user;
+        return user.deepCopy();
     }
 
     private static String sessionToken(HttpExchange ex) {
