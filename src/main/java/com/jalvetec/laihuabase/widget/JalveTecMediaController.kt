@@ -119,12 +119,12 @@ class JalveTecMediaController : ConstraintLayout, View.OnClickListener, SeekBar.
         }
 
         compositeDisposable += videoView.onReady().subscribe {
-            Logger.t(TAG).d("视频宽高 w = %d,h = %d", videoView.getVideoWidth(), videoView.getVideoHeight())
+            Logger.t(TAG).d("视频宽高 w = %d,h = %d", videoView.videoWidth, videoView.videoHeight)
             loadView.clearAnimation()
             loadView.visibility = View.INVISIBLE
-            videoWidth = videoView.getVideoWidth()
-            videoHeight = videoView.getVideoHeight()
-            mDuration = videoView.getDuration()
+            videoWidth = videoView.videoWidth
+            videoHeight = videoView.videoHeight
+            mDuration = videoView.duration
             seekBar.max = mDuration
             refreshVideoSize()
         }
@@ -320,7 +320,7 @@ class JalveTecMediaController : ConstraintLayout, View.OnClickListener, SeekBar.
     private fun togglePlayStateUi() {
         timerController()
         when {
-            videoView.isPlaying() -> {
+            videoView.isPlaying -> {
                 btnPlay.visibility = View.VISIBLE
                 btnPause.visibility = View.GONE
                 onPause()
@@ -351,10 +351,10 @@ class JalveTecMediaController : ConstraintLayout, View.OnClickListener, SeekBar.
     private fun showController() {
         // The bar only appears once a duration is known, so taps before onReady do nothing; play
         // and pause buttons are synced only in states where playback has begun.
-        if (videoView.getDuration() > 0) {
+        if (videoView.duration > 0) {
             bottomController.visibility = View.VISIBLE
             if (state == State.PLAYING || state == State.PAUSE || state == State.END) {
-                if (videoView.isPlaying()) {
+                if (videoView.isPlaying) {
                     showPauseButton()
                 } else {
                     showPlayButton()
@@ -487,7 +487,7 @@ class JalveTecMediaController : ConstraintLayout, View.OnClickListener, SeekBar.
         if (state == State.PLAYING || state == State.PAUSE || state == State.END) {
             // Seeking happens only once playback has started; in LOADING, BUFFERING or ERROR the
             // dragged position is ignored.
-            videoView.seekTo(seekBar.progress)
+            videoView.seekTo(seekBar.progress.toLong())
             start()
         }
     }

@@ -112,7 +112,7 @@ class OvalIndicator : LinearLayout {
         /**
          * Dot diameter and gap, both in dp and converted to pixels with dip2px.
          */
-        val DEFAULT_R = 6
-        val DEFAULT_MAR = 20
+        val DEFAULT_R = 6f
+        val DEFAULT_MAR = 20f
     }
 }

@@ -29,8 +29,8 @@ class LhCoverTransformation(val whRatio: Float = 0.75f) : BitmapTransformation()
         outHeight: Int
     ): Bitmap {
         var src: Bitmap? = toTransform
-        val w = src.width
-        val h = src.height
+        val w = toTransform.width
+        val h = toTransform.height
         return if (w > h){
             //超出部分裁剪中间一块,dst为w / h比例的矩形
             val viewHeight = outHeight

@@ -34,10 +34,10 @@ class RoundCorner : BitmapTransformation {
     ) {
         // the id is built from the dp values before conversion
         ID = "com.jalvetec.laihuabase.RoundCorner$leftTop$rightTop$leftBottom$rightBottom"
-        this.leftTop = ViewUtils.dip2px(leftTop)
-        this.rightTop = ViewUtils.dip2px(rightTop)
-        this.leftBottom = ViewUtils.dip2px(leftBottom)
-        this.rightBottom = ViewUtils.dip2px(rightBottom)
+        this.leftTop = ViewUtils.dip2pxReal(leftTop)
+        this.rightTop = ViewUtils.dip2pxReal(rightTop)
+        this.leftBottom = ViewUtils.dip2pxReal(leftBottom)
+        this.rightBottom = ViewUtils.dip2pxReal(rightBottom)
         ID_BYTES = ID.toByteArray(Key.CHARSET)
     }
 

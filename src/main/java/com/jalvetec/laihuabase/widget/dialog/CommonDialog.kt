@@ -135,7 +135,7 @@ class CommonDialog : DialogFragment() {
      * Adds the fragment with commitAllowingStateLoss, so showing after the host's state was saved
      * does not throw; nothing is added once the manager is destroyed.
      */
-    override fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         if (!manager.isDestroyed) {
             val ft = manager.beginTransaction()
             ft.add(this, tag)

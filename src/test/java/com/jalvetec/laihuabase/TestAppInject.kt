@@ -1,0 +1,35 @@
+package com.jalvetec.laihuabase
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import com.jalvetec.framework.inject.IAppInject
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
+import java.io.File
+
+/**
+ * The application hooks the base layer reads, on Robolectric's application; counts video-list
+ * refresh requests (the account-cleared signal).
+ */
+class TestAppInject(override val application: Application) : IAppInject {
+    var mineVideoUpdates = 0
+
+    override val mainHandler = Handler(Looper.getMainLooper())
+    override fun getFile(url: String, out: File, progress: (loaded: Float, total: Float) -> Unit) = false
+    override val defaultShareIcon = 0
+    override val defaultCompleteDrawRes = 0
+    override val defaultSureDrawRes = 0
+    override val defaultCancelDrawRes = 0
+    override val hasNotch = false
+    override fun loadImgFile(url: String): File? = null
+    override val defErrorHandler = object : SingleObserver<Throwable> {
+        override fun onSubscribe(d: Disposable) {}
+        override fun onSuccess(t: Throwable) {}
+        override fun onError(e: Throwable) {}
+    }
+    override fun notifyMineVideoUpdate() {
+        mineVideoUpdates++
+    }
+    override fun handleNeedReLogin(e: Throwable) {}
+}
