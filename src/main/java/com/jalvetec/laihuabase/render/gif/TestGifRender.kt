@@ -39,7 +39,7 @@ class TestGifRender(ctx: Context) : IGifRender {
         ImageOptions().apply {
             // The delay per frame is the GIF's whole duration, not that duration split across its
             // frames.
-            setDelay(handler.duration ,TimeUnit.MILLISECONDS);
+            setDelay(handler.duration.toLong() ,TimeUnit.MILLISECONDS);
         }
     }
 
