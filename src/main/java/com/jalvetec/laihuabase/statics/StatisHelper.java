@@ -62,7 +62,7 @@ public class StatisHelper {
     public static void onEvent(String eventId, String label) {
         if (LhStringUtils.INSTANCE.isBlank(eventId))
             return;
-        MobclickAgent.onEvent(Injection.getAppInject().getApplication(), eventId, LhStringUtils.INSTANCE.getString(label));
+        MobclickAgent.onEvent(Injection.getAppInject().getApplication(), eventId, LhStringUtils.INSTANCE.getString(label, ""));
     }
 
     public static void onEvent(String eventId, Map<String, String> map) {

@@ -1,6 +1,6 @@
 package com.jalvetec.laihuabase.http
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.jalvetec.framework.inject.Injection
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.laihuabase.TestAppInject
@@ -48,7 +48,7 @@ class ApiTest {
 
     @Before
     fun setUp() {
-        appInject = TestAppInject(ApplicationProvider.getApplicationContext())
+        appInject = TestAppInject(RuntimeEnvironment.getApplication())
         Injection.appInject = appInject
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { ex ->
