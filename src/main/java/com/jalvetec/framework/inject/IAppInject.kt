@@ -13,13 +13,13 @@ interface IAppInject {
      * Default body does nothing, so implementers that don't support cloud upload can skip
      * overriding it.
      */
-    fun addCloudUpload(path: String, duration: Long, direction: Int) {}
+    fun addCloudUpload(path: String?, duration: Long, direction: Int) {}
 
     val application: Application
 
-    val mainHandler: Handler
+    val mainHandler: Handler?
 
-    fun openVideo(activity: AppCompatActivity, path: String) {}
+    fun openVideo(activity: AppCompatActivity, path: String?) {}
 
     /**
      * Reports progress through the callback while downloading into out; an I/O failure is thrown

@@ -21,6 +21,9 @@ fun String.compatColorText(): String = when {
 
 fun parseColor(color: String): Int = parseColor(color, Color.BLACK)
 
+@JvmName("parseColorExt")
+fun String.parseColor(): Int = parseColor(this)
+
 fun parseColor(colorS: String, defColor: Int): Int {
     // "0xFF0000" becomes "#FF0000" and "FF0000" becomes "#FF0000" before parsing.
     val nativeColor = colorS.compatColorText()
@@ -33,6 +36,9 @@ fun parseColor(colorS: String, defColor: Int): Int {
 }
 
 fun String?.getReal(def: String = ""):String = LhStringUtils.getString(this, def)
+
+@JvmName("getRealOf")
+fun getReal(str: String?, def: String = ""): String = str.getReal(def)
 
 /**
  * 把列表元素经transform转换为String后用逗号拼接起来，无效的转换结果会被跳过

@@ -14,3 +14,9 @@ fun toastS(content: String) {
 fun toastS(@StringRes idRes: Int) {
     ToastUtils.showLimited(idRes)
 }
+
+@JvmName("toastSExt")
+fun String.toastS() = toastS(this)
+
+@JvmName("toastSResExt")
+fun Int.toastS() = toastS(this)

@@ -87,7 +87,7 @@ object AccountUtils{
 
     fun clearAccountInfo() {
         // Notifies before clearing, so listeners run while the old account data is still present.
-        Injection.getAppInject().notifyMineVideoUpdate()
+        Injection.appInject.notifyMineVideoUpdate()
         cookie.clear()
         userId = 0L
         SPUtils.remove(KEY_COOKIE)

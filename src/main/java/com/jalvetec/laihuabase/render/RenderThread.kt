@@ -232,7 +232,7 @@ class RenderThread(
             Logger.t(TAG).d("渲染失败，当前帧数%d", mCurrentFrame)
             //使用友盟上报错误
             MobclickAgent.
-            reportError(Utils.getAppContext(), e)
+            reportError(Utils.appContext, e)
             // Exceptions during template rendering report -806; a failed template preparation
             // reports -802 earlier.
             mListener.onRenderFailure(-806)

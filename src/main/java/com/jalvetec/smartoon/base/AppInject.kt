@@ -17,19 +17,19 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class AppInject : IAppInject{
-    override fun getDefaultCancelDrawRes(): Int {
+    override val defaultCancelDrawRes: Int get() {
         return 0
     }
 
-    override fun getDefaultCompleteDrawRes(): Int {
+    override val defaultCompleteDrawRes: Int get() {
         return 0
     }
 
-    override fun getDefaultSureDrawRes(): Int {
+    override val defaultSureDrawRes: Int get() {
         return 0
     }
 
-    override fun getDefaultShareIcon(): Int {
+    override val defaultShareIcon: Int get() {
         return 0
     }
 
@@ -40,11 +40,11 @@ class AppInject : IAppInject{
         return null
     }
 
-    override fun getApplication(): Application {
+    override val application: Application get() {
         return JalveTecApplication.getInstance()
     }
 
-    override fun getDefErrorHandler(): SingleObserver<Throwable> {
+    override val defErrorHandler: SingleObserver<Throwable> get() {
         return object :SingleObserver<Throwable>{
             /**
              * Errors arrive through onSuccess as the value; only a non-null message is shown as a
@@ -61,11 +61,11 @@ class AppInject : IAppInject{
     /**
      * Returning null means callers must supply their own Handler.
      */
-    override fun getMainHandler(): Handler? {
+    override val mainHandler: Handler? get() {
         return null
     }
 
-    override fun getHasNotch(): Boolean {
+    override val hasNotch: Boolean get() {
         return JalveTecApplication.getInstance().hasNotch
     }
 

@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentPagerAdapter
 /**
  * One page per title: page i is a new instance of fragments[i] with args[i] (when given).
  */
-class ViewPagerAdapter(
+class ViewPagerAdapter<T>(
     fm: FragmentManager,
-    private val titles: List<String>,
+    private val titles: List<T>,
     private val fragments: List<Class<*>>,
     private val args: List<Bundle?>? = null
 ) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
@@ -25,7 +25,7 @@ class ViewPagerAdapter(
 
     override fun getCount(): Int = titles.size
 
-    override fun getPageTitle(position: Int): CharSequence = titles[position]
+    override fun getPageTitle(position: Int): CharSequence = titles[position].toString()
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
         curFragment = item as? Fragment

@@ -28,6 +28,9 @@ fun parsetLHTime(time: Long): String {
     }
 }
 
+@JvmName("parsetLHTimeExt")
+fun Long.parsetLHTime(): String = parsetLHTime(this)
+
 /**
  * UTC 时间字符串 -> 本地日期 yyyy-MM-dd
  */

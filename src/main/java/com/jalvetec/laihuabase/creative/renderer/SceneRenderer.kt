@@ -200,7 +200,7 @@ class SceneRenderer(val scene: Scene) {
     private fun tryPreloadEnterLottieDrawable() {
         if (!scene.enterEffect.type.isLottieTransform()) return
         if (enterLottieDrawable != null) return
-        val result = LottieCompositionFactory.fromRawResSync(Injection.getAppInject().getApplication(), scene.enterEffect.type.getLottieId())
+        val result = LottieCompositionFactory.fromRawResSync(Injection.appInject.application, scene.enterEffect.type.getLottieId())
         val value = result.value
         if (value != null) {
             val drawable = LottieDrawable()

@@ -27,7 +27,7 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound):
      */
     internal val exoPlayer : SimpleExoPlayer by lazy {
         val trackSelector = DefaultTrackSelector()
-        val simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(Utils.getAppContext(), trackSelector)
+        val simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(Utils.appContext, trackSelector)
         // only audio is played, so the first video renderer is disabled
         for (i in 0 until simpleExoPlayer.rendererCount) {
             val type = simpleExoPlayer.getRendererType(i)
@@ -49,8 +49,8 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound):
      * Plays a local file, so the path is wrapped into a file Uri.
      */
     private val mediaSource by lazy {
-        val dataSourceFactory = DefaultDataSourceFactory(Utils.getAppContext(),
-            Util.getUserAgent(Utils.getAppContext(), Utils.getAppContext().packageName))
+        val dataSourceFactory = DefaultDataSourceFactory(Utils.appContext,
+            Util.getUserAgent(Utils.appContext, Utils.appContext.packageName))
         ExtractorMediaSource.Factory(dataSourceFactory)
             .createMediaSource(Uri.fromFile(File(path)))
     }

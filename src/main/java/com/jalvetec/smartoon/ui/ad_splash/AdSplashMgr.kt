@@ -100,7 +100,7 @@ object AdSplashMgr {
         // The full URL is appended as-is after "/ad_splash/", so any slashes in it become nested
         // directories in the cache path.
         return TextUtils.concat(
-                Injection.getAppInject().application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.toString()
+                Injection.appInject.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.toString()
                         + "/ad_splash/",
                 url).toString()
     }

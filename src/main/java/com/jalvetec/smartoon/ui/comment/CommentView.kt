@@ -183,7 +183,7 @@ class CommentView @JvmOverloads constructor(val videoId: String, val authorId: L
                 .subscribe(Consumer {
                     mRefreshView.finishLoadmore()
                     if (it.isSuccess()) {
-                        val datas = mAdapter.getData()
+                        val datas = mAdapter.data
                         // isRefresh is cleared at the end of every successful-or-not response, so
                         // only the first response after refreshList() clears the existing items.
                         if (isRefresh) {

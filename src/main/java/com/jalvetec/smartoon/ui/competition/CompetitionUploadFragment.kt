@@ -74,7 +74,7 @@ class CompetitionUploadFragment : AbsRefreshFragment<LocalMedia>() {
                 item.click {
                     // Debounces rapid taps so a double tap cannot select and then immediately
                     // clear the same item.
-                    if(!toofastChecker.isTooFast) {
+                    if(!toofastChecker.isTooFast()) {
                         // Position is -1 (NO_POSITION) while the holder is detached or mid-layout;
                         // in that case the selection is left unchanged.
                         val pos = vh.getAdapterPosition()

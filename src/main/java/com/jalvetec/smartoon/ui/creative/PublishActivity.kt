@@ -776,7 +776,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
     private fun showUploadSuccess() {
         mLoadingDialog?.dismissAllowingStateLoss()
         mLoadingDialog = null
-        Injection.getAppInject().notifyMineVideoUpdate()
+        Injection.appInject.notifyMineVideoUpdate()
         startActivity(VideoShareActivity::class.java,
             "videoUrl" to mExportData!!.videoUrl,
             "videoPath" to mExportData!!.videoPath,

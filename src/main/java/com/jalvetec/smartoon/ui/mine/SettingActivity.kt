@@ -184,7 +184,7 @@ class SettingActivity : BaseActivity<IBasePresenter>() {
     fun getCacheSize(): String {
         // Glide's photo cache size plus the API cache size, in MB. Totals of 0.001 or less show as
         // "0MB" instead of a tiny formatted value.
-        return (StorageTools.getFileDirectoryTotalMB(Glide.getPhotoCacheDir(Injection.getAppInject().getApplication())) + ApiCacheMgr.getApiCacheSize()).let {
+        return (StorageTools.getFileDirectoryTotalMB(Glide.getPhotoCacheDir(Injection.appInject.application)) + ApiCacheMgr.getApiCacheSize()).let {
             if (it <= 0.001f)
                 "0MB"
             else

@@ -300,7 +300,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        notifyGallery(this, path)
+                        this.notifyGallery(path)
                         dialog(R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
                             dialog.round(5f)
                             dialog.nielian_king_i_know.click {

@@ -150,7 +150,7 @@ object SplashMgr {
     }
 
     private fun getCacheBgPath(url :String) :String{
-        val externalFilesDir = Injection.getAppInject().application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        val externalFilesDir = Injection.appInject.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 
         // The full URL is appended to the directory, so any slashes in it become subdirectories.
         val filePath = TextUtils.concat(externalFilesDir!!.toString() + "/splash/", url)
