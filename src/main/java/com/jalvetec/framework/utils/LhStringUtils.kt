@@ -74,6 +74,7 @@ fun String.hashKeyForDisk():String{
 
 object LhStringUtils {
 
+    @JvmOverloads
     fun getString(str: String?, def: String = ""): String = str ?: def
 
     fun isEmpty(str: CharSequence?): Boolean = str == null || str.isEmpty()

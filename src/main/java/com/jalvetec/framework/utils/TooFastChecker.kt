@@ -7,16 +7,20 @@ import android.os.SystemClock
  * restart the interval.
  */
 class TooFastChecker {
-    private var lastTime = 0L
+    private var lastTime = NONE
 
     fun isTooFast(interval: Long = 1000L): Boolean {
         val now = SystemClock.elapsedRealtime()
-        if (lastTime != 0L && now - lastTime < interval) return true
+        if (lastTime != NONE && now - lastTime < interval) return true
         lastTime = now
         return false
     }
 
     fun cancel() {
-        lastTime = 0L
+        lastTime = NONE
+    }
+
+    private companion object {
+        const val NONE = -1L
     }
 }

@@ -58,7 +58,7 @@ class StorageConstants {
         fun getWorkMainPath(workId: String): String? {
             val file = File(String.format("%s/%s", WORK_MAIN_PATH, workId))
             if (!file.exists()) file.mkdirs()
-            FileTools.getInstance().makeNomediaFile("$WORK_MAIN_PATH/$workId/")
+            FileTools.instance.makeNomediaFile("$WORK_MAIN_PATH/$workId/")
             return if (file.exists()) String.format("%s/%s", WORK_MAIN_PATH, workId) else null
         }
 

@@ -71,7 +71,7 @@ class RenderThread(
             try {
                 kit = VideoKit(videoPath)
             } catch (e: Exception) {
-                val deleteResult = FileTools.getInstance().deleteFileOrFolder(videoPath)
+                val deleteResult = FileTools.instance.deleteFileOrFolder(videoPath)
                 Logger.t(TAG).d("加载片头%s 失败 %s 删除结果？%s", videoPath, e.localizedMessage, deleteResult)
                 e.printStackTrace()
             }

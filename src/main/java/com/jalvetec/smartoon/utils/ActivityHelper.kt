@@ -141,7 +141,7 @@ fun gotoMarkets(activity: Activity, marketPg: String) {
     try {
         // The market link always points at this application's own package, taken from the injected
         // Application and not from a parameter.
-        val uri = Uri.parse("market://details?id=" + Injection.appInject.getApplication().packageName)
+        val uri = Uri.parse("market://details?id=" + Injection.appInject.application.packageName)
         val intent = Intent(Intent.ACTION_VIEW).apply {
             data = uri
         }

@@ -115,7 +115,7 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
         val adapter = competition_viewpager.adapter
         // This cast throws if the pager's adapter is not a ViewPagerAdapter. Only the visible page
         // reloads, and only when it is an AbsRefreshFragment.
-        val vpAdapter = adapter as ViewPagerAdapter
+        val vpAdapter = adapter as ViewPagerAdapter<*>
         val fragment = vpAdapter.getCurFragment()
         if(fragment is AbsRefreshFragment<*>)
             fragment.simplePresenter.doLoadData(true)
