@@ -8,13 +8,15 @@ import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * One page per title: page i is a new instance of fragments[i] with args[i] (when given).
+ * The pages learn that they show through setUserVisibleHint.
  */
+@Suppress("DEPRECATION")
 class ViewPagerAdapter<T>(
     fm: FragmentManager,
     private val titles: List<T>,
     private val fragments: List<Class<*>>,
     private val args: List<Bundle?>? = null
-) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+) : FragmentPagerAdapter(fm) {
 
     private var curFragment: Fragment? = null
 

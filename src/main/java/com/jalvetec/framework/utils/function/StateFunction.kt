@@ -41,8 +41,8 @@ fun View.roundArray(radii: FloatArray, solidColor: Int = Color.WHITE) = roundArr
 /**
  * Ends as half circles: the radius is half the laid-out height.
  */
-fun View.roundHeight(solidColor: Int = Color.WHITE) {
-    post { background = RoundDrawable(height / 2f, solidColor).build() }
+fun View.roundHeight(solidColor: Int = Color.WHITE, strokeWidth: Float = 0f, strokeColor: Int = 0) {
+    post { background = RoundDrawable(height / 2f, solidColor, strokeWidth, strokeColor).build() }
 }
 
 private fun stateDrawable(state: Int, normal: Drawable, other: Drawable): StateListDrawable = StateListDrawable().apply {
@@ -89,11 +89,11 @@ fun ImageView.pressSrc(normalRes: Int, pressedRes: Int) {
     setImageDrawable(getPressDrawable(normalRes, pressedRes))
 }
 
-fun View.press(pressed: Drawable, normal: Drawable) {
+fun View.press(normal: Drawable, pressed: Drawable) {
     background = stateDrawable(android.R.attr.state_pressed, normal, pressed)
 }
 
-fun View.pressColor(normal: Int, pressed: Int) = press(ColorDrawable(pressed), ColorDrawable(normal))
+fun View.pressColor(normal: Int, pressed: Int) = press(ColorDrawable(normal), ColorDrawable(pressed))
 
 fun View.selectedColor(normal: Int, selected: Int) {
     background = getSelectedDrawable(ColorDrawable(normal), ColorDrawable(selected))
