@@ -1,14 +1,13 @@
 package com.jalvetec.imgselector.entity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A folder of media (the first one a loader gives holds all of them), newest first.
  */
 public class LocalMediaFolder {
     private String name;
-    private List<LocalMedia> images = new ArrayList<>();
+    private final ArrayList<LocalMedia> images = new ArrayList<>();
 
     public LocalMediaFolder(String name) {
         this.name = name;
@@ -18,7 +17,7 @@ public class LocalMediaFolder {
         return name;
     }
 
-    public List<LocalMedia> getImages() {
+    public ArrayList<LocalMedia> getImages() {
         return images;
     }
 }
