@@ -159,7 +159,7 @@ class TextureMovieEncoder : Runnable {
         val timestamp = startTime + macroTime
         if (timestamp == 0L) {
             JalvetecLogger.t(TAG)
-            JalvetecLogger.d(TAG, "HEY: got SurfaceTexture with timestamp of zero")
+            JalvetecLogger.d(tag = TAG, msg = "HEY: got SurfaceTexture with timestamp of zero")
             return
         }
 
