@@ -44,6 +44,7 @@ import java.util.function.Predicate;
 public class StubServer {
     static final int OK = 200, NOT_LOGGED_IN = 401, NOT_FOUND = 404, ACCOUNT_EXISTS = 2001,
             BAD_PARAM = 4000, WRONG_PASSWORD = 4001, NO_ACCOUNT = 4004, WRONG_CODE = 4005, NOT_VERIFIED = 4006;
+    static final int NOT_ENOUGH_COINS = 4002, NONE_LEFT = 4003, NOT_ALLOWED = 403, DUPLICATE = 4009, NOT_CONFIRMED = 4010;
     static final int TEMPLATE_TYPE = 8;
     private static final String SESSION_COOKIE = "EGG_SESS";
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -60,6 +61,10 @@ public class StubServer {
     private final Map<String, Long> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Set<String> verified = new HashSet<>();
+    /** Per user: lists by kind (draft, video, upvideo, pic, music, inform, order, lesson). */
+    private final Map<Long, Map<String, List<JsonObject>>> owned = new HashMap<>();
+    private final Path uploads;
+    private long seq;
 
     public static StubServer start() {
         return start(0);
@@ -80,6 +85,7 @@ public class StubServer {
 
     private StubServer(Path dir, int port) throws IOException {
         this.dir = dir;
+        uploads = Files.createTempDirectory("stub-server-uploads");
         config = read("config.json").getAsJsonObject();
         styles = read("styles.json").getAsJsonArray();
         categories = read("categories.json").getAsJsonArray();
@@ -160,14 +166,21 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/res/")) {
-                serveFile(ex, path.substring(1));
+            if (path.startsWith("/res/upload/")) {
+                serveFile(ex, uploads, path.substring("/res/upload/".length()));
                 return;
             }
-            Map<String, String> p = params(ex);
+            if (path.startsWith("/res/")) {
+                serveFile(ex, dir.resolve("res"), path.substring("/res/".length()));
+                return;
+            }
+            Map<String, Upload> files = new HashMap<>();
+            Map<String, String> p = params(ex, files);
             JsonObject answer;
             synchronized (this) {
-                answer = route(ex.getRequestMethod() + " " + path.replaceAll("^/+|/+$", ""), p, ex);
+                String route = ex.getRequestMethod() + " " + path.replaceAll("^/+|/+$", "");
+                answer = route(route, p, ex);
+                if (answer == null) answer = routeWithFiles(route, p, files, currentUser(ex));
             }
             if (answer == null) {
                 send(ex, 404, "text/plain", ("no endpoint " + ex.getRequestMethod() + " " + path).getBytes(StandardCharsets.UTF_8));
@@ -192,9 +205,9 @@ public class StubServer {
         }
     }
 
-    private void serveFile(HttpExchange ex, String relative) throws IOException {
-        Path res = dir.resolve("res").normalize();
-        Path file = dir.resolve(URLDecoder.decode(relative, "UTF-8")).normalize();
+    private void serveFile(HttpExchange ex, Path root, String relative) throws IOException {
+        Path res = root.normalize();
+        Path file = res.resolve(URLDecoder.decode(relative, "UTF-8")).normalize();
         if (!file.startsWith(res) || !Files.isRegularFile(file)) {
             send(ex, 404, "text/plain", ("no file " + relative).getBytes(StandardCharsets.UTF_8));
             return;
@@ -202,18 +215,53 @@ public class StubServer {
         String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".json") ? "application/json"
                 : name.endsWith(".svg") ? "image/svg+xml" : name.endsWith(".mp3") ? "audio/mpeg"
-                : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".ttf") ? "font/ttf" : "application/octet-stream";
+                : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".gif") ? "image/gif" : name.endsWith(".ttf") ? "font/ttf" : "application/octet-stream";
         send(ex, 200, type, Files.readAllBytes(file));
     }
 
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
+    private static Map<String, String> params(HttpExchange ex, Map<String, Upload> files) throws IOException {
         Map<String, String> p = new HashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+        } else if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+            String boundary = type.substring(type.indexOf("boundary=") + 9).replaceAll("^\"|\"?(;.*)?$", "");
+            parseMultipart(ex.getRequestBody().readAllBytes(), boundary, p, files);
         }
         return p;
+    }
+
+    static final class Upload {
+        final String name;
+        final byte[] bytes;
+
+        Upload(String name, byte[] bytes) {
+            this.name = name;
+            this.bytes = bytes;
+        }
+    }
+
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> p, Map<String, Upload> files) {
+        String s = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        for (int at = s.indexOf(delimiter); at >= 0 && !s.startsWith("--", at + delimiter.length()); ) {
+            int start = at + delimiter.length() + 2;
+            int next = s.indexOf("\r\n" + delimiter, start);
+            int headEnd = s.indexOf("\r\n\r\n", start);
+            if (next < 0 || headEnd < 0 || headEnd > next) break;
+            String head = new String(s.substring(start, headEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            String name = disposition(head, "name"), filename = disposition(head, "filename");
+            byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, next);
+            if (name != null && filename != null) files.put(name, new Upload(filename, content));
+            else if (name != null) p.put(name, new String(content, StandardCharsets.UTF_8));
+            at = next + 2;
+        }
+    }
+
+    private static String disposition(String head, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|[;\\s])" + key + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
     }
 
     private static void parseForm(String s, Map<String, String> into) throws IOException {
@@ -597,5 +645,119 @@ public class StubServer {
         if (token != null) sessions.remove(token);
         ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=; Path=/; Max-Age=0");
         return result(OK, "Logged out", null);
+    }
+
+    // ---- the user's own things ----
+
+    private static final class NotLoggedIn extends RuntimeException {
+    }
+
+    private static long me(JsonObject user) {
+        if (user == null) throw new NotLoggedIn();
+        return user.get("id").getAsLong();
+    }
+
+    private List<JsonObject> own(JsonObject user, String kind) {
+        return owned.computeIfAbsent(me(user), k -> new HashMap<>()).computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    private String newId(String prefix) {
+        return prefix + "-" + (++seq);
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    private static JsonObject byId(List<JsonObject> items, String id) {
+        for (JsonObject o : items) if (o.get("id").getAsString().equals(id)) return o;
+        return null;
+    }
+
+    private static JsonObject remove(List<JsonObject> items, String id) {
+        JsonObject o = byId(items, id);
+        if (o != null) items.remove(o);
+        return o;
+    }
+
+    private JsonObject findItem(String id) {
+        for (JsonArray source : new JsonArray[]{templates, materials}) {
+            for (JsonElement e : source) if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject routeWithFiles(String route, Map<String, String> p, Map<String, Upload> files, JsonObject user) {
+        try {
+            switch (route) {
+                case "GET common/material/recommendTag": return recommendTags(intParam(p, "type", TEMPLATE_TYPE));
+                case "GET user/favorites": return page(favorites(p, user, intParam(p, "type", 0)), p);
+                case "POST user/favorites": return favorite(p.get("id"), p.containsKey("isCancel"), user);
+                default: break;
+            }
+            int slash = route.lastIndexOf('/');
+            String id = slash < 0 ? "" : route.substring(slash + 1);
+            switch (slash < 0 ? route : route.substring(0, slash)) {
+                default: return null;
+            }
+        } catch (NotLoggedIn e) {
+            return fail(NOT_LOGGED_IN, "Please log in");
+        }
+    }
+
+    // ---- issue 8: tags and favourites ----
+
+    /** The tags of the items of the type, the most browsed first. */
+    private JsonObject recommendTags(int type) {
+        Map<String, Integer> heat = new LinkedHashMap<>();
+        for (JsonArray source : new JsonArray[]{templates, materials}) {
+            for (JsonElement e : source) {
+                JsonObject o = e.getAsJsonObject();
+                int itemType = o.has("type") ? o.get("type").getAsInt() : TEMPLATE_TYPE;
+                if (itemType != type || !o.has("templateTag")) continue;
+                for (String tag : o.getAsJsonObject("templateTag").getAsJsonObject("tag").get("name").getAsString().split(",")) {
+                    if (!blank(tag)) heat.merge(tag.trim(), o.get("timesOfBrowse").getAsInt() + 1, Integer::sum);
+                }
+            }
+        }
+        List<String> names = new ArrayList<>(heat.keySet());
+        names.sort((a, b) -> heat.get(b) - heat.get(a));
+        List<JsonObject> out = new ArrayList<>();
+        for (String name : names) {
+            JsonObject tag = new JsonObject();
+            tag.addProperty("id", out.size() + 1);
+            tag.addProperty("name", name);
+            out.add(tag);
+        }
+        return list(out);
+    }
+
+    /** The user's favourite items (type 0: of every type), the newest first, of the direction asked. */
+    private List<JsonObject> favorites(Map<String, String> p, JsonObject user, int type) {
+        me(user);
+        Map<String, String> f = new HashMap<>();
+        f.put("direction", p.getOrDefault("direction", "0"));
+        Predicate<JsonObject> ofDirection = templateFilter(f);
+        List<JsonObject> out = new ArrayList<>();
+        JsonArray ids = user.getAsJsonArray("favorites");
+        for (int i = ids.size() - 1; i >= 0; i--) {
+            JsonObject item = findItem(ids.get(i).getAsString());
+            if (item == null || !ofDirection.test(item)) continue;
+            int itemType = item.has("type") ? item.get("type").getAsInt() : TEMPLATE_TYPE;
+            if (type == 0 || itemType == type) out.add(forUser(item, user));
+        }
+        return out;
+    }
+
+    private JsonObject favorite(String id, boolean cancel, JsonObject user) {
+        me(user);
+        JsonObject item = blank(id) ? null : findItem(id.trim());
+        if (item == null) return fail(NOT_FOUND, "No item " + id);
+        JsonArray ids = user.getAsJsonArray("favorites");
+        boolean has = ids.contains(item.get("id"));
+        if (cancel && has) ids.remove(item.get("id"));
+        if (!cancel && !has) ids.add(item.get("id"));
+        if (cancel == has) item.addProperty("timesOfFavorite", Math.max(0, item.get("timesOfFavorite").getAsInt() + (cancel ? -1 : 1)));
+        return result(OK, cancel ? "Removed from favourites" : "Added to favourites", null);
     }
 }
