@@ -63,6 +63,8 @@ public class StubServer {
     private final Set<String> verified = new HashSet<>();
     /** Per user: lists by kind (draft, video, upvideo, pic, music, inform, order, lesson). */
     private final Map<Long, Map<String, List<JsonObject>>> owned = new HashMap<>();
+    private final Map<String, JsonObject> shares = new HashMap<>();
+    private final JsonArray messages;
     private final Path uploads;
     private long seq;
 
@@ -95,6 +97,7 @@ public class StubServer {
         vip = read("vip.json").getAsJsonArray();
         lessons = read("lessons.json").getAsJsonArray();
         competitions = read("competitions.json").getAsJsonArray();
+        messages = read("messages.json").getAsJsonArray();
         for (JsonElement e : templates) withTemplateDefaults(e.getAsJsonObject());
         for (JsonElement e : materials) withTemplateDefaults(e.getAsJsonObject());
         for (JsonElement e : read("users.json").getAsJsonArray()) {
@@ -353,6 +356,7 @@ public class StubServer {
             case "PUT verify/phoneCode": return checkCode(blank(p.get("email")) ? p.get("phone") : p.get("email"), p.get("code"));
             case "POST register": return register(p.get("email"), p.get("psw"), p.get("source"));
             case "POST login": return login(p.get("account"), p.get("psw"), ex);
+            case "POST login/platform": return platformLogin(p, ex);
             case "GET session/new": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(newSession(user, ex));
             case "GET user/info": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(user.deepCopy());
             case "PUT user/info": return editUser(user, p);
@@ -693,11 +697,26 @@ public class StubServer {
                 case "GET common/material/recommendTag": return recommendTags(intParam(p, "type", TEMPLATE_TYPE));
                 case "GET user/favorites": return page(favorites(p, user, intParam(p, "type", 0)), p);
                 case "POST user/favorites": return favorite(p.get("id"), p.containsKey("isCancel"), user);
+                case "GET register/nickname": return nicknameFree(p.get("nickname"));
+                case "PUT user/password": return password(p, user);
+                case "PUT user/phone": return phone(p, user);
+                case "GET user/draft": return blank(p.get("id")) ? page(drafts(user), p) : draft(p.get("id"), user);
+                case "POST user/draft": return saveDraft(p, user);
+                case "POST user/draft/copy": return copyDraft(p.get("id"), user);
+                case "GET user/video": return page(newestFirst(own(user, p.containsKey("fileType") ? "upvideo" : "video")), p);
+                case "GET user/template": return page(favorites(p, user, TEMPLATE_TYPE), p);
+                case "DELETE user/template": return favorite(p.get("id"), true, user);
+                case "GET common/uuid": return shareUuid(p, user);
+                case "GET user/inform": return page(newestFirst(own(user, "inform")), p);
+                case "GET common/message": return page(select(messages, m -> true, null), p);
                 default: break;
             }
             int slash = route.lastIndexOf('/');
             String id = slash < 0 ? "" : route.substring(slash + 1);
             switch (slash < 0 ? route : route.substring(0, slash)) {
+                case "DELETE user/draft": return remove(own(user, "draft"), id) == null ? fail(NOT_FOUND, "No draft " + id) : result(OK, "Deleted", null);
+                case "DELETE user/video": return remove(own(user, "video"), id) == null && remove(own(user, "upvideo"), id) == null
+                        ? fail(NOT_FOUND, "No video " + id) : result(OK, "Deleted", null);
                 default: return null;
             }
         } catch (NotLoggedIn e) {
@@ -759,5 +778,166 @@ public class StubServer {
         if (!cancel && !has) ids.add(item.get("id"));
         if (cancel == has) item.addProperty("timesOfFavorite", Math.max(0, item.get("timesOfFavorite").getAsInt() + (cancel ? -1 : 1)));
         return result(OK, cancel ? "Removed from favourites" : "Added to favourites", null);
+    }
+
+    // ---- issue 11: accounts, drafts, my videos and templates, share uuid, messages ----
+
+    private static List<JsonObject> newestFirst(List<JsonObject> items) {
+        List<JsonObject> out = new ArrayList<>(items);
+        java.util.Collections.reverse(out);
+        return out;
+    }
+
+    /** Signs in with a platform's user id, making the account the first time; answers ThirdLoginData. */
+    private JsonObject platformLogin(Map<String, String> p, HttpExchange ex) {
+        if (blank(p.get("platform")) || blank(p.get("usid"))) return fail(BAD_PARAM, "Platform and user id required");
+        String key = p.get("platform").trim() + ":" + p.get("usid").trim();
+        JsonObject user = null;
+        for (JsonObject u : users.values()) if (key.equals(str(u, "platformId"))) user = u;
+        if (user == null) {
+            long id = users.keySet().stream().mapToLong(Long::longValue).max().orElse(10000L) + 1;
+            user = new JsonObject();
+            user.addProperty("id", id);
+            user.addProperty("acc", "");
+            user.addProperty("platformId", key);
+            user.addProperty("nickname", blank(p.get("name")) ? p.get("platform").trim() + id : p.get("name").trim());
+            user.addProperty("headImgUrl", p.getOrDefault("iconurl", ""));
+            String gender = p.getOrDefault("gender", "").trim().toLowerCase(Locale.ROOT);
+            user.addProperty("sex", gender.startsWith("m") || gender.equals("1") || gender.equals("男") ? 1
+                    : gender.startsWith("f") || gender.equals("2") || gender.equals("女") ? 2 : 0);
+            user.addProperty("state", 1);
+            user.addProperty("regType", 2);
+            user.addProperty("source", p.getOrDefault("source", ""));
+            user.addProperty("levelType", 0);
+            addUser(user, random.nextLong() + "");
+        }
+        JsonObject answer = newSession(user, ex);
+        answer.addProperty("loginType", p.get("platform").trim());
+        answer.addProperty("nonWatermarkRemain", user.has("appNonWatermark") ? user.get("appNonWatermark").getAsInt() : 0);
+        return ok(answer);
+    }
+
+    private JsonObject nicknameFree(String nickname) {
+        if (blank(nickname)) return fail(BAD_PARAM, "Nickname required");
+        for (JsonObject u : users.values()) {
+            if (nickname.trim().equalsIgnoreCase(str(u, "nickname"))) return fail(ACCOUNT_EXISTS, "This nickname is taken");
+        }
+        return result(OK, "available", null);
+    }
+
+    /** action find: a new password for the account whose code was verified; otherwise the old password must match. */
+    private JsonObject password(Map<String, String> p, JsonObject user) {
+        if (blank(p.get("psw"))) return fail(BAD_PARAM, "Password required");
+        if ("find".equals(p.get("action"))) {
+            String account = blank(p.get("email")) ? p.get("phone") : p.get("email");
+            JsonObject found = findUser(account);
+            if (found == null) return fail(NO_ACCOUNT, "Account does not exist");
+            if (!verified.remove(account.trim())) return fail(NOT_VERIFIED, "Account not verified");
+            codes.remove(account.trim());
+            passwords.put(found.get("id").getAsLong(), hash(found.get("id").getAsLong(), p.get("psw")));
+            return result(OK, "Password reset", null);
+        }
+        long id = me(user);
+        if (blank(p.get("oldpsw")) || !hash(id, p.get("oldpsw")).equals(passwords.get(id))) return fail(WRONG_PASSWORD, "Wrong password");
+        passwords.put(id, hash(id, p.get("psw")));
+        return result(OK, "Password changed", null);
+    }
+
+    /** action bind: the phone's code and the password must match; otherwise (unbind) the password alone. */
+    private JsonObject phone(Map<String, String> p, JsonObject user) {
+        long id = me(user);
+        if (blank(p.get("psw")) || !hash(id, p.get("psw")).equals(passwords.get(id))) return fail(WRONG_PASSWORD, "Wrong password");
+        if ("bind".equals(p.get("action"))) {
+            String phone = p.getOrDefault("phone", "").trim();
+            if (phone.isEmpty()) return fail(BAD_PARAM, "Phone required");
+            JsonObject other = findUser(phone);
+            if (other != null && other != user) return fail(ACCOUNT_EXISTS, "This phone is bound to another account");
+            if (!p.getOrDefault("code", "").trim().equals(codes.get(phone))) {
+                return fail(WRONG_CODE, "Wrong verification code");
+            }
+            codes.remove(phone);
+            user.addProperty("phone", phone);
+            return result(OK, "Phone bound", null);
+        }
+        user.remove("phone");
+        return result(OK, "Phone unbound", null);
+    }
+
+    /** DraftEntity rows: the drafts without their JSON, the newest first. */
+    private List<JsonObject> drafts(JsonObject user) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject d : newestFirst(own(user, "draft"))) {
+            JsonObject row = d.deepCopy();
+            row.remove("data");
+            out.add(row);
+        }
+        return out;
+    }
+
+    private JsonObject draft(String id, JsonObject user) {
+        JsonObject d = byId(own(user, "draft"), id.trim());
+        return d == null ? fail(NOT_FOUND, "No draft " + id) : ok(d.deepCopy());
+    }
+
+    /** Saves the draft of the project, replacing the earlier upload of the same project; answers DraftUploadData. */
+    private JsonObject saveDraft(Map<String, String> p, JsonObject user) {
+        List<JsonObject> drafts = own(user, "draft");
+        if (blank(p.get("data"))) return fail(BAD_PARAM, "Draft data required");
+        String projectId = blank(p.get("projectId")) ? newId("p") : p.get("projectId").trim();
+        JsonObject d = null;
+        for (JsonObject o : drafts) if (projectId.equals(str(o, "projectId"))) d = o;
+        if (d == null) {
+            d = new JsonObject();
+            d.addProperty("id", newId("d"));
+        } else {
+            drafts.remove(d);
+        }
+        long date = now();
+        d.addProperty("userId", me(user));
+        d.addProperty("title", p.getOrDefault("title", ""));
+        d.addProperty("projectId", projectId);
+        d.addProperty("templateId", projectId);
+        d.addProperty("data", p.get("data"));
+        d.addProperty("thumbnailUrl", p.getOrDefault("thumbnailUrl", ""));
+        d.addProperty("time", Long.parseLong(p.getOrDefault("time", "0").replaceAll("\\D", "0")));
+        d.addProperty("date", date);
+        d.addProperty("style", intParam(p, "style", 0));
+        d.addProperty("styleId", intParam(p, "style", 0));
+        drafts.add(d);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("projectId", projectId);
+        answer.addProperty("updateTime", date);
+        answer.addProperty("thumbnail", d.get("thumbnailUrl").getAsString());
+        return ok(answer);
+    }
+
+    private JsonObject copyDraft(String id, JsonObject user) {
+        List<JsonObject> drafts = own(user, "draft");
+        JsonObject d = blank(id) ? null : byId(drafts, id.trim());
+        if (d == null) return fail(NOT_FOUND, "No draft " + id);
+        JsonObject copy = d.deepCopy();
+        copy.addProperty("id", newId("d"));
+        copy.addProperty("projectId", newId("p"));
+        copy.add("templateId", copy.get("projectId"));
+        copy.addProperty("date", now());
+        drafts.add(copy);
+        return result(OK, "Copied", null);
+    }
+
+    /** A uuid naming the listed items (idlist, comma separated) of the user; MineShareData. */
+    private JsonObject shareUuid(Map<String, String> p, JsonObject user) {
+        long uid = me(user);
+        if (blank(p.get("idlist"))) return fail(BAD_PARAM, "idlist required");
+        JsonObject share = new JsonObject();
+        share.addProperty("id", java.util.UUID.randomUUID().toString().replace("-", ""));
+        share.addProperty("userId", uid);
+        share.addProperty("temp", intParam(p, "temp", 0));
+        JsonArray ids = new JsonArray();
+        for (String i : p.get("idlist").split(",")) if (!blank(i)) ids.add(i.trim());
+        share.add("idlist", ids);
+        shares.put(share.get("id").getAsString(), share);
+        JsonObject answer = new JsonObject();
+        answer.add("id", share.get("id"));
+        return ok(answer);
     }
 }
