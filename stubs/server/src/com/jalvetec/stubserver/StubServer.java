@@ -64,7 +64,8 @@ public class StubServer {
     /** Per user: lists by kind (draft, video, upvideo, pic, music, inform, order, lesson). */
     private final Map<Long, Map<String, List<JsonObject>>> owned = new HashMap<>();
     private final Map<String, JsonObject> shares = new HashMap<>();
-    private final JsonArray messages;
+    private final JsonArray messages, coinPackages;
+    private final Map<Long, Integer> coins = new HashMap<>();
     private final Path uploads;
     private long seq;
 
@@ -98,11 +99,13 @@ public class StubServer {
         lessons = read("lessons.json").getAsJsonArray();
         competitions = read("competitions.json").getAsJsonArray();
         messages = read("messages.json").getAsJsonArray();
+        coinPackages = read("coins.json").getAsJsonArray();
         for (JsonElement e : templates) withTemplateDefaults(e.getAsJsonObject());
         for (JsonElement e : materials) withTemplateDefaults(e.getAsJsonObject());
         for (JsonElement e : read("users.json").getAsJsonArray()) {
             JsonObject user = e.getAsJsonObject();
             String psw = user.remove("psw").getAsString();
+            coins.put(user.get("id").getAsLong(), user.has("coin") ? user.remove("coin").getAsInt() : 0);
             addUser(user, psw);
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -632,7 +635,9 @@ public class StubServer {
 
     private JsonObject currentUser(HttpExchange ex) {
         Long id = sessions.get(sessionToken(ex));
-        return id == null ? null : users.get(id);
+        JsonObject user = id == null ? null : users.get(id);
+        if (user != null && user.has("appEndDay") && user.get("appEndDay").getAsLong() * 1000 < now()) user.addProperty("levelType", 0);
+        return user;
     }
 
     private JsonObject editUser(JsonObject user, Map<String, String> p) {
@@ -709,6 +714,12 @@ public class StubServer {
                 case "GET common/uuid": return shareUuid(p, user);
                 case "GET user/inform": return page(newestFirst(own(user, "inform")), p);
                 case "GET common/message": return page(select(messages, m -> true, null), p);
+                case "GET user/recharge": return list(select(coinPackages, c -> true, null));
+                case "GET session/coin": return coinBalance(user);
+                case "GET user/orders": return list(wallet(user, intParam(p, "type", 0)));
+                case "POST user/vip/orders": return vipOrder(p, user);
+                case "POST payment/checkGooglePay": return checkGooglePay(p, user);
+                case "GET payment/checkFinished": return paid(p.get("tradeNo"), user);
                 default: break;
             }
             int slash = route.lastIndexOf('/');
@@ -939,5 +950,96 @@ public class StubServer {
         JsonObject answer = new JsonObject();
         answer.add("id", share.get("id"));
         return ok(answer);
+    }
+
+    // ---- issue 12: coins, orders and VIP ----
+
+    private JsonObject coinBalance(JsonObject user) {
+        JsonObject o = new JsonObject();
+        o.addProperty("coin", coins.getOrDefault(me(user), 0));
+        return ok(o);
+    }
+
+    /** WalletHistoryEntity rows of the paid orders: kind 0 spending, 1 recharges; the newest first. */
+    private List<JsonObject> wallet(JsonObject user, int kind) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : newestFirst(own(user, "order"))) {
+            if (o.get("kind").getAsInt() == kind && "paid".equals(str(o, "state"))) out.add(o.deepCopy());
+        }
+        return out;
+    }
+
+    private JsonObject newOrder(JsonObject user, int kind, int payType, String goodsId, String goodsBody, String total, boolean paid) {
+        java.time.LocalDateTime t = java.time.LocalDateTime.now();
+        JsonObject o = new JsonObject();
+        o.addProperty("tradeNo", "T" + t.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + (++seq));
+        o.addProperty("id", o.get("tradeNo").getAsString());
+        o.addProperty("kind", kind);
+        o.addProperty("payType", payType);
+        o.addProperty("goodsId", goodsId);
+        o.addProperty("goodsBody", goodsBody);
+        o.addProperty("total", total);
+        o.addProperty("state", paid ? "paid" : "unpaid");
+        o.addProperty("simpleTime", t.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+        o.addProperty("fullTime", t.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        own(user, "order").add(o);
+        return o;
+    }
+
+    /** Takes the price (whole coins, rounded up) from the balance and records the order; null when the balance is short. */
+    private JsonObject spendCoins(JsonObject user, String price, String goodsId, String goodsBody) {
+        long uid = me(user);
+        int cost = (int) Math.ceil(Double.parseDouble(price));
+        int balance = coins.getOrDefault(uid, 0);
+        if (balance < cost) return null;
+        coins.put(uid, balance - cost);
+        return newOrder(user, 0, 3, goodsId, goodsBody, String.valueOf(cost), true);
+    }
+
+    private JsonObject vipLevel(String id) {
+        for (JsonElement e : vip) if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** goodsType 11: a Google Play order waiting for the store; payType 3: VIP bought with coins, its expiry extended by the months. */
+    private JsonObject vipOrder(Map<String, String> p, JsonObject user) {
+        me(user);
+        JsonObject level = blank(p.get("goodsId")) ? null : vipLevel(p.get("goodsId").trim());
+        if (level == null) return fail(NOT_FOUND, "No VIP level " + p.get("goodsId"));
+        if (intParam(p, "goodsType", 0) == 11) {
+            JsonObject order = newOrder(user, 0, 4, level.get("id").getAsString(), level.get("levelName").getAsString(), level.get("price").getAsString(), false);
+            JsonObject answer = new JsonObject();
+            answer.add("tradeNo", order.get("tradeNo"));
+            return ok(answer);
+        }
+        if (intParam(p, "payType", 0) != 3) return fail(BAD_PARAM, "This payment channel is not available");
+        if (spendCoins(user, level.get("price").getAsString(), level.get("id").getAsString(), level.get("levelName").getAsString()) == null) {
+            return fail(NOT_ENOUGH_COINS, "Not enough coins");
+        }
+        long nowSec = now() / 1000;
+        long end = user.has("appEndDay") ? user.get("appEndDay").getAsLong() : 0;
+        if (end < nowSec) {
+            end = nowSec;
+            user.addProperty("appStartDay", nowSec);
+        }
+        int months = blank(p.get("month")) ? level.get("month").getAsInt() : intParam(p, "month", level.get("month").getAsInt());
+        user.addProperty("appEndDay", java.time.Instant.ofEpochSecond(end).atZone(java.time.ZoneOffset.UTC).plusMonths(months).toEpochSecond());
+        user.add("levelType", level.get("levelType"));
+        user.addProperty("continuous", 0);
+        return result(OK, "VIP until " + java.time.Instant.ofEpochSecond(user.get("appEndDay").getAsLong()), null);
+    }
+
+    /** No store is reachable from here, so no purchase is confirmed: the order stays unpaid. */
+    private JsonObject checkGooglePay(Map<String, String> p, JsonObject user) {
+        JsonObject order = blank(p.get("tradeNo")) ? null : byId(own(user, "order"), p.get("tradeNo").trim());
+        if (order == null) return fail(NOT_FOUND, "No order " + p.get("tradeNo"));
+        if (blank(p.get("orderInfo")) || blank(p.get("sign"))) return fail(BAD_PARAM, "Purchase data and signature required");
+        return fail(NOT_CONFIRMED, "The store did not confirm this purchase");
+    }
+
+    private JsonObject paid(String tradeNo, JsonObject user) {
+        JsonObject order = blank(tradeNo) ? null : byId(own(user, "order"), tradeNo.trim());
+        if (order == null) return fail(NOT_FOUND, "No order " + tradeNo);
+        return "paid".equals(str(order, "state")) ? result(OK, "Paid", null) : fail(NOT_CONFIRMED, "Not paid");
     }
 }
