@@ -720,6 +720,10 @@ public class StubServer {
                 case "POST user/vip/orders": return vipOrder(p, user);
                 case "POST payment/checkGooglePay": return checkGooglePay(p, user);
                 case "GET payment/checkFinished": return paid(p.get("tradeNo"), user);
+                case "GET user/pic": return page(newestFirst(own(user, "pic")), p);
+                case "GET user/music": return page(music(user, p), p);
+                case "POST upload/file": return upload(files, false, user, p);
+                case "POST upload/fileWithUser": return upload(files, true, user, p);
                 default: break;
             }
             int slash = route.lastIndexOf('/');
@@ -1041,5 +1045,58 @@ public class StubServer {
         JsonObject order = blank(tradeNo) ? null : byId(own(user, "order"), tradeNo.trim());
         if (order == null) return fail(NOT_FOUND, "No order " + tradeNo);
         return "paid".equals(str(order, "state")) ? result(OK, "Paid", null) : fail(NOT_CONFIRMED, "Not paid");
+    }
+
+    // ---- issue 9: uploads and the user's own pictures, videos and music ----
+
+    private List<JsonObject> music(JsonObject user, Map<String, String> p) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject m : newestFirst(own(user, "music"))) {
+            if (!p.containsKey("musicType") || m.get("musicType").getAsInt() == intParam(p, "musicType", 0)) out.add(m);
+        }
+        return out;
+    }
+
+    /** Writes the uploaded file under the temp folder, served back at res/upload/...; UploadData's filename is that path. */
+    private String store(Upload file) {
+        String name = (++seq) + "-" + file.name.replaceAll("[^A-Za-z0-9._-]", "_");
+        try {
+            Files.write(uploads.resolve(name), file.bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return "res/upload/" + name;
+    }
+
+    /** Without a user: the file is stored and its path answered. With one: it also joins the user's pictures, music or videos (type pic, music, video). */
+    private JsonObject upload(Map<String, Upload> files, boolean withUser, JsonObject user, Map<String, String> p) {
+        if (withUser) me(user);
+        Upload file = files.containsKey("filename") ? files.get("filename") : files.values().stream().findFirst().orElse(null);
+        if (file == null || file.bytes.length == 0) return fail(BAD_PARAM, "No file uploaded");
+        String url = store(file);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("filename", url);
+        answer.addProperty("url", url);
+        if (!withUser) return ok(answer);
+        String type = p.getOrDefault("type", "pic");
+        JsonObject item = new JsonObject();
+        item.addProperty("id", newId(type));
+        item.addProperty("url", url);
+        item.addProperty("thumbnailUrl", type.equals("pic") ? url : p.getOrDefault("thumbnailUrl", ""));
+        String title = blank(p.get("name")) ? p.getOrDefault("title", "") : p.get("name");
+        item.addProperty("title", blank(title) ? file.name.replaceAll("\\.[^.]*$", "") : title.trim());
+        double duration;
+        try {
+            duration = Double.parseDouble(p.getOrDefault("duration", "0"));
+        } catch (NumberFormatException e) {
+            duration = 0;
+        }
+        item.addProperty("duration", duration);
+        item.addProperty("during", duration);
+        item.addProperty("musicType", intParam(p, "musicType", intParam(p, "resourceType", 0)));
+        item.addProperty("direction", intParam(p, "direction", 1));
+        item.addProperty("createTime", now() / 1000);
+        own(user, type.equals("music") ? "music" : type.equals("video") ? "upvideo" : "pic").add(item);
+        return ok(answer);
     }
 }
