@@ -66,6 +66,7 @@ public class StubServer {
     private final Map<String, JsonObject> shares = new HashMap<>();
     private final JsonArray messages, coinPackages;
     private final Map<Long, Integer> coins = new HashMap<>();
+    private final List<JsonObject> entries = new ArrayList<>();
     private final Path uploads;
     private long seq;
 
@@ -708,7 +709,7 @@ public class StubServer {
                 case "GET user/draft": return blank(p.get("id")) ? page(drafts(user), p) : draft(p.get("id"), user);
                 case "POST user/draft": return saveDraft(p, user);
                 case "POST user/draft/copy": return copyDraft(p.get("id"), user);
-                case "GET user/video": return page(newestFirst(own(user, p.containsKey("fileType") ? "upvideo" : "video")), p);
+                case "GET user/video": return page(newestFirst(own(user, "26".equals(p.get("fileType")) ? "upvideo" : "video")), p);
                 case "GET user/template": return page(favorites(p, user, TEMPLATE_TYPE), p);
                 case "DELETE user/template": return favorite(p.get("id"), true, user);
                 case "GET common/uuid": return shareUuid(p, user);
@@ -724,6 +725,9 @@ public class StubServer {
                 case "GET user/music": return page(music(user, p), p);
                 case "POST upload/file": return upload(files, false, user, p);
                 case "POST upload/fileWithUser": return upload(files, true, user, p);
+                case "POST user/video": return publish(p, user);
+                case "POST user/video/watermark": return watermark(intParam(p, "watermark", 1), user);
+                case "PUT user/video": return enter(p, null, user);
                 default: break;
             }
             int slash = route.lastIndexOf('/');
@@ -732,6 +736,7 @@ public class StubServer {
                 case "DELETE user/draft": return remove(own(user, "draft"), id) == null ? fail(NOT_FOUND, "No draft " + id) : result(OK, "Deleted", null);
                 case "DELETE user/video": return remove(own(user, "video"), id) == null && remove(own(user, "upvideo"), id) == null
                         ? fail(NOT_FOUND, "No video " + id) : result(OK, "Deleted", null);
+                case "PUT user/video": return enter(p, id, user);
                 default: return null;
             }
         } catch (NotLoggedIn e) {
@@ -1098,5 +1103,91 @@ public class StubServer {
         item.addProperty("createTime", now() / 1000);
         own(user, type.equals("music") ? "music" : type.equals("video") ? "upvideo" : "pic").add(item);
         return ok(answer);
+    }
+
+    // ---- issue 10: publishing, the watermark count and competition entries ----
+
+    /** Stores the published video among the user's videos; PublishData holds its id. */
+    private JsonObject publish(Map<String, String> p, JsonObject user) {
+        me(user);
+        if (blank(p.get("url"))) return fail(BAD_PARAM, "Video url required");
+        JsonObject v = new JsonObject();
+        v.addProperty("id", newId("v"));
+        v.add("userId", user.get("id"));
+        v.addProperty("url", p.get("url").trim());
+        v.addProperty("thumbnailUrl", p.getOrDefault("thumbnailUrl", ""));
+        v.addProperty("title", p.getOrDefault("title", ""));
+        v.addProperty("description", p.getOrDefault("description", ""));
+        v.addProperty("direction", intParam(p, "direction", 1));
+        v.addProperty("projectId", p.getOrDefault("projectId", ""));
+        v.addProperty("times", intParam(p, "times", 0));
+        v.addProperty("isTmp", intParam(p, "isTmp", 0));
+        v.addProperty("shareToSquare", intParam(p, "shareToSquare", 0));
+        v.addProperty("data", p.getOrDefault("data", ""));
+        v.addProperty("createTime", now() / 1000);
+        v.addProperty("screen", "");
+        own(user, "video").add(v);
+        JsonObject answer = new JsonObject();
+        answer.add("id", v.get("id"));
+        return ok(answer);
+    }
+
+    /** Uses up watermark-free exports; answers the user (UserEntity) with the count left. */
+    private JsonObject watermark(int count, JsonObject user) {
+        me(user);
+        int left = user.has("appNonWatermark") ? user.get("appNonWatermark").getAsInt() : 0;
+        if (count < 1 || left < count) return fail(NONE_LEFT, "No watermark-free exports left");
+        user.addProperty("appNonWatermark", left - count);
+        return ok(user.deepCopy());
+    }
+
+    private JsonObject competition(String id) {
+        for (JsonElement e : competitions) if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    private static long time(JsonObject o, String key) {
+        return java.time.LocalDateTime.parse(o.get(key).getAsString().replace(' ', 'T')).atZone(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+    }
+
+    /** An entry of the competition: one of the user's published videos (videoId), or an uploaded video (url); taken while entries are open. */
+    private JsonObject enter(Map<String, String> p, String videoId, JsonObject user) {
+        me(user);
+        JsonObject competition = blank(p.get("activityId")) ? null : competition(p.get("activityId").trim());
+        if (competition == null) return fail(NOT_FOUND, "No competition " + p.get("activityId"));
+        if (now() < time(competition, "startTime") || now() >= time(competition, "voteStartTime")) return fail(NOT_ALLOWED, "Entries are closed");
+        String url;
+        if (videoId != null) {
+            JsonObject video = byId(own(user, "video"), videoId);
+            if (video == null) return fail(NOT_FOUND, "No video " + videoId);
+            url = video.get("url").getAsString();
+        } else {
+            if (blank(p.get("url"))) return fail(BAD_PARAM, "Video url required");
+            url = p.get("url").trim();
+        }
+        int number = 1;
+        for (JsonObject e : entries) {
+            if (!e.get("activityId").getAsString().equals(competition.get("id").getAsString())) continue;
+            if (e.get("userId").getAsLong() == me(user) && url.equals(str(e, "workUrl"))) return fail(DUPLICATE, "This video is already entered");
+            number = Math.max(number, e.get("number").getAsInt() + 1);
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", newId("w"));
+        entry.addProperty("activityId", competition.get("id").getAsString());
+        entry.add("userId", user.get("id"));
+        entry.addProperty("videoId", videoId == null ? "" : videoId);
+        entry.addProperty("title", p.getOrDefault("title", ""));
+        entry.addProperty("number", number);
+        entry.addProperty("votes", 0);
+        entry.addProperty("workUrl", url);
+        entry.addProperty("workThumbnailUrl", p.getOrDefault("thumbnailUrl", ""));
+        JsonObject info = new JsonObject();
+        info.add("nickname", user.get("nickname"));
+        info.add("headImgUrl", user.get("headImgUrl"));
+        entry.add("userInfo", info);
+        entry.addProperty("isCompetition", false);
+        entry.addProperty("isRefuse", false);
+        entries.add(entry);
+        return result(OK, "Entry submitted", null);
     }
 }
