@@ -67,6 +67,9 @@ public class StubServer {
     private final JsonArray messages, coinPackages;
     private final Map<Long, Integer> coins = new HashMap<>();
     private final List<JsonObject> entries = new ArrayList<>();
+    private final JsonObject college;
+    private final Map<String, List<JsonObject>> comments = new HashMap<>();
+    private final Map<String, Set<Long>> greats = new HashMap<>();
     private final Path uploads;
     private long seq;
 
@@ -101,6 +104,7 @@ public class StubServer {
         competitions = read("competitions.json").getAsJsonArray();
         messages = read("messages.json").getAsJsonArray();
         coinPackages = read("coins.json").getAsJsonArray();
+        college = read("college.json").getAsJsonObject();
         for (JsonElement e : templates) withTemplateDefaults(e.getAsJsonObject());
         for (JsonElement e : materials) withTemplateDefaults(e.getAsJsonObject());
         for (JsonElement e : read("users.json").getAsJsonArray()) {
@@ -728,6 +732,17 @@ public class StubServer {
                 case "POST user/video": return publish(p, user);
                 case "POST user/video/watermark": return watermark(intParam(p, "watermark", 1), user);
                 case "PUT user/video": return enter(p, null, user);
+                case "GET finder": return page(finder(user), p);
+                case "POST finder/great": return great(p.get("id"), user);
+                case "GET finder/comments": return page(newestFirst(comments.getOrDefault(p.getOrDefault("id", ""), new ArrayList<>())), p);
+                case "POST finder/reply": return comment(p.get("id"), p.get("message"), user);
+                case "POST finder/delReply": return deleteComment(p.get("id"), p.get("commentId"), user);
+                case "GET lessonCollege": return ok(college.deepCopy());
+                case "GET lessonCollege/lessons/study": return study(p.get("id"));
+                case "POST lessonCollege/orders": return lessonOrder(p, user);
+                case "POST lessonCollege/apply": return apply(p, user);
+                case "GET promotion": return promotion(user);
+                case "GET user/activitywork": return page(myEntries(p.get("activityId"), user), p);
                 default: break;
             }
             int slash = route.lastIndexOf('/');
@@ -737,6 +752,12 @@ public class StubServer {
                 case "DELETE user/video": return remove(own(user, "video"), id) == null && remove(own(user, "upvideo"), id) == null
                         ? fail(NOT_FOUND, "No video " + id) : result(OK, "Deleted", null);
                 case "PUT user/video": return enter(p, id, user);
+                case "GET lessonCollege/lessons": return page(lessonList(id, user), p);
+                case "GET lessonCollege/lessons/myCollege": return page(myLessons(p.get("type"), user), p);
+                case "GET lessonCollege/lessons/introdution": return lesson(id) == null ? fail(NOT_FOUND, "No lesson " + id) : ok(collegeItem(lesson(id), user));
+                case "GET lessonCollege/lessons/directory": return directory(id);
+                case "GET lessonCollege/lessons/videoInfo": return lessonVideo(id, user);
+                case "DELETE user/activitywork": return deleteEntry(id, user);
                 default: return null;
             }
         } catch (NotLoggedIn e) {
@@ -1189,5 +1210,275 @@ public class StubServer {
         entry.addProperty("isRefuse", false);
         entries.add(entry);
         return result(OK, "Entry submitted", null);
+    }
+
+    // ---- issue 13: the finder's likes and comments, lessons, competitions ----
+
+    private JsonObject sharedVideo(String id) {
+        for (Map<String, List<JsonObject>> kinds : owned.values()) {
+            JsonObject v = byId(kinds.getOrDefault("video", new ArrayList<>()), id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The videos users shared to the square, newest first, as TemplateData with the user's like marked. */
+    private List<JsonObject> finder(JsonObject user) {
+        List<JsonObject> out = new ArrayList<>();
+        for (Map<String, List<JsonObject>> kinds : owned.values()) {
+            for (JsonObject v : kinds.getOrDefault("video", new ArrayList<>())) {
+                if (v.get("shareToSquare").getAsInt() != 1) continue;
+                JsonObject item = v.deepCopy();
+                item.remove("data");
+                item.add("videoUrl", v.get("url"));
+                JsonObject owner = users.get(v.get("userId").getAsLong());
+                JsonObject info = new JsonObject();
+                info.add("nickname", owner.get("nickname"));
+                info.add("headImgUrl", owner.get("headImgUrl"));
+                item.add("userInfo", info);
+                item.addProperty("timesOfComment", comments.getOrDefault(str(v, "id"), new ArrayList<>()).size());
+                item.addProperty("timesOfGreat", greats.getOrDefault(str(v, "id"), new HashSet<>()).size());
+                if (user != null && greats.getOrDefault(str(v, "id"), new HashSet<>()).contains(user.get("id").getAsLong())) {
+                    JsonObject great = new JsonObject();
+                    great.add("id", v.get("id"));
+                    item.add("great", great);
+                }
+                withTemplateDefaults(item);
+                out.add(item);
+            }
+        }
+        out.sort((a, b) -> Long.compare(b.get("createTime").getAsLong(), a.get("createTime").getAsLong()));
+        return out;
+    }
+
+    /** Tells the owner of a user's video what happened to it (SysDynamicData; type 4: a comment). */
+    private void inform(JsonObject video, int type, JsonObject from, String description) {
+        if (video == null || video.get("userId").getAsLong() == from.get("id").getAsLong()) return;
+        JsonObject d = new JsonObject();
+        d.addProperty("type", type);
+        d.add("objectId", video.get("id"));
+        d.addProperty("objectType", "video");
+        JsonObject info = new JsonObject();
+        info.add("nickname", from.get("nickname"));
+        info.add("headImgUrl", from.get("headImgUrl"));
+        d.add("from", info);
+        JsonObject v = video.deepCopy();
+        v.remove("data");
+        d.add("video", v);
+        d.addProperty("createTime", now() / 1000);
+        d.addProperty("description", description);
+        own(users.get(video.get("userId").getAsLong()), "inform").add(d);
+    }
+
+    /** Likes the item, or takes the like back when the user already likes it. */
+    private JsonObject great(String id, JsonObject user) {
+        long uid = me(user);
+        if (blank(id)) return fail(BAD_PARAM, "id required");
+        JsonObject item = findItem(id.trim()), video = sharedVideo(id.trim());
+        if (item == null && video == null) return fail(NOT_FOUND, "No item " + id);
+        Set<Long> likers = greats.computeIfAbsent(id.trim(), k -> new HashSet<>());
+        boolean liked = likers.add(uid);
+        if (!liked) likers.remove(uid);
+        if (item != null) item.addProperty("timesOfGreat", Math.max(0, item.get("timesOfGreat").getAsInt() + (liked ? 1 : -1)));
+        if (liked) inform(video, 1, user, "");
+        return result(OK, liked ? "Liked" : "Like taken back", null);
+    }
+
+    private JsonObject comment(String id, String message, JsonObject user) {
+        me(user);
+        if (blank(id) || blank(message)) return fail(BAD_PARAM, "Item and message required");
+        JsonObject item = findItem(id.trim()), video = sharedVideo(id.trim());
+        if (item == null && video == null) return fail(NOT_FOUND, "No item " + id);
+        JsonObject c = new JsonObject();
+        c.addProperty("id", newId("c"));
+        c.addProperty("message", message.trim());
+        c.addProperty("createTime", now() / 1000);
+        JsonObject from = new JsonObject();
+        from.add("sex", user.get("sex"));
+        from.add("nickname", user.get("nickname"));
+        from.add("headImgUrl", user.get("headImgUrl"));
+        from.add("userId", user.get("id"));
+        c.add("from", from);
+        comments.computeIfAbsent(id.trim(), k -> new ArrayList<>()).add(c);
+        if (item != null) item.addProperty("timesOfComment", item.get("timesOfComment").getAsInt() + 1);
+        inform(video, 4, user, message.trim());
+        return result(OK, "Comment posted", null);
+    }
+
+    /** The comment's author or the video's owner may delete it. */
+    private JsonObject deleteComment(String id, String commentId, JsonObject user) {
+        long uid = me(user);
+        List<JsonObject> list = blank(id) ? null : comments.get(id.trim());
+        JsonObject c = list == null || blank(commentId) ? null : byId(list, commentId.trim());
+        if (c == null) return fail(NOT_FOUND, "No comment " + commentId);
+        JsonObject video = sharedVideo(id.trim());
+        if (c.getAsJsonObject("from").get("userId").getAsLong() != uid && (video == null || video.get("userId").getAsLong() != uid)) {
+            return fail(NOT_ALLOWED, "Not your comment");
+        }
+        list.remove(c);
+        JsonObject item = findItem(id.trim());
+        if (item != null) item.addProperty("timesOfComment", Math.max(0, item.get("timesOfComment").getAsInt() - 1));
+        return result(OK, "Deleted", null);
+    }
+
+    private JsonObject lesson(String id) {
+        for (JsonElement e : lessons) if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    private boolean joined(JsonObject user, String lessonId) {
+        return user != null && byId(own(user, "lesson"), lessonId) != null;
+    }
+
+    /** CollegeItemData / LessonsIntroductionData: the lesson without its chapters, marked when the user bought or joined it. */
+    private JsonObject collegeItem(JsonObject lesson, JsonObject user) {
+        JsonObject o = lesson.deepCopy();
+        o.remove("chapters");
+        o.addProperty("lessonSynposisUserAssociation", joined(user, lesson.get("id").getAsString()) ? 1 : 0);
+        return o;
+    }
+
+    /** The lessons of the college category; category 0: the recommended ones. */
+    private List<JsonObject> lessonList(String category, JsonObject user) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : lessons) {
+            JsonObject l = e.getAsJsonObject();
+            if ("0".equals(category) ? l.get("recommend").getAsInt() == 1 : l.get("category").getAsString().equals(category)) out.add(collegeItem(l, user));
+        }
+        return out;
+    }
+
+    /** The lessons the user bought or joined, of the types listed (type: "[1001,1002]"; absent: all). */
+    private List<JsonObject> myLessons(String types, JsonObject user) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject joined : newestFirst(own(user, "lesson"))) {
+            JsonObject l = lesson(joined.get("id").getAsString());
+            if (l != null && (blank(types) || types.matches(".*\\b" + l.get("type").getAsInt() + "\\b.*"))) out.add(collegeItem(l, user));
+        }
+        return out;
+    }
+
+    private JsonObject directory(String id) {
+        JsonObject l = lesson(id);
+        if (l == null) return fail(NOT_FOUND, "No lesson " + id);
+        JsonObject d = new JsonObject();
+        JsonArray chapters = new JsonArray();
+        for (JsonElement c : l.getAsJsonArray("chapters")) {
+            JsonObject chapter = new JsonObject();
+            chapter.add("name", c.getAsJsonObject().get("name"));
+            JsonArray items = new JsonArray();
+            for (JsonElement x : c.getAsJsonObject().getAsJsonArray("lesson")) {
+                JsonObject item = x.getAsJsonObject().deepCopy();
+                item.remove("videoUrl");
+                items.add(item);
+            }
+            chapter.add("lesson", items);
+            chapters.add(chapter);
+        }
+        d.add("lessonDirectory", chapters);
+        return ok(d);
+    }
+
+    /** A part's video: free parts and free lessons for everyone, the rest once the user bought the lesson. */
+    private JsonObject lessonVideo(String partId, JsonObject user) {
+        for (JsonElement e : lessons) {
+            JsonObject l = e.getAsJsonObject();
+            for (JsonElement c : l.getAsJsonArray("chapters")) {
+                for (JsonElement x : c.getAsJsonObject().getAsJsonArray("lesson")) {
+                    JsonObject part = x.getAsJsonObject();
+                    if (!part.get("id").getAsString().equals(partId)) continue;
+                    if (part.get("isFree").getAsInt() != 1 && !l.get("isFree").getAsBoolean() && !joined(user, l.get("id").getAsString())) {
+                        return user == null ? fail(NOT_LOGGED_IN, "Please log in") : fail(NOT_ALLOWED, "Buy this course to watch");
+                    }
+                    JsonObject v = new JsonObject();
+                    v.add("id", part.get("id"));
+                    v.add("name", part.get("name"));
+                    v.add("videoUrl", part.get("videoUrl"));
+                    return ok(v);
+                }
+            }
+        }
+        return fail(NOT_FOUND, "No lesson part " + partId);
+    }
+
+    private JsonObject study(String id) {
+        JsonObject l = blank(id) ? null : lesson(id.trim());
+        if (l == null) return fail(NOT_FOUND, "No lesson " + id);
+        l.addProperty("studyCount", (l.has("studyCount") ? l.get("studyCount").getAsInt() : 0) + 1);
+        return result(OK, "Recorded", null);
+    }
+
+    private void join(JsonObject user, JsonObject lesson, String how, Map<String, String> p) {
+        JsonObject j = new JsonObject();
+        j.add("id", lesson.get("id"));
+        j.addProperty("how", how);
+        for (String key : new String[]{"username", "phone", "position", "name", "code"}) if (!blank(p.get(key))) j.addProperty(key, p.get(key).trim());
+        own(user, "lesson").add(j);
+    }
+
+    /** A lesson bought with coins (payType 3); refused when short, changing nothing. */
+    private JsonObject lessonOrder(Map<String, String> p, JsonObject user) {
+        me(user);
+        JsonObject l = blank(p.get("goodsId")) ? null : lesson(p.get("goodsId").trim());
+        if (l == null) return fail(NOT_FOUND, "No lesson " + p.get("goodsId"));
+        if (joined(user, l.get("id").getAsString())) return fail(DUPLICATE, "Already bought");
+        if (intParam(p, "payType", 0) != 3) return fail(BAD_PARAM, "This payment channel is not available");
+        if (spendCoins(user, l.get("price").getAsString(), l.get("id").getAsString(), l.get("name").getAsString()) == null) {
+            return fail(NOT_ENOUGH_COINS, "Not enough coins");
+        }
+        join(user, l, "bought", p);
+        return result(OK, "Bought", null);
+    }
+
+    /** Signs the user up for a free lesson or workshop, or records the details for one already bought. */
+    private JsonObject apply(Map<String, String> p, JsonObject user) {
+        me(user);
+        JsonObject l = blank(p.get("lessonId")) ? null : lesson(p.get("lessonId").trim());
+        if (l == null) return fail(NOT_FOUND, "No lesson " + p.get("lessonId"));
+        if (l.get("isEnd").getAsBoolean()) return fail(NOT_ALLOWED, "Sign-up has ended");
+        if (blank(p.get("username"))) return fail(BAD_PARAM, "Name required");
+        JsonObject joined = byId(own(user, "lesson"), l.get("id").getAsString());
+        if (joined == null && !l.get("isFree").getAsBoolean()) return fail(NOT_ALLOWED, "Buy this course first");
+        if (joined != null) own(user, "lesson").remove(joined);
+        join(user, l, joined == null ? "signed" : "bought", p);
+        return result(OK, "Signed up", null);
+    }
+
+    /** CompetitionInfo of the competition running now (else the latest), with its phase and whether the user entered. */
+    private JsonObject promotion(JsonObject user) {
+        JsonObject current = null;
+        for (JsonElement e : competitions) {
+            JsonObject c = e.getAsJsonObject();
+            if (current == null || time(c, "startTime") <= now()) current = c;
+        }
+        if (current == null) return fail(NOT_FOUND, "No competition");
+        JsonObject o = new JsonObject();
+        o.add("promotionId", current.get("id"));
+        for (String key : new String[]{"canvassUrl", "promDetailLinkto", "voteStartTime", "titleOfShare", "descriptionOfShare", "titleOfCanvass", "descriptionOfCanvass"}) {
+            o.add(key, current.get(key));
+        }
+        long t = now();
+        o.addProperty("submit", t >= time(current, "startTime") && t < time(current, "voteStartTime") ? 1 : 0);
+        o.addProperty("vote", t >= time(current, "voteStartTime") && t < time(current, "endTime") ? 1 : 0);
+        o.addProperty("end", t >= time(current, "endTime") ? 1 : 0);
+        o.addProperty("hasApply", user != null && !myEntries(current.get("id").getAsString(), user).isEmpty() ? 1 : 0);
+        return ok(o);
+    }
+
+    private List<JsonObject> myEntries(String activityId, JsonObject user) {
+        long uid = me(user);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : newestFirst(entries)) {
+            if (e.get("userId").getAsLong() == uid && (blank(activityId) || e.get("activityId").getAsString().equals(activityId.trim()))) out.add(e);
+        }
+        return out;
+    }
+
+    private JsonObject deleteEntry(String id, JsonObject user) {
+        long uid = me(user);
+        JsonObject e = byId(entries, id);
+        if (e == null || e.get("userId").getAsLong() != uid) return fail(NOT_FOUND, "No entry " + id);
+        entries.remove(e);
+        return result(OK, "Deleted", null);
     }
 }
