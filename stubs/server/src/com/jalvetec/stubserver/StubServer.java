@@ -743,6 +743,10 @@ public class StubServer {
                 case "POST lessonCollege/apply": return apply(p, user);
                 case "GET promotion": return promotion(user);
                 case "GET user/activitywork": return page(myEntries(p.get("activityId"), user), p);
+                case "POST share/video": return customShare(p, user);
+                case "GET share/video": return shares.containsKey(p.getOrDefault("id", "")) ? ok(shares.get(p.get("id")).deepCopy()) : fail(NOT_FOUND, "No share " + p.get("id"));
+                case "POST user/face": return saveFace(p, user);
+                case "GET user/face": return own(user, "face").isEmpty() ? fail(NOT_FOUND, "No face data") : ok(own(user, "face").get(0).deepCopy());
                 default: break;
             }
             int slash = route.lastIndexOf('/');
@@ -758,6 +762,8 @@ public class StubServer {
                 case "GET lessonCollege/lessons/directory": return directory(id);
                 case "GET lessonCollege/lessons/videoInfo": return lessonVideo(id, user);
                 case "DELETE user/activitywork": return deleteEntry(id, user);
+                case "DELETE user/pic": return remove(own(user, "pic"), id) == null ? fail(NOT_FOUND, "No picture " + id) : result(OK, "Deleted", null);
+                case "DELETE user/music": return remove(own(user, "music"), id) == null ? fail(NOT_FOUND, "No music " + id) : result(OK, "Deleted", null);
                 default: return null;
             }
         } catch (NotLoggedIn e) {
@@ -1480,5 +1486,38 @@ public class StubServer {
         if (e == null || e.get("userId").getAsLong() != uid) return fail(NOT_FOUND, "No entry " + id);
         entries.remove(e);
         return result(OK, "Deleted", null);
+    }
+
+    // ---- issues 15 and 14: custom share settings, face data ----
+
+    /** Stores the share page's settings for the video (logo, cover, slogan and button as sent); ShareVideoIdData holds the share's id. */
+    private JsonObject customShare(Map<String, String> p, JsonObject user) {
+        me(user);
+        if (blank(p.get("id"))) return fail(BAD_PARAM, "Video id required");
+        JsonObject share = new JsonObject();
+        share.addProperty("id", newId("s"));
+        share.add("userId", user.get("id"));
+        share.addProperty("videoId", p.get("id").trim());
+        for (String key : new String[]{"title", "description", "attachUrl", "watermark"}) share.addProperty(key, p.getOrDefault(key, ""));
+        for (String key : new String[]{"slogan", "button"}) {
+            if (!blank(p.get(key))) share.add(key, JsonParser.parseString(p.get(key)));
+        }
+        shares.put(share.get("id").getAsString(), share);
+        JsonObject answer = new JsonObject();
+        answer.add("id", share.get("id"));
+        return ok(answer);
+    }
+
+    /** The user's face: the modelling JSON's url and the GIFs by name (gifUrl, a JSON object as text); UserFaceData. */
+    private JsonObject saveFace(Map<String, String> p, JsonObject user) {
+        List<JsonObject> face = own(user, "face");
+        if (blank(p.get("url")) || "null".equals(p.get("url"))) return fail(BAD_PARAM, "Face data url required");
+        JsonObject f = new JsonObject();
+        f.addProperty("url", p.get("url").trim());
+        f.addProperty("gifUrl", p.getOrDefault("gifUrl", ""));
+        f.addProperty("updateTime", now());
+        face.clear();
+        face.add(f);
+        return result(OK, "Saved", null);
     }
 }
