@@ -131,6 +131,10 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        try (java.util.stream.Stream<Path> files = Files.walk(uploads)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (IOException ignored) {
+        }
     }
 
     /** The last verification code sent to this e-mail or phone, as written to the log. */
