@@ -237,6 +237,9 @@ public class StubServer {
     private static Map<String, String> params(HttpExchange ex, Map<String, Upload> files) throws IOException {
         Map<String, String> p = new HashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
+        // MineApi.mineShare sends its id list as a header.
+        String idlist = ex.getRequestHeaders().getFirst("idlist");
+        if (idlist != null) p.putIfAbsent("idlist", idlist);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
