@@ -10,9 +10,9 @@ data class Scene(
     var index: Int,
     var background: Background? = null,
     val sound: ArrayList<Sound>?,
-    var duration: Float = ValueOf.TemplateDefault.getScenesDefaultTime(),
+    var duration: Float = ValueOf.TemplateDefault.scenesDefaultTime,
     val sprites: ArrayList<Sprite> = ArrayList(),
     var enterEffect: TransformEffect,  // 进场退场特效
     var exitEffect: TransformEffect,
-    val version: String = ValueOf.TemplateDefault.getVersion()
+    val version: String = ValueOf.TemplateDefault.version
 )

@@ -1,5 +1,6 @@
 package com.jalvetec.laihuabase.model
 
+import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.ValueOf
 
 /**
@@ -22,3 +23,8 @@ data class Sound(
 
     var volume: Int = 100
 )
+
+/**
+ * 音频的本地文件路径（下载缓存或录音文件）
+ */
+fun Sound.getPath(): String = CacheMgr.getAudioFilePath(url)
