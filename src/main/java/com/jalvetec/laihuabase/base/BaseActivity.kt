@@ -369,22 +369,42 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
         /**
          * 状态栏透明
          */
+        @set:JvmName("isStatusBarTransparentSet")
         var isStatusBarTransparent = false
+        var statusBarTransparent: Boolean
+            get() = isStatusBarTransparent
+            @JvmName("statusBarTransparentSet") set(value) { isStatusBarTransparent = value }
+        fun setStatusBarTransparent(value: Boolean) { isStatusBarTransparent = value }
 
         /**
          * 是不是竖屏 默认是竖屏
          */
+        @set:JvmName("isPortraitScreenOrientationSet")
         var isPortraitScreenOrientation = true
+        var portraitScreenOrientation: Boolean
+            get() = isPortraitScreenOrientation
+            @JvmName("portraitScreenOrientationSet") set(value) { isPortraitScreenOrientation = value }
+        fun setPortraitScreenOrientation(value: Boolean) { isPortraitScreenOrientation = value }
 
         /**
          * 是否隐藏底部导航栏 默认不隐藏
          */
+        @set:JvmName("isHideNavigationSet")
         var isHideNavigation = false
+        var hideNavigation: Boolean
+            get() = isHideNavigation
+            @JvmName("hideNavigationSet") set(value) { isHideNavigation = value }
+        fun setHideNavigation(value: Boolean) { isHideNavigation = value }
 
         /**
          * 是否启用状态栏颜色
          */
+        @set:JvmName("isUseStatusBarSet")
         var isUseStatusBar = true
+        var useStatusBar: Boolean
+            get() = isUseStatusBar
+            @JvmName("useStatusBarSet") set(value) { isUseStatusBar = value }
+        fun setUseStatusBar(value: Boolean) { isUseStatusBar = value }
 
         /**
          * 保持屏幕常亮
@@ -394,7 +414,12 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
         /**
          * 沉浸式状态栏
          */
+        @set:JvmName("isSteepSet")
         var isSteep = false
+        var steep: Boolean
+            get() = isSteep
+            @JvmName("steepSet") set(value) { isSteep = value }
+        fun setSteep(value: Boolean) { isSteep = value }
 
     }
 
