@@ -58,7 +58,7 @@ data class LottieSprite(
             if (composition.value != null) {
                 // The parsed composition is kept in localData, which is @Transient and so is
                 // dropped by serialization.
-                localData.lottieComposition = composition.value
+                localData.lottieComposition = composition.value!!
                 return true
             }
 

@@ -82,6 +82,20 @@ fun String.getLottieId(): Int {
 
 private val effectTypeMap: Map<String, String> by lazy { effectTypeMapInit() }
 
+/**
+ * 每种进场转场对应的出场转场：平移和淡入对应反方向的退出，缩放互为出入，Lottie 转场和擦除用同一种
+ */
+private fun effectTypeMapInit(): Map<String, String> = hashMapOf(
+    ValueOf.TransformType.leftIn to ValueOf.TransformType.LeftOut,
+    ValueOf.TransformType.upIn to ValueOf.TransformType.UpOut,
+    ValueOf.TransformType.rightIn to ValueOf.TransformType.RightOut,
+    ValueOf.TransformType.bottomIn to ValueOf.TransformType.BottomOut,
+    ValueOf.TransformType.zoomIn to ValueOf.TransformType.zoomOut,
+    ValueOf.TransformType.zoomOut to ValueOf.TransformType.zoomIn,
+    ValueOf.TransformType.fadeIn to ValueOf.TransformType.FadeOut,
+    ValueOf.TransformType.swipe to ValueOf.TransformType.swipe
+) + lottieEffectType.associateWith { it }
+
 
 val GestureMaterial.isEmpty: Boolean
     get() {
@@ -143,17 +157,17 @@ fun Scene.addSoundToList(list: ArrayList<Sound>, sceneStartTime: Int) {
                 extractor.release()
                 return@filter hasAudio
             }
+            hasAudio
         }
         .forEach {
             list.add(
                 Sound(
-                    id = "",
+                    resourceId = "",
                     url = it.url,
                     startTime = sceneStartTime + it.startTime.secToMills() + (it.enterEffect?.duration?.secToMills() ?: 0),
                     endTime = sceneStartTime + it.localData.endTime.secToMills() - (it.exitEffect?.duration?.secToMills() ?: 0),
                     type = ValueOf.SoundType.video,
-                    title = "默认标题",
-                    played = true
+                    title = "默认标题"
                 )
             )
         }

@@ -34,7 +34,7 @@ data class PhotoFrameSprite(
         url: String, resourceId: String, outward: Outward,
         index: Int, stayEffect: TransformEffect, localData: SpriteLocalData
     ) : this(url, "", resourceId,
-        ValueOf.ElementFileType.PHOTO_FRAME_SVG.getType(), index, "",
+        ValueOf.ElementFileType.PHOTO_FRAME_SVG.type, index, "",
         false, outward, 0f, null, stayEffect, null, localData)
 
     override fun createContent(): Boolean {
@@ -78,5 +78,5 @@ data class PhotoFrameSprite(
         return true
     }
 
-    override var type: String  = ValueOf.ElementsType.getPhotoFrame()
+    override var type: String  = ValueOf.ElementsType.photoFrame
 }

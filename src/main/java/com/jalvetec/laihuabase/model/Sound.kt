@@ -1,6 +1,5 @@
 package com.jalvetec.laihuabase.model
 
-import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.ValueOf
 
 /**
@@ -23,8 +22,3 @@ data class Sound(
 
     var volume: Int = 100
 )
-
-/**
- * 音频的本地文件路径（下载缓存或录音文件）
- */
-fun Sound.getPath(): String = CacheMgr.getAudioFilePath(url)

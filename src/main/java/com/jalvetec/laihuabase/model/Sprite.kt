@@ -13,7 +13,7 @@ abstract class Sprite: AbstractSprite{
     abstract var zIndex: Int
     abstract val resourceId: String
     abstract val fileType: Int
-    abstract val category: String
+    abstract val category: String?
     abstract var enterEffect: TransformEffect?
     abstract val stayEffect: TransformEffect
     abstract var exitEffect: TransformEffect?
@@ -46,8 +46,8 @@ abstract class Sprite: AbstractSprite{
         val v = FloatArray(9)
         this.localData.matrix.getValues(v)
         this.localData.endTime = calcEndTime()
-        this.localData.firstAdd = false
-        this.localData.select = false
+        this.localData.isFirstAdd = false
+        this.localData.isSelect = false
 
         // Text and video sprites never offer the replace button.
         if (this.type == ValueOf.ElementsType.text || this.type == ValueOf.ElementsType.video) {

@@ -47,8 +47,8 @@ data class TextSprite(
         }
         // Width and height are each raised to at least 45dp in pixels so the text box stays
         // usable; larger sizes are kept as they are.
-        if (outward.width < ViewUtils.dip2px(45f)) outward.width = ViewUtils.dip2px(45f)
-        if (outward.height < ViewUtils.dip2px(45f)) outward.height = ViewUtils.dip2px(45f)
+        if (outward.width < ViewUtils.dip2px(45f)) outward.width = ViewUtils.dip2pxReal(45f)
+        if (outward.height < ViewUtils.dip2px(45f)) outward.height = ViewUtils.dip2pxReal(45f)
         // The view box is built after clamping, so it always matches the final outward size, with
         // its origin at zero.
         localData.viewbox = RectF(0f, 0f, outward.width, outward.height)

@@ -291,7 +291,7 @@ object TemplateTools {
         val request: Request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
         if (response.isSuccessful) {
-            val outputStream = response.body?.byteStream() ?: return false
+            val outputStream = response.body()?.byteStream() ?: return false
             return FileTools.saveToFile(outputStream, outFilePath)
         }
         return false
