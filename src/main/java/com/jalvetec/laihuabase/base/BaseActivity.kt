@@ -327,6 +327,9 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
 
     open fun getPageName(): String = ""
 
+    val pageName: String
+        @JvmName("pageName") get() = getPageName()
+
     override fun onDestroy() {
         // The loading dialog is dismissed here so it does not stay attached to a window that is
         // going away.

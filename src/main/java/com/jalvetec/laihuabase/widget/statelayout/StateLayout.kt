@@ -29,7 +29,11 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         refreshListener = listener
     }
 
-    fun showLoadingView() = showState("加载中...", false, true)
+    /**
+     * textRes 为 0 时显示默认文字
+     */
+    fun showLoadingView(textRes: Int = 0) =
+        showState(if (textRes == 0) "加载中..." else context.getString(textRes), false, true)
 
     fun showEmptyView() = showState("暂无数据", true, false)
 
