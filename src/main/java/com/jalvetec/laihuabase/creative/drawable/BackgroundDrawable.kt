@@ -11,11 +11,12 @@ import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.creative.base.LhBitmapManager
 import com.jalvetec.laihuabase.model.Background
+import com.jalvetec.laihuabase.utils.imageloader.blur
 import io.reactivex.Completable
 
 /**
- * Draws a scene background over the whole template: its colour, then its image scaled to cover
- * the template, both at the background's opacity (percent).
+ * Draws a scene background over the whole template: its colour, then its image (blurred by its
+ * blur radius) scaled to cover the template, both at the background's opacity (percent).
  */
 class BackgroundDrawable(private val background: Background) {
 
@@ -30,7 +31,9 @@ class BackgroundDrawable(private val background: Background) {
     fun preLoad(sceneTime: Int, staticMode: Boolean): Completable = Completable.fromAction {
         val url = background.url
         if (!url.isNullOrEmpty() && !ImageUtils.isValidateBitmap(bitmap)) {
-            bitmap = LhBitmapManager.getBitmap(CacheMgr.getFileLocalFilePath(url))
+            val loaded = LhBitmapManager.getBitmap(CacheMgr.getFileLocalFilePath(url))
+            val radius = background.blur ?: 0
+            bitmap = if (loaded != null && radius > 0) blur(loaded, radius, false) else loaded
         }
     }
 
