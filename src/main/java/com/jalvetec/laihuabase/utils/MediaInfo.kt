@@ -38,8 +38,7 @@ fun mediaDuration(path: String, type: Type): Long {
 }
 
 /**
- * Display width and height of the first video track of the file at path (turned by its rotation),
- * 0 and 0 when it has none.
+ * Width and height of the first video track of the file at path, (0, 0) when it has none.
  */
 fun videoDimension(path: String): Pair<Int, Int> {
     val extractor = MediaExtractor()
@@ -48,14 +47,11 @@ fun videoDimension(path: String): Pair<Int, Int> {
         for (i in 0 until extractor.trackCount) {
             val format = extractor.getTrackFormat(i)
             if (format.getString(MediaFormat.KEY_MIME)?.startsWith(Type.Video.mimePrefix) == true) {
-                val width = format.getInteger(MediaFormat.KEY_WIDTH)
-                val height = format.getInteger(MediaFormat.KEY_HEIGHT)
-                val rotation = if (format.containsKey(MediaFormat.KEY_ROTATION)) format.getInteger(MediaFormat.KEY_ROTATION) else 0
-                return if (rotation % 180 == 0) Pair(width, height) else Pair(height, width)
+                return format.getInteger(MediaFormat.KEY_WIDTH) to format.getInteger(MediaFormat.KEY_HEIGHT)
             }
         }
     } finally {
         extractor.release()
     }
-    return Pair(0, 0)
+    return 0 to 0
 }
