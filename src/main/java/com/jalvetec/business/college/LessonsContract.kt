@@ -1,0 +1,7 @@
+package com.jalvetec.business.college
+
+import com.jalvetec.business.pay.BasePayContract
+
+interface LessonsContract {
+    interface ILessonsView : BasePayContract.IBasePayView
+}
