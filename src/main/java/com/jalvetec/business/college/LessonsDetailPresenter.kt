@@ -60,7 +60,7 @@ class LessonsDetailPresenter constructor(private val mView: ILessonsDetailView)
                     .schedule()
                     .subscribe()
         }else{
-            mView.showBuyDialog(introductionData.isFree)
+            mView.showBuyDialog(introductionData.isFree())
         }
     }
 
@@ -68,7 +68,7 @@ class LessonsDetailPresenter constructor(private val mView: ILessonsDetailView)
         val user = AccountMgr.getAccountInfo()
 
         RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.ActivitiesApi::class.java)
-                .publishInfo(lessonsId, user?.nickname, user?.phone, type = 1)
+                .publishInfo(lessonsId, user?.nickname, user?.phone, category = 1)
                 .schedule()
                 .subscribe({ data ->
                     val res = data.body()

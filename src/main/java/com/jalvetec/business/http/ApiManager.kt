@@ -72,7 +72,7 @@ fun download(url: String, os: OutputStream): Observable<ProgressInfo> {
                     .build()
             }
             .build()
-        val api = Retrofit.Builder().baseUrl(UrlHelper.resourceUrl).client(client)
+        val api = Retrofit.Builder().baseUrl(UrlHelper.getResourceUrl()).client(client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build()
             .create(Downloader::class.java)
         println("origin Observable")
@@ -107,7 +107,7 @@ fun getStringRaw(url: String): Observable<RawStringInfo> {
     // Same cancellation scheme as download, but the whole body is read into memory as one string.
     val result = Observable.create<RawStringInfo> {
         val client = OkHttpClient.Builder().build()
-        val api = Retrofit.Builder().baseUrl(UrlHelper.resourceUrl).client(client)
+        val api = Retrofit.Builder().baseUrl(UrlHelper.getResourceUrl()).client(client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build()
             .create(Downloader::class.java)
         println("origin Observable")
@@ -135,7 +135,7 @@ fun getStringRaw(url: String): Observable<RawStringInfo> {
 /**
  * Plain concatenation, so the receiver must be a path relative to the resource base URL.
  */
-fun String.resourceUrl(): String = UrlHelper.resourceUrl + this
+fun String.resourceUrl(): String = UrlHelper.getResourceUrl() + this
 
 fun String?.resourceUrlOrNull(): String? {
     return this?.resourceUrl()

@@ -19,7 +19,7 @@ fun loadMaterialFile(url: String): Observable<Boolean> {
     val okhttpTmp = OkHttpClient.Builder()
 
     val retrofit = Retrofit.Builder()
-        .baseUrl(UrlHelper.baseUrl)
+        .baseUrl(UrlHelper.getBaseUrl())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(okhttpTmp.build()).build()
 
@@ -39,7 +39,7 @@ fun loadFile(url: String, path: String): Observable<Boolean> {
     val okhttpTmp = OkHttpClient.Builder()
 
     val retrofit = Retrofit.Builder()
-        .baseUrl(UrlHelper.baseUrl)
+        .baseUrl(UrlHelper.getBaseUrl())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(okhttpTmp.build()).build()
 
@@ -65,7 +65,7 @@ fun fetchMaterialFile(url: String): Completable {
     val okhttpTmp = OkHttpClient.Builder()
 
     val retrofit = Retrofit.Builder()
-            .baseUrl(UrlHelper.baseUrl)
+            .baseUrl(UrlHelper.getBaseUrl())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(okhttpTmp.build()).build()
 

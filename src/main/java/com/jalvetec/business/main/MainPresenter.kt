@@ -16,14 +16,14 @@ class MainPresenter(var view: MainView):BasePresenter(){
 
 
     fun checkVersion(){
-        schedule(RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.UserApi::class.java).checkVersion())
+        RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.UserApi::class.java).checkVersion().schedule()
                 .subscribe({
-                    // This call also rewrites the entity's description and isForce, so it must run
+                    // This call also rewrites the entity's description and force, so it must run
                     // before the view sees it.
                     val checkNeedUpdate = checkNeedUpdate(AppUtils.getAppVersionCode(), it)
                     //debug 版本不强制更新
                     if (AppUtils.getAppVersionName().contains("debug")){
-                        it.isForce = false
+                        it.force = false
                     }
                     if (checkNeedUpdate){
                         view.update(it)
@@ -37,24 +37,24 @@ class MainPresenter(var view: MainView):BasePresenter(){
 
     /**判新更新**/
     fun checkNeedUpdate(localVersion:Int,updateInfoEntity: UpdateInfoEntity):Boolean{
-        // This mutates the passed entity: the description escapes and isForce are written back in
+        // This mutates the passed entity: the description escapes and force are written back in
         // place.
-        val code = updateInfoEntity.versionCode
+        val code = Integer.valueOf(updateInfoEntity.versionCode)
         val description = updateInfoEntity.description
         if (!LhStringUtils.isEmpty(description)){
             // Turns a literal backslash-n pair from the server text into real line breaks.
             val formatDsc = description.replace("\\n", "\n")
             updateInfoEntity.description = formatDsc
         }
-        // An equal or newer local version means no update, and isForce is then left untouched.
+        // An equal or newer local version means no update, and force is then left untouched.
         if(localVersion >= code){
             return false
         }else{
             // Force applies when update is "1", or when local is below lastForceVersionCode. For
             // example, local 10, remote 12, lastForce 11 gives a forced update.
-            updateInfoEntity.isForce = updateInfoEntity.update == "1"
+            updateInfoEntity.force = updateInfoEntity.update == "1"
             if (localVersion < updateInfoEntity.lastForceVersionCode){
-                updateInfoEntity.isForce = true
+                updateInfoEntity.force = true
             }
             return true
         }

@@ -12,7 +12,8 @@ import java.io.File
 import java.io.StringReader
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import pl.droidsonroids.gif.GifInfoHandle
+import pl.droidsonroids.gif.GifDecoder
+import pl.droidsonroids.gif.InputSource
 
 /**
  * 下载用户蒙皮数据（modelling.json 与动作 gif），并为每个动作生成 png 图片
@@ -25,7 +26,7 @@ class MineInfoUpdateRunnable:Runnable{
     override fun run() {
         val resultData = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.ModellingApi::class.java).getUserFaces().execute().body()
         // With no valid response the whole skin folder is deleted, so stale actions never remain.
-        if(resultData == null || !resultData.isSuccess || resultData.data == null){
+        if(resultData == null || !resultData.isSuccess() || resultData.data == null){
             //删除已下载蒙皮信息
             FileTools.deleteDir(StorageConstants.GIF + File.separator)
             return
@@ -75,7 +76,7 @@ class MineInfoUpdateRunnable:Runnable{
     private fun savePicture(dirPath: String,index:Int) {
         val filePath = dirPath + "action${index}.gif"
         val pngPath = dirPath + "action${index}.png"
-        val gif = GifInfoHandle(filePath)
+        val gif = GifDecoder(InputSource.FileSource(filePath))
         val bm = Bitmap.createBitmap(gif.width, gif.height, Bitmap.Config.ARGB_8888)
         gif.seekToFrame(1,bm)
         FileTools.saveToFile(bm, pngPath)

@@ -9,7 +9,7 @@ class MinePresenter(private val iView: MineContract.IView) : BasePresenter(){
     fun tryGetUserInfo(visibleToUser:Boolean) {
         // Nothing refreshes while the page is hidden, or when no account is stored.
         if(!visibleToUser) return
-        val accountInfo = AccountMgr.accountInfo
+        val accountInfo = AccountMgr.getAccountInfo()
         accountInfo?.run {
             showLoginInfo(this)
         }

@@ -19,7 +19,7 @@ class TemplateListPresenter(var view : TemplateListView) : BasePresenter(){
      */
     fun loadClassify(){
         RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.HomeApi::class.java)
-                .homeCategory
+                .getHomeCategory()
                 .compose(provideTransformer())
                 .subscribe(Consumer {
                     view.loadSuccess(it)

@@ -5,7 +5,7 @@ import com.jalvetec.framework.inject.Injection
 
 class DaoManager private constructor() {
 
-    private val context: Context = Injection.getAppInject().application
+    private val context: Context = Injection.appInject.application
     val session: DaoSession
 
     init {
@@ -25,5 +25,7 @@ class DaoManager private constructor() {
          * injected application to be ready.
          */
         val instance = DaoManager()
+
+        fun getInstance() = instance
     }
 }

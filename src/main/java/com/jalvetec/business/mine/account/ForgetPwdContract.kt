@@ -20,9 +20,9 @@ interface ForgetPwdContract {
         fun onResetPwdRes(isSuccess: Boolean)
         fun checkAccountRes(res: Boolean)
         fun onBindPhoneRes(isSuccess: Boolean)
-        fun getAccount(): String?
-        fun getVerifyCode(): String?
-        fun getPassword(): String?
+        fun getAccount(): String
+        fun getVerifyCode(): String
+        fun getPassword(): String
         fun enableCodeBtn(enable: Boolean)
         /**
          * Called repeatedly while the verify-code button counts down, after enableCodeBtn disabled

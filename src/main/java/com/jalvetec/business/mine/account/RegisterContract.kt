@@ -21,10 +21,10 @@ interface RegisterContract {
     }
 
     interface RegisterView : IBaseView {
-        val account: String
-        val password: String
-        val verifyCode: String
-        val channelName: String
+        fun getAccount(): String
+        fun getPassword(): String
+        fun getVerifyCode(): String
+        fun getChannelName(): String
         fun checkAccountRes(isExists: Boolean)
         fun getVerifyCodeRes(isSuccess: Boolean)
         fun checkVerifyCodeRes(isSuccess: Boolean)

@@ -219,7 +219,7 @@ class RegisterPresenter(val view: RegisterContract.RegisterView) : BasePresenter
         view.showLoading()
         val account = view.getAccount()
         val disposable = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.UserApi::class.java)
-                .sendVerifyCode(account = account)
+                .sendVerifyCode(email = account)
                 .schedule()
                 .subscribe({
                     view.closeLoading()

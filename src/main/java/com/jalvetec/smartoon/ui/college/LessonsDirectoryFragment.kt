@@ -101,7 +101,7 @@ class LessonsDirectoryFragment : BaseListFragment<LessonsDirectoryItemData>(), I
                             data.lessonData!!.name)
                     // Needs mIntroductionData to be set before the lesson rows are bound.
                     // updateLessonsDetail refreshes the list once it arrives.
-                    setItemViewStatus(itemView, data.isSelected, data.lessonData!!.isFree() == 1,
+                    setItemViewStatus(itemView, data.isSelected, data.lessonData!!.isFree == 1,
                             mIntroductionData!!.lessonSynposisUserAssociation > 0)
                 }.bindEvent { data, position ->
                     onClick(itemView) {

@@ -52,7 +52,7 @@ import java.util.Random
 class MineShareActivity : BaseActivity<IBasePresenter>() {
 
 	private val shareTitleList by lazy {
-		val accountInfo = AccountMgr.accountInfo
+		val accountInfo = AccountMgr.getAccountInfo()
 		val nickName = accountInfo?.nickname ?: ""
 		arrayListOf(
 				getS(R.string.share_mine_share_des_1, nickName),

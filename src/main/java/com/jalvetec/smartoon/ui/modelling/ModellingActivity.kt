@@ -589,7 +589,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
                                 d.dismiss()
                             }
                         }.show()
-                        val account = AccountMgr.accountInfo
+                        val account = AccountMgr.getAccountInfo()
                         if(account != null){
                             account.headImgUrl = upload.data.filename
                             AccountMgr.saveAccountInfo(account)

@@ -117,7 +117,7 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
         // The work id is appended directly to canvassUrl, so that base URL has to end where an id
         // can follow.
         val shareUrl = CompetitionMgr.canvassUrl + id
-        val title = getString(R.string.get_vote_title, AccountMgr.accountInfo?.nickname)
+        val title = getString(R.string.get_vote_title, AccountMgr.getAccountInfo()?.nickname)
         val desc = getString(R.string.get_vote_desc)
         // Throws if the fragment is no longer attached to an activity at the time of the click.
         activity!!.gotoShareUrl(shareUrl, title, desc, cover)

@@ -1,0 +1,5 @@
+package com.jalvetec.business.data
+
+import java.io.Serializable
+
+data class ButtonStyle(val backgroundColor: String, val color: String) : Serializable

@@ -1,0 +1,5 @@
+package com.jalvetec.business.data
+
+data class CodeData(val code: Int) {
+    fun isOk() = code == 200
+}

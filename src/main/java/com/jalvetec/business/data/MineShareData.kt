@@ -1,0 +1,3 @@
+package com.jalvetec.business.data
+
+data class MineShareData(val id: String?)

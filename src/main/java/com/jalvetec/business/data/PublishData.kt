@@ -1,0 +1,6 @@
+package com.jalvetec.business.data
+
+/**
+ * The id the server gives a published video.
+ */
+data class PublishData(val id: String)
