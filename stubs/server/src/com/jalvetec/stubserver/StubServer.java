@@ -293,6 +293,7 @@ public class StubServer {
             case "GET home/category": return materialCategories(p);
             case "GET common/material": return material(p, user);
             case "GET common/material/templateData": return templateJson(p.get("id"));
+            case "GET common/material/browse": return browse(p.get("id"));
             case "GET user/vip": return list(select(vip, v -> true, user));
             case "GET register/account": return findUser(p.get("acc")) == null
                     ? result(OK, "available", null) : fail(ACCOUNT_EXISTS, "This account already exists");
@@ -305,7 +306,7 @@ public class StubServer {
             case "POST register": return register(p.get("email"), p.get("psw"), p.get("source"));
             case "POST login": return login(p.get("account"), p.get("psw"), ex);
             case "GET session/new": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(newSession(user, ex));
-            case "GET user/info": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(user);
+            case "GET user/info": return user == null ? fail(NOT_LOGGED_IN, "Please log in") : ok(user.deepCopy());
             case "PUT user/info": return editUser(user, p);
             case "PUT logout": return logout(ex);
             default: return null;
@@ -435,6 +436,20 @@ public class StubServer {
         return page(select(source, o -> (type == TEMPLATE_TYPE || type == 0 || o.get("type").getAsInt() == type) && filter.test(o), user), p);
     }
 
+    /** Counts one view of the template or material. */
+    private JsonObject browse(String id) {
+        for (JsonArray source : new JsonArray[]{templates, materials}) {
+            for (JsonElement e : source) {
+                JsonObject o = e.getAsJsonObject();
+                if (o.get("id").getAsString().equals(id)) {
+                    o.addProperty("timesOfBrowse", o.get("timesOfBrowse").getAsInt() + 1);
+                    return result(OK, "Recorded", null);
+                }
+            }
+        }
+        return fail(NOT_FOUND, "No item " + id);
+    }
+
     /** TemplateJsonData: the template's JSON text as a string in data, as the editor parses it. */
     private JsonObject templateJson(String id) {
         if (blank(id)) return fail(BAD_PARAM, "id required");
@@ -548,7 +563,7 @@ public class StubServer {
         for (byte x : b) token.append(String.format("%02x", x));
         sessions.put(token.toString(), user.get("id").getAsLong());
         ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/");
-        return user;
+        return user.deepCopy();
     }
 
     private static String sessionToken(HttpExchange ex) {
