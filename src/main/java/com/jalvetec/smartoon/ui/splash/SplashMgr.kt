@@ -125,7 +125,7 @@ object SplashMgr {
         }
         // A download error is only logged, so isNeedShow stays false until a later attempt
         // succeeds.
-        url.loadFile(getCacheBgPath(url))
+        loadFile(url, getCacheBgPath(url))
             .observeOn(AndroidSchedulers.mainThread())//切换线程
             .subscribe({
                 Logger.t(TAG).d("下载闪屏页成功 => %s",url)
