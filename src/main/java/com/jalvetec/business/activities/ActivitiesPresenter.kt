@@ -33,7 +33,7 @@ class ActivitiesPresenter(val view: ActivitiesContract.IActivitiesView): BasePre
                         // send leaves the button usable.
                         startTimer(60)
                     } else {
-                        result.msg?.toastS()
+                        result.msg?.let { toastS(it) }
                         view.getVerifyCodeRes(false)
                     }
                 }, { throwable ->
@@ -56,7 +56,7 @@ class ActivitiesPresenter(val view: ActivitiesContract.IActivitiesView): BasePre
                         if (it.code == 200) {
                             view.publishInfoCallback(true)
                         } else {
-                            res.msg!!.toastS()
+                            toastS(res.msg!!)
                             view.publishInfoCallback(false)
                         }
                     }

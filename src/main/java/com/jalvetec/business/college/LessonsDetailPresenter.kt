@@ -81,7 +81,7 @@ class LessonsDetailPresenter constructor(private val mView: ILessonsDetailView)
                         } else {
                             // A body with a non-200 code shows the message but never calls
                             // mView.signUp, so the view gets no failure callback.
-                            res.msg!!.toastS()
+                            toastS(res.msg!!)
                         }
                     } else if (data.code() == 200) {
                         //todo 有不支持序列化的返回数据时

@@ -92,9 +92,9 @@ data class TemplateData(
         return isPass != 0
     }
     fun getRandomCategory(): String {
-        if (categoryName.isValid) {
+        if (categoryName.isValid()) {
             val random = Random()
-            // categoryName.isValid guards the non-null assertion and, with it, the random index.
+            // categoryName.isValid() guards the non-null assertion and, with it, the random index.
             return categoryName!![random.nextInt(categoryName.size)]
         }
         return ""

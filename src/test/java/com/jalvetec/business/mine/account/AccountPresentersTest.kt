@@ -3,7 +3,7 @@ package com.jalvetec.business.mine.account
 import android.os.Bundle
 import android.os.Looper
 import com.jalvetec.business.data.dao.AccountMgr
-import com.jalvetec.framework.TestAppInject
+import com.jalvetec.business.TestAppInject
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.stubserver.StubServer
 import org.junit.After

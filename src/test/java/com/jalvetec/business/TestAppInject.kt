@@ -1,0 +1,37 @@
+package com.jalvetec.business
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import com.jalvetec.framework.inject.IAppInject
+import com.jalvetec.framework.inject.Injection
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+
+/** What the Application hands the lower layers, for tests: Robolectric's application and main looper. */
+class TestAppInject : IAppInject {
+    override val application: Application = RuntimeEnvironment.getApplication()
+    override val mainHandler = Handler(Looper.getMainLooper())
+    override fun getFile(url: String, out: File, progress: (loaded: Float, total: Float) -> Unit) = false
+    override val defaultShareIcon = 0
+    override val defaultCompleteDrawRes = 0
+    override val defaultSureDrawRes = 0
+    override val defaultCancelDrawRes = 0
+    override val hasNotch = false
+    override fun loadImgFile(url: String): File? = null
+    override val defErrorHandler = object : SingleObserver<Throwable> {
+        override fun onSubscribe(d: Disposable) {}
+        override fun onSuccess(t: Throwable) {}
+        override fun onError(e: Throwable) {}
+    }
+    override fun notifyMineVideoUpdate() {}
+    override fun handleNeedReLogin(e: Throwable) {}
+
+    companion object {
+        fun install() {
+            Injection.appInject = TestAppInject()
+        }
+    }
+}
