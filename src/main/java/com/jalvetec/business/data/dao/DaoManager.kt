@@ -24,6 +24,7 @@ class DaoManager private constructor() {
          * The session is opened eagerly when the singleton is first touched, which needs the
          * injected application to be ready.
          */
+        @JvmField
         val instance = DaoManager()
 
         fun getInstance() = instance
