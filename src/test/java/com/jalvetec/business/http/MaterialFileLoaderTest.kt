@@ -1,6 +1,6 @@
 package com.jalvetec.business.http
 
-import com.jalvetec.business.TestAppInject
+import com.jalvetec.framework.TestAppInject
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.stubserver.StubServer

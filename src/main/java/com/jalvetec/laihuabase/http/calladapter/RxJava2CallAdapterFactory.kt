@@ -18,7 +18,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.Result
 
 /**
- * 接口返回 {code, msg, data, total}：code 不是 200 时发出 ApiException(code, msg)。
+ * 接口返回 {code, msg, data, total}：code 不是 200 时发出 ApiException(code, msg)（整个返回的接口由调用方看 code）。
  * 声明为 ResultData、Page、EmptyData 的接口得到整个返回，其余类型得到其中的 data。
  * 也支持 DataBuilder<T>；Response、Result、ResponseBody 原样交给 RxJava2 的适配器。
  */
@@ -59,7 +59,7 @@ class RxJava2CallAdapterFactory private constructor(private val gson: Gson) : Ca
         if (json.isJsonObject && json.asJsonObject.has(RESULT_DATA_CODE_FIELD)) {
             val body = json.asJsonObject
             val code = body.get(RESULT_DATA_CODE_FIELD).asInt
-            if (code != 200) {
+            if (code != 200 && !whole) {
                 throw ApiException(code, body.get("msg")?.takeIf { it.isJsonPrimitive }?.asString)
             }
             if (!whole) {

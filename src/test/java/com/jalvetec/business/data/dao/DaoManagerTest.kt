@@ -1,7 +1,7 @@
 package com.jalvetec.business.data.dao
 
 import com.jalvetec.business.data.DraftEntity
-import com.jalvetec.business.TestAppInject
+import com.jalvetec.framework.TestAppInject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

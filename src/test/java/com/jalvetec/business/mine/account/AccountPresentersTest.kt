@@ -3,7 +3,7 @@ package com.jalvetec.business.mine.account
 import android.os.Bundle
 import android.os.Looper
 import com.jalvetec.business.data.dao.AccountMgr
-import com.jalvetec.business.TestAppInject
+import com.jalvetec.framework.TestAppInject
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.stubserver.StubServer
 import org.junit.After
@@ -51,7 +51,7 @@ class AccountPresentersTest {
 
         presenter.getVerifyCode()
         waitFor { view.events.contains("getVerifyCodeRes true") }
-        view.code = server.codeSentTo(view.account)
+        view.code = server.codeSentTo(view.typedAccount)
         presenter.checkVerifyCode()
         waitFor { view.events.contains("checkVerifyCodeRes true") }
 
@@ -62,7 +62,7 @@ class AccountPresentersTest {
 
         LoginPresenter(view).login()
         waitFor { view.events.contains("loginSuccess") }
-        assertEquals(view.account, AccountMgr.getAccountInfo()?.acc)
+        assertEquals(view.typedAccount, AccountMgr.getAccountInfo()?.acc)
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -75,12 +75,12 @@ class AccountPresentersTest {
     }
 
     /** The login and registration screens: what the user typed, and what the presenters told them. */
-    private class Views(val account: String, val password: String) : LoginContract.LoginView, RegisterContract.RegisterView {
+    private class Views(val typedAccount: String, val typedPassword: String) : LoginContract.LoginView, RegisterContract.RegisterView {
         val events = mutableListOf<String>()
         var code: String? = null
 
-        override fun getAccount() = account
-        override fun getPassword() = password
+        override fun getAccount() = typedAccount
+        override fun getPassword() = typedPassword
         override fun getVerifyCode() = code ?: ""
         override fun getChannelName() = "test"
         override fun loginSuccess() { events += "loginSuccess" }
