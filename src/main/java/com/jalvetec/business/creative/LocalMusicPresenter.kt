@@ -19,7 +19,7 @@ import java.util.ArrayList
 class LocalMusicPresenter(val view: LocalMusicView) : BasePresenter() {
 
     interface LocalMusicView {
-        val contentRes: ContentResolver
+        fun getContentRes(): ContentResolver
         fun loadFinish(list: ArrayList<MusicData>)
         fun loadFailer()
     }

@@ -16,7 +16,7 @@ data class SysDynamicData(
         val description: String?
 ) {
 
-    fun getFunction(): String {
+    val function: String get() {
         return if (type == 4) {
             "评论:"
         } else {

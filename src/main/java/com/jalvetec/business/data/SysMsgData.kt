@@ -11,7 +11,7 @@ data class SysMsgData(
     /**
      * A null or blank content falls back to androidContent, then to an empty string.
      */
-    fun getValidContent(): String {
+    val validContent: String get() {
         content?.let {
             return if (it.isNotBlank()) it else androidContent ?: ""
         }

@@ -149,7 +149,7 @@ class PreviewWidget : View {
     }
 
     fun initMarkwaterHelper(viewWidth: Int, viewHeight: Int) {
-        val nickName = AccountMgr.getAccountInfo()?.getNickname()
+        val nickName = AccountMgr.getAccountInfo()?.nickname
         mWatermarkHelper = WatermarkHelper(context, SceneEntitySetMgr.getMTemplateModel().getOptimized(), viewWidth, viewHeight, nickName, 0.7f)
         mWatermarkHelper.setMEnableWaterMark(isEnableWatermark)
     }

@@ -574,7 +574,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
      */
     fun uploadIcon(p: String) {
         uploadFileMain(File(p), { upload ->
-            val param = hashMapOf("nickname" to AccountMgr.userInfo.nickname.getReal(), "headImgUrl" to upload.data.filename)
+            val param = hashMapOf("nickname" to AccountMgr.getUserInfo().nickname.getReal(), "headImgUrl" to upload.data.filename)
 
             val disposable = RetrofitMgr.commonRetrofit.create(JalveTecApi.UserApi::class.java).editUserInfo(param)
                     .buildScheduler()

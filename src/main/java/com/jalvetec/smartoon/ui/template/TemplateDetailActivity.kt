@@ -118,10 +118,10 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     private fun showContentLayout(it: TemplateData) {
         recordBrowser(it.id, 1)
         tv_template_title.text = it.title
-        tv_template_detail_des.text = getString(R.string.template_detail_des, it.randomTag, it.randomCategory, it.timeBorwser)
+        tv_template_detail_des.text = getString(R.string.template_detail_des, it.getRandomTag(), it.getRandomCategory(), it.getTimeBorwser())
         // The template counts as collected whenever f is non-null.
         iv_template_praise.isSelected = it.f != null
-        tv_template_praise_number.text = it.timeFavorite
+        tv_template_praise_number.text = it.getTimeFavorite()
     }
 
     // Every other system service still resolves through the activity context.
@@ -144,7 +144,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         // can react.
         RxBus.getDefault().send(2050)
         iv_template_praise.isSelected = isCollection
-        tv_template_praise_number.text = templateData.timeFavorite
+        tv_template_praise_number.text = templateData.getTimeFavorite()
     }
 
     override fun init(savedInstanceState: Bundle?) {

@@ -83,7 +83,7 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
         toastS(R.string.consume_failure)
     }
 
-    override fun showPriceList(datas: ArrayList<VIPLevelEntity>) {
+    override fun showPriceList(datas: ArrayList<VIPLevelEntity>?) {
 
     }
 

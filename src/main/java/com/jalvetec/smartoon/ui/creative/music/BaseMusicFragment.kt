@@ -5,7 +5,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.jalvetec.business.http.getProgress
+import com.jalvetec.business.http.progress
 import com.jalvetec.business.http.ProgressInfo
 import com.jalvetec.business.http.resourceUrlOrNull
 import com.jalvetec.framework.utils.toastS
@@ -254,7 +254,7 @@ open abstract class BaseMusicFragment : BasePageFragment() {
                     // running, so progress is only drawn while the holder still shows the row that
                     // started it.
                     if (pos == holder.adapterPosition) {
-                        val progress = getProgress(it)
+                        val progress = it.progress
                         holder.btn_action.setProgress(progress)
                     }
                 },
