@@ -94,7 +94,7 @@ data class TemplateData(
     fun getRandomCategory(): String {
         if (categoryName.isValid()) {
             val random = Random()
-            // categoryName.isValid guards the non-null assertion and, with it, the random index.
+            // categoryName.isValid() guards the non-null assertion and, with it, the random index.
             return categoryName!![random.nextInt(categoryName.size)]
         }
         return ""

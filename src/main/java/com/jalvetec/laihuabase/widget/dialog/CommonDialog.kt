@@ -135,7 +135,7 @@ class CommonDialog : DialogFragment() {
      * Adds the fragment with commitAllowingStateLoss, so showing after the host's state was saved
      * does not throw; nothing is added once the manager is destroyed.
      */
-    override fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         if (!manager.isDestroyed) {
             val ft = manager.beginTransaction()
             ft.add(this, tag)
@@ -173,6 +173,20 @@ class CommonDialog : DialogFragment() {
         }
 
         fun setDescription(desc: String): Builder {
+            this.description = desc
+            return this
+        }
+
+        @JvmName("outSideFinish")
+        fun setOutSideFinish(outSideFinish: Boolean): Builder {
+            this.outSideFinish = outSideFinish
+            return this
+        }
+
+        /**
+         * 描述文字，与 setDescription 相同
+         */
+        fun setDescription_2(desc: String): Builder {
             this.description = desc
             return this
         }
