@@ -129,7 +129,8 @@ class ApiTest {
         api().user().blockingFirst()
         val sent = requestHeaders.last()
         assertEquals(listOf("EGG_SESS=abc"), sent["Cookie"])
-        assertTrue(sent.containsKey("User-agent") || sent.containsKey("User-Agent"))
+        assertEquals(listOf("android"), sent["User-agent"])
+        assertEquals(listOf("1.0"), sent["Appversion"])
 
         answer = """{"code":403,"msg":"expired","data":null}"""
         try {
