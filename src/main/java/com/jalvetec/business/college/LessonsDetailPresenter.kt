@@ -60,7 +60,7 @@ class LessonsDetailPresenter constructor(private val mView: ILessonsDetailView)
                     .schedule()
                     .subscribe()
         }else{
-            mView.showBuyDialog(introductionData.isFree)
+            mView.showBuyDialog(introductionData.isFree())
         }
     }
 
@@ -68,7 +68,7 @@ class LessonsDetailPresenter constructor(private val mView: ILessonsDetailView)
         val user = AccountMgr.getAccountInfo()
 
         RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.ActivitiesApi::class.java)
-                .publishInfo(lessonsId, user?.nickname, user?.phone, type = 1)
+                .publishInfo(lessonsId, user?.nickname, user?.phone, category = 1)
                 .schedule()
                 .subscribe({ data ->
                     val res = data.body()
@@ -81,7 +81,7 @@ class LessonsDetailPresenter constructor(private val mView: ILessonsDetailView)
                         } else {
                             // A body with a non-200 code shows the message but never calls
                             // mView.signUp, so the view gets no failure callback.
-                            res.msg!!.toastS()
+                            toastS(res.msg!!)
                         }
                     } else if (data.code() == 200) {
                         //todo 有不支持序列化的返回数据时
