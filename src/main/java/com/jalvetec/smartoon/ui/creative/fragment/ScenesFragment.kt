@@ -39,6 +39,7 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.base.JalveTecApplication
 import com.jalvetec.smartoon.ui.common.setVisible
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
+import com.jalvetec.smartoon.ui.creative.DraftSaver
 import com.jalvetec.smartoon.ui.creative.PreviewActivity
 import com.jalvetec.smartoon.ui.creative.PublishActivity
 import com.jalvetec.smartoon.ui.creative.music.MusicActivity
@@ -548,7 +549,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         // The draft is written on the io scheduler, and the loading dialog is hidden on the main
         // thread on success, on failure and on error.
         val d = Observable.just(true)
-                .map { SceneEntitySetMgr.saveDraft() }
+                .map(DraftSaver)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
