@@ -35,6 +35,10 @@ fun View?.setVisible(visible: Boolean){
     }
 }
 
+var View.visible: Boolean
+    get() = visibility == View.VISIBLE
+    set(value) = setVisible(value)
+
 fun View?.toggleVisible(){
     // Any state other than VISIBLE, whether INVISIBLE or GONE, becomes VISIBLE.
     this?.visibility = if(View.VISIBLE == this?.visibility) View.GONE else View.VISIBLE

@@ -214,8 +214,8 @@ class SplashActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
     private fun isShowGuide(): Boolean {
         val showGuide = SPUtils.getBoolean("show_guide", true)
         val preVersionCode = SPUtils.getInt("splash_version_code", 0)
-        SPUtils.putInt("splash_version_code", AppUtils.appVersionCode)
-        return AppUtils.appVersionCode > preVersionCode || showGuide
+        SPUtils.putInt("splash_version_code", AppUtils.getAppVersionCode())
+        return AppUtils.getAppVersionCode() > preVersionCode || showGuide
     }
 
     fun checkPermission() {
