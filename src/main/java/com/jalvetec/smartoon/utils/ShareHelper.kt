@@ -7,7 +7,7 @@ import com.jalvetec.framework.utils.toastS
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.mine.PrivilegeKey
-import com.jalvetec.smartoon.ui.mine.SIsClickShareWorks
+import com.jalvetec.smartoon.ui.mine.sIsClickShareWorks
 import com.jalvetec.smartoon.ui.mine.savePrivilegeKeyDate
 import com.jalvetec.smartoon.utils.share.ShareCore
 import com.orhanobut.logger.Logger
@@ -137,9 +137,9 @@ class ShareHelper(internal var activity: Activity) {
             if (it is ShareVideoData) {
                 // The works privilege is saved once per click flag and the flag is then cleared,
                 // so repeated successes from one click record it only once.
-                if (SIsClickShareWorks) {
+                if (sIsClickShareWorks) {
                     savePrivilegeKeyDate(PrivilegeKey.SHARE_WORKS)
-                    SIsClickShareWorks = false
+                    sIsClickShareWorks = false
                 }
             } else if (UrlHelper.appDownload == mShareData!!.shareUrl) { //分享访问网站
                 savePrivilegeKeyDate(PrivilegeKey.SHARE_APP)

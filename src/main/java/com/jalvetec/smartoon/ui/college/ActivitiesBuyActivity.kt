@@ -150,7 +150,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
         tv_activity_buy_top_origin_price.text = LhStringUtils.getDisplayPrice(mData.originalPrice)
         setupBalance()
         // Each pay type change rewrites the price unit and the button label for the new type.
-        findViewById<PayTypeView>(R.id.pv_activity_buy).changeCallback = {
+        findViewById<PayTypeView>(R.id.pv_activity_buy).setChangeCallback {
             setBottomText(mData.price)
         }
         findViewById<PayTypeView>(R.id.pv_activity_buy).setBackgroundColor(Color.WHITE)
@@ -160,7 +160,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
         showLoadingDialog()
         mBalanceHelper.refreshBalance { coin ->
             hideLoadingDialog()
-            findViewById<PayTypeView>(R.id.pv_activity_buy).coinBalance = coin
+            findViewById<PayTypeView>(R.id.pv_activity_buy).setCoinBalance(coin)
             // The button label must follow the same rule as onClick, so the text matches what
             // tapping will do.
             if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin && !mBalanceHelper.isEnough(mData.price)) {

@@ -262,7 +262,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
         mFragment.setProgressWidthRatio(0.79466666f)
         mFragment.text = ""
         mFragment.setCanBack(true)
-        UploadDraftMgr.getInstance().bindEvent(
+        UploadDraftMgr.instance.bindEvent(
             {
                 mFragment.show(childFragmentManager, mFragment.javaClass.simpleName)
 
@@ -365,7 +365,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
         super.onDestroy()
         // Clears the upload manager's bound callbacks so they no longer reach this fragment's
         // dialogs after it is destroyed.
-        UploadDraftMgr.getInstance().clear()
+        UploadDraftMgr.instance.clear()
     }
 
     override fun getPageName(): String? {

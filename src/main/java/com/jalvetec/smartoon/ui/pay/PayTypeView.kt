@@ -161,14 +161,12 @@ class PayTypeView : LinearLayout, View.OnClickListener {
     }
 
 
-    companion object {
-        interface PAY_TYPE {
-            companion object {
-                val WECHAT = 0
-                val ALIPAY = 1
-                val JALVETEC_COIN = 2
-                val GOOGLE_PAY = 3
-            }
+    interface PAY_TYPE {
+        companion object {
+            val WECHAT = 0
+            val ALIPAY = 1
+            val JALVETEC_COIN = 2
+            val GOOGLE_PAY = 3
         }
     }
 }

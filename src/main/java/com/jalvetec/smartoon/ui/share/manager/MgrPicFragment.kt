@@ -22,7 +22,7 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.common.setVisible
 import kotlinx.android.synthetic.main.item_mgr_pic.view.*
 
-class MgrPicFragment : AbsManagerFragment<MediaMaterial>() {
+class MgrPicFragment : AbsManagerFragment() {
 
     override fun getDelApi(videoId: String): DataBuilder<ResultData<Any>> {
         return RetrofitMgr.commonRetrofit.create(JalveTecApi.ElementApi::class.java)

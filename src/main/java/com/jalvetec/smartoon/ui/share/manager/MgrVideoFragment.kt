@@ -24,7 +24,7 @@ import com.jalvetec.smartoon.ui.common.setVisible
 /**
  * 云素材——视频
  */
-class MgrVideoFragment : AbsManagerFragment<MediaMaterial>() {
+class MgrVideoFragment : AbsManagerFragment() {
 
     override fun getDelApi(videoId: String): DataBuilder<*> {
         return RetrofitMgr.commonRetrofit.create(JalveTecApi.MineApi::class.java)

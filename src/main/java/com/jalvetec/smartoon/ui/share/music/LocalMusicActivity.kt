@@ -155,27 +155,27 @@ class LocalMusicActivity : BaseActivity<LocalMusicPresenter>(), LocalMusicPresen
         val vLocalMusic = UploadCloudData(
             data.path,
             data.duration,
-            title = data.title,
-            iconType = 0,
-            cloudAudioId = data.album,
-            artistName = data.singerName
+            name = data.title,
+            musicType = 0,
+            coverUrl = data.album,
+            author = data.singerName
         )
         UploadShareMgr.getInstance().addUpload(vLocalMusic)
         finish()
     }
 
     private fun mulitUpload(){
-        // Ticked rows are queued in list order as one batch; iconType 0 and the album as
-        // cloudAudioId match singleUpload.
+        // Ticked rows are queued in list order as one batch; musicType 0 and the album as
+        // coverUrl match singleUpload.
         musics.asSequence().filter { it.isSelect }
             .map { data ->
                 UploadCloudData(
                     data.path,
                     data.duration,
-                    title = data.title,
-                    iconType = 0,
-                    cloudAudioId = data.album,
-                    artistName = data.singerName
+                    name = data.title,
+                    musicType = 0,
+                    coverUrl = data.album,
+                    author = data.singerName
                 )
             }.toList().let {
                 // Nothing is queued and the screen stays open when no row is ticked.

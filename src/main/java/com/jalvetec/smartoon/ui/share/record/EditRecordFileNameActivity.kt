@@ -43,7 +43,7 @@ class EditRecordFileNameActivity : BaseActivity<BasePresenter>(), View.OnClickLi
             return
         }
 
-        val uploadCloudData = UploadCloudData(filePath, duration, name = saveName, resourceType = 1)
+        val uploadCloudData = UploadCloudData(filePath, duration.toLong(), name = saveName, musicType = 1)
 
         UploadShareMgr.getInstance().addUpload(uploadCloudData)
 
