@@ -9,13 +9,13 @@ import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.framework.inject.Injection
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.framework.utils.Utils
-import com.jalvetec.framework.utils.file.FileTools
-import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.http.AccountUtils
-import com.jalvetec.laihuabase.utils.TemplateTools
 import com.jalvetec.log.JalvetecLogger
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
+import com.jalvetec.smartoon.ui.creative.ProjectMgr
+import com.jalvetec.smartoon.ui.creative.ProjectStateEnum
+import com.jalvetec.smartoon.ui.creative.generate
 import com.orhanobut.logger.Logger
 import java.util.concurrent.TimeUnit
 
@@ -73,17 +73,10 @@ class JalveTecApplication : Application() {
     fun saveDraftToDB(flag: Boolean = false): Boolean {
         if (!SceneEntitySetMgr.isInitlization()) return false
         val model = SceneEntitySetMgr.mTemplateModel
-        val jsonPath = StorageConstants.getWorkDataPath(model.id) + "template.json"
-        if (!FileTools.saveToFile(SceneEntitySetMgr.getTemplateModelJson(true), jsonPath)) return false
-        val coverPath = StorageConstants.getWorkDraftCoverPath(model.id, flag)
-        model.scenes.firstOrNull()?.let { TemplateTools.createSceneDraftCover(model.resolution, it) }?.let {
-            FileTools.saveToFile(it, coverPath)
-        }
-        val now = System.currentTimeMillis()
-        DaoManager.instance.session.draftEntityDao.insertOrReplace(DraftEntity(model.id, model.title, jsonPath,
-                coverPath, model.id, SceneEntitySetMgr.styleId, SceneEntitySetMgr.isFromTemplate, now, now))
+        val draft = generate(model, if (flag) ProjectStateEnum.AUTO_SAVING else ProjectStateEnum.DRAFTING) ?: return false
+        ProjectMgr.insertOrUpdate(draft)
         if (flag) SPUtils.putString(KEY_CRASH_DRAFT_ID, model.id) else deleteCrashDraftStatus()
-        Logger.t(TAG).d("draft saved: %s", jsonPath)
+        Logger.t(TAG).d("draft saved: %s", draft.templateJsonPath)
         return true
     }
 
