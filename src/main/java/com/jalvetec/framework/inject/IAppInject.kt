@@ -17,7 +17,7 @@ interface IAppInject {
 
     val application: Application
 
-    val mainHandler: Handler
+    val mainHandler: Handler?
 
     fun openVideo(activity: AppCompatActivity, path: String) {}
 

@@ -17,21 +17,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class AppInject : IAppInject{
-    override fun getDefaultCancelDrawRes(): Int {
-        return 0
-    }
+    override val defaultCancelDrawRes: Int
+        get() = 0
 
-    override fun getDefaultCompleteDrawRes(): Int {
-        return 0
-    }
+    override val defaultCompleteDrawRes: Int
+        get() = 0
 
-    override fun getDefaultSureDrawRes(): Int {
-        return 0
-    }
+    override val defaultSureDrawRes: Int
+        get() = 0
 
-    override fun getDefaultShareIcon(): Int {
-        return 0
-    }
+    override val defaultShareIcon: Int
+        get() = 0
 
     override fun handleNeedReLogin(e:Throwable){
 
@@ -40,34 +36,30 @@ class AppInject : IAppInject{
         return null
     }
 
-    override fun getApplication(): Application {
-        return JalveTecApplication.getInstance()
-    }
+    override val application: Application
+        get() = JalveTecApplication.getInstance()
 
-    override fun getDefErrorHandler(): SingleObserver<Throwable> {
-        return object :SingleObserver<Throwable>{
+    override val defErrorHandler: SingleObserver<Throwable>
+        get() = object :SingleObserver<Throwable>{
             /**
              * Errors arrive through onSuccess as the value; only a non-null message is shown as a
              * toast.
              */
             override fun onSuccess(t: Throwable) {
-                t.message?.toastS()
+                t.message?.let { toastS(it) }
             }
             override fun onSubscribe(d: Disposable) {}
             override fun onError(e: Throwable) {}
         }
-    }
 
     /**
      * Returning null means callers must supply their own Handler.
      */
-    override fun getMainHandler(): Handler? {
-        return null
-    }
+    override val mainHandler: Handler?
+        get() = null
 
-    override fun getHasNotch(): Boolean {
-        return JalveTecApplication.getInstance().hasNotch
-    }
+    override val hasNotch: Boolean
+        get() = JalveTecApplication.getInstance().hasNotch
 
 
     @Throws(IOException::class)
@@ -97,12 +89,12 @@ class AppInject : IAppInject{
         MineVideoFragment.sIsVideoUpdate = true
     }
 
-    override fun addCloudUpload(path: String?, duration: Long, direction: Int) {
+    override fun addCloudUpload(path: String, duration: Long, direction: Int) {
         super.addCloudUpload(path, duration, direction)
         UploadShareMgr.instance.addUpload(UploadCloudData(path,duration,direction))
     }
 
-    override fun openVideo(activity: AppCompatActivity, path: String?) {
+    override fun openVideo(activity: AppCompatActivity, path: String) {
         super.openVideo(activity, path)
         com.jalvetec.smartoon.utils.openVideo(activity, path)
     }
