@@ -406,6 +406,11 @@ object SceneEntitySetMgr {
 
     fun isSelected() = mScene.sprites.any { it.localData.isSelect }
 
+    /**
+     * Whether the current scene holds a video.
+     */
+    fun hasVideoSprite() = mScene.sprites.any { it is VideoSprite }
+
     fun clearSelectedSprite() {
         mScene.sprites.forEach {
             it.localData.isSelect = false

@@ -36,3 +36,22 @@ fun mediaDuration(path: String, type: Type): Long {
     }
     return 0L
 }
+
+/**
+ * Width and height of the first video track of the file at path, (0, 0) when it has none.
+ */
+fun videoDimension(path: String): Pair<Int, Int> {
+    val extractor = MediaExtractor()
+    try {
+        extractor.setDataSource(path)
+        for (i in 0 until extractor.trackCount) {
+            val format = extractor.getTrackFormat(i)
+            if (format.getString(MediaFormat.KEY_MIME)?.startsWith(Type.Video.mimePrefix) == true) {
+                return format.getInteger(MediaFormat.KEY_WIDTH) to format.getInteger(MediaFormat.KEY_HEIGHT)
+            }
+        }
+    } finally {
+        extractor.release()
+    }
+    return 0 to 0
+}

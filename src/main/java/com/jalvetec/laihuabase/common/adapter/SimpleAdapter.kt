@@ -23,5 +23,14 @@ class SimpleAdapter<T>(
         holder.itemHolder.eventBinder?.invoke(holder, item, position)
     }
 
+    override fun onBindViewHolder(holder: ViewHolder<T>, position: Int, payloads: MutableList<Any>) {
+        val payloadsBinder = holder.itemHolder.payloadsBinder
+        if (payloads.isEmpty() || payloadsBinder == null) {
+            onBindViewHolder(holder, position)
+        } else {
+            payloadsBinder.invoke(holder, data[position], position, payloads)
+        }
+    }
+
     override fun getItemCount() = data.size
 }

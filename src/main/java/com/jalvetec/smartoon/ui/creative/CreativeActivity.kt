@@ -17,6 +17,11 @@ import java.util.TimerTask
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import com.jalvetec.laihuabase.base.applyRxBus
+import com.jalvetec.laihuabase.base.statusBarTransparent
+import com.jalvetec.laihuabase.base.portraitScreenOrientation
+import com.jalvetec.laihuabase.base.hideNavigation
+import com.jalvetec.laihuabase.base.useStatusBar
 
 class CreativeActivity : BaseActivity<BasePresenter>(), ScenesFragment.IScenesFragmentListener
 {
@@ -93,7 +98,7 @@ class CreativeActivity : BaseActivity<BasePresenter>(), ScenesFragment.IScenesFr
 				hide(scenesFragment)
 			}
 			// Set on every switch, so the editor reloads its data each time it is shown.
-			creativeFragment.setNendRefreshData(true)
+			creativeFragment.isNendRefreshData = true
 			show(creativeFragment)
 		}.commitAllowingStateLoss()
 	}

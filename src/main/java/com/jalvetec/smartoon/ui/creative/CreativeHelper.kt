@@ -63,7 +63,7 @@ fun copySpriteAttribute(oldSprite:Sprite,newSprite:Sprite){
     newMatrix.postRotate(oldSprite.localData.rotate,currentCenterPoint[0],currentCenterPoint[1])
     newSprite.localData.matrix = newMatrix
     newSprite.localData.rotate = oldSprite.localData.rotate
-    newSprite.localData.firstAdd = false
+    newSprite.localData.isFirstAdd = false
 }
 inline fun <T:Sprite> newSprite(srcWidth: Int,
                                 srcHeight: Int,
@@ -125,7 +125,7 @@ fun generateTextSprite(content:String,viewBox:RectF,hexColor:String,size:Int):Te
 
     val outward = Outward(x,y,viewBox.width(),viewBox.height(),0f,1,false)
 
-    val font = Font("",size,hexColor,"","","","","","")
+    val font = Font("",size.toFloat(),hexColor,"","","","","","")
 
     val textSprite =  TextSprite(content,font,outward, SceneEntitySetMgr.mScene.sprites.size,localData)
     return  textSprite

@@ -21,6 +21,9 @@ import com.jalvetec.smartoon.ui.common.setVisible
 import android.view.animation.LinearInterpolator
 import kotlinx.android.synthetic.main.activity_preview.*
 import java.text.DecimalFormat
+import com.jalvetec.laihuabase.base.statusBarTransparent
+import com.jalvetec.laihuabase.base.portraitScreenOrientation
+import com.jalvetec.laihuabase.base.hideNavigation
 
 class PreviewActivity : BaseActivity<BasePresenter>() {
 
@@ -80,18 +83,18 @@ class PreviewActivity : BaseActivity<BasePresenter>() {
         if (SceneEntitySetMgr.mTemplateModel.optimized == ValueOf.TemplateOptimized.horizontal) {
             (preview.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio = "W,9:16"
         }
-        preview.setEnableWatermark(true)
+        preview.isEnableWatermark = true
         // A missing extra and any value other than TYPE_SINGLE both fall back to previewing the
         // whole template; only TYPE_SINGLE previews the current scene alone.
         if (mType == null || mType != TYPE_SINGLE) {
-            preview.setTemplateModel(SceneEntitySetMgr.mTemplateModel)
+            preview.templateModel = SceneEntitySetMgr.mTemplateModel
         } else {
             preview.setSinglePreview(SceneEntitySetMgr.mTemplateModel, SceneEntitySetMgr.mScene)
         }
         bindEvent()
         // Rewinds to the start before the delayed start so playback and the control timer begin
         // together.
-        preview.setProgress(0f)
+        preview.progress = 0f
         // The 400 ms delay gives the preview time to lay out before playback begins.
         preview.postDelayed({
             preview.start()
@@ -152,7 +155,7 @@ class PreviewActivity : BaseActivity<BasePresenter>() {
                 inSeek = true
                 // Remembers whether playback was running before the drag so that
                 // onStopTrackingTouch resumes only in that case.
-                isPlaying = preview.isPlaying
+                isPlaying = preview.isPlaying()
                 preview.pause()
             }
 

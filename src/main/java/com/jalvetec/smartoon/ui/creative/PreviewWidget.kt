@@ -52,15 +52,15 @@ class PreviewWidget : View {
         }
     var duration: Int = 0
     var templateModel: TemplateModel?
-        get() = globalRenderer?.getModel()
+        get() = globalRenderer?.model
         set(value) {
-            if (globalRenderer?.getModel() != value) {
+            if (globalRenderer?.model != value) {
                 globalRenderer = value?.let { GlobalRenderer(value) }
             }
         }
 
     var scene: Scene?
-        get() = sceneRenderer?.getScene()
+        get() = sceneRenderer?.scene
         set(value) {
             sceneRenderer = value?.let { SceneRenderer(value) }
         }
@@ -92,11 +92,11 @@ class PreviewWidget : View {
                 field = value
                 if (value != null) {
                     sceneRenderer = null
-                    duration = value.getDuration()
+                    duration = value.duration
                     soundRenderer?.release()
                     soundRenderer = null
                     if (enableSound) {
-                        soundRenderer = SoundRenderer(value.getModel())
+                        soundRenderer = SoundRenderer(value.model)
                     }
                 }
                 if (value == null) {
@@ -111,11 +111,11 @@ class PreviewWidget : View {
                 field = value
                 if (value != null) {
                     globalRenderer = null
-                    duration = value.getSceneDuration()
+                    duration = value.sceneDuration
                     soundRenderer?.release()
                     soundRenderer = null
                     if (enableSound) {
-                        soundRenderer = SoundRenderer(value.getScene())
+                        soundRenderer = SoundRenderer(value.scene)
                     }
                 }
                 if (value == null) {
@@ -135,7 +135,7 @@ class PreviewWidget : View {
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         if (w > 0 && h > 0) {
-            val size = globalRenderer?.getModel()?.getResolution()
+            val size = globalRenderer?.model?.resolution
                     ?: SceneEntitySetMgr.mTemplateModel.resolution
             val widthScale = w.toFloat() / size.width
             val heightScale = h.toFloat() / size.height
@@ -149,9 +149,9 @@ class PreviewWidget : View {
     }
 
     fun initMarkwaterHelper(viewWidth: Int, viewHeight: Int) {
-        val nickName = AccountMgr.getAccountInfo()?.getNickname()
+        val nickName = AccountMgr.getAccountInfo()?.nickname
         mWatermarkHelper = WatermarkHelper(context, SceneEntitySetMgr.mTemplateModel.optimized, viewWidth, viewHeight, nickName, 0.7f)
-        mWatermarkHelper.setMEnableWaterMark(isEnableWatermark)
+        mWatermarkHelper.mEnableWaterMark = isEnableWatermark
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -250,7 +250,7 @@ class PreviewWidget : View {
                 val preLoad: Completable = internalPreLoad(this.time)
                 // Sound time is offset by the global renderer's start time, so audio lines up when
                 // only part of the model is previewed.
-                val seekComplete = soundRenderer?.seekTo(this.time + (globalRenderer?.getStartTime()
+                val seekComplete = soundRenderer?.seekTo(this.time + (globalRenderer?.startTime
                         ?: 0)) ?: Completable.complete()
                 // Playback waits for both the frame preload and the sound seek, so the first frame
                 // and the audio start together.

@@ -88,6 +88,8 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import com.jalvetec.laihuabase.base.applyRxBus
+import com.jalvetec.laihuabase.base.statusBarTransparent
 
 /**
  * 发布作品
@@ -295,7 +297,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
 
     private fun initWaterMark() {
         cb_allow_watermark.isChecked = false
-        if (VIPMgr.getInstance().isVIP(AccountUtils.getUserId())) {
+        if (VIPMgr.instance.isVIP(AccountUtils.userId)) {
             cb_allow_watermark.text = getS(R.string.publish_vip_water_mark)
             cb_allow_watermark.setOnCheckedChangeListener(null)
             tv_get_it.setVisible(false)
@@ -649,7 +651,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
     }
 
     private fun reduceWaterMarkCount() {
-        val userId = AccountUtils.getUserId()
+        val userId = AccountUtils.userId
         val count = JalveTecApplication.getInstance().getRemoveWaterMarkCount(userId)
         if (count > 0) {
             RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.MineApi::class.java).reduceWaterMarkCount()
@@ -671,8 +673,8 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         // the cover and the publish call.
         if (mExportData!!.videoUrl == null) {
             mLoadingDialog?.setText(getS(R.string.rendering_video))
-            File(mExportData!!.videoPath).uploadFileMain({
-                mExportData!!.videoUrl = it
+            uploadFileMain(File(mExportData!!.videoPath), {
+                mExportData!!.videoUrl = it.data.filename
                 uploadThumbnailPath()
             }, {
                 showUploadFailure()
@@ -685,15 +687,15 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         }
     }
 
-    private fun uploadThumbnailPath() {
+    internal fun uploadThumbnailPath() {
         if (mExportData == null) {
             return
         }
         // The cover follows the same pattern: it is uploaded once, and on retry the cached
         // coverUrl is reused.
         if (mExportData!!.coverUrl == null) {
-            File(mExportData!!.coverPath).uploadFileMain({
-                mExportData!!.coverUrl = it
+            uploadFileMain(File(mExportData!!.coverPath), {
+                mExportData!!.coverUrl = it.data.filename
                 publishVideo()
             }, {
                 showUploadFailure()
@@ -703,7 +705,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         }
     }
 
-    private fun publishVideo() {
+    internal fun publishVideo() {
         try {
             val shareToSquare = if (cb_allow_show.isChecked) 1 else 0
             val api = RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.MineApi::class.java)
@@ -720,7 +722,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
             params["data"] = mExportData!!.tempJson
             // The direction value is 2 for vertical work and 1 otherwise. isTmp and shareToSquare
             // are sent as 1 or 0 in the same way.
-            params["direction"] = if (SceneEntitySetMgr.isVertical) 2 else 1
+            params["direction"] = if (SceneEntitySetMgr.isVertical()) 2 else 1
             api.publishVideo(params)
                 .schedule()
                 .callBack({
@@ -798,7 +800,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
 
     private fun saveToGallery(videoId: String, videoTitle: String) {
         eventU("export_click_save_album")
-        mExportData!!.videoPath.saveVideoToGallery(videoTitle, videoId, { scanMedia(it) }, {
+        saveVideoToGallery(mExportData!!.videoPath, videoTitle, videoId, { scanMedia(it) }, {
             // A missing Pictures directory or running out of memory gets the storage-specific tip;
             // any other failure gets the generic one.
             if ((it is IOException && it.message == "Failed to find Pictures directory") || (it is OutOfMemoryError)) {

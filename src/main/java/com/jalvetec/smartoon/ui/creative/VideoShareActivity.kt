@@ -48,6 +48,9 @@ import com.jalvetec.smartoon.utils.initShareView
 import com.jalvetec.smartoon.utils.shareIndividuationHelper
 import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.activity_video_share.*
+import com.jalvetec.laihuabase.base.statusBarTransparent
+import com.jalvetec.laihuabase.base.portraitScreenOrientation
+import com.jalvetec.laihuabase.base.hideNavigation
 
 class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, JalveTecMediaController.OnFullScreenChangeListener {
     companion object {
@@ -117,14 +120,14 @@ class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, 
                 url = mVideoPath
                 videoId = mVideoId
                 title = mVideoTitle
-                showIndividuation = true
-                direction = if (SceneEntitySetMgr.isVertical) {
+                isShowIndividuation = true
+                direction = if (SceneEntitySetMgr.isVertical()) {
                     ValueOf.TemplateOptimized.Orientation.Vertical.value
                 } else {
                     ValueOf.TemplateOptimized.Orientation.Horizontal.value
                 }
             }
-            shareIndividuationHelper(extra_share_layout, shareData, this, needLogin = false, individuationBack = {
+            shareIndividuationHelper(extra_share_layout, shareData, this, isShowIndividuation = shareData.isShowIndividuation, checkCallBack = {
                 cl_video_share_bar.toggleVisible()
             }, individuationClick = {
                 doActionWithVip(VIPMgr.FEATURE.FEATURE_SHARE, ValueOf.VipRequestCode.CUSTOM_SHARE, supportFragmentManager, "VideoShareActivity", "导出视频分享", true, true, {
@@ -184,7 +187,7 @@ class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, 
     // failure, and a network error shows its message only when one exists.
     private fun commit(videoId: String, url: String, thumbnailUrl: String, title: String) {
         RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CompetitionApi::class.java)
-                .commitCompetitionWorks(videoId, CompetitionMgr.competitionId.toString(), thumbnailUrl, title)
+                .commitCompetitionWorks(videoId, CompetitionMgr.getCompetitionId().toString(), thumbnailUrl, title)
                 .schedule()
                 .subscribe({
                     if (it.code == 200) {

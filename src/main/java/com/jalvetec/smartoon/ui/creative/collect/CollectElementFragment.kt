@@ -23,7 +23,7 @@ class CollectElementFragment : AbsListElementFragment() {
        val map = HashMap<String, Any>()
         // Orientation filter sent to the favorites query: 2 when the scene is vertical, 1
         // otherwise, so only items matching the current canvas are listed.
-        map["direction"] = if (SceneEntitySetMgr.isVertical) 2 else 1
+        map["direction"] = if (SceneEntitySetMgr.isVertical()) 2 else 1
         builderPageParams(map, isLoadMore)
         return RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.CreativeApi::class.java).getFavoriteList(map)
     }
@@ -48,7 +48,7 @@ class CollectElementFragment : AbsListElementFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handleRefreshCollectionEvevt(event: CollectListRefreshEvent) {
         // Only flags a reload; the list is not fetched here.
-        setNeedRefreshData(true)
+        isNeedRefreshData = true
     }
 
     override fun handleElement(data: TemplateData) {

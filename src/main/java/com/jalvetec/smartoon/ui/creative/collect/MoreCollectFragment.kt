@@ -48,7 +48,7 @@ class MoreCollectFragment : AbsRefreshFragment<TemplateData>() {
             override fun getApiDataSrc(isForceNet: Boolean, isLoadMore: Boolean): DataBuilder<ResultData<ArrayList<TemplateData>>> {
                 val param = baseLoadParam(numDataOfPage, getPageIndex(isLoadMore))
                 // Same orientation filter as the element list: 2 for vertical, otherwise 1.
-                param["direction"] = if (SceneEntitySetMgr.isVertical) 2 else 1
+                param["direction"] = if (SceneEntitySetMgr.isVertical()) 2 else 1
                 return RetrofitMgr.getCommonRetrofit()
                         .create(JalveTecApi.CreativeApi::class.java)
                         .getFavorites(param)

@@ -43,6 +43,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.item_element.view.*
+import com.jalvetec.laihuabase.base.applyRxBus
 
 abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.ElementView {
 
@@ -111,7 +112,7 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
     open fun getDividerWidth(): Int {
         // The width left after 280dp is split into 4 gaps for the 4-column grid. For example, a
         // 1080px screen at density 3 leaves (1080 - 840) / 4 = 60px.
-        return ((ViewUtils.getScreenWidth() - 280f.dip2px()) / 4)
+        return ((ViewUtils.screenWidth - 280f.dip2px()) / 4)
     }
 
     override fun notifyDataChange() {
@@ -394,7 +395,7 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
         val background = Background(s, url, null, null, null, 0, 0, backgroundType)
         // The background is set on the scene before the undo entry is recorded. The canvas is then
         // updated and the undo button state is refreshed.
-        SceneEntitySetMgr.mScene.setBackground(background)
+        SceneEntitySetMgr.mScene.background = background
         addSettingBackgroundRevoke(background)
 
         iCreativeView?.setBackground(url)

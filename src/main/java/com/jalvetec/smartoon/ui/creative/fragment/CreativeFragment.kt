@@ -80,6 +80,7 @@ import kotlinx.android.synthetic.main.layout_creative_bottom_bar.view.*
 import java.util.ArrayList
 import java.util.UUID
 import kotlin.math.sqrt
+import com.jalvetec.laihuabase.base.applyRxBus
 
 class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         TabLayout.OnTabSelectedListener {
@@ -102,7 +103,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
                 fragment?.let {
                     if (it is AbsElementFragment) {
                         it.bindCreativeView(editCallback)
-                                .setFileType_2(categoryList[i].fileType)
+                                .setFileType(categoryList[i].fileType)
                     }
                     // Cache keys are tab indices, so they only line up with the restored tags if
                     // categoryList builds the same order as before the recreation.
@@ -157,8 +158,8 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             context?.gotoMoreMaterial(fileType.materialType)
         }
         edit_controller_layout.setOnEditCallback(editCallback)
-        edit_controller_layout.setMaterial(creative_material_layout)
-        edit_controller_layout.setGestureLayout(edit_gesture_layout)
+        edit_controller_layout.material = creative_material_layout
+        edit_controller_layout.gestureLayout = edit_gesture_layout
         // While the edit panel is dragged, the undo and redo buttons move by the same dy, so they
         // stay attached to the panel's top edge.
         edit_controller_layout.setOnDragPositionChangeListener { y, dy ->
@@ -166,10 +167,10 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             ViewCompat.offsetTopAndBottom(btn_revoke, dy.toInt())
             ViewCompat.offsetTopAndBottom(btn_unrevoke, dy.toInt())
         }
-        edit_gesture_layout.setMaterial(creative_material_layout)
+        edit_gesture_layout.material = creative_material_layout
         // Tapping empty canvas drops the selection and closes the edit panel.
         scaleLayout.setOnClickListener {
-            elementControllerView.state = elementControllerView.STATE_IDLE
+            elementControllerView.setState(elementControllerView.STATE_IDLE)
             edit_controller_layout.hide()
         }
         btn_revoke.elevation = dip2px(2f).toFloat()
@@ -302,7 +303,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         super.onVisibleToUserChanged(isVisibleToUser)
         if (isVisibleToUser) {
             if (isNendRefreshData) {
-                elementControllerView.state = elementControllerView.STATE_IDLE
+                elementControllerView.setState(elementControllerView.STATE_IDLE)
                 edit_controller_layout.hide()
                 creative_material_layout.notifyDataChange()
                 isNendRefreshData = false
@@ -409,6 +410,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
      * step restores the earlier state. It also drives the delete target shown while dragging.
      */
     inner class ControllerViewCallback(editCallback: EditCallback) : ElementControllerView.OnControllerCallback {
+        internal val fragment get() = this@CreativeFragment
         private var ratio = 0f
         private var centerX = 0f
         private var centerY = 0f
@@ -472,7 +474,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
          */
         override fun onStartDrag() {
             SceneEntitySetMgr.currentSprite?.run {
-                startLocalData = deepCopy(localData)
+                startLocalData = localData.deepCopy()
             }
             showDeleteView()
             hideControllView()
@@ -598,7 +600,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
                 SceneEntitySetMgr.currentSprite?.run {
                     // A normal drag records start and end states as one setting change. Nothing is
                     // recorded if no start snapshot exists.
-                    endLocalData = deepCopy(localData)
+                    endLocalData = localData.deepCopy()
                     endLocalData?.let {
                         startLocalData?.let { startLocalData ->
                             addSettingSpriteRevoke(this, startLocalData, it)
@@ -612,7 +614,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
 
         override fun onStartScaleAndRotate() {
             SceneEntitySetMgr.currentSprite?.run {
-                startLocalData = deepCopy(localData)
+                startLocalData = localData.deepCopy()
             }
             showDeleteView()
             hideControllView()
@@ -620,7 +622,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
 
         override fun onStopScaleAndRotate() {
             SceneEntitySetMgr.currentSprite?.run {
-                endLocalData = deepCopy(localData)
+                endLocalData = localData.deepCopy()
                 endLocalData?.let {
                     startLocalData?.let { startLocalData ->
                         addSettingSpriteRevoke(this, startLocalData, it)
@@ -642,7 +644,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
 
         override fun doubleSelected(sprite: Sprite) {
             if (sprite is TextSprite) {
-                activity.changeAddText(sprite, editCallback)
+                changeAddText(activity, sprite, editCallback)
             }
         }
 
@@ -715,7 +717,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
     private val categoryList: ArrayList<MaterialCategoryModel> by lazy {
         ArrayList<MaterialCategoryModel>().apply {
             if (SceneEntitySetMgr.hasVideoSprite()) {
-                add(MaterialCategoryModel(ValueOf.ElementFileType.VIDEO_IMG.tabName, ValueOf.ElementFileType.VIDEO_IMG, mutableListOf()))
+                add(MaterialCategoryModel(ValueOf.ElementFileType.VIDEO.tabName, ValueOf.ElementFileType.VIDEO, mutableListOf()))
             }
             add(MaterialCategoryModel(ValueOf.ElementFileType.BACKGROUND_IMG.tabName, ValueOf.ElementFileType.BACKGROUND_IMG, mutableListOf()))
             add(MaterialCategoryModel(ValueOf.ElementFileType.PERSON_LOTTIE.tabName, ValueOf.ElementFileType.PERSON_LOTTIE, mutableListOf()))
@@ -776,10 +778,11 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
     }
 
     inner class EditCallback : IEditCallback {
+        internal val fragment get() = this@CreativeFragment
 
         override fun addMaterial(sprite: Sprite, isRecordRevoke: Boolean) {
             // Adding is refused once the scene holds exactly MAX_ELEMENT_COUNT elements.
-            if (getChildCount(SceneEntitySetMgr.mTemplateModel) == ValueOf.TemplateDefault.MAX_ELEMENT_COUNT) {
+            if (SceneEntitySetMgr.mTemplateModel.getChildCount() == ValueOf.TemplateDefault.MAX_ELEMENT_COUNT) {
                 ToastUtils.show(String.format(getString(R.string.creative_material_count_overlimit), ValueOf.TemplateDefault.MAX_ELEMENT_COUNT))
                 return
             }
@@ -788,7 +791,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             if (sprite is TextSprite) {
                 // A new text sprite is selected immediately and opens the text editor.
                 sprite.localData.isSelect = true
-                elementControllerView.state = elementControllerView.STATE_EDIT
+                elementControllerView.setState(elementControllerView.STATE_EDIT)
                 edit_controller_layout.showText()
             }
             if (isRecordRevoke) {
@@ -854,12 +857,12 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         }
 
         override fun changeMaterial(sprite: Sprite) {
-            SceneEntitySetMgr.curMaterialElements?.run {
+            SceneEntitySetMgr.getCurMaterialElements()?.run {
                 //处理后台返回数据缩放为和原素材相同大小
-                this.copySpriteAttribute(sprite)
+                copySpriteAttribute(this, sprite)
                 changeMaterial(this, sprite)
                 replace_mask_view.dismiss()
-                elementControllerView.state = elementControllerView.STATE_IDLE
+                elementControllerView.setState(elementControllerView.STATE_IDLE)
 
                 addReplaceRevoke(this, sprite)
                 checkRevokeSize()
@@ -882,7 +885,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             // The sprite's view is refreshed in place, and the sprite stays selected for editing.
             val index = SceneEntitySetMgr.mScene.sprites.indexOfSafe(sprite)
             creative_material_layout.notifyItem(index, sprite)
-            elementControllerView.state = elementControllerView.STATE_EDIT
+            elementControllerView.setState(elementControllerView.STATE_EDIT)
             recordMaterialBrowser(sprite.resourceId, sprite.fileType)
         }
 
@@ -997,7 +1000,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             val indexOf = SceneEntitySetMgr.mScene.sprites.indexOf(sprite)
             if (indexOf > -1) {
                 SceneEntitySetMgr.mScene.sprites.remove(sprite)
-                elementControllerView.state = elementControllerView.STATE_IDLE
+                elementControllerView.setState(elementControllerView.STATE_IDLE)
                 creative_material_layout.removeViewAt(indexOf)
                 edit_controller_layout.hide()
                 return indexOf
@@ -1090,7 +1093,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
     /**
      * This must be declared before controllerViewCallback, which receives it during construction.
      */
-    private var editCallback = EditCallback()
+    internal var editCallback = EditCallback()
     private val controllerViewCallback = ControllerViewCallback(editCallback)
 
 
@@ -1156,7 +1159,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
                 190 -> {
                     val disposable = uploadHandleData(data, { path: String ->
                         Logger.d("upload video finish path = $path")
-                        val sprite = VideoSprite.createSpriteFromVideoPath(path)
+                        val sprite = SpriteFactory.createSprite(path).createSprite(path, ValueOf.ElementFileType.VIDEO.type, UUID.randomUUID().toString(), ValueOf.ElementFileType.VIDEO.materialType, true)
                         editCallback.changeMaterial(sprite)
                     })
                     disposable?.let {
@@ -1196,6 +1199,6 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
     fun callTextEdit() {
         // Expects the current sprite to be a TextSprite. The cast throws for any other sprite or
         // for null.
-        activity.changeAddText(SceneEntitySetMgr.currentSprite as TextSprite, editCallback)
+        changeAddText(activity, SceneEntitySetMgr.currentSprite as TextSprite, editCallback)
     }
 }

@@ -236,12 +236,9 @@ class MaterialListFragment:AbsRefreshFragment<TemplateData>() {
                 }
             }
 
-            override fun getNumDataOfPage(): Int {
-                return 30
-            }
-
-            override fun setNumDataOfPage(value: Int) {
-            }
+            override var numDataOfPage: Int
+                get() = 30
+                set(value) {}
         }
     }
 
@@ -258,7 +255,7 @@ class MaterialListFragment:AbsRefreshFragment<TemplateData>() {
                 childFragmentManager,
                 "MaterialList",
                 "编辑器画布",
-                action = {
+                ok = {
                     handleElementPost(typeId.toString(), data)
                     RxBus.getDefault().post(MoreMaterialEvent())
                 }

@@ -70,7 +70,7 @@ open class MoreMaterialActivity : AbsMoreTabActivity() {
             .homeStyle()
             .setCheckEmpty(true)
             .buildScheduler()
-            .callBack {
+            .callBack({
                 val styleList = arrayListOf<Int>()
                 val tabList = arrayListOf<String>()
                 it.data.forEach {
@@ -79,7 +79,7 @@ open class MoreMaterialActivity : AbsMoreTabActivity() {
                 }
                 findViewById<TabLayout>(R.id.material_tab).tabMode = TabLayout.MODE_SCROLLABLE
                 bindData(tabList, styleList, typeId, searchKeyword)
-            }
+            })
     }
 
     protected open fun bindData(
@@ -113,7 +113,7 @@ open class MoreMaterialActivity : AbsMoreTabActivity() {
     }
 
     override fun doSearch() {
-        gotoSearch(this, typeId)
+        gotoSearch(typeId)
     }
 
     private fun uploadMaterial() {

@@ -84,8 +84,8 @@ class ReplaceMaskView @JvmOverloads constructor(context: Context, attributeSet: 
         // The animation state is set after a 500 ms delay, presumably once the element has been
         // laid out. It shows the STAY animation at its midpoint.
         elementElementView.postDelayed({
-            elementElementView.setCurrentAnimType(CreativeElementView.AnimType.STAY)
-            elementElementView.setProgress(0.5f)
+            elementElementView.currentAnimType = CreativeElementView.AnimType.STAY
+            elementElementView.progress = 0.5f
         }, 500)
     }
 }

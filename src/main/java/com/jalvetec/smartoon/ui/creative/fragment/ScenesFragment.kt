@@ -75,7 +75,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
 
     private var canGoBack = false
 
-    private val mTemplateModel by lazy { SceneEntitySetMgr.templateModelInit() }
+    private val mTemplateModel by lazy { SceneEntitySetMgr.mTemplateModel }
 
     var mEnterAniSet = arrayListOf<TransformEffect>()
 
@@ -159,7 +159,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         mScenesView.adapter = SimpleAdapter(mTemplateModel.scenes, R.layout.layout_scenes_list_item) { _, _ ->
             if (mTemplateModel.scenes.size > this.layoutPosition) {
                 val scene = mTemplateModel.scenes[this.layoutPosition]
-                itemView.iv_scenes_list_item.setScene(scene)
+                itemView.iv_scenes_list_item.scene = scene
             }
         }.bindEvent {
             itemView.setOnClickListener { mListener.goCreative() }
@@ -180,7 +180,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
                             // item is fully on screen, and that state is ignored here.
                             if (pos >= 0 && pos < SceneEntitySetMgr.getScenesCount()) {
                                 mTvSceneCount.text = getS(R.string.creative_scenes_count_tips, pos + 1)
-                                SceneEntitySetMgr.currentScene = pos
+                                SceneEntitySetMgr.setCurrentScene(pos)
                                 requireView().tv_scenes_time?.run {
                                     text = String.format("%dS", SceneEntitySetMgr.mScene.duration.toInt())
                                 }
@@ -436,7 +436,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         } else {
             val pos = (mScenesView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
             if (pos != RecyclerView.NO_POSITION) {
-                if (getChildCount(SceneEntitySetMgr.mTemplateModel) + SceneEntitySetMgr.mTemplateModel.scenes[pos].sprites.size > ValueOf.TemplateDefault.MAX_ELEMENT_COUNT) {
+                if (SceneEntitySetMgr.mTemplateModel.getChildCount() + SceneEntitySetMgr.mTemplateModel.scenes[pos].sprites.size > ValueOf.TemplateDefault.MAX_ELEMENT_COUNT) {
                     val tips = getString(R.string.creative_material_count_overlimit)
                     val msg = String.format(tips, ValueOf.TemplateDefault.MAX_ELEMENT_COUNT)
                     ToastUtils.show(msg)
@@ -498,7 +498,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             // inserted at the front.
             val p = (mScenesView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() + 1
             if (p != RecyclerView.NO_POSITION) {
-                addScene(mTemplateModel, p)
+                mTemplateModel.addScene(p)
                 // The new transition is appended at the end of the cache even though the scene is
                 // inserted at p, so when p is not the last position the cached transitions no
                 // longer line up with the scenes after p.
@@ -527,7 +527,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
      * 更新总时长
      */
     private fun updateScenesTotalTime() {
-        requireView().tv_scenes_total_time.text = String.format(getS(R.string.creative_scenes_scene_time), SceneEntitySetMgr.mTemplateModel.totalTime)
+        requireView().tv_scenes_total_time.text = String.format(getS(R.string.creative_scenes_scene_time), SceneEntitySetMgr.mTemplateModel.getTotalTime())
     }
 
     private fun postWorks() {

@@ -31,7 +31,7 @@ class PersonElementFragment : AbsListElementFragment() {
         // When the creative view is in replace mode the new sprite swaps the current material;
         // otherwise, or if the view is null, it is added as a new material.
         iCreativeView?.takeIf {
-            it.isInReplace
+            it.isInReplace()
         }?.run {
             changeMaterial(result)
         } ?: kotlin.run {
@@ -49,7 +49,7 @@ class PersonElementFragment : AbsListElementFragment() {
         if (isVisibleToUser && sIsNeedRefresh) {
             // Cleared before the refresh so a second visibility change does not reload again.
             sIsNeedRefresh = false
-            setNeedRefreshData(true)
+            isNeedRefreshData = true
         }
         super.onVisibleToUserChanged(isVisibleToUser)
     }

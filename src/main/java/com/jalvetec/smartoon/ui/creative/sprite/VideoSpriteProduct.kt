@@ -19,7 +19,7 @@ class VideoSpriteProduct: AbstractSprite {
         resolution: Resolution
     ): Sprite {
         // The first and second values of the pair are taken as the video width and height.
-        val size = CacheMgr.getFileLocalFilePath(url).videoDimension()
+        val size = videoDimension(CacheMgr.getFileLocalFilePath(url))
         // Uses the same two-fifths-of-height rule as other sprites; e.g. resolution height 720 and
         // video height 360 gives 720 * 2 / 5 / 360 = 0.8.
         return makeSprite(size.first, size.second, SceneEntitySetMgr.mTemplateModel.resolution, { _, spriteHeight, resolution ->

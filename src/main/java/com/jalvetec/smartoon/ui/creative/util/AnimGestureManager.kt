@@ -115,7 +115,7 @@ class AnimGestureManager(
         // The download is skipped when the cached file for the hand url already exists; the result
         // then emits true at once.
         return if (!localGestureFile.exists()) {
-            schedule(loadMaterialFile(hand.url))
+            loadMaterialFile(hand.url).schedule()
         } else {
             Observable.just(true)
         }

@@ -96,7 +96,7 @@ fun baseMaterialParamMap(type: Int, numOfPage: Int = 20, pIndex: Int = 1, styleI
     put("style", styleId)
     put("type", type)
     // Vertical scenes send direction 2 and horizontal scenes send 1.
-    put("direction", if (SceneEntitySetMgr.isVertical) 2 else 1)
+    put("direction", if (SceneEntitySetMgr.isVertical()) 2 else 1)
 }
 
 
