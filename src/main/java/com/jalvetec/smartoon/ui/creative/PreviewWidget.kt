@@ -149,7 +149,7 @@ class PreviewWidget : View {
     }
 
     fun initMarkwaterHelper(viewWidth: Int, viewHeight: Int) {
-        val nickName = AccountMgr.getAccountInfo()?.nickname
+        val nickName = AccountMgr.getAccountInfo()?.nickname ?: ""
         mWatermarkHelper = WatermarkHelper(context, SceneEntitySetMgr.mTemplateModel.optimized, viewWidth, viewHeight, nickName, 0.7f)
         mWatermarkHelper.mEnableWaterMark = isEnableWatermark
     }

@@ -49,10 +49,10 @@ class PhotoFrameEditActivity : BaseActivity<BasePresenter>() {
                         photoImageView.setSvg(svg)
                         it.onSuccess(PathUtils.getPathsFormSvgRes(svg))
                     }
-                }.schedule().subscribe {
+                }.schedule().subscribe { paths ->
                     val sprite = SceneEntitySetMgr.getCurrentSprite()
                     if(sprite != null){
-                        photoImageView.setPath(it)
+                        photoImageView.setPath(paths)
                         // A file path passed in the intent takes precedence over the sprite's
                         // saved fill content.
                         if(intent.extras != null && intent.extras.containsKey("filepath")){
