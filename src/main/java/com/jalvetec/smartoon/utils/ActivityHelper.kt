@@ -75,7 +75,7 @@ fun startCreativeActivity(context: Context) {
 }
 
 fun startTemplateDetailActivity(context: Context, optimized: Int = ValueOf.TemplateOptimized.Orientation.Vertical.value,
-                                templateId: String, page: String = "", isPass: Int = 0) {
+                                templateId: String, page: String? = "", isPass: Int = 0) {
     val intent = Intent()
     intent.putExtra("optimized", optimized)
     intent.putExtra("id", templateId)
@@ -84,6 +84,10 @@ fun startTemplateDetailActivity(context: Context, optimized: Int = ValueOf.Templ
     intent.setClass(context, TemplateDetailActivity::class.java)
     startActivityFromCtx(intent, context)
 }
+
+fun Context.startTemplateDetailActivity(optimized: Int = ValueOf.TemplateOptimized.Orientation.Vertical.value,
+                                        templateId: String, page: String? = "", isPass: Int = 0) =
+        startTemplateDetailActivity(this, optimized, templateId, page, isPass)
 
 fun startTemplateClassifyListActivity(context: Context, id: Int) {
     val intent = Intent()

@@ -164,7 +164,7 @@ fun shareIndividuationHelper(shareView: View, shareData: ShareData, activity: Ap
     val tvSeeCase = shareView.findViewById<TextView>(R.id.tv_see_case)
     tvSeeCase.click {
         // The example image dialog uses the full screen width and -1 for the height.
-        dialog(activity, casePicView, ViewUtils.getScreenWidth(), -1) { view, dialog ->
+        dialog(activity, casePicView, ViewUtils.screenWidth, -1) { view, dialog ->
             view.click { dialog.dismiss() }
         }.show()
     }

@@ -64,7 +64,7 @@ object AdSplashMgr {
                     saveConfigInfo(entity)
                     // Download only happens inside the display window, so an ad fetched before its
                     // start time is not cached by this call.
-                    downloadPic(entity.androidUrl)
+                    downloadPic(entity.androidUrl ?: "")
                 }, {
                     sIsRequestSucceed = false
                 })
@@ -100,7 +100,7 @@ object AdSplashMgr {
         // The full URL is appended as-is after "/ad_splash/", so any slashes in it become nested
         // directories in the cache path.
         return TextUtils.concat(
-                Injection.getAppInject().application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.toString()
+                Injection.appInject.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.toString()
                         + "/ad_splash/",
                 url).toString()
     }

@@ -76,10 +76,10 @@ class GuideActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
             }
         }
         (vp_guide.layoutParams as ConstraintLayout.LayoutParams).apply {
-            width = ViewUtils.getScreenWidth()
+            width = ViewUtils.screenWidth
             // Height is 1.1 times screen width, e.g. a 1080 px wide screen gives a 1188 px tall
             // pager.
-            height = (ViewUtils.getScreenWidth() * 1.1f).toInt()
+            height = (ViewUtils.screenWidth * 1.1f).toInt()
         }
     }
 

@@ -42,7 +42,7 @@ class HomepageListAdapter(private val homeData: HomePageWrapperData, private val
         val context = parent.context
         val view: View = when (ItemType.values()[viewType]) {
             ItemType.BANNER -> RollPagerView(context).apply {
-                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.getScreenWidth() * 9 / 20)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.screenWidth * 9 / 20)
                 setPlayDelay(3000)
             }
             ItemType.VERTICAL_TEMPLATE, ItemType.VERTICAL_PLACEHOLDER_TEMPLATE ->

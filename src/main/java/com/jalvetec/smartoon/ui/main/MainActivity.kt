@@ -60,6 +60,10 @@ import com.orhanobut.logger.Logger
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.jalvetec.laihuabase.base.applyRxBus
+import com.jalvetec.laihuabase.base.statusBarTransparent
+import com.jalvetec.laihuabase.base.steep
+import com.jalvetec.laihuabase.base.useStatusBar
 
 class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 
@@ -97,7 +101,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 	 */
 	override fun update(data: UpdateInfoEntity) {
 		if (data.window == 1) {
-			UpdateAppUtils.sNewVersionCode = LhStringUtils.parseInt(data.versionCode)
+			UpdateAppUtils.sNewVersionCode = data.versionCode
 			val updateUtils = UpdateAppUtils(data, this)
 			updateUtils.update(supportFragmentManager) { file ->
 				AppUtils.installApp(this@MainActivity, file, "com.jalvetec.smartoon.android7.fileprovider")
@@ -231,11 +235,11 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 		if (!isNeedRestore(false)) {
 			isSplashClick = intent.getBooleanExtra(ValueOf.ActivityDataKey.SPLASH_CLICK, false)
 			if (isSplashClick) {
-				goPage(SplashMgr.configType)
-			} else if (AdSplashMgr.isNeedShow && !AdSplashMgr.isShowAded) {
-				AdSplashMgr.isShowAded = true
+				goPage(SplashMgr.getConfigType())
+			} else if (AdSplashMgr.isNeedShow() && !AdSplashMgr.isShowAded()) {
+				AdSplashMgr.setShowAded(true)
 				if (supportFragmentManager.findFragmentByTag("AdDialog") == null) {
-					val dialog = getDialogInstance(AdSplashMgr.bgBitmapPath)
+					val dialog = getDialogInstance(AdSplashMgr.getBgBitmapPath())
 					dialog.callback {
 						goPage(AdSplashMgr.configType)
 						dialog.dismissAllowingStateLoss()
@@ -363,7 +367,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 					// The crash status is cleared only after a successful load, so a failed
 					// restore keeps the draft for the next start.
 					JalveTecApplication.getInstance().deleteCrashDraftStatus()
-					SceneEntitySetMgr.setTemplateData(it, crashDraft.styleId, crashDraft.isFromTemplate)
+					SceneEntitySetMgr.setTemplateData(it!!, crashDraft.styleId, crashDraft.isFromTemplate)
 					startCreativeActivity(this@MainActivity)
 				}, {
 					ToastUtils.show(R.string.draft_crash_restore_failure)
@@ -447,7 +451,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 				AppUtils.retryInstall(this, "com.jalvetec.smartoon.android7.fileprovider")
 			} else {
 				val dialog = getDialogInstance("\u597d\u7684", "\u8bf7\u5141\u8bb8\u672a\u77e5\u6765\u6e90\uff0c\u4ee5\u4fbf\u66f4\u65b0")
-				dialog.setCenterClick { AppUtils.retryInstall(this@MainActivity, "com.jalvetec.smartoon.android7.fileprovider") }
+				dialog.centerClick = { AppUtils.retryInstall(this@MainActivity, "com.jalvetec.smartoon.android7.fileprovider") }
 				val transaction = supportFragmentManager.beginTransaction()
 				transaction.add(dialog, "permission")
 				transaction.commitNowAllowingStateLoss()

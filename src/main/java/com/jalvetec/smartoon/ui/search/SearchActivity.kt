@@ -30,6 +30,8 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.music.MusicLibraryActivity
 import com.jalvetec.smartoon.ui.template.SearchResultTemplateActivity
 import kotlinx.android.synthetic.main.activity_search.*
+import com.jalvetec.laihuabase.base.setApplyRxBus
+import com.jalvetec.laihuabase.base.setSteep
 
 class SearchActivity : BaseActivity<IBasePresenter>(),
     ISearchView {
@@ -104,7 +106,7 @@ class SearchActivity : BaseActivity<IBasePresenter>(),
             // Only the left padding is overridden; the other sides keep their layout values.
             setPadding(5f.dip2px(), paddingTop, paddingRight, paddingBottom)
         }
-        search_content.bindSearch {
+        search_content.onSearch {
             doSearch(it)
         }
         // History is keyed by the type's string form, so each search type keeps its own separate
@@ -114,7 +116,7 @@ class SearchActivity : BaseActivity<IBasePresenter>(),
     
     private fun doSearch(s: String) {
         // The keyword is added to history before navigating, whichever screen handles it.
-        search_content.insertHistory(s)
+        search_content.search(s)
         when(type) {
             8 -> {
                 val intent = Intent(this, SearchResultTemplateActivity::class.java)

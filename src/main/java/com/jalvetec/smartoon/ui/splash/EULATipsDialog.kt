@@ -75,7 +75,7 @@ class EULATipsDialog: BaseDialogFragment(), View.OnClickListener {
                    // The context is null once the fragment is detached, and the tap is then
                    // ignored.
                    context?.apply {
-                       goJalvetecProtocol(this)
+                       goJalvetecProtocol()
                    }
                 }
 
@@ -90,7 +90,7 @@ class EULATipsDialog: BaseDialogFragment(), View.OnClickListener {
 
                 override fun onClick(widget: View) {
                     context?.apply {
-                        goPrivacy(this)
+                        goPrivacy()
                     }
                 }
 

@@ -33,6 +33,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_splash.*
 import java.util.concurrent.TimeUnit
+import com.jalvetec.laihuabase.base.hideNavigation
+import com.jalvetec.laihuabase.base.statusBarTransparent
 
 class SplashActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
 
@@ -90,11 +92,11 @@ class SplashActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
     fun checkEULA() {
         if (!SPUtils.getBoolean(SP_EULA_STATUS, false)) {
             val eulaDialog = getEULADialog()
-            eulaDialog.setOkClick {
+            eulaDialog.okClick = {
                 SPUtils.putBoolean(SP_EULA_STATUS, true)
                 handlerSplash()
             }
-            eulaDialog.setCancelClick {
+            eulaDialog.cancelClick = {
                 finish()
             }
             eulaDialog.show(supportFragmentManager, "")
@@ -146,15 +148,15 @@ class SplashActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         if (SplashMgr.isNeedShow() && !isShowGuide() && !canSkip()) {
             ViewUtils.setViewVisible(skip_layout, true)
             ViewUtils.setViewVisible(img_splash_bg, true)
-            setVisible(img_splash_logo, false)
-            setVisible(img_splash_text, false)
+            img_splash_logo.setVisible(false)
+            img_splash_text.setVisible(false)
             img_splash_bg.setImageBitmap(SplashMgr.getCurSplashBitmap())
             val duration = SplashMgr.getDuration()
             //闪烁效果
             tv_skip.postDelayed(object : Runnable {
                 override fun run() {
                     tv_skip.setRepeatCount(duration)
-                    tv_skip.start()
+                    tv_skip.playAnimation()
                     tv_skip.removeCallbacks(this)
                 }
             }, 100)

@@ -96,7 +96,7 @@ object SplashMgr {
                 // Runs before downloadPic, which reads sStartTime, sEndTime and sConfigUrl set
                 // here.
                 saveConfigInfo(it.data)
-                downloadPic(it.data.androidUrl)
+                downloadPic(it.data.androidUrl ?: "")
             },{
                 sIsRequestSucceed = false
                 sIsCacheValid = false
@@ -150,7 +150,7 @@ object SplashMgr {
     }
 
     private fun getCacheBgPath(url :String) :String{
-        val externalFilesDir = Injection.getAppInject().application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        val externalFilesDir = Injection.appInject.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 
         // The full URL is appended to the directory, so any slashes in it become subdirectories.
         val filePath = TextUtils.concat(externalFilesDir!!.toString() + "/splash/", url)

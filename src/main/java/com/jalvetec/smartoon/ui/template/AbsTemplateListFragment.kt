@@ -18,6 +18,7 @@ import com.jalvetec.smartoon.ui.creative.CreativeActivity
 import com.jalvetec.smartoon.ui.mine.LoginActivity
 import com.jalvetec.smartoon.ui.template.popupWinodws.ChooseTemplateStyleWindows
 import io.reactivex.Observable
+import com.jalvetec.laihuabase.base.applyRxBus
 
 /**
  * Base for a template list of one orientation; subclasses give the orientation value through
@@ -39,8 +40,8 @@ abstract class AbsTemplateListFragment : BaseListFragment<VerticalTemplateListAd
      */
     override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<TemplatesWrapperData> {
         return RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.HomeApi::class.java).getHomeTemplate(
-            type = 10,
-            optimized = getTemplateOptimized()
+            fPage = 10,
+            direction = getTemplateOptimized()
         )
     }
 

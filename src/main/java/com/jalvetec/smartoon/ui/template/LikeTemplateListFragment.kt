@@ -22,7 +22,7 @@ import io.reactivex.Observable
 
 const val PAGE_COUNT = 20
 
-class LikeTemplateListFragment : BaseListFragment() {
+class LikeTemplateListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<TemplateData>>() {
 
     /**
      * Falls back to the vertical orientation value when the argument is absent; it is only null
@@ -37,7 +37,7 @@ class LikeTemplateListFragment : BaseListFragment() {
      * A fresh load replaces the list, a load-more appends to it; the adapter shares this same
      * list, so no copy is handed over.
      */
-    override fun loadDataCallback(isLoadmore: Boolean, data: MutableList<TemplateData>, hasMore: Boolean) {
+    override fun loadDataCallback(isLoadmore: Boolean, data: List<TemplateData>, hasMore: Boolean) {
         if (!isLoadmore) {
             datas.clear()
         }
@@ -80,7 +80,7 @@ class LikeTemplateListFragment : BaseListFragment() {
         return GridLayoutManager(context, if (direction==null || direction!= ValueOf.TemplateOptimized.Orientation.Vertical.value) 2 else 3)
     }
 
-    override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<MutableList<TemplateData>> {
+    override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<List<TemplateData>> {
         // Page numbers start at 1; a refresh resets to page 1, and each load-more advances by one
         // before the request is built.
         if (isLoadmore) {
@@ -90,7 +90,7 @@ class LikeTemplateListFragment : BaseListFragment() {
         }
         // The server direction code is the reverse mapping: non-vertical sends 1, vertical sends
         // 2. Page size is PAGE_COUNT, 20, so page 3 asks for items 41 to 60.
-        val map = hashMapOf("type" to 3, "pIndex" to pageIndex, "sOfPage" to PAGE_COUNT,"direction" to (if (direction==null || direction!= ValueOf.TemplateOptimized.Orientation.Vertical.value) 1 else 2))
+        val map = hashMapOf<String, Any>("type" to 3, "pIndex" to pageIndex, "sOfPage" to PAGE_COUNT,"direction" to (if (direction==null || direction!= ValueOf.TemplateOptimized.Orientation.Vertical.value) 1 else 2))
         return RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.MineApi::class.java).getMineTemplate(map)
     }
 }

@@ -13,7 +13,7 @@ import com.jalvetec.laihuabase.rxbus2.Subscribe
 import com.jalvetec.smartoon.ui.main.ItemDecoration
 import io.reactivex.Observable
 
-class NewTemplateListFragment : BaseListFragment() {
+class NewTemplateListFragment : BaseListFragment<NewTemplatelListAdapter, List<TemplateData>>() {
     companion object {
         fun create(id: Int, name: String): NewTemplateListFragment {
             val bundle = Bundle()
@@ -54,7 +54,7 @@ class NewTemplateListFragment : BaseListFragment() {
         recyclerView.addItemDecoration(ItemDecoration())
     }
 
-    override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<MutableList<TemplateData>> {
+    override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<List<TemplateData>> {
         if (isLoadmore){
             pageIndex++
         }else{
@@ -69,7 +69,7 @@ class NewTemplateListFragment : BaseListFragment() {
         return RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.HomeApi::class.java).getTemplate(param)
     }
 
-    override fun loadDataCallback(isLoadmore: Boolean, data: MutableList<TemplateData>, hasMore: Boolean) {
+    override fun loadDataCallback(isLoadmore: Boolean, data: List<TemplateData>, hasMore: Boolean) {
         if (!isLoadmore) {
             sourceData.clear()
         }

@@ -46,6 +46,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Li
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView
 
 import com.orhanobut.logger.Logger
+import com.jalvetec.laihuabase.base.setApplyRxBus
 
 /**
  * Hosts one child page per template category from the home category list, with a tab strip above
@@ -106,7 +107,7 @@ class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnVie
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    setVisible(template_state_layout, false)
+                    template_state_layout.setVisible(false)
                     // An empty result keeps the previous tabs and pages, and still hides the state
                     // layout.
                     if(it.isNotEmpty()) {
@@ -121,7 +122,7 @@ class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnVie
                     it.printStackTrace()
                     // On failure the state layout shows the no-network view, and its refresh
                     // action calls loadData again.
-                    setVisible(template_state_layout, true)
+                    template_state_layout.setVisible(true)
                     template_state_layout.showNoNetworkView()
                 })
     }

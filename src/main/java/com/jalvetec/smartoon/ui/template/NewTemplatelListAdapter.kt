@@ -54,7 +54,7 @@ class NewTemplatelListAdapter(var datas: List<TemplateData>) : RecyclerView.Adap
         val viewType = getItemViewType(position)
         if (viewType == ItemType.BIG_TYPE.type || viewType == ItemType.SMALL_NORMAL_TYPE.type) {
             // Visibility is reset on rebinding because holders are reused.
-            setVisible(holder.itemView,true)
+            holder.itemView.setVisible(true)
             if (holder is BaseViewHolder) {
                 holder.bindData(datas[position])
             }

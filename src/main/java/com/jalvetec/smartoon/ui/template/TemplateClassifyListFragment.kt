@@ -15,7 +15,7 @@ import io.reactivex.Observable
  * Paged grid of templates for one category, laid out on a 6-span grid: vertical items take 2 spans
  * (three per row), horizontal items 3 (two per row).
  */
-class TemplateClassifyListFragment():BaseListFragment<List<TemplateData>>(){
+class TemplateClassifyListFragment():BaseListFragment<TemplateVertaiclAndHorizontalListAdapter, List<TemplateData>>(){
 
     companion object {
         fun create(id:Int):TemplateClassifyListFragment{

@@ -12,7 +12,6 @@ import com.google.android.flexbox.FlexboxLayoutManager
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.model.RecommendTag
-import com.jalvetec.laihuabase.model.Type
 import com.jalvetec.laihuabase.utils.plusAssign
 import com.jalvetec.laihuabase.utils.schedule
 import com.jalvetec.smartoon.R
@@ -47,8 +46,11 @@ class SearchMusicView @JvmOverloads constructor(context: Context, attrs: Attribu
     // This is read from preferences once, on first use. A missing or empty value gives an empty
     // list, and any other value is split on commas. After that, search works on this in-memory
     // copy.
+    // SearchActivity keeps one history per search type (initHistory).
+    private var historyKey = HISTORY
+
     private val historyList: ArrayList<String> by lazy {
-        val str = sp.getString(HISTORY, "")
+        val str = sp.getString(historyKey, "")
         val list = if (str.isNullOrEmpty()) {
             listOf()
         } else {
@@ -62,14 +64,18 @@ class SearchMusicView @JvmOverloads constructor(context: Context, attrs: Attribu
     init {
         LayoutInflater.from(context).inflate(R.layout.popup_search_music, this)
         minimumWidth = context.dp2px(200F)
-        // Tags load asynchronously. A failure is only logged, so the recommend list stays without
-        // an adapter.
-        compositeDisposable += service.getRecommendTag(Type.Music.type).schedule().subscribe({
+    }
+
+    /**
+     * Tags of the search type load asynchronously. A failure is only logged, so the recommend list
+     * stays without an adapter.
+     */
+    fun tryRequestRecommend(type: Int) {
+        compositeDisposable += service.getRecommendTag(type).schedule().subscribe({
             updateTag(it)
         }, {
             Logger.e(it, "get tag failed")
         })
-        initHistory()
     }
 
     private var onSearch: (String) -> Unit = {}
@@ -99,7 +105,7 @@ class SearchMusicView @JvmOverloads constructor(context: Context, attrs: Attribu
         builder.deleteCharAt(builder.lastIndex)
         val history = builder.toString()
         sp.edit {
-            putString(HISTORY, history)
+            putString(historyKey, history)
         }
     }
 
@@ -116,7 +122,8 @@ class SearchMusicView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    private fun initHistory() {
+    fun initHistory(key: String) {
+        historyKey = HISTORY + key
         showHistory(historyList)
     }
 
