@@ -64,7 +64,7 @@ object AdSplashMgr {
                     saveConfigInfo(entity)
                     // Download only happens inside the display window, so an ad fetched before its
                     // start time is not cached by this call.
-                    downloadPic(entity.androidUrl)
+                    downloadPic(entity.androidUrl ?: "")
                 }, {
                     sIsRequestSucceed = false
                 })

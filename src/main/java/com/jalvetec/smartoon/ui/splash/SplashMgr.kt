@@ -96,7 +96,7 @@ object SplashMgr {
                 // Runs before downloadPic, which reads sStartTime, sEndTime and sConfigUrl set
                 // here.
                 saveConfigInfo(it.data)
-                downloadPic(it.data.androidUrl)
+                downloadPic(it.data.androidUrl ?: "")
             },{
                 sIsRequestSucceed = false
                 sIsCacheValid = false
