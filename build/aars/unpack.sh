@@ -14,6 +14,8 @@ merge() { # $1 = folder of .aar files, $2 = merged jar
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] || continue
       unzip -q -o "$jar" -d "$tmp/classes" -x "META-INF/*" || [ $? = 11 ]  # 11: nothing but META-INF
+      # Kotlin finds top-level functions (bundleOf, ...) through the modules' .kotlin_module files.
+      unzip -q -o "$jar" "META-INF/*.kotlin_module" -d "$tmp/classes" || [ $? = 11 ]
     done
   done
   (cd "$tmp/classes" && jar cf "$2" .)

@@ -9,6 +9,15 @@ open class AppConfig{
      * 是否注册 RxBus 事件
      */
     var isApplyRxBus = false
+
+    // The other spellings as members too, so screens reach them without importing the extensions below.
+    @set:JvmName("applyRxBusSet")
+    var applyRxBus: Boolean
+        get() = isApplyRxBus
+        set(value) { isApplyRxBus = value }
+
+    @JvmName("applyRxBus")
+    fun setApplyRxBus(value: Boolean) { isApplyRxBus = value }
 }
 
 /*

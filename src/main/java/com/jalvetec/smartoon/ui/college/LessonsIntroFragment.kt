@@ -56,19 +56,19 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
         super.onDestroy()
         // The WebView is taken out of its parent before destroy() so it is no longer attached to
         // the view tree when destroyed.
-        if(rootView.findViewById<FrameLayout>(R.id.root_layout) != null && rootView.findViewById<WebView>(R.id.web_view) != null) {
-            rootView.findViewById<FrameLayout>(R.id.root_layout)!!.removeView(rootView.findViewById<WebView>(R.id.web_view))
-            rootView.findViewById<WebView>(R.id.web_view)?.destroy()
+        if(mRootView.findViewById<FrameLayout>(R.id.root_layout) != null && mRootView.findViewById<WebView>(R.id.web_view) != null) {
+            mRootView.findViewById<FrameLayout>(R.id.root_layout)!!.removeView(mRootView.findViewById<WebView>(R.id.web_view))
+            mRootView.findViewById<WebView>(R.id.web_view)?.destroy()
         }
     }
 
     /**
      * Assumes the view is still inflated; calling this after the view is gone throws.
      */
-    fun canGoBack(): Boolean = rootView.findViewById<WebView>(R.id.web_view)!!.canGoBack()
+    fun canGoBack(): Boolean = mRootView.findViewById<WebView>(R.id.web_view)!!.canGoBack()
 
     fun goBack() {
-        rootView.findViewById<WebView>(R.id.web_view)!!.goBack()
+        mRootView.findViewById<WebView>(R.id.web_view)!!.goBack()
     }
 
     private fun initData(savedInstanceState: Bundle?) {
@@ -83,9 +83,9 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
         if (AppUtils.isDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
-        rootView.findViewById<WebView>(R.id.web_view)!!.isVerticalScrollBarEnabled = false
-        rootView.findViewById<WebView>(R.id.web_view)!!.isHorizontalScrollBarEnabled = false
-        val webSettings = rootView.findViewById<WebView>(R.id.web_view).settings
+        mRootView.findViewById<WebView>(R.id.web_view)!!.isVerticalScrollBarEnabled = false
+        mRootView.findViewById<WebView>(R.id.web_view)!!.isHorizontalScrollBarEnabled = false
+        val webSettings = mRootView.findViewById<WebView>(R.id.web_view).settings
         webSettings.javaScriptEnabled = true
         //设置UA 用于区分环境
         webSettings.userAgentString = "os=Android" + AppUtils.getSdkVersion() +
@@ -102,7 +102,7 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
         webSettings.domStorageEnabled = true
         webSettings.displayZoomControls = false
         webSettings.defaultTextEncodingName = "utf-8"
-        rootView.findViewById<WebView>(R.id.web_view).webViewClient = object : WebViewClient() {
+        mRootView.findViewById<WebView>(R.id.web_view).webViewClient = object : WebViewClient() {
 
             // Every navigation is handled here and true is returned, so the WebView never
             // navigates on its own; links with the EMAIL_PREFIX_TYPE scheme are swallowed and all
@@ -124,7 +124,7 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 Logger.t(TAG).d("onPageFinished : " + LhStringUtils.getString(url))
-                rootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(false)
+                mRootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(false)
             }
 
             @RequiresApi(api = Build.VERSION_CODES.M)
@@ -134,8 +134,8 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
                 // Only main-frame failures show the no-network view; failed sub-resources leave
                 // the page as is.
                 if (request.isForMainFrame) {
-                    rootView.findViewById<StateLayout>(R.id.web_state_layout)!!.showNoNetworkView()
-                    rootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(false)
+                    mRootView.findViewById<StateLayout>(R.id.web_state_layout)!!.showNoNetworkView()
+                    mRootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(false)
                 }
             }
 
@@ -147,12 +147,12 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return
                 }
-                rootView.findViewById<StateLayout>(R.id.web_state_layout)!!.showNoNetworkView()
-                rootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(false)
+                mRootView.findViewById<StateLayout>(R.id.web_state_layout)!!.showNoNetworkView()
+                mRootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(false)
             }
 
         }
-        rootView.findViewById<WebView>(R.id.web_view).webChromeClient = object : WebChromeClient() {
+        mRootView.findViewById<WebView>(R.id.web_view).webChromeClient = object : WebChromeClient() {
             override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
                 AlertDialog.Builder(context!!)
                         .setMessage(message)
@@ -167,7 +167,7 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
             }
         }
         // Retrying always reloads the intro page, not whatever page last failed.
-        rootView.findViewById<StateLayout>(R.id.web_state_layout)!!.setRefreshListener(object : StateLayout.OnViewRefreshListener {
+        mRootView.findViewById<StateLayout>(R.id.web_state_layout)!!.setRefreshListener(object : StateLayout.OnViewRefreshListener {
             override fun refreshClick() {
                 webLoad(introUrl)
             }
@@ -184,13 +184,13 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
      * the loader again. A null url throws at the log line.
      */
     private fun webLoad(url: String?) {
-        rootView.findViewById<StateLayout>(R.id.web_state_layout)!!.hide()
-        rootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(true)
+        mRootView.findViewById<StateLayout>(R.id.web_state_layout)!!.hide()
+        mRootView.findViewById<LottieAnimationView>(R.id.load_lottie).setVisible(true)
         Logger.t(TAG).d("WebView.loadUrl : " + url!!)
-        if(rootView.findViewById<WebView>(R.id.web_view) != null) {
+        if(mRootView.findViewById<WebView>(R.id.web_view) != null) {
             val loadUrl = LhStringUtils.remedyUrlHttp(url)
             loadCookie(loadUrl)
-            rootView.findViewById<WebView>(R.id.web_view).loadUrl(loadUrl)
+            mRootView.findViewById<WebView>(R.id.web_view).loadUrl(loadUrl)
         }
     }
 

@@ -24,11 +24,11 @@ class LessonsTipsDialog: BaseDialogFragment(), View.OnClickListener {
     }
 
     override fun init(savedInstanceState: Bundle?) {
-        rootView.findViewById<ConstraintLayout>(R.id.dialog_lessons_tips).setOnClickListener(this)
+        requireView().findViewById<ConstraintLayout>(R.id.dialog_lessons_tips).setOnClickListener(this)
         // Text must be given through setTips before the view is created; later calls do not update
         // the shown text.
         strTips?.let {
-            rootView.findViewById<TextView>(R.id.tv_content).text = it
+            requireView().findViewById<TextView>(R.id.tv_content).text = it
         }
     }
 

@@ -181,7 +181,7 @@ class EditUserActivity : BaseActivity<IBasePresenter>() {
             // getSafe guards against a stored sex value that falls outside the range of sexId.
             edit_sex_radiogroup.check(getSafe(sexId, it.sex))
             val headImgUrl = it.headImgUrl
-            loadImage(this, headImgUrl, edit_user_icon_img, errorRes = R.drawable.def_user_icon)
+            loadImage(this, headImgUrl, edit_user_icon_img, error = R.drawable.def_user_icon)
         }
     }
 

@@ -27,7 +27,7 @@ class MineCollectFragment : AbsMineTabFragment<TemplateData>() {
         itemDSL {
             resId(R.layout.item_mine_collect)
             showItem { data, _, view ->
-                loadImage(this@MineCollectFragment, data.thumbnailUrl, view.item_collect_cover_img, transformation = { it.transform(LhCoverTransformation()) })
+                loadImage(this@MineCollectFragment, data.thumbnailUrl, view.item_collect_cover_img) { transform(LhCoverTransformation()) }
                 view.item_collect_title.text = data.title
                 // The VIP badge shows for any positive payType; zero or negative counts as free.
                 view.iv_vip.setVisible(data.payType > 0)

@@ -27,7 +27,7 @@ class MineCourseFragment : AbsRefreshFragment<CollegeItemData>() {
             itemDSL {
                 resId(R.layout.item_mine_course)
                 showItem { d, _, view ->
-                    loadImage(this@MineCourseFragment, d.coverPicture, view.item_mine_course_cover, placeHolderRes = R.drawable.ic_placeholder)
+                    loadImage(this@MineCourseFragment, d.coverPicture, view.item_mine_course_cover, placeholder = R.drawable.ic_placeholder)
                     view.item_mine_course_des.text = d.courseInfo
                     view.item_mine_course_title.text = d.name
                     view.item_mine_course_content.text = d.description

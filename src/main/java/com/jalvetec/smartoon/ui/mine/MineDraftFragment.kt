@@ -53,7 +53,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
                     // A non-null templateJsonPath marks a local draft; its thumbnail file can be
                     // rewritten under the same path, so the image is kept out of both the memory
                     // and disk caches.
-                    loadImage(this@MineDraftFragment, d.thumbnailUrl, cover, isSkipCache = d.templateJsonPath != null){
+                    loadImage(this@MineDraftFragment, d.thumbnailUrl, cover){
                         //本地草稿的缩略图不缓存
                         if(d.templateJsonPath != null) {
                             skipMemoryCache(true)

@@ -12,7 +12,6 @@ import com.jalvetec.business.mine.MineContract
 import com.jalvetec.business.mine.MinePresenter
 import com.jalvetec.framework.utils.function.click
 import com.jalvetec.laihuabase.base.BaseFragment
-import com.jalvetec.laihuabase.base.applyRxBus
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.rxbus2.Subscribe
 import com.jalvetec.laihuabase.rxbus2.ThreadMode

@@ -14,6 +14,7 @@ import com.jalvetec.laihuabase.base.BaseFragment
 import com.jalvetec.laihuabase.rxbus2.RxBus
 import com.jalvetec.laihuabase.utils.loadImage
 import com.jalvetec.smartoon.R
+import com.jalvetec.smartoon.ui.creative.fragment.ItemDecoration
 import com.jalvetec.smartoon.ui.common.setVisible
 import com.jalvetec.smartoon.ui.common.widget.statelayout.StateLayout
 import com.jalvetec.smartoon.ui.modelling.data.ModellingPartData
@@ -99,7 +100,7 @@ open class AbsModellingListFragment : BaseFragment<ModellingListPresenter>(), Mo
         updateFocus()
     }
 
-    override fun loadDataSuccess(data: List<ModellingPartData?>) {
+    override fun loadDataSuccess(data: List<ModellingPartData>) {
         // This clears the loading view set in init before the list is shown.
         requireView().state_layout.removeAllViews()
         mData.clear()

@@ -187,7 +187,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
             setPortraitScreenOrientation(false)
             setHideNavigation(false)
             setUseStatusBar(false)
-            setKeepScreenOn(true)
+            keepScreenOn = true
         }
     }
 
