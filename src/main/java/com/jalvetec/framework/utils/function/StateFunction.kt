@@ -41,8 +41,8 @@ fun View.roundArray(radii: FloatArray, solidColor: Int = Color.WHITE) = roundArr
 /**
  * Ends as half circles: the radius is half the laid-out height.
  */
-fun View.roundHeight(solidColor: Int = Color.WHITE) {
-    post { background = RoundDrawable(height / 2f, solidColor).build() }
+fun View.roundHeight(solidColor: Int = Color.WHITE, strokeWidth: Float = 0f, strokeColor: Int = 0) {
+    post { background = RoundDrawable(height / 2f, solidColor, strokeWidth, strokeColor).build() }
 }
 
 private fun stateDrawable(state: Int, normal: Drawable, other: Drawable): StateListDrawable = StateListDrawable().apply {

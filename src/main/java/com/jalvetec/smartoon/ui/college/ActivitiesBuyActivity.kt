@@ -40,7 +40,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
         hideLoadingDialog()
         val dialog = getDialogInstance(getS(R.string.ok), getS(R.string.activity_pay_success))
         // Only the neutral button reports RESULT_OK and closes the screen.
-        dialog.callback(clickNeutral = {
+        dialog.callback(center = {
             setResult(Activity.RESULT_OK)
             finish()
         })
@@ -56,11 +56,11 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
     override fun onCheckStatusFailure() {
         hideLoadingDialog()
         val failureStr = getString(R.string.pay_check_info_failure)
-        val dialog = getPayFailureDialog(desc = failureStr)
-        dialog.setOkClick {
+        val dialog = getPayFailureDialog(content = failureStr)
+        dialog.okClick = {
             // Not cancelable so the user cannot dismiss the loader while the order status request
             // is still running.
-            showLoadingDialog(cancelable = false)
+            showLoadingDialog(cancelCancel = false)
             // The retry callback hides the loader, then re-enters onPaySuccess or
             // onCheckStatusFailure, so each failed check offers another retry with no limit.
             mPresenter.refreshOrderStatus { isSuccess ->
@@ -83,7 +83,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
             R.id.tv_activity_buy -> {
                 // Coin payment with too little balance sends the user to recharge first; the
                 // result comes back in onActivityResult with REQUEST_RECHARGE_CODE.
-                if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin && !mBalanceHelper.isEnough(mData.price)) {
+                if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin() && !mBalanceHelper.isEnough(mData.price)) {
                     startActivityForResult(Intent(this, RechargeActivity::class.java), ValueOf.Pay.REQUEST_RECHARGE_CODE)
                 } else {
                     getOrderInfo()
@@ -94,7 +94,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
 
     fun getOrderInfo() {
         showLoadingDialog("发起支付中", false)
-        if (findViewById<PayTypeView>(R.id.pv_activity_buy).payType == PayTypeView.Companion.PAY_TYPE.JALVETEC_COIN){
+        if (findViewById<PayTypeView>(R.id.pv_activity_buy).payType == PayTypeView.PAY_TYPE.JALVETEC_COIN){
             // Only the coin payment path is handled here; for any other pay type the loader shown
             // above stays up. A null price throws here.
             val dialog = CoinUseDialog.newDialog(mData.price!!)
@@ -136,7 +136,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
         iv_college_item_offline_img.round(5f)
         // The title is cut to 12 characters by getSubStrEnd.
         tv_college_item_offline_title.text = LhStringUtils.getSubStrEnd(mData.name, 12)
-        tv_college_item_offline_time.text = "${mData.address} | ${mData.startTime.getTimeFromUTC()} "
+        tv_college_item_offline_time.text = "${mData.address} | ${getTimeFromUTC(mData.startTime)} "
         // These item price views are hidden because this screen shows prices in its own views
         // below.
         tv_college_item_offline_price.setVisible(false)
@@ -163,7 +163,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
             findViewById<PayTypeView>(R.id.pv_activity_buy).setCoinBalance(coin)
             // The button label must follow the same rule as onClick, so the text matches what
             // tapping will do.
-            if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin && !mBalanceHelper.isEnough(mData.price)) {
+            if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin() && !mBalanceHelper.isEnough(mData.price)) {
                 findViewById<TextView>(R.id.tv_activity_buy).text = getString(R.string.go_recharge_title)
             } else {
                 findViewById<TextView>(R.id.tv_activity_buy).text = getString(R.string.pay_title)
@@ -193,10 +193,10 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
     }
 
     fun setBottomText(price: String?) {
-        val coinName = if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin) "来画币" else "元"
+        val coinName = if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin()) "来画币" else "元"
         findViewById<TextView>(R.id.tv_activity_buy_price).text = "$price$coinName"
         // The check uses the price passed in rather than mData.price directly.
-        if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin && !mBalanceHelper.isEnough(price)) {
+        if (findViewById<PayTypeView>(R.id.pv_activity_buy).isUseJalvetecCoin() && !mBalanceHelper.isEnough(price)) {
             findViewById<TextView>(R.id.tv_activity_buy).text = getString(R.string.go_recharge_title)
         } else {
             findViewById<TextView>(R.id.tv_activity_buy).text = getString(R.string.pay_title)

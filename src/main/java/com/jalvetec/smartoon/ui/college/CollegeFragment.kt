@@ -250,7 +250,7 @@ class CollegeFragment : BaseFragment<BasePresenter>(){
             // The click listener is rebound on every call, so a reused view always opens the
             // banner at its current position.
             cView!!.setOnClickListener {
-                activity?.bannerClick(data.linkUrl,data.title)
+                bannerClick(activity, data.linkUrl, data.title)
             }
             return cView as View
         }

@@ -376,7 +376,7 @@ class CustomMediaController : ConstraintLayout, View.OnClickListener, SeekBar.On
         // Seeking is applied only once a source is active. In INIT, LOADING, BUFFERING or ERROR
         // the drag position is dropped and playback is not restarted.
         if (state == State.PLAYING || state == State.PAUSE || state == State.END) {
-            findViewById<ExoVideoView>(R.id.video_view).seekTo(seekBar.progress)
+            findViewById<ExoVideoView>(R.id.video_view).seekTo(seekBar.progress.toLong())
             start()
         }
     }
@@ -544,7 +544,7 @@ class CustomMediaController : ConstraintLayout, View.OnClickListener, SeekBar.On
      * Minutes are not capped at 59, so 3725000 ms gives "62:05".
      */
     private fun updateTime() {
-        val currentTime = findViewById<ExoVideoView>(R.id.video_view).currentTime
+        val currentTime = findViewById<ExoVideoView>(R.id.video_view).getCurrentTime()
         findViewById<TextView>(R.id.tv_total_time).text = let {
             var time = mDuration / 1000
             val minute = time / 60
@@ -643,7 +643,7 @@ class CustomMediaController : ConstraintLayout, View.OnClickListener, SeekBar.On
      */
     private fun togglePlay() {
         startControllerTimer()
-        if (findViewById<ExoVideoView>(R.id.video_view).isPlaying()) {
+        if (findViewById<ExoVideoView>(R.id.video_view).isPlaying) {
             onPause()
         } else if (findViewById<ExoVideoView>(R.id.video_view).canStart()) {
             start()

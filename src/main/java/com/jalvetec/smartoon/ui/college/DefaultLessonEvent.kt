@@ -6,4 +6,4 @@ import com.jalvetec.business.data.LessonsDirectoryItemData
  * Carries the lesson directory entry that should be selected by default. It is plain data with no
  * behaviour.
  */
-class DefaultLessonEvent(val data: LessonsDirectoryItemData)
+class DefaultLessonEvent(val data: LessonsDirectoryItemData?)

@@ -45,9 +45,9 @@ class LessonsBuyActivity : BaseActivity<LessonsPresenter>(), View.OnClickListene
 
     override fun onCheckStatusFailure() {
         hideLoadingDialog()
-        val dialog = getPayFailureDialog(errorInfo = getString(R.string.pay_check_info_failure))
-        dialog.setOkClick {
-            showLoadingDialog(cancelable = false)
+        val dialog = getPayFailureDialog(content = getString(R.string.pay_check_info_failure))
+        dialog.okClick = {
+            showLoadingDialog(cancelCancel = false)
             // Retries only the order-status check, not the payment. A failed retry reopens this
             // same dialog, so the user can keep retrying until the status resolves.
             mPresenter.refreshOrderStatus {
@@ -154,7 +154,7 @@ class LessonsBuyActivity : BaseActivity<LessonsPresenter>(), View.OnClickListene
     }
 
     fun updatePriceText() {
-        if (pv_lesson_buy.isUseJalvetecCoin) {
+        if (pv_lesson_buy.isUseJalvetecCoin()) {
             if (mBalanceHelper.isEnough(lessonData.price)) {
                 tv_lessons_buy.text = getString(R.string.pay_title)
             } else {
@@ -163,7 +163,7 @@ class LessonsBuyActivity : BaseActivity<LessonsPresenter>(), View.OnClickListene
         } else {
             tv_lessons_buy.text = getString(R.string.pay_title)
         }
-        val unit = if (pv_lesson_buy.isUseJalvetecCoin) "来画币" else "元"
+        val unit = if (pv_lesson_buy.isUseJalvetecCoin()) "来画币" else "元"
         // The same numeric price is shown with a coin unit or a yuan unit. The amount is not
         // converted between them.
         tv_lessons_buy_price.text = LhStringUtils.getDisplayPrice(lessonData.price.toString()) + unit

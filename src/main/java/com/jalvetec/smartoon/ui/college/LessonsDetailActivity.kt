@@ -88,7 +88,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
         }
         // The lesson id is required in the extras. An empty string is used when the key is absent.
         lessonId = intent.extras!!.getString(DATA_KEY, "")
-        setMPresenter(LessonsDetailPresenter(this))
+        mPresenter = LessonsDetailPresenter(this)
 
         val mTitles = arrayListOf(getS(R.string.lessons_intro), getS(R.string.lessons_directory))
 
@@ -117,7 +117,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
             if (!::mIntroductionData.isInitialized) return@setClick
             mOpenShareDialog = true
             val shareLessonsData = ShareLessonsData(mIntroductionData.id)
-            shareLessonsData.title = shareTitle(mIntroductionData.name)
+            shareLessonsData.title = shareTitle(mIntroductionData.name) ?: ""
             shareLessonsData.description = LhStringUtils.getString(mIntroductionData.description)
             shareLessonsData.cover = mIntroductionData.coverPicture.getRealUrl()
             shareLessonsData.videoId = mIntroductionData.id
@@ -174,7 +174,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
     // behind the board and pauses only if the activity is really stopped.
     override fun onStart() {
         super.onStart()
-        if (!lessons_video.isPlaying && mOpenShareDialog) {
+        if (!lessons_video.isPlaying() && mOpenShareDialog) {
             lessons_video.onResume()
         }
     }
@@ -184,7 +184,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
         // A share board that was just dismissed already resumed the video in onStart, so resume
         // here only when no share board was opened. Then clear the flag so later resumes and
         // pauses go back to the normal path.
-        if(!lessons_video.isPlaying && !mOpenShareDialog) {
+        if(!lessons_video.isPlaying() && !mOpenShareDialog) {
             lessons_video.onResume()
         }
         if(mOpenShareDialog) {
@@ -194,7 +194,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
 
     override fun onPause() {
         super.onPause()
-        if(lessons_video.isPlaying && !mOpenShareDialog) {
+        if(lessons_video.isPlaying() && !mOpenShareDialog) {
             lessons_video.onPause()
         }
     }
@@ -203,7 +203,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
     // the activity is no longer visible.
     override fun onStop() {
         super.onStop()
-        if(lessons_video.isPlaying && mOpenShareDialog) {
+        if(lessons_video.isPlaying() && mOpenShareDialog) {
             lessons_video?.onPause()
         }
     }
@@ -292,7 +292,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
         bundles.add(Bundle().apply { putString("lessons_id", mIntroductionData.id) })
         bundles.add(Bundle().apply { putString("lessons_id", mIntroductionData.id) })
 
-        viewPager.adapter = ViewPagerAdapter<String>(supportFragmentManager, mTitles, mFragments, bundles)
+        viewPager.adapter = ViewPagerAdapter(supportFragmentManager, mTitles, mFragments, bundles)
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
@@ -332,8 +332,8 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
 
         // instantiateItem returns the fragments that the adapter manages, so these references
         // point at the pages actually shown. The same references receive updates and back presses.
-        introFragment = (viewPager.adapter as ViewPagerAdapter<*>).instantiateItem(viewPager, 0) as LessonsIntroFragment
-        directoryFragment = (viewPager.adapter as ViewPagerAdapter<*>).instantiateItem(viewPager, 1) as LessonsDirectoryFragment
+        introFragment = (viewPager.adapter as ViewPagerAdapter).instantiateItem(viewPager, 0) as LessonsIntroFragment
+        directoryFragment = (viewPager.adapter as ViewPagerAdapter).instantiateItem(viewPager, 1) as LessonsDirectoryFragment
     }
 
     private fun updateBottomBar() {

@@ -31,7 +31,7 @@ import io.reactivex.Observable
 /**
  * 人气课详情-课程目录
  */
-class LessonsDirectoryFragment : BaseListFragment<LessonsDirectoryItemData>(), ILessonsDetailView {
+class LessonsDirectoryFragment : BaseListFragment<SimpleAdapter<LessonsDirectoryItemData>, List<LessonsDirectoryItemData>>(), ILessonsDetailView {
     override fun showBuyDialog(isFree: Boolean) {
     }
 
@@ -123,7 +123,7 @@ class LessonsDirectoryFragment : BaseListFragment<LessonsDirectoryItemData>(), I
     private var mFirstLoaData = false
     override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<List<LessonsDirectoryItemData>> {
         return RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.LessonCollegeApi::class.java)
-                .getLessonsDirectory(lessonsId = lessonsId)
+                .getLessonsDirectory(id = lessonsId)
                 .flatMap {
                     // Flattens the chapters into one list: each chapter row (type 0) is followed
                     // by its lesson rows (type 1). The order numbers restart at 1 in each chapter,

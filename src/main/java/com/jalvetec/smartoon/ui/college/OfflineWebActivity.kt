@@ -66,7 +66,7 @@ class OfflineWebActivity : WebActivity() {
                 var shareData = ShareOfflineData()
                 shareData.actId = collegeData.id
                 shareData.shareUrl = UrlHelper.getOfflineActivityUrl(collegeData.id)
-                shareData.title = shareTitle(collegeData.name.getReal())
+                shareData.title = shareTitle(collegeData.name.getReal()) ?: ""
                 shareData.description = R.string.offline_share.getS()
                 shareData.cover = collegeData.coverPicture.getRealUrl()
                 gotoInternalShareBoard(this,shareData)
@@ -81,18 +81,18 @@ class OfflineWebActivity : WebActivity() {
         view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, dp10)
 
         view.findViewById<TextView>(R.id.other_layout_tv_consult)
-            .pressColor("#ff4f4f".parseColor(), "#ff9191".parseColor())
+            .pressColor(parseColor("#ff4f4f"), parseColor("#ff9191"))
         view.findViewById<TextView>(R.id.other_layout_tv_consult).click {
-            gotoMQKefuMM(this@OfflineWebActivity)
+            this@OfflineWebActivity.gotoMQKefuMM()
         }
 
         val signTv = view.findViewById<TextView>(R.id.other_layout_tv_sign_up)
         signTv.text = collegeData.statusText
         if (collegeData.isEnd) {
-            view.findViewById<TextView>(R.id.other_layout_tv_sign_up).setBackgroundColor("#878787".parseColor())
+            view.findViewById<TextView>(R.id.other_layout_tv_sign_up).setBackgroundColor(parseColor("#878787"))
         } else {
             view.findViewById<TextView>(R.id.other_layout_tv_sign_up)
-                .pressColor("#d20000".parseColor(), "#ff9191".parseColor())
+                .pressColor(parseColor("#d20000"), parseColor("#ff9191"))
         }
         view.findViewById<TextView>(R.id.other_layout_tv_sign_up).click {
             handleClickSignup()
@@ -127,9 +127,9 @@ class OfflineWebActivity : WebActivity() {
         var signTv = findViewById<TextView>(R.id.other_layout_tv_sign_up) ?: return
         signTv.text = collegeData.statusText
         if (collegeData.isEnd) {
-            signTv.setBackgroundColor("#878787".parseColor())
+            signTv.setBackgroundColor(parseColor("#878787"))
         } else {
-            signTv.pressColor("#d20000".parseColor(), "#ff9191".parseColor())
+            signTv.pressColor(parseColor("#d20000"), parseColor("#ff9191"))
         }
     }
 

@@ -5,4 +5,4 @@ import com.jalvetec.business.data.LessonsDirectoryItemData
 /**
  * Event for a lesson item; play defaults to true when omitted.
  */
-class PlayLessonEvent( val data: LessonsDirectoryItemData, val play: Boolean = true)
+class PlayLessonEvent( val data: LessonsDirectoryItemData?, val play: Boolean = true)

@@ -139,10 +139,10 @@ class EditInfoActivity : BaseActivity<BasePresenter<*>>() {
             // user's entries and closes this screen.
             if (!CompetitionMgr.canSubmit()) {
                 val dialog = getDialogInstance("取消", "查看参赛作品", "本次大赛只支持上传1个参赛作品")
-                dialog.callback(null, {
+                dialog.callback({}, {
                     startActivity(Intent(this@EditInfoActivity, MineCompetitionActivity::class.java))
                     finish()
-                }, null)
+                }, {})
                 dialog.isCancelable = false
                 dialog.show(supportFragmentManager, "dialog")
                 return@setOnClickListener

@@ -86,7 +86,7 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
             var mDialog = getDialogInstance(getS(R.string.cancel), getS(R.string.delete),getS(R.string.delete_mine_competition), false)
             // The request is sent only from the dialog's second callback, so nothing is deleted
             // until the user confirms.
-            mDialog.callback(null, {
+            mDialog.callback({}, {
                 schedule(RetrofitMgr.commonRetrofit.create(JalveTecApi.CompetitionApi::class.java)
                         .deleteMineCompetitionActivity(id))
                         .subscribe({
@@ -104,7 +104,7 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
                         }, {
                             ToastUtils.show(it.localizedMessage)
                         })
-            }, null)
+            }, {})
             mDialog.show(it, "AskDialog")
 
         }

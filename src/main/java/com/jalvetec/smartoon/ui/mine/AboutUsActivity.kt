@@ -50,7 +50,7 @@ class AboutUsActivity : BaseActivity<IBasePresenter>() {
         // to them.
         tv_privacy_policy.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         tv_privacy_policy.click {
-            goPrivacy(this@AboutUsActivity)
+            this@AboutUsActivity.goPrivacy()
         }
     }
 

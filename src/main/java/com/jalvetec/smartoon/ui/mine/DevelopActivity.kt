@@ -29,7 +29,7 @@ class DevelopActivity : BaseActivity<BasePresenter>(), AdapterView.OnItemSelecte
         btn_kill_self.setOnClickListener(this)
         tv_dev_info.text = "VersionCode = ${AppUtils.getAppVersionCode()}"
         // With no stored choice, the QA server is the default for non-release builds.
-        val defServer = SPUtils.getBoolean("develop_server_qa", !UrlHelper.isRelease)
+        val defServer = SPUtils.getBoolean("develop_server_qa", !UrlHelper.isRelease())
         val index = if(defServer) 1 else 0
         // Spinner entry 0 means QA (see onItemSelected), so the QA flag (index 1) is flipped with
         // xor to pick entry 0.

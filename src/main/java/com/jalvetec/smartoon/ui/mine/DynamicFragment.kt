@@ -55,9 +55,9 @@ class DynamicFragment: AbsRefreshFragment<SysDynamicData>() {
                     // A missing sender shows an empty name instead of the text "null".
                     itemView.item_sys_dynamic_name_tv.text = data.from?.nickname ?: ""
                     // createTime is in seconds
-                    itemView.item_sys_dynamic_time_tv.text = data.createTime.times(1000).parsetLHTime()
+                    itemView.item_sys_dynamic_time_tv.text = parsetLHTime(data.createTime.times(1000))
                     this@DynamicFragment.loadImage(data.video?.thumbnailUrl, itemView.item_sys_dynamic_cover_img, placeholder = R.drawable.ic_placeholder)
-                    itemView.item_sys_dynamic_function_tv.text = data.function
+                    itemView.item_sys_dynamic_function_tv.text = data.getFunction()
                     itemView.item_sys_dynamic_des_tv.text = data.des
                 }
                 onClick { data, position ->

@@ -440,6 +440,8 @@ class EmailRegActivity : BaseActivity<RegisterPresenter>(), View.OnClickListener
         }
     }
 
+    private fun setVisible(view: View, visible: Boolean) = view.setVisible(visible)
+
     fun autoHideKeybord(view: View) {
         // Only views whose class name contains "Layout" get the touch listener; they are made
         // clickable and focusable in touch mode so a tap takes focus away from the input. The

@@ -49,7 +49,7 @@ class LoginActivity : BaseActivity<LoginPresenter>(), View.OnClickListener, Logi
                 }
 
                 override fun onClick(widget: View) {
-                    goTermsOfUse(this@LoginActivity)
+                    this@LoginActivity.goTermsOfUse()
                 }
             }, content.indexOf("Terms of Service"), content.indexOf("Terms of Service") + "Terms of Service".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             setSpan(object : ClickableSpan() {
@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity<LoginPresenter>(), View.OnClickListener, Logi
                 }
 
                 override fun onClick(widget: View) {
-                    goPrivacy(this@LoginActivity)
+                    this@LoginActivity.goPrivacy()
                 }
             }, content.indexOf("Privacy Policy"), getString(R.string.login_privacy).length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 

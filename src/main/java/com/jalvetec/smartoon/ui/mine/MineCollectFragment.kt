@@ -34,7 +34,7 @@ class MineCollectFragment : AbsMineTabFragment<TemplateData>() {
             }
             onClick { data, _ ->
                 context?.also {
-                    it.startTemplateDetailActivity(data.direction, data.id, pageName, data.isPass)
+                    startTemplateDetailActivity(it, data.direction, data.id, pageName, data.isPass)
                 }
             }
         }

@@ -121,7 +121,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
                 .setCheckEmpty(true)
                 .buildScheduler()
                 .callBack({ r ->
-                    schedule(Observable.fromCallable {
+                    Observable.fromCallable {
                         var result: Boolean
                         val templateModel = parseJsonTemplateModel(r.data.data)
                         // A null parse gives result true, so the callable returns the null model;
@@ -148,7 +148,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
                         }else {
                             templateModel
                         }
-                    })
+                    }.schedule()
                         .subscribe( { t ->
                             //用新的id复制一份模板出来
                             val newTemplateId = UUID.randomUUID().toString()
@@ -158,7 +158,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
                             SceneEntitySetMgr
                                 .setTemplateData(newTemplate, r.data.style,true)
                             hideOpenDraftLoading()
-                            context!!.startCreativeActivity()
+                            startCreativeActivity(context!!)
                         }, {
                             it.printStackTrace()
                             hideOpenDraftLoading()
@@ -185,7 +185,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
                     hideOpenDraftLoading()
                     SceneEntitySetMgr
                         .setTemplateData(t, d.styleId, d.isFromTemplate)
-                    context!!.startCreativeActivity()
+                    startCreativeActivity(context!!)
                 },{
                     hideOpenDraftLoading()
                     it.printStackTrace()
@@ -228,7 +228,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
     /**删除提示*/
     private fun showDel(d: DraftEntity, pos: Int) {
         getDialogInstance(getS(R.string.cancel), getS(R.string.sure),getS(R.string.del_draft), true)
-            .callback (null ,{
+            .callback({}, {
                 // A null path means a server draft, which is deleted through the API and removed
                 // from the list only once the call succeeds; a local draft is deleted from the
                 // database and removed at once.
@@ -251,16 +251,15 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
     private fun removeItem(d: DraftEntity) {
         // The index is looked up again at removal time instead of using the bound position,
         // because earlier removals can shift positions.
-        val position = mRAdapter.data.indexOfSafe(d)
+        val position = rAdapter.data.indexOfSafe(d)
         mPresenter.removeDataAt(position)
-        mRAdapter.notifyItemRemove(position)
+        rAdapter.notifyItemRemove(position)
     }
 
     private fun uploadDraft(d: DraftEntity, pos: Int) {
         val mFragment = FullScreenLoadingDialog()
         // Fixed width ratio for the progress bar inside the full-screen loading dialog.
-        mFragment.setProgressWidthRatio(0.79466666f)
-        mFragment.text = ""
+        mFragment.progressWidthRatio = 0.79466666f
         mFragment.setCanBack(true)
         UploadDraftMgr.instance.bindEvent(
             {
@@ -298,7 +297,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
     fun updateProgress(fullScreenLoadingDialog: FullScreenLoadingDialog, progress: Int) {
         if(fullScreenLoadingDialog.isVisible) {
             fullScreenLoadingDialog.setProgress(progress, true)
-            fullScreenLoadingDialog.text = "$progress%"
+            fullScreenLoadingDialog.setText("$progress%")
         }
     }
 

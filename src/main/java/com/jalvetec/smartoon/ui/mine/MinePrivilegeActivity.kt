@@ -79,7 +79,7 @@ class MinePrivilegeActivity : BaseActivity<IBasePresenter>() {
                 return@initItem
             gotoShareUrl(this, url = UrlHelper.getAppDownload(),
                     title = getS(R.string.share_privilege_title),
-                    des = getString(R.string.share_privilege_des))
+                    description = getString(R.string.share_privilege_des))
 
         }
 

@@ -72,7 +72,7 @@ class MineShareActivity : BaseActivity<IBasePresenter>() {
 
 	override fun init(savedInstanceState: Bundle?) {
 
-		setMPresenter(BasePresenter())
+		mPresenter = BasePresenter()
 
 		//分享标题
 		share_video_title_tv.roundHeight()
@@ -134,7 +134,7 @@ class MineShareActivity : BaseActivity<IBasePresenter>() {
                 .mineShare(map1,map2)
 				.setCheckEmpty(true)
                 .buildScheduler()
-				.callBack {
+				.callBack({
 					val id = it.data.id
 					// Without an id in the response nothing opens and the user gets no feedback.
 					if (id != null) {
@@ -144,7 +144,7 @@ class MineShareActivity : BaseActivity<IBasePresenter>() {
 							gotoShareTemplate(this@MineShareActivity, id, title, "", "", true)
 						}
 					}
-				}
+				})
 	}
 
 	private fun initVideoList() {
@@ -164,14 +164,14 @@ class MineShareActivity : BaseActivity<IBasePresenter>() {
 					view.item_share_video_check_img.isSelected = !d.isNotChoice
 					view.item_share_video_play_img.click {
 						if (type == 0) {
-							this@MineShareActivity.openVideo(d.url)
+							openVideo(this@MineShareActivity, d.url)
 						} else {
 							// Template items carry no playable url after mapping, so the video url
 							// is fetched by id with type "8" first.
 							RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.ElementApi::class.java).getSinleElementById(hashMapOf("type" to "8", "id" to d.id.toString()))
 									.compose(mPresenter.provideTransformer())
 									.subscribe(Consumer {
-										this@MineShareActivity.openVideo(it.videoUrl)
+										openVideo(this@MineShareActivity, it.videoUrl)
 									}, Consumer { Logger.d(it.toString()) })
 						}
 
@@ -231,7 +231,7 @@ class MineShareActivity : BaseActivity<IBasePresenter>() {
 		super.onPostCreate(savedInstanceState)
 
 		state_layout.showLoadingView()
-		setMPresenter(buildPresenter({ page, pageSize ->
+		mPresenter = (buildPresenter({ page, pageSize ->
 
 			if (type == 0) {
 				RetrofitMgr.commonRetrofit.create(JalveTecApi.MineApi::class.java).getMineVideo(baseLoadParam(page, pageSize))
@@ -262,7 +262,7 @@ class MineShareActivity : BaseActivity<IBasePresenter>() {
 		}, {
 			handleStateLayoutFailed(it, state_layout)
 		}))
-		share_video_ry.bindHorLoad(mPresenter as SimpleLoadPresenter<*>)
+		bindHorLoad(share_video_ry, mPresenter as SimpleLoadPresenter<*>)
 	}
 
 	private fun showBg() {

@@ -90,7 +90,7 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
         super.onVisibleToUserChanged(isVisibleToUser)
         if (isVisibleToUser) {
             // Share button only when items are shown and no state page covers them
-            postVideoShareBtn(getRecyclerView().childCount != 0 && stateLayout?.visibility != View.VISIBLE)
+            postVideoShareBtn(recyclerView.childCount != 0 && stateLayout?.visibility != View.VISIBLE)
         }
     }
 
@@ -109,7 +109,7 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
             }
 
             override fun getApiDataSrc(isForceNet: Boolean, isLoadMore: Boolean): DataBuilder<ResultData<ArrayList<VideoData>>> {
-                val param = baseLoadParam(getNumDataOfPage(), getPageIndex(isLoadMore))
+                val param = baseLoadParam(numDataOfPage, getPageIndex(isLoadMore))
                 // These request values select which of the user's files the server returns for
                 // this tab.
                 param["type"] = 0
@@ -165,7 +165,7 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
                     itemView.findViewById<ImageView>(R.id.item_video_cover).click {
                         // The position is read at click time, so the video opened matches the row
                         // as it stands after any removals.
-                        activity.openVideo(
+                        openVideo(activity,
                                 rAdapter.data.getSafe(holder.adapterPosition).url,
                                 rAdapter.data.getSafe(holder.adapterPosition).title,
                                 rAdapter.data.getSafe(holder.adapterPosition).thumbnailUrl,
@@ -174,7 +174,7 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
                     }
                     itemView.findViewById<ImageView>(R.id.item_video_share).click {
                         val videoData = rAdapter.data.getSafe(holder.adapterPosition)
-                        activity.gotoShareIndividuationVideo(videoData.id, videoData.title.shareTitle(), videoData.thumbnailUrl.getRealUrl(),
+                        gotoShareIndividuationVideo(activity, videoData.id, shareTitle(videoData.title), videoData.thumbnailUrl.getRealUrl(),
                                 getS(R.string.person_works_share), false, pageName, false, videoData.url, videoData.direction, true)
                     }
                     itemView.findViewById<ImageView>(R.id.item_video_del).click {
@@ -184,12 +184,12 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
                         // dialog is shown.
                         data?.id?.let { id ->
                             getDialogInstance(getS(R.string.cancel), getS(R.string.sure), getS(R.string.del_video),
-                                    true).callback(null, {
+                                    true).callback({}, {
                                 val scheduler = RetrofitMgr.getCommonRetrofit()
                                         .create(JalveTecApi.MineApi::class.java)
                                         .deleteVideo(id)
                                         .buildScheduler()
-                                val disposable = scheduler.callBack {
+                                val disposable = scheduler.callBack({
                                     Logger.t(TAG).d("index of data : ${rAdapter.data.indexOfSafe(data)}")
                                     Logger.t(TAG).d("pos : ${holder.adapterPosition}")
                                     // The row is looked up again through holder.adapterPosition
@@ -198,7 +198,7 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
                                     // into account.
                                     mPresenter.removeDataAt(holder.adapterPosition)
                                     rAdapter.notifyItemRemove(holder.adapterPosition)
-                                }
+                                })
                                 // Handing the request to the presenter ties its lifetime to the
                                 // page, so the callback does not run after the presenter drops its
                                 // disposables.
@@ -231,11 +231,11 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
                 if (galleryPath.isExistFile()) {
                     FileTools.delete(galleryPath)
                 }
-                downLoadFile(data.url.getRealUrl(), galleryPath, onSuccess = {
-                    R.string.mine_video_has_local_video.toastS()
+                downLoadFile(data.url.getRealUrl(), galleryPath, success = {
+                    toastS(R.string.mine_video_has_local_video)
                     activity?.apply { notifyGallery(galleryPath) }
-                }, onError = {
-                    R.string.mine_video_save_failed.toastS()
+                }, failed = {
+                    toastS(R.string.mine_video_save_failed)
                 })
             }
         }

@@ -60,7 +60,7 @@ fun isScoreTimeEnough(): Boolean {
 
 
 private fun getUserKey(key: String): String {
-    return TextUtils.concat(AccountUtils.getUserId().toString(), key).toString()
+    return TextUtils.concat(AccountUtils.userId.toString(), key).toString()
 }
 
 /**

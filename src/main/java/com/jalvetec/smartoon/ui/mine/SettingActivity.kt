@@ -65,7 +65,7 @@ class SettingActivity : BaseActivity<IBasePresenter>() {
             sendEmail(this, "", "", "feedback@mail.example")
         })
         initItem(help_support, R.string.help_support, click = {
-            gotoWebActivity(UrlHelper.feedbackUrl, getS(R.string.help_support))
+            gotoWebActivity(UrlHelper.getFeedbackUrl(), getS(R.string.help_support))
         })
         initItem(course, R.string.course, isShowLine = true, click = {
             gotoWebActivity(UrlHelper.courseUrl, getS(R.string.course))
@@ -117,7 +117,7 @@ class SettingActivity : BaseActivity<IBasePresenter>() {
                         if (it.window == 1) {//如果是显示升级
                             // Stored before the dialog opens so other code reading sNewVersionCode
                             // sees the offered version.
-                            UpdateAppUtils.sNewVersionCode = LhStringUtils.parseInt(it.versionCode)
+                            UpdateAppUtils.sNewVersionCode = LhStringUtils.parseInt("${it.versionCode}")
                             UpdateAppUtils(it, this).update(supportFragmentManager) {
                                 // This authority string must match the FileProvider authority used
                                 // for installs. The same literal is used again in
@@ -141,14 +141,14 @@ class SettingActivity : BaseActivity<IBasePresenter>() {
             }, {
                 RetrofitMgr.getCommonRetrofit().create(JalveTecApi.UserApi::class.java).logout()
                     .buildScheduler()
-                    .callBack { it ->
+                    .callBack({ it ->
                         RxBus.getDefault().send(2050)
                         // Both events are sent before the screen closes and before the account
                         // info is cleared. Listeners run while the old account data still exists.
                         RxBus.getDefault().send(222)
                         onBackPressed()
                         AccountUtils.clearAccountInfo()
-                    }
+                    })
             }, {
 
             })
@@ -184,7 +184,7 @@ class SettingActivity : BaseActivity<IBasePresenter>() {
     fun getCacheSize(): String {
         // Glide's photo cache size plus the API cache size, in MB. Totals of 0.001 or less show as
         // "0MB" instead of a tiny formatted value.
-        return (StorageTools.getFileDirectoryTotalMB(Glide.getPhotoCacheDir(Injection.getAppInject().getApplication())) + ApiCacheMgr.getApiCacheSize()).let {
+        return (StorageTools.getFileDirectoryTotalMB(Glide.getPhotoCacheDir(Injection.appInject.application)) + ApiCacheMgr.getApiCacheSize()).let {
             if (it <= 0.001f)
                 "0MB"
             else
@@ -230,7 +230,7 @@ class SettingActivity : BaseActivity<IBasePresenter>() {
                 } else {
                     getDialogInstance(getString(R.string.ok),
                         getString(R.string.allow_unknown_install)).apply {
-                        setCenterClick {
+                        centerClick = {
                             AppUtils.retryInstall(this@SettingActivity, "com.jalvetec.smartoon.android7.fileprovider")
                         }
                     }.also {

@@ -46,7 +46,7 @@ class SysMsgActivity:BaseActivity<IBasePresenter>() {
         sys_viewpager.adapter = ViewPagerAdapter(supportFragmentManager, mTitleList, secondPage)
         sys_tab.setupWithViewPager(sys_viewpager)
         // The indicator is half the screen width, one tab wide across the two tabs.
-        sys_indicator.updateWH((ViewUtils.getScreenWidth()*0.5f).toInt())
+        sys_indicator.updateWH((ViewUtils.screenWidth*0.5f).toInt())
         sys_tab.addOtherIndicator(sys_viewpager,sys_indicator)
         /**
          * 把red-Dot也就是小红点添加到指定的一个TabItem中

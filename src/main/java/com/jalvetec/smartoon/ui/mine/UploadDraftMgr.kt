@@ -110,7 +110,7 @@ class UploadDraftMgr private constructor() {
         Logger.t(TAG).d("waitUrl: $waitUploadSet")
         val uploadMap = HashMap<String, String>()
         waitUploadSet.forEachIndexed { index, s ->
-            if (isExistFile(s)) {
+            if (s.isExistFile()) {
                 val disposable = uploadFile(File(s), {
                     val url = it.data.filename
                     uploadMap[s] = url
@@ -148,7 +148,7 @@ class UploadDraftMgr private constructor() {
     private fun getWaitUploadSet(model: String, draftEntity: DraftEntity): ArraySet<String> {
         // A set, so a path that appears several times is uploaded once.
         val set = ArraySet<String>()
-        if (isExistFile(draftEntity.thumbnailUrl)) {
+        if (draftEntity.thumbnailUrl.isExistFile()) {
             set.add(draftEntity.thumbnailUrl!!)
         }
         // Splitting on double quotes yields every quoted string in the JSON, so any string naming

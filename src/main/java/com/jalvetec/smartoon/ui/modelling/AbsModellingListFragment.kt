@@ -126,7 +126,7 @@ open class AbsModellingListFragment : BaseFragment<ModellingListPresenter>(), Mo
 
     // Four columns split the width left over after 280dp of cells. For example, a 1080 px screen
     // at density 3 gives (1080 - 840) / 4 = 60 px.
-    open fun getDividerWidth() = (ViewUtils.getScreenWidth() - dip2px(280F)) / 4
+    open fun getDividerWidth() = (ViewUtils.screenWidth - dip2px(280F)) / 4
 
     open fun getAdapter(): AcrobatAdapter<ModellingPartData> {
         return AcrobatAdapter {

@@ -386,7 +386,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         lp.rightMargin = dip2px(0f)
         lp.width = -1
         // Covers the status bar area too, because FLAG_FULLSCREEN hides it.
-        lp.height = ViewUtils.getScreenHeight() + ViewUtils.getStatusBarHeight()
+        lp.height = ViewUtils.screenHeight + ViewUtils.getStatusBarHeight()
         lp.topToBottom = ConstraintLayout.LayoutParams.UNSET
         lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         // The ratio is cleared so that it does not override the explicit full-screen height.
@@ -424,7 +424,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         lp.leftMargin = dip2px(0f)
         lp.rightMargin = dip2px(0f)
         lp.width = -1
-        lp.height = ViewUtils.getScreenHeight() + ViewUtils.getStatusBarHeight()
+        lp.height = ViewUtils.screenHeight + ViewUtils.getStatusBarHeight()
         lp.topToBottom = ConstraintLayout.LayoutParams.UNSET
         lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         lp.dimensionRatio = null

@@ -60,7 +60,7 @@ class ShareMineWorkActivity :BaseActivity<BasePresenter>() {
             // Children are not clipped, so the rounded item content and anything drawn past the
             // item bounds stay visible.
             recyclerView.clipChild(false)
-            smartRefreshLayout.setBackgroundColor("#faf9ff".parseColor())
+            smartRefreshLayout.setBackgroundColor(parseColor("#faf9ff"))
             recyclerView.addItemDecoration(ListItemDecoration(dip2px(10f)))
         }
 

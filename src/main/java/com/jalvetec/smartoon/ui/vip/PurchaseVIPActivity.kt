@@ -112,7 +112,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
 
     fun eventClickPay(result: Boolean) {
         val map = HashMap<String, String>()
-        map["key_id"] = AccountUtils.getUserId().toString()
+        map["key_id"] = AccountUtils.userId.toString()
         // If nothing is selected, the event is sent without a level key.
         mPriceData.find { it.isSelected }?.let {
             map["level"] = "${it.month}个月"
@@ -124,7 +124,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
 
     fun eventActivity() {
         val map = HashMap<String, String>()
-        map["key_id"] = AccountUtils.getUserId().toString()
+        map["key_id"] = AccountUtils.userId.toString()
         map["source"] = getSource()
         eventU("click_here_for_vip_details", map)
     }
@@ -281,8 +281,8 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
             // The nickname is asserted non-null, so a null value throws here. The caller in
             // onPaySuccess catches that.
             tv_vip_pruchase_user_name.text = LhStringUtils.getSubStrEnd(nickname!!, 12)
-            val expireTime = VIPMgr.getInstance().getVipExpireTime()
-            if (VIPMgr.getInstance().isVIP(AccountUtils.getUserId())) {
+            val expireTime = VIPMgr.instance.getVipExpireTime()
+            if (VIPMgr.instance.isVIP(AccountUtils.userId)) {
                 //VIP
                 if (isContinuous) {
                     //连续包月VIP
@@ -290,7 +290,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                         getString(R.string.vip_expire_title, DateTools.formatTimeLimit(expireTime), "")
                     tv_vip_pruchase_watermark.text = getString(
                         R.string.vip_watermark_count,
-                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.getUserId())
+                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.userId)
                     )
                     tv_vip_pruchase_watermark.setVisible(false)
                 } else {
@@ -299,7 +299,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                         getString(R.string.vip_expire_title, DateTools.formatTimeLimit(expireTime), "")
                     tv_vip_pruchase_watermark.text = getString(
                         R.string.vip_watermark_count,
-                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.getUserId())
+                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.userId)
                     )
                     tv_vip_pruchase_watermark.setVisible(false)
                 }

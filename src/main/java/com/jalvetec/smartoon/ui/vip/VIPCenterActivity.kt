@@ -183,15 +183,15 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
                     error = R.drawable.def_user_icon)
             findViewById<TextView>(R.id.tv_vip_center_user_name)
                     .text = LhStringUtils.getSubStrEnd(it.nickname!!, 12)
-            val expireTime = VIPMgr.getInstance().vipExpireTime
+            val expireTime = VIPMgr.instance.vipExpireTime
             // isVIP is compared with true, so a null result is treated as not VIP.
-            if (VIPMgr.getInstance().isVIP(AccountUtils.getUserId()) == true) {
+            if (VIPMgr.instance.isVIP(AccountUtils.userId) == true) {
                 var continuous = it.isContinuous()
                 findViewById<TextView>(R.id.tv_vip_center_status).text = getString(R.string.vip_expire_title,
                         DateTools.formatTimeLimit(expireTime), "")
                 findViewById<Button>(R.id.btn_vip_center_purchase).text = getString(R.string.vip_renewal)
                 findViewById<TextView>(R.id.tv_vip_center_watermark).text = getString(R.string.vip_watermark_count,
-                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.getUserId()))
+                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.userId))
                 // The watermark text is set but then hidden, and it is hidden in the non-VIP
                 // branch too.
                 findViewById<TextView>(R.id.tv_vip_center_watermark).setVisible(false)

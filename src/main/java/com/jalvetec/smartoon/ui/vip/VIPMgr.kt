@@ -105,7 +105,7 @@ class VIPMgr private constructor() {
         val userInfo = AccountMgr.getAccountInfo()
         // Returns 0 when nobody is logged in or the cached account differs from the stored user
         // id.
-        if (userInfo != null && userInfo.id == AccountUtils.getUserId()) {
+        if (userInfo != null && userInfo.id == AccountUtils.userId) {
             // appEndDay is taken as seconds and scaled to milliseconds, e.g. 1700000000 becomes
             // 1700000000000.
             val vipEndTime = userInfo.appEndDay.toLong() * 1000

@@ -9,7 +9,7 @@ import com.jalvetec.laihuabase.http.AccountUtils
 fun doActionWithVip(feature: String = "", requestCode:Int,manager: FragmentManager, tag: String, source :String,upStyle:Boolean = false
                     ,hideSystemUI:Boolean = false,ok: () -> Unit = {},cancel: () -> Unit = {}) {
     // A VIP skips the dialog, so ok or cancel runs at once depending on the feature flag.
-    if (VIPMgr.instance.isVIP(AccountUtils.getUserId())) {
+    if (VIPMgr.instance.isVIP(AccountUtils.userId)) {
         if (VIPMgr.instance.getFeatureAvailable(feature)) {
             ok()
         } else {
@@ -21,7 +21,7 @@ fun doActionWithVip(feature: String = "", requestCode:Int,manager: FragmentManag
     // After the dialog closes, VIP status is checked again, but against FEATURE_MATERIAL rather
     // than the requested feature.
     VipTipsDialog.newDialog(requestCode,source){requestCode,it->
-        if (VIPMgr.instance.isVIP(AccountUtils.getUserId())) {
+        if (VIPMgr.instance.isVIP(AccountUtils.userId)) {
             if (VIPMgr.instance.getFeatureAvailable(VIPMgr.FEATURE.FEATURE_MATERIAL)) {
                 ok()
             } else {

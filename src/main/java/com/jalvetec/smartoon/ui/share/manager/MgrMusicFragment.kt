@@ -99,7 +99,7 @@ open class MgrMusicFragment: AbsManagerFragment(){
                 }
                 onViewCreate { parent, view, viewHolder ->
                     view.findViewById<ConstraintLayout>(R.id.item_music_layout)
-                        .selectedColor(Color.WHITE, "#33000000".parseColor())
+                        .selectedColor(Color.WHITE, parseColor("#33000000"))
                     view.findViewById<ImageView>(R.id.iv_state)
                         .select(R.drawable.iv_tick_normal, R.drawable.iv_tick_selected)
                     view.findViewById<ImageView>(R.id.iv_action)
