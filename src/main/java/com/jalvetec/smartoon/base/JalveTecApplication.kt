@@ -16,6 +16,9 @@ import com.jalvetec.smartoon.ui.creative.CreativeActivity
 import com.jalvetec.smartoon.ui.creative.ProjectMgr
 import com.jalvetec.smartoon.ui.creative.ProjectStateEnum
 import com.jalvetec.smartoon.ui.creative.generate
+import com.jalvetec.smartoon.ui.creative.ProjectMgr
+import com.jalvetec.smartoon.ui.creative.ProjectStateEnum
+import com.jalvetec.smartoon.ui.creative.generate
 import com.orhanobut.logger.Logger
 import java.util.concurrent.TimeUnit
 
@@ -66,16 +69,15 @@ class JalveTecApplication : Application() {
     }
 
     /**
-     * Saves the open project as a local draft: its template JSON and a cover under the work's folder,
-     * and its DraftEntity (id = the project's id) in the database. flag is the auto save, whose draft
-     * is remembered as the one to offer back after a crash; a save the user asks for clears that.
+     * Saves the open project as a local draft (ProjectMgr). flag is the auto save, whose draft is
+     * remembered as the one to offer back after a crash; a save the user asks for clears that.
      */
     fun saveDraftToDB(flag: Boolean = false): Boolean {
         if (!SceneEntitySetMgr.isInitlization()) return false
-        val model = SceneEntitySetMgr.mTemplateModel
-        val draft = generate(model, if (flag) ProjectStateEnum.AUTO_SAVING else ProjectStateEnum.DRAFTING) ?: return false
+        val draft = generate(SceneEntitySetMgr.mTemplateModel,
+                if (flag) ProjectStateEnum.AUTO_SAVING else ProjectStateEnum.DRAFTING) ?: return false
         ProjectMgr.insertOrUpdate(draft)
-        if (flag) SPUtils.putString(KEY_CRASH_DRAFT_ID, model.id) else deleteCrashDraftStatus()
+        if (flag) SPUtils.putString(KEY_CRASH_DRAFT_ID, draft.id) else deleteCrashDraftStatus()
         Logger.t(TAG).d("draft saved: %s", draft.templateJsonPath)
         return true
     }

@@ -145,7 +145,7 @@ fun gotoMarkets(activity: Activity, marketPg: String) {
     try {
         // The market link always points at this application's own package, taken from the injected
         // Application and not from a parameter.
-        val uri = Uri.parse("market://details?id=" + Injection.appInject.getApplication().packageName)
+        val uri = Uri.parse("market://details?id=" + Injection.appInject.application.packageName)
         val intent = Intent(Intent.ACTION_VIEW).apply {
             data = uri
         }
@@ -258,7 +258,7 @@ fun gotoShareTemplate(activity: Activity?, videoId: String?, title: String?, cov
         this.videoId = videoId
         this.title = title ?: ""
         this.cover = cover ?: ""
-        this.group = isGroup
+        this.isGroup = isGroup
         this.description = description ?: ""
     }
     val intent = Intent(activity, IndividuationShareBoard::class.java)
@@ -278,7 +278,7 @@ fun gotoShareVideo(activity: Activity?, videoId: String?, title: String?, cover:
         this.title = title ?: ""
         this.cover = cover ?: ""
         this.videoId = videoId
-        this.group = isGroup
+        this.isGroup = isGroup
         this.showDownload = showDownload
         this.description = description ?: ""
     }
@@ -316,14 +316,14 @@ fun gotoShareIndividuationVideo(activity: Activity?, videoId: String?, title: St
         this.videoId = videoId
         this.title = title ?: ""
         this.cover = cover ?: ""
-        this.group = isGroup
+        this.isGroup = isGroup
         this.showDownload = showDownload
         this.description = description ?: ""
         this.url = url ?: ""
         // The current account's user info is attached to the share data at call time.
         this.userInfo = AccountMgr.getUserInfo()
         this.direction = direction
-        this.showIndividuation = isShowIndividuation
+        this.isShowIndividuation = isShowIndividuation
     }
     gotoInternalShareBoard(activity, shareData)
 }
@@ -439,7 +439,7 @@ fun bannerClick(context: Context?, url: String?, h5Title: String?) {
 }
 
 fun gotoPageWithJson(context: Context?, json: String) {
-    val typeEntity = JsonUtils.parseJson(json, BannerTypeData::class.java)
+    val typeEntity = JsonUtils.parseJson<BannerTypeData>(json, BannerTypeData::class.java)
     if (typeEntity != null) {
         gotoPage(context, typeEntity, null)
     }

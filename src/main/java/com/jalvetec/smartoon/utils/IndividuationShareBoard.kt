@@ -21,10 +21,10 @@ class IndividuationShareBoard : LhShareBoard() {
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
         val shareLayout = findViewById<LinearLayout>(R.id.extra_share_layout)
-        shareIndividuationHelper(shareLayout, shareData, this@IndividuationShareBoard, false, false, action = { btnid ->
+        shareIndividuationHelper(shareLayout, shareData, this@IndividuationShareBoard, false, false, checkCallBack = { btnid ->
             val shareBar = findViewById<LinearLayout>(R.id.cl_save_share_bar)
             shareBar.toggleVisible()
-        }, individuationAction = {
+        }, individuationClick = {
             val individuationAction = {
                 if (shareData is ShareVideoData) {
                     val intent = Intent(this@IndividuationShareBoard, CustomShareActivity::class.java)

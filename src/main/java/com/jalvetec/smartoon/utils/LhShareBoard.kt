@@ -79,8 +79,8 @@ open class LhShareBoard : BaseActivity<IBasePresenter>() {
             // The click event is only logged when a page name is present, but the share proceeds
             // either way.
             if (shareData.page.isValid()) {
-                eventU("click_video_share_from_id", hashMapOf<String, Any?>().apply {
-                    put("channel", getShareChannel(it))
+                eventU("click_video_share_from_id", hashMapOf<String, String>().apply {
+                    put("channel", it.getShareChannel())
                     put("page_name", shareData.page)
                     if (shareData is ShareVideoData) {
                         put("key_id", (shareData as ShareVideoData).videoId)

@@ -15,6 +15,6 @@ class ShareCollegeData : ShareVideoData() {
      * The platform argument is ignored; every platform gets the same college url.
      */
     override fun getRealShareUrl(it: SHARE_MEDIA): String {
-        return UrlHelper.getShareBaseUrl() + "/collegeShare?&videoId=${getVideoId()}&type=34"
+        return UrlHelper.getShareBaseUrl() + "/collegeShare?&videoId=$videoId&type=34"
     }
 }

@@ -15,6 +15,6 @@ class ShareFindData : ShareVideoData() {
      * Same url for every platform.
      */
     override fun getRealShareUrl(it: SHARE_MEDIA): String {
-        return UrlHelper.getShareBaseUrl() + "/discoverShare?&videoId=${getVideoId()}&type=1"
+        return UrlHelper.getShareBaseUrl() + "/discoverShare?&videoId=$videoId&type=1"
     }
 }

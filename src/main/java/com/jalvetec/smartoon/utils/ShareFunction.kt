@@ -173,13 +173,13 @@ fun shareIndividuationHelper(shareView: View, shareData: ShareData, activity: Ap
     shareView.findViewById<ConstraintLayout>(R.id.individuation_layout).setVisible(isShowIndividuation)
 
     //显示参赛功能模块
-    val isShowCompetitionLayout = !CompetitionMgr.isEnd && CompetitionMgr.canSubmit()
+    val isShowCompetitionLayout = !CompetitionMgr.isEnd() && CompetitionMgr.canSubmit()
     // The competition block appears only while the competition is running and submittable, and the
     // caller has not turned it off.
     shareView.findViewById<ConstraintLayout>(R.id.competition_layout).setVisible(isShowCompetitionLayout && isShowCompettion)
 
     shareView.findViewById<ConstraintLayout>(R.id.competition_layout).findViewById<TextView>(R.id.tv_hint_understand_the_details).click {
-        activity.gotoWebActivity(CompetitionMgr.competitionDetailsUrl, isLandscape = true)
+        activity.gotoWebActivity(CompetitionMgr.getCompetitionDetailsUrl())
     }
 
 
@@ -336,14 +336,14 @@ fun getPosterImg(context: Context, direction: ValueOf.TemplateOptimized.Orientat
             textSize = NICKNAME_TEXT_SIEZ
         }
         // Nicknames are cut to 10 characters before the ellipsis.
-        val imageItem5 = PosterUtils.TextItem(getEllipsizeText(nickname, 10), USER_NAME_X, USER_NAME_Y, textPaint, isCenter = false)
+        val imageItem5 = PosterUtils.TextItem(getEllipsizeText(nickname, 10), USER_NAME_X, USER_NAME_Y, textPaint, centerInPost = false)
 
         val textPaintTitle = TextPaint().apply {
             color = TITLE_TEXT_COLOR
             textSize = TITLE_TEXT_SIZE
         }
         // Titles are cut to 14 characters before the ellipsis.
-        val imageItem6 = PosterUtils.TextItem(getEllipsizeText(title,14), TITLE_X, TITLE_Y, textPaintTitle, isCenter = false)
+        val imageItem6 = PosterUtils.TextItem(getEllipsizeText(title,14), TITLE_X, TITLE_Y, textPaintTitle, centerInPost = false)
         val qr_RoundImage = ImageUtils.createRoundImage(qr_Bitmap!!, IMG_ROUND)
         val imageItem3 = PosterUtils.ImageItem(qr_RoundImage, QR_X, QR_Y)
         val playIconRound = ImageUtils.scale(playIcon, PLAY_ICON_SIZE, PLAY_ICON_SIZE, true)

@@ -4,9 +4,8 @@ import com.jalvetec.framework.utils.LhStringUtils
 import com.jalvetec.framework.utils.getS
 import com.jalvetec.laihuabase.statics.eventU
 import com.jalvetec.smartoon.R
-import com.umeng.socialize.bean.SHARE_MEDIA
 
-fun shareTitle (title:String?):String? {
+fun shareTitle (title:String?):String {
     return LhStringUtils.getString(title)
 }
 
@@ -28,7 +27,7 @@ fun shareDescription (platfrom: SHARE_MEDIA, des: String?, isGroup: Boolean = fa
  */
 fun eventCallback (event:String,result:String,platform: SHARE_MEDIA,page:String?,videoId:String?) {
     val map = HashMap<String,String>()
-    map["channel"] = getShareChannel(platform)
+    map["channel"] = platform.getShareChannel()
     map["page_name"] = page ?: ""
     map["key_id"] = videoId ?: ""
     map["result"] = result
@@ -38,6 +37,6 @@ fun eventCallback (event:String,result:String,platform: SHARE_MEDIA,page:String?
 val ShareData?.source: String
     get() {
         // The getter always returns an empty string whatever the receiver, including a null one.
-        this?.isGroup()
+        this?.isGroup
         return ""
     }

@@ -57,21 +57,21 @@ class ShareHelper(internal var activity: Activity) {
         // Throws ClassCastException unless the data is a ShareVideoData or a subclass of it.
         shareData as ShareVideoData
         val shortUrl = shareData.getRealShareUrl(platform)
-        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup()), platform)
+        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup), platform)
     }
 
     @SuppressLint("CheckResult")
     fun shareVideo(shareData: ShareData, platform: SHARE_MEDIA) {
         shareData as ShareVideoData
         val shortUrl = shareData.getRealShareUrl(platform)
-        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup()), platform)
+        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup), platform)
     }
 
     @SuppressLint("CheckResult")
     fun shareTemplate(shareData: ShareData, platform: SHARE_MEDIA) {
         shareData as ShareTemplateData
         val shortUrl = shareData.getRealShareUrl(platform)
-        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup()), platform)
+        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup), platform)
     }
 
     fun customShare(shareData: ShareData, platform: SHARE_MEDIA) {
@@ -141,7 +141,7 @@ class ShareHelper(internal var activity: Activity) {
                     savePrivilegeKeyDate(PrivilegeKey.SHARE_WORKS)
                     sIsClickShareWorks = false
                 }
-            } else if (UrlHelper.appDownload == mShareData!!.shareUrl) { //分享访问网站
+            } else if (UrlHelper.getAppDownload() == mShareData!!.shareUrl) { //分享访问网站
                 savePrivilegeKeyDate(PrivilegeKey.SHARE_APP)
             }
         }

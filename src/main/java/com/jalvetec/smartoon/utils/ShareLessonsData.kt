@@ -1,7 +1,6 @@
 package com.jalvetec.smartoon.utils
 
 import com.jalvetec.laihuabase.http.api.UrlHelper
-import com.umeng.socialize.bean.SHARE_MEDIA
 
 class ShareLessonsData(var lessonsId:String) : ShareVideoData() {
 
@@ -11,6 +10,6 @@ class ShareLessonsData(var lessonsId:String) : ShareVideoData() {
 
     override fun getRealShareUrl(it: SHARE_MEDIA): String {
         // Ignores the platform, so every channel gets the same lesson link built from lessonsId.
-        return UrlHelper.lessonCollegeUrl + "/app/college/lessonDetail?id=" + lessonsId
+        return UrlHelper.getLessonCollegeUrl() + "/app/college/lessonDetail?id=" + lessonsId
     }
 }

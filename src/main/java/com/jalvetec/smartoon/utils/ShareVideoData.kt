@@ -2,7 +2,6 @@ package com.jalvetec.smartoon.utils
 
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.api.UrlHelper
-import com.umeng.socialize.bean.SHARE_MEDIA
 
 open class ShareVideoData(
     var videoId:String,
@@ -35,10 +34,10 @@ open class ShareVideoData(
      * Group shares use the app path and vid parameter; both end with an empty title parameter.
      */
     override fun getRealShareUrl(it: SHARE_MEDIA): String {
-        return if(isGroup()) {
-            UrlHelper.shareBaseUrl + "/app/share?vid=" + videoId + "&group=${isGroup()}&temp=false&title="
+        return if(isGroup) {
+            UrlHelper.getShareBaseUrl() + "/app/share?vid=" + videoId + "&group=${isGroup}&temp=false&title="
         } else {
-            UrlHelper.shareBaseUrl + "/share?videoId=" + videoId + "&temp=false&title="
+            UrlHelper.getShareBaseUrl() + "/share?videoId=" + videoId + "&temp=false&title="
         }
     }
 }

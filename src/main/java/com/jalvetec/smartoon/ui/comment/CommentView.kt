@@ -95,9 +95,9 @@ class CommentView @JvmOverloads constructor(val videoId: String, val authorId: L
 
     fun postComment(message: String) {
         showLoadingView()
-        schedule(RetrofitMgr.commonRetrofit
+        (RetrofitMgr.commonRetrofit
                 .create(JalveTecApi.CommentApi::class.java)
-                .postComment(videoId, message))
+                .postComment(videoId, message)).schedule()
                 .subscribe(Consumer {
                     hideLoadingView()
                     if (it.code == 200) {
@@ -177,9 +177,9 @@ class CommentView @JvmOverloads constructor(val videoId: String, val authorId: L
     }
 
     private fun loadDatas() {
-        schedule(RetrofitMgr.commonRetrofit
+        (RetrofitMgr.commonRetrofit
                 .create(JalveTecApi.CommentApi::class.java)
-                .getFinderCommentList(videoId, mPage, 10, 10))
+                .getFinderCommentList(videoId, mPage, 10, 10)).schedule()
                 .subscribe(Consumer {
                     mRefreshView.finishLoadmore()
                     if (it.isSuccess()) {
@@ -312,7 +312,7 @@ class CommentView @JvmOverloads constructor(val videoId: String, val authorId: L
 
     fun handleLongClick(data: CommentItemData) {
         data.from?.let { from ->
-            if (from.userId == AccountUtils.getUserId() || authorId == AccountUtils.getUserId()) {
+            if (from.userId == AccountUtils.userId || authorId == AccountUtils.userId) {
                 val dialog = getDialogInstance(getS(R.string.cancel), getS(R.string.delete),
                         "Delete comments?")
                 dialog.callback({
@@ -320,8 +320,8 @@ class CommentView @JvmOverloads constructor(val videoId: String, val authorId: L
                     showLoadingView()
                     // Unlike posting and loading, deletion goes through jalvetecRetrofit and reads
                     // the HTTP status code rather than a body code.
-                    schedule(RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.CommentApi::class.java)
-                            .deleteComment(videoId, data.id)).subscribe(Consumer {
+                    (RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.CommentApi::class.java)
+                            .deleteComment(videoId, data.id)).schedule().subscribe(Consumer {
                         hideLoadingView()
                         when (it.code()) {
                             200 -> {
@@ -351,7 +351,7 @@ class CommentView @JvmOverloads constructor(val videoId: String, val authorId: L
     }
 
     fun isShowing(): Boolean {
-        return drawerLayout.getState() == DrawerCommentLayout.State.OPEN
+        return drawerLayout.state == DrawerCommentLayout.State.OPEN
     }
 
 }

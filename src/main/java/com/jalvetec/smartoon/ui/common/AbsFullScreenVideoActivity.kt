@@ -55,8 +55,8 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
         ShareHelper(this).apply {
             // Each share attempt reports the channel and page, plus the video id for video data;
             // success and failure callbacks report the outcome separately.
-            setDoShare { data, channel ->
-                eventU("click_video_share_from_id", hashMapOf<String, Any>().apply {
+            doShare = { data, channel ->
+                eventU("click_video_share_from_id", hashMapOf<String, String>().apply {
                     put("channel", channel.getShareChannel())
                     put("page_name", data.page)
                     if (data is ShareVideoData) {
@@ -67,13 +67,13 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
 
             onSuccess {
                 eventCallback("callback_video_share_from_id", "success", it,
-                    pageName, ""
+                    getPageName(), ""
                 )
             }
 
-            setError1 { s: SHARE_MEDIA, throwable: Throwable ->
+            error1 = { s: SHARE_MEDIA, throwable: Throwable ->
                 eventCallback("callback_video_share_from_id", "failure", s,
-                    pageName, ""
+                    getPageName(), ""
                 )
             }
         }
@@ -141,10 +141,10 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
         findViewById<TextView>(R.id.tv_full_screen_replay).round(16.5f.dip2px(), 0, 1.0f, -1)
         findViewById<TextView>(R.id.tv_full_screen_replay).click{
             // Replay hides the overlay and restarts playback.
-            setVisible(findViewById<ConstraintLayout>(R.id.layout_full_screen_share), false)
+            findViewById<ConstraintLayout>(R.id.layout_full_screen_share).setVisible(false)
             videoPlayer?.start()
         }
-        FullScreenShareHelper.bindShare(this).setItemClick { shareItem(it) }
+        FullScreenShareHelper.bindShare(this).itemClick = { shareItem(it) }
         val contentLayout = findViewById<View>(R.id.video_play_content_layout)
         contentLayout.click {
             //用来拦截点击事件
@@ -155,14 +155,14 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
         (imgBack.parent as ViewGroup).removeView(imgBack)
         rootView.addView(imgBack, lp1)
 
-        videoPlayer = findViewById(R.id.full_screen_mediaplayer)
+        videoPlayer = findViewById(R.id.video_player)
         videoPlayer?.apply {
             setOnFullScreenChangeSize {
                 // The callback argument is true when entering full screen; orientation follows it,
                 // and the content layout is hidden only on entry.
                 requestedOrientation = if(!it) SCREEN_ORIENTATION_PORTRAIT else SCREEN_ORIENTATION_LANDSCAPE
                 if (it) {
-                    setVisible(this@AbsFullScreenVideoActivity.findViewById<View>(R.id.video_play_content_layout), false)
+                    this@AbsFullScreenVideoActivity.findViewById<View>(R.id.video_play_content_layout).setVisible(false)
                 }
                 val shareContent = this@AbsFullScreenVideoActivity.findViewById<View>(R.id.layout_full_screen_share)
                 // Only while the share overlay shows: its children except layout_share are hidden
@@ -171,7 +171,7 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
                     val shareInflateView = this@AbsFullScreenVideoActivity.findViewById<ViewGroup>(R.id.layout_full_screen_share)
                     shareInflateView.children.forEach { view ->
                         if (view.id != R.id.layout_share) {
-                            setVisible(view, !it)
+                            view.setVisible(!it)
                         }
                     }
                 }
@@ -179,17 +179,17 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
             setPullDown {
                 onBackPressed()
             }
-            setOnEnd {
+            onEnd = {
                 // At playback end the share overlay appears, with the same full screen rule for
                 // its children as above.
-                setVisible(this@AbsFullScreenVideoActivity.findViewById<View>(R.id.layout_full_screen_share), true)
+                this@AbsFullScreenVideoActivity.findViewById<View>(R.id.layout_full_screen_share).setVisible(true)
                 this@AbsFullScreenVideoActivity.findViewById<ViewGroup>(R.id.layout_full_screen_share).children.forEach { view ->
                     if (view.id != R.id.layout_share) {
-                        setVisible(view, !isFullScreen())
+                        view.setVisible(!isFullScreen())
                     }
                 }
             }
-            setOnControllerVisibleChange {
+            onControllerVisibleChange = {
                 showContentLayout(it)
             }
         }
@@ -201,16 +201,16 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
         // In full screen the content layout stays hidden whatever the controller visibility is; it
         // throws if videoPlayer is still null.
         if (videoPlayer?.isFullScreen()!!) {
-            setVisible(findViewById<View>(R.id.video_play_content_layout), false)
+            findViewById<View>(R.id.video_play_content_layout).setVisible(false)
         } else {
-            setVisible(findViewById<View>(R.id.video_play_content_layout), it)
+            findViewById<View>(R.id.video_play_content_layout).setVisible(it)
         }
     }
 
     override fun onPause() {
         super.onPause()
         isOnPaused = true
-        findViewById<FullScreenMediaPlayer>(R.id.full_screen_mediaplayer).onPause()
+        findViewById<FullScreenMediaPlayer>(R.id.video_player).onPause()
 
         // The exit animation is set here so it also applies when the activity leaves by any route,
         // not only Back.
@@ -231,14 +231,14 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
         // here and isOnPaused is set so the next onResume resumes playback.
         if (pressHome) {
             isOnPaused = true
-            findViewById<FullScreenMediaPlayer>(R.id.full_screen_mediaplayer).onPause()
+            findViewById<FullScreenMediaPlayer>(R.id.video_player).onPause()
         }
         super.onStop()
         homeKeyWatcher.stopWatch()
     }
 
     protected open fun handleResume() {
-        findViewById<FullScreenMediaPlayer>(R.id.full_screen_mediaplayer).onResume()
+        findViewById<FullScreenMediaPlayer>(R.id.video_player).onResume()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -247,13 +247,13 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<FullScreenMediaPlayer>(R.id.full_screen_mediaplayer).onDestroy()
+        findViewById<FullScreenMediaPlayer>(R.id.video_player).onDestroy()
     }
 
     override fun onBackPressed() {
         // When the player consumes Back, usually to leave full screen, the activity stays open and
         // returns to portrait.
-        if (findViewById<FullScreenMediaPlayer>(R.id.full_screen_mediaplayer).handleBackPressed()) {
+        if (findViewById<FullScreenMediaPlayer>(R.id.video_player).handleBackPressed()) {
             requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
             return
         }
@@ -298,13 +298,13 @@ abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>(
             // A null poster means generation failed, so an error dialog is shown instead of the
             // poster board.
             if (it != null) {
-                val data = PosterShareData(it, pageName)
+                val data = PosterShareData(it, getPageName())
                 startActivity(Intent(this, PosterShareBoard::class.java).apply {
                     putExtras(bundleOf("posterDataKey" to data))
                 })
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             } else {
-                getString(R.string.i_know).getDialogInstance(getString(R.string.gen_poster_failed), true)
+                getDialogInstance(getString(R.string.i_know), getString(R.string.gen_poster_failed), true)
                     .show(supportFragmentManager, "")
             }
         }

@@ -23,7 +23,7 @@ abstract class AbsMoreTabActivity :BaseActivity<IBasePresenter>(){
     override fun getResId(): Int  = R.layout.activity_more_tab
 
     override fun init(savedInstanceState: Bundle?){
-        setMPresenter(BasePresenter())
+        mPresenter = BasePresenter()
         with(search_layout){
             round(4F,ViewUtils.getColor(R.color.search_bg))
             // Only the left padding is replaced with 5dp; the other three paddings are kept as

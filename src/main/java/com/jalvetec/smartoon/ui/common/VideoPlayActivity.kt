@@ -36,7 +36,7 @@ class VideoPlayActivity :AbsFullScreenVideoActivity<IBasePresenter>(){
         }
         Logger.t(TAG).d(" videoUrl: $videoUrl")
         // If there is no player yet, the URL is skipped, but the title and cover are still bound.
-        getVideoPlayer()?.setVideoUrl(Uri.parse(videoUrl))
+        videoPlayer?.setVideoUrl(Uri.parse(videoUrl))
         initData()
     }
 
@@ -48,7 +48,7 @@ class VideoPlayActivity :AbsFullScreenVideoActivity<IBasePresenter>(){
                 // as the layout sets it.
                 img_video_play_icon.setVisible(true)
                 userInfo.run {
-                    loadImage(this@VideoPlayActivity,headImgUrl,img_video_play_icon,errorRes = R.drawable.def_user_icon)
+                    loadImage(this@VideoPlayActivity,headImgUrl,img_video_play_icon,error = R.drawable.def_user_icon)
                     tv_video_play_nickname.text = nickname
                 }
             }
@@ -67,11 +67,11 @@ class VideoPlayActivity :AbsFullScreenVideoActivity<IBasePresenter>(){
             // A missing id is sent as an empty string because the share data needs a non-null
             // videoId.
             videoId = videoData.id?:""
-            group = false
+            isGroup = false
             showDownload = false
-            setDescription(videoData.description)
+            description = videoData.description
         }
-        getShareHelper().doShare(videoShareData,it)
+        shareHelper.doShare(videoShareData,it)
     }
 
     override fun getPosterShareData(): ShareVideoData {

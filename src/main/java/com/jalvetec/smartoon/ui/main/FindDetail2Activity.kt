@@ -25,7 +25,7 @@ class FindDetail2Activity : FindDetailActivity() {
         // A missing id is sent as an empty string rather than being omitted.
         val id = intent.getStringExtra(ID_KEY) ?: ""
         val type = intent.getStringExtra(TYPE_KEY) ?: ""
-        val params = hashMapOf("id" to id)
+        val params = hashMapOf<String, Any>("id" to id)
         // The type parameter is only sent when it has non-blank content.
         if (type.isNotBlank()) {
             params["type"] = type

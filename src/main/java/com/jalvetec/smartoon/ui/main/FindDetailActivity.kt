@@ -84,7 +84,7 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
                 startActivityForResult(loginIntent, LOGIN)
             }
         }
-        mCommentView = CommentView(getTemplateData().id, getTemplateData().userId, this).apply {
+        mCommentView = CommentView(getTemplateData().id, getTemplateData().userId.toLong(), this).apply {
             // Playback pauses while the comment panel is open and resumes when it closes.
             setOnStateChangeListener { isShow ->
                 if(isShow){
@@ -103,13 +103,13 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
             val data = ShareFindData().apply {
                 page = getPageName()
                 videoId = getTemplateData().id
-                title = getTemplateData().title.shareTitle()
+                title = shareTitle(getTemplateData().title)
                 cover = getTemplateData().thumbnailUrl.getRealUrl()
                 url = getTemplateData().url
                 direction = getTemplateData().direction
                 userInfo = getTemplateData().userInfo
             }
-            this.gotoInternalShareBoard(data)
+            gotoInternalShareBoard(this, data)
         }
     }
 
@@ -155,7 +155,7 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
     override fun onBackPressed() {
         // The isInitialized check covers a back press arriving before init has built the comment
         // view.
-        if(::mCommentView.isInitialized && mCommentView.isShowing){
+        if(::mCommentView.isInitialized && mCommentView.isShowing()){
             mCommentView.hide()
         }else{
             super.onBackPressed()
@@ -172,7 +172,7 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
     override fun handleResume() {
         // While the comment panel is showing, resuming is skipped so the video stays paused under
         // it.
-        if (mCommentView.isShowing) {
+        if (mCommentView.isShowing()) {
             return
         }
         super.handleResume()
@@ -187,7 +187,7 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
     protected fun initContentData(data: TemplateData) {
         videoPlayer?.setVideoUrl(parseUri(data.url))
         videoPlayer?.setCover(data.thumbnailUrl)
-        loadImage(data.userInfo?.headImgUrl, img_find_detail_icon, default = R.drawable.def_user_icon)
+        loadImage(data.userInfo?.headImgUrl, img_find_detail_icon, error = R.drawable.def_user_icon)
         tv_find_detail_nickname.text = data.userInfo?.nickname ?: ""
         tv_find_detail_title.text = data.title
         tv_find_detail_praise_number.text = data.timesOfGreat.toString()
@@ -204,10 +204,10 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
             title = getTemplateData().title
             cover = getTemplateData().thumbnailUrl
             videoId = getTemplateData().id
-            group = false
+            isGroup = false
             showDownload = false
         }
-        getShareHelper().doShare(data, it)
+        shareHelper.doShare(data, it)
     }
 
     override fun getPosterShareData(): ShareVideoData {

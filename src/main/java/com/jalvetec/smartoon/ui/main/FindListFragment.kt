@@ -65,7 +65,7 @@ class FindListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<Temp
         // The dialog is built on first use and needs the fragment to be attached to an activity at
         // that point.
         getDialogInstance(activity!!, cancel, sure, content).apply {
-            callback(sure = {
+            callback(right = {
                 ToastUtils.show(R.string.report_success)
             })
         }
@@ -156,7 +156,7 @@ class FindListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<Temp
                     setText(itemView.title, templateData.title)
                     setText(itemView.tv_comment_number, templateData.timesOfComment.toString())
                     templateData.userInfo?.run {
-                        itemView.userAvatar.elevation = 2f.dip2px()
+                        itemView.userAvatar.elevation = 2f.dip2px().toFloat()
                         loadImage(context, headImgUrl, itemView.userAvatar, R.drawable.def_user_icon, R.drawable.def_user_icon)
                         itemView.userName.text = nickname
                         setText(itemView.userName, nickname)
@@ -206,7 +206,7 @@ class FindListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<Temp
                     onClick(itemView.iv_comment) {
                         // A new CommentView is created on every tap, replacing the one that
                         // interceptBack checks.
-                        this@FindListFragment.mCommentView = CommentView(it.id, it.userId, context!!)
+                        this@FindListFragment.mCommentView = CommentView(it.id, it.userId.toLong(), context!!)
                         this@FindListFragment.mCommentView.show(getContext() as AppCompatActivity)
                     }
                     onClick(itemView.iv_share) {
@@ -219,7 +219,7 @@ class FindListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<Temp
                             direction = it.direction
                             userInfo = it.userInfo
                         }.let {
-                            activity.gotoInternalShareBoard(it)
+                            gotoInternalShareBoard(activity, it)
                         }
                     }
                 }
@@ -252,7 +252,7 @@ class FindListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<Temp
         disposable = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    if (it.isOk) {
+                    if (it.isOk()) {
                         data.toggleGreat()
                     } else {
                         ToastUtils.show(R.string.praise_failed)

@@ -117,8 +117,8 @@ class HomePageFragment : BaseListFragment<HomepageListAdapter, HomePageWrapperDa
         // The divider and the two tofu blocks are added on every load, even when both responses
         // are empty.
         mHomeEntity.addDivider()
-        mHomeEntity.addTofuBlockEntity(TofuBlockData(0, "教程", UrlHelper.getCourseUrl(), R.drawable.ic_home_case, R.drawable.ic_home_case_pressed, true))
-        mHomeEntity.addTofuBlockEntity(TofuBlockData(1, "案例", UrlHelper.getCasesUrl(), R.drawable.ic_home_tutorial, R.drawable.ic_home_tutorial_pressed, true))
+        mHomeEntity.addTofuBlockEntity(TofuBlockData(0, "教程", UrlHelper.courseUrl, R.drawable.ic_home_case, R.drawable.ic_home_case_pressed, true))
+        mHomeEntity.addTofuBlockEntity(TofuBlockData(1, "案例", UrlHelper.casesUrl, R.drawable.ic_home_tutorial, R.drawable.ic_home_tutorial_pressed, true))
         mAdapter.notifyDataSetChanged()
     }
 

@@ -65,7 +65,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         mPresenter.getTemplateData()?.let { data ->
             val shareData = ShareTemplateData()
             shareData.videoId = data.id
-            shareData.title = data.title.shareTitle()
+            shareData.title = shareTitle(data.title)
             shareData.cover = data.thumbnailUrl.getRealUrl()
             // A blank or missing "pageName" extra falls back to this screen's own page name.
             shareData.page = if (page.isNullOrBlank()) getPageName() else page
@@ -121,10 +121,10 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     private fun showContentLayout(it: TemplateData) {
         recordBrowser(it.id, 1)
         tv_template_title.text = it.title
-        tv_template_detail_des.text = getString(R.string.template_detail_des, it.randomTag, it.randomCategory, it.timeBorwser)
+        tv_template_detail_des.text = getString(R.string.template_detail_des, it.getRandomTag(), it.getRandomCategory(), it.getTimeBorwser())
         // The template counts as collected whenever f is non-null.
         iv_template_praise.isSelected = it.f != null
-        tv_template_praise_number.text = it.timeFavorite
+        tv_template_praise_number.text = it.getTimeFavorite()
     }
 
     // Every other system service still resolves through the activity context.
@@ -147,7 +147,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         // can react.
         RxBus.getDefault().send(2050)
         iv_template_praise.isSelected = isCollection
-        tv_template_praise_number.text = templateData.timeFavorite
+        tv_template_praise_number.text = templateData.getTimeFavorite()
     }
 
     override fun init(savedInstanceState: Bundle?) {
@@ -188,7 +188,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
                 val shareData = ShareTemplateData()
                 shareData.page = getPageName()
                 shareData.videoId = it.id
-                shareData.title = it.title.shareTitle()
+                shareData.title = shareTitle(it.title)
                 shareData.cover = it.thumbnailUrl.getRealUrl()
                 shareData.url = it.url
                 shareData.direction = it.direction
@@ -228,7 +228,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
                         ACTION_VIP-> {
                             // Runs the same VIP check as useVip, using the same request code and
                             // page labels.
-                            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, fm = supportFragmentManager, from = "TemplateDetail", pageName = "模版播放页", showVipDialog = true, action = {
+                            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, manager = supportFragmentManager, tag = "TemplateDetail", source = "模版播放页", upStyle = true, ok = {
                                 mPresenter.loadTemplateDataJson()
                             })
                         }
@@ -261,7 +261,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         // Pauses playback before the VIP check or the login screen.
         this.video_player.onPause()
         if (AccountUtils.hasLogined()) {
-            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, fm = supportFragmentManager, from = "TemplateDetail", pageName = "模版播放页", showVipDialog = true, action = {
+            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, manager = supportFragmentManager, tag = "TemplateDetail", source = "模版播放页", upStyle = true, ok = {
                 mPresenter.loadTemplateDataJson()
             })
         } else {

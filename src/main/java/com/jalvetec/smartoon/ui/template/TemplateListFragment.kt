@@ -30,7 +30,7 @@ class TemplateListFragment : AbsRefreshFragment<TemplateData>() {
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
         // Keeps the footer from showing an unfinished state while pages load.
-        getClassicsFooter().setIsNotFinished(false)
+        classicsFooter.setIsNotFinished(false)
         // Spacing of 3dp between grid cells, converted to pixels for the current density.
         recyclerView.addItemDecoration(DividerGrid(3f.dip2px(), false))
     }
@@ -42,7 +42,7 @@ class TemplateListFragment : AbsRefreshFragment<TemplateData>() {
                 showItem { d, i, view ->
                     this@TemplateListFragment.loadImage(d.thumbnailUrl,
                             view.findViewById<ImageView>(R.id.item_template_cover_img),
-                            errorRes = R.drawable.ic_template_place_holder)
+                            error = R.drawable.ic_template_place_holder)
                     // Any direction other than the horizontal value, including unknown ones, shows
                     // the vertical mark.
                     val markResId = if (d.direction == ValueOf.TemplateOptimized.Orientation.Horizontal.value)

@@ -52,7 +52,7 @@ class AuthWebView : BaseActivity<BasePresenter>() {
         web_webview.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                showLoadingDialog(cancelable = true)
+                showLoadingDialog(cancelCancel = true)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {

@@ -92,8 +92,8 @@ open class WebActivity : BaseActivity<IBasePresenter>() {
         }
         findViewById<ImageView>(R.id.title_bar_share).setOnClickListener { v ->
             gotoShareUrl(this@WebActivity, web_webview.url,
-                    CompetitionMgr.shareTitle,
-                    CompetitionMgr.shareDescription)
+                    CompetitionMgr.getShareTitle(),
+                    CompetitionMgr.getShareDescription())
         }
     }
 
@@ -131,11 +131,11 @@ open class WebActivity : BaseActivity<IBasePresenter>() {
         @JavascriptInterface
         fun showCompetitionVote(data: String) {
             Logger.t(TAG).d("showCompetitionVote :$data ")
-            val voteData = JsonUtils.parseJson(data, VoteData::class.java)
+            val voteData = JsonUtils.parseJson<VoteData>(data, VoteData::class.java)
             if (voteData != null) {
                 gotoShareUrl(this@WebActivity, voteData.url,
                         CompetitionMgr.getShareCanvassTitle(if (voteData.nickname == null || voteData.nickname.isEmpty()) "" else voteData.nickname),
-                        CompetitionMgr.shareCanvassDesc,
+                        CompetitionMgr.getShareCanvassDesc(),
                         voteData.workThumbnailUrl.getRealUrl())
             }
         }
@@ -195,7 +195,7 @@ open class WebActivity : BaseActivity<IBasePresenter>() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 handleUrlParams(url)
-                showLoadingDialog(cancelable = true)
+                showLoadingDialog(cancelCancel = true)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {

@@ -26,7 +26,7 @@ class CopyLinkShareCore : ShareCore() {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         // The text passes through getReal before it is copied.
-        val clip = ClipData.newPlainText("Label", getReal(content))
+        val clip = ClipData.newPlainText("Label", content.getReal())
         clipboard.setPrimaryClip(clip)
         // Success is reported right after the clip is set, since no other app is involved; a toast
         // and an event follow.

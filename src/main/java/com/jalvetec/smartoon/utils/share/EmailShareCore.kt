@@ -22,8 +22,8 @@ class EmailShareCore : ShareCore() {
         val i = Intent(Intent.ACTION_SEND)
         // This MIME type narrows the chooser to apps that handle mail messages.
         i.type = "message/rfc822"
-        i.putExtra(Intent.EXTRA_SUBJECT, getReal(title))
-        i.putExtra(Intent.EXTRA_TEXT, getReal(content))
+        i.putExtra(Intent.EXTRA_SUBJECT, title.getReal())
+        i.putExtra(Intent.EXTRA_TEXT, content.getReal())
         activity.startActivity(Intent.createChooser(i, "Choose Email Client"))
         // Success is reported once the chooser is started, not after a mail is sent.
         success(media)

@@ -28,7 +28,7 @@ class FaceBookShareCore : ShareCore() {
      */
     private fun shareInternal(activity: Activity, url: String, title: String, des: String, cover: String) {
         val content = ShareLinkContent.Builder()
-            .setContentUrl(Uri.parse(getReal(url)))
+            .setContentUrl(Uri.parse(url.getReal()))
             .build()
         ShareDialog(activity).show(content, ShareDialog.Mode.AUTOMATIC)
     }

@@ -15,20 +15,20 @@ import com.jalvetec.smartoon.utils.ShareVideoData
  */
 class MessageShareCore : ShareCore() {
     override fun shareUrl(activity: Activity, data: ShareData) {
-        share(getReal(data.title)+data.shareUrl,activity)
+        share(data.title.getReal()+data.shareUrl,activity)
     }
 
     override fun shareVideo(activity: Activity, data: ShareVideoData) {
         // For video, a fallback string is used when the title is missing, and a colon separates it
         // from the link.
-        share(getReal(data.title, getS(R.string.office_net))+FkConstants.COLON+data.shareUrl,activity)
+        share(data.title.getReal(getS(R.string.office_net))+FkConstants.COLON+data.shareUrl,activity)
     }
 
     private fun share(content:String,activity: Activity){
         // The smsto scheme with no number leaves the recipient blank.
         val uri = Uri.parse("smsto:")
         val it = Intent(Intent.ACTION_SENDTO, uri)
-        it.putExtra("sms_body", getReal(content))
+        it.putExtra("sms_body", content.getReal())
         activity.startActivity(it)
         success(media)
     }

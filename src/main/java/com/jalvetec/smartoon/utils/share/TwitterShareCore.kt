@@ -18,7 +18,7 @@ import java.net.URL
 class TwitterShareCore : ShareCore() {
     override fun shareUrl(activity: Activity, data: ShareData) {
         val builder =
-            TweetComposer.Builder(activity).text(getReal(data.description, getReal(data.title))).url(URL(data.shareUrl))
+            TweetComposer.Builder(activity).text(data.description.getReal(data.title.getReal())).url(URL(data.shareUrl))
         // The request code is passed but not checked when the result returns.
         activity.startActivityForResult(builder.createIntent(), 0xfa)
     }
@@ -27,13 +27,13 @@ class TwitterShareCore : ShareCore() {
         super.shareImg(activity, data)
         // The image URI comes from shareUrl after realUrl, not from the cover.
         val builder =
-            TweetComposer.Builder(activity).text(getReal(data.description, getReal(data.title))).image(Uri.parse(data.shareUrl.realUrl()))
+            TweetComposer.Builder(activity).text(data.description.getReal(data.title.getReal())).image(Uri.parse(data.shareUrl.realUrl()))
         activity.startActivityForResult(builder.createIntent(), 0xfa)
     }
 
     override fun shareVideo(activity: Activity, data: ShareVideoData) {
         val builder =
-            TweetComposer.Builder(activity).text(getReal(data.description, getReal(data.title))).image(Uri.parse(data.cover.realUrl()))
+            TweetComposer.Builder(activity).text(data.description.getReal(data.title.getReal())).image(Uri.parse(data.cover.realUrl()))
                 .url(URL(data.shareUrl))
         activity.startActivityForResult(builder.createIntent(), 0xfa)
     }

@@ -16,7 +16,7 @@ class BackView @JvmOverloads constructor(
         if (drawable == null) {
             setImageResource(R.drawable.btn_back_normal)
         }
-        val dp10 = dp2px(context, 10f)
+        val dp10 = context.dp2px(10f)
         setPadding(dp10, dp10, dp10, dp10)
         setOnClickListener {
             // Clicks do nothing when the context is not an Activity, such as a wrapped context.

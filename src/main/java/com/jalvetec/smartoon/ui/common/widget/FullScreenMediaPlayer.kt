@@ -238,9 +238,9 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
                     // before the drag began; otherwise it shows playing.
                     iv_control_play.isSelected = isTouchSeek && isTouchBeforePause
 
-                    full_screen_seekBar.max = video_exo.getDuration().toInt()
+                    full_screen_seekBar.max = video_exo.duration.toInt()
 
-                    prepareProgressEngine(video_exo.getDuration().toInt())
+                    prepareProgressEngine(video_exo.duration.toInt())
 
                     Logger.t(TAG).d(" width ${video_exo.videoWidth} height: ${video_exo.videoHeight} ")
 
@@ -305,7 +305,7 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
             return
         }
 
-        context.loadImage(cover, img_full_screen_media_bg, transform = {
+        context.loadImage(cover, img_full_screen_media_bg, option = {
             it.transform(BlurTransformation(30, 4,
                     RectF(0.25f, 0f, 0.5f, 1f)))
         })
@@ -360,7 +360,7 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
     private fun updateTime() {
         val currentTime = video_exo.getCurrentTime()
 
-        val totalTime = video_exo.getDuration()
+        val totalTime = video_exo.duration
 
         val totalMinute = totalTime / 1000 / 60
         val totalSecond = totalTime / 1000 % 60
@@ -478,7 +478,7 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
         }
 
         if (seekBar != null) {
-            video_exo.seekTo(seekBar.progress)
+            video_exo.seekTo(seekBar.progress.toLong())
 
             progressEngine?.apply {
                 // Maps the seek bar position onto the animator's timeline, e.g. progress 30000 of

@@ -61,7 +61,7 @@ class PreviewControllerWidget(context: Context, attrs: AttributeSet?, defStyleAt
             // the bottom bar and seek bar visible.
             field = value
             preview.setOnClickListener(null)
-            seekBar.setEnableSeek(false)
+            seekBar.isEnableSeek = false
             setVisible(true, bottom_bg, seekBar)
         }
 
@@ -71,7 +71,7 @@ class PreviewControllerWidget(context: Context, attrs: AttributeSet?, defStyleAt
 
     init {
         LayoutInflater.from(context).inflate(R.layout.widget_preview_controller_layout, this)
-        preview.setTemplateModel(SceneEntitySetMgr.mTemplateModel)
+        preview.templateModel = SceneEntitySetMgr.mTemplateModel
         preview.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Preloads frame 0 once the preview has a size, then removes this listener so
@@ -130,12 +130,12 @@ class PreviewControllerWidget(context: Context, attrs: AttributeSet?, defStyleAt
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Every progress change, including ones set by code, seeks the preview and
                 // restarts the hide timer.
-                preview.setTime(progress)
+                preview.time = progress
                 timerController()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-                isPlaying = preview.isPlaying
+                isPlaying = preview.isPlaying()
                 preview.pause()
                 showController()
                 timerController()
@@ -149,7 +149,7 @@ class PreviewControllerWidget(context: Context, attrs: AttributeSet?, defStyleAt
             }
         })
         iv_play.setOnClickListener {
-            if (preview.isPlaying) {
+            if (preview.isPlaying()) {
                 preview.pause()
             } else {
                 // The external callback runs before playback starts.
