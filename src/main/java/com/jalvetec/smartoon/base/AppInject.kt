@@ -89,12 +89,12 @@ class AppInject : IAppInject{
         MineVideoFragment.sIsVideoUpdate = true
     }
 
-    override fun addCloudUpload(path: String, duration: Long, direction: Int) {
+    override fun addCloudUpload(path: String?, duration: Long, direction: Int) {
         super.addCloudUpload(path, duration, direction)
         UploadShareMgr.instance.addUpload(UploadCloudData(path,duration,direction))
     }
 
-    override fun openVideo(activity: AppCompatActivity, path: String) {
+    override fun openVideo(activity: AppCompatActivity, path: String?) {
         super.openVideo(activity, path)
         com.jalvetec.smartoon.utils.openVideo(activity, path)
     }

@@ -16,9 +16,6 @@ import com.jalvetec.smartoon.ui.creative.CreativeActivity
 import com.jalvetec.smartoon.ui.creative.ProjectMgr
 import com.jalvetec.smartoon.ui.creative.ProjectStateEnum
 import com.jalvetec.smartoon.ui.creative.generate
-import com.jalvetec.smartoon.ui.creative.ProjectMgr
-import com.jalvetec.smartoon.ui.creative.ProjectStateEnum
-import com.jalvetec.smartoon.ui.creative.generate
 import com.orhanobut.logger.Logger
 import java.util.concurrent.TimeUnit
 

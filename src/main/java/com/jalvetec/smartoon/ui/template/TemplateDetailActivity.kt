@@ -62,7 +62,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
 
     override fun shareItem(it: SHARE_MEDIA) {
         super.shareItem(it)
-        mPresenter.getTemplateData()?.let { data ->
+        mPresenter.templateData?.let { data ->
             val shareData = ShareTemplateData()
             shareData.videoId = data.id
             shareData.title = shareTitle(data.title)
@@ -97,7 +97,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     override fun showContentView() {
         hideLoadingDialog()
         video_play_content_layout.setVisible(true)
-        mPresenter.getTemplateData()?.let {data->
+        mPresenter.templateData?.let {data->
             if(data.payType ==0 ){//免费
                 tv_use.setVisible(true)
                 tv_vip.setVisible(false)
@@ -111,7 +111,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     }
 
     fun openVideo() {
-        mPresenter.getTemplateData()?.let {
+        mPresenter.templateData?.let {
             showContentLayout(it)
             video_player.setVideoUrl(parseUri(it.videoUrl))
             video_player.setCover(it.thumbnailUrl)
@@ -184,7 +184,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         }
         iv_template_detail_share.pressSrc(R.drawable.icon_share_white, R.drawable.icon_share_normal)
         iv_template_detail_share.click {
-            mPresenter.getTemplateData()?.let {
+            mPresenter.templateData?.let {
                 val shareData = ShareTemplateData()
                 shareData.page = getPageName()
                 shareData.videoId = it.id
@@ -283,11 +283,11 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     override fun getPosterShareData(): ShareVideoData {
         val shareData = ShareTemplateData()
         shareData.page = getPageName()
-        shareData.title = mPresenter.getTemplateData()?.title ?: ""
-        shareData.cover = mPresenter.getTemplateData()?.thumbnailUrl ?: ""
-        shareData.videoId = mPresenter.getTemplateData()?.id ?: ""
-        shareData.userInfo = mPresenter.getTemplateData()?.userInfo
-        shareData.direction = mPresenter.getTemplateData()?.direction
+        shareData.title = mPresenter.templateData?.title ?: ""
+        shareData.cover = mPresenter.templateData?.thumbnailUrl ?: ""
+        shareData.videoId = mPresenter.templateData?.id ?: ""
+        shareData.userInfo = mPresenter.templateData?.userInfo
+        shareData.direction = mPresenter.templateData?.direction
         return shareData
     }
     override fun showLoadTemplateFailed() {

@@ -15,7 +15,7 @@ class FullScreenShareHelper private constructor(shareView: ViewGroup) {
     var itemClick: ((SHARE_MEDIA) -> Unit)? = null
 
     init {
-        shareView.initShareView {
+        initShareView(shareView) {
             // The handler is read on each click, so itemClick can be set or changed after
             // construction.
             itemClick?.invoke(it)
