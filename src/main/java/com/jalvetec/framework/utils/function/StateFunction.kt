@@ -89,11 +89,11 @@ fun ImageView.pressSrc(normalRes: Int, pressedRes: Int) {
     setImageDrawable(getPressDrawable(normalRes, pressedRes))
 }
 
-fun View.press(pressed: Drawable, normal: Drawable) {
+fun View.press(normal: Drawable, pressed: Drawable) {
     background = stateDrawable(android.R.attr.state_pressed, normal, pressed)
 }
 
-fun View.pressColor(normal: Int, pressed: Int) = press(ColorDrawable(pressed), ColorDrawable(normal))
+fun View.pressColor(normal: Int, pressed: Int) = press(ColorDrawable(normal), ColorDrawable(pressed))
 
 fun View.selectedColor(normal: Int, selected: Int) {
     background = getSelectedDrawable(ColorDrawable(normal), ColorDrawable(selected))
