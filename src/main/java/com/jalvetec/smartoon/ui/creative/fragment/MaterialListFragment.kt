@@ -193,9 +193,9 @@ class MaterialListFragment:AbsRefreshFragment<TemplateData>() {
                 isForceNet: Boolean,
                 isLoadMore: Boolean
             ): DataBuilder<ResultData<ArrayList<TemplateData>>> {
-                // The page size sent to the server is the fixed 30 from getNumDataOfPage.
-                // setNumDataOfPage ignores its argument, so that value cannot be changed.
-                val params = baseMaterialParamMap(typeId,getNumDataOfPage(), getPageIndex(isLoadMore),styleId)
+                // The page size sent to the server is the fixed 30 from numDataOfPage, whose
+                // setter ignores its argument, so that value cannot be changed.
+                val params = baseMaterialParamMap(typeId,numDataOfPage, getPageIndex(isLoadMore),styleId)
                 params["keyword"] = keyword
                 return RetrofitMgr.getCommonRetrofit()
                     .create(JalveTecApi.ElementApi::class.java)
