@@ -49,7 +49,7 @@ class PhotoImageView @JvmOverloads constructor(
     private var photoHeight = 0f
     private var offsetX = 0f
     private var offsetY = 0f
-    private var rotation = 0f
+    private var photoRotation = 0f
 
     // SVG units to view pixels, and where the SVG's viewBox starts in the view.
     private var viewScale = 1f
@@ -110,7 +110,7 @@ class PhotoImageView @JvmOverloads constructor(
         photoWidth = 0f
         offsetX = 0f
         offsetY = 0f
-        rotation = 0f
+        photoRotation = 0f
         invalidate()
     }
 
@@ -125,17 +125,17 @@ class PhotoImageView @JvmOverloads constructor(
         photoHeight = fill.height
         offsetX = fill.offsetX
         offsetY = fill.offsetY
-        rotation = fill.rotation
+        photoRotation = fill.rotation
         invalidate()
     }
 
     fun setRotate(dRotate: Float) {
-        rotation += dRotate
+        photoRotation += dRotate
         invalidate()
     }
 
     fun setCurrentTotate(rotate: Int) {
-        rotation = rotate.toFloat()
+        photoRotation = rotate.toFloat()
         invalidate()
     }
 
@@ -157,7 +157,7 @@ class PhotoImageView @JvmOverloads constructor(
             height = photoHeight
             offsetX = this@PhotoImageView.offsetX
             offsetY = this@PhotoImageView.offsetY
-            rotation = this@PhotoImageView.rotation
+            rotation = this@PhotoImageView.photoRotation
         }
         sprite.fillContent = fill
         sprite.localData.fillContent = fill
@@ -196,7 +196,7 @@ class PhotoImageView @JvmOverloads constructor(
     private fun drawPhoto(canvas: Canvas, photo: Bitmap, alpha: Int) {
         canvas.save()
         canvas.translate(frameRect.centerX() + offsetX - photoWidth / 2, frameRect.centerY() + offsetY - photoHeight / 2)
-        canvas.rotate(rotation, photoWidth / 2, photoHeight / 2)
+        canvas.rotate(photoRotation, photoWidth / 2, photoHeight / 2)
         paint.alpha = alpha
         canvas.drawBitmap(photo, null, RectF(0f, 0f, photoWidth, photoHeight), paint)
         canvas.restore()
