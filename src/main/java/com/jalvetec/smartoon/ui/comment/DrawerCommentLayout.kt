@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.framework.utils.function.dip2px
 import com.jalvetec.smartoon.R
-import com.jalvetec.smartoon.ui.creative.ViewDragHelper
+import androidx.customview.widget.ViewDragHelper
 import com.orhanobut.logger.Logger
 import kotlin.math.max
 import kotlin.math.min
