@@ -163,7 +163,7 @@ class DrawerCommentLayout @JvmOverloads constructor(context: Context, attrs: Att
          * instead. The panel only takes a drag when the list shows its first item, is idle and the
          * finger moves down.
          */
-        override fun getViewVerticalDragRange(child: View, y: Int, dy: Int): Int {
+        fun getViewVerticalDragRange(child: View, y: Int, dy: Int): Int {
             if (checkRecyclerIsTop(dy)){
                 return child.top
             }

@@ -62,10 +62,10 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
 
     override fun shareItem(it: SHARE_MEDIA) {
         super.shareItem(it)
-        mPresenter.getTemplateData()?.let { data ->
+        mPresenter.templateData?.let { data ->
             val shareData = ShareTemplateData()
             shareData.videoId = data.id
-            shareData.title = data.title.shareTitle()
+            shareData.title = shareTitle(data.title)
             shareData.cover = data.thumbnailUrl.getRealUrl()
             // A blank or missing "pageName" extra falls back to this screen's own page name.
             shareData.page = if (page.isNullOrBlank()) getPageName() else page
@@ -97,7 +97,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     override fun showContentView() {
         hideLoadingDialog()
         video_play_content_layout.setVisible(true)
-        mPresenter.getTemplateData()?.let {data->
+        mPresenter.templateData?.let {data->
             if(data.payType ==0 ){//免费
                 tv_use.setVisible(true)
                 tv_vip.setVisible(false)
@@ -111,7 +111,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     }
 
     fun openVideo() {
-        mPresenter.getTemplateData()?.let {
+        mPresenter.templateData?.let {
             showContentLayout(it)
             video_player.setVideoUrl(parseUri(it.videoUrl))
             video_player.setCover(it.thumbnailUrl)
@@ -121,10 +121,10 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     private fun showContentLayout(it: TemplateData) {
         recordBrowser(it.id, 1)
         tv_template_title.text = it.title
-        tv_template_detail_des.text = getString(R.string.template_detail_des, it.randomTag, it.randomCategory, it.timeBorwser)
+        tv_template_detail_des.text = getString(R.string.template_detail_des, it.getRandomTag(), it.getRandomCategory(), it.getTimeBorwser())
         // The template counts as collected whenever f is non-null.
         iv_template_praise.isSelected = it.f != null
-        tv_template_praise_number.text = it.timeFavorite
+        tv_template_praise_number.text = it.getTimeFavorite()
     }
 
     // Every other system service still resolves through the activity context.
@@ -147,7 +147,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         // can react.
         RxBus.getDefault().send(2050)
         iv_template_praise.isSelected = isCollection
-        tv_template_praise_number.text = templateData.timeFavorite
+        tv_template_praise_number.text = templateData.getTimeFavorite()
     }
 
     override fun init(savedInstanceState: Bundle?) {
@@ -184,11 +184,11 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         }
         iv_template_detail_share.pressSrc(R.drawable.icon_share_white, R.drawable.icon_share_normal)
         iv_template_detail_share.click {
-            mPresenter.getTemplateData()?.let {
+            mPresenter.templateData?.let {
                 val shareData = ShareTemplateData()
                 shareData.page = getPageName()
                 shareData.videoId = it.id
-                shareData.title = it.title.shareTitle()
+                shareData.title = shareTitle(it.title)
                 shareData.cover = it.thumbnailUrl.getRealUrl()
                 shareData.url = it.url
                 shareData.direction = it.direction
@@ -228,7 +228,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
                         ACTION_VIP-> {
                             // Runs the same VIP check as useVip, using the same request code and
                             // page labels.
-                            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, fm = supportFragmentManager, from = "TemplateDetail", pageName = "模版播放页", showVipDialog = true, action = {
+                            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, manager = supportFragmentManager, tag = "TemplateDetail", source = "模版播放页", upStyle = true, ok = {
                                 mPresenter.loadTemplateDataJson()
                             })
                         }
@@ -261,7 +261,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         // Pauses playback before the VIP check or the login screen.
         this.video_player.onPause()
         if (AccountUtils.hasLogined()) {
-            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, fm = supportFragmentManager, from = "TemplateDetail", pageName = "模版播放页", showVipDialog = true, action = {
+            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, manager = supportFragmentManager, tag = "TemplateDetail", source = "模版播放页", upStyle = true, ok = {
                 mPresenter.loadTemplateDataJson()
             })
         } else {
@@ -283,11 +283,11 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     override fun getPosterShareData(): ShareVideoData {
         val shareData = ShareTemplateData()
         shareData.page = getPageName()
-        shareData.title = mPresenter.getTemplateData()?.title ?: ""
-        shareData.cover = mPresenter.getTemplateData()?.thumbnailUrl ?: ""
-        shareData.videoId = mPresenter.getTemplateData()?.id ?: ""
-        shareData.userInfo = mPresenter.getTemplateData()?.userInfo
-        shareData.direction = mPresenter.getTemplateData()?.direction
+        shareData.title = mPresenter.templateData?.title ?: ""
+        shareData.cover = mPresenter.templateData?.thumbnailUrl ?: ""
+        shareData.videoId = mPresenter.templateData?.id ?: ""
+        shareData.userInfo = mPresenter.templateData?.userInfo
+        shareData.direction = mPresenter.templateData?.direction
         return shareData
     }
     override fun showLoadTemplateFailed() {
