@@ -5,7 +5,7 @@ import com.jalvetec.framework.inject.Injection
 
 class DaoManager private constructor() {
 
-    private val context: Context = Injection.getAppInject().application
+    private val context: Context = Injection.appInject.application
     val session: DaoSession
 
     init {
@@ -24,6 +24,9 @@ class DaoManager private constructor() {
          * The session is opened eagerly when the singleton is first touched, which needs the
          * injected application to be ready.
          */
+        @JvmField
         val instance = DaoManager()
+
+        fun getInstance() = instance
     }
 }

@@ -187,7 +187,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
             setPortraitScreenOrientation(false)
             setHideNavigation(false)
             setUseStatusBar(false)
-            setKeepScreenOn(true)
+            keepScreenOn = true
         }
     }
 
@@ -300,7 +300,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        notifyGallery(this, path)
+                        this.notifyGallery(path)
                         dialog(R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
                             dialog.round(5f)
                             dialog.nielian_king_i_know.click {
@@ -589,7 +589,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
                                 d.dismiss()
                             }
                         }.show()
-                        val account = AccountMgr.accountInfo
+                        val account = AccountMgr.getAccountInfo()
                         if(account != null){
                             account.headImgUrl = upload.data.filename
                             AccountMgr.saveAccountInfo(account)
