@@ -42,7 +42,7 @@ class CompetitionHomeActivity : BaseActivity<BasePresenter>() {
         // does nothing.
         tv_choose_competition_works.click {
             val fragment = supportFragmentManager.findFragmentById(R.id.competition_fragment)
-            val curOpus = (fragment as CompetitionHomeFragment).curCheck
+            val curOpus = (fragment as CompetitionHomeFragment).getCurCheck()
             if (curOpus != null) {
                 val intent = Intent(this, EditInfoActivity::class.java)
                 intent.putExtras(bundleOf("video" to curOpus))
@@ -61,7 +61,7 @@ class CompetitionHomeActivity : BaseActivity<BasePresenter>() {
             startActivity(Intent(this, CompetitionUploadActivity::class.java))
         }
         tv_look_competition.click {
-            gotoWebActivity(UrlHelper.competitionUrl, full = true)
+            gotoWebActivity(UrlHelper.getCompetitionUrl())
         }
     }
 

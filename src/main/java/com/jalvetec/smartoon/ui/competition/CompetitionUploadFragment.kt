@@ -2,6 +2,7 @@ package com.jalvetec.smartoon.ui.competition
 
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -74,7 +75,7 @@ class CompetitionUploadFragment : AbsRefreshFragment<LocalMedia>() {
                 item.click {
                     // Debounces rapid taps so a double tap cannot select and then immediately
                     // clear the same item.
-                    if(!toofastChecker.isTooFast) {
+                    if(!toofastChecker.isTooFast()) {
                         // Position is -1 (NO_POSITION) while the holder is detached or mid-layout;
                         // in that case the selection is left unchanged.
                         val pos = vh.getAdapterPosition()
@@ -87,16 +88,16 @@ class CompetitionUploadFragment : AbsRefreshFragment<LocalMedia>() {
                     }
                 }
 
-                setVisible(item.findViewById(R.id.item_mgr_time), true)
-                setVisible(item.findViewById(R.id.item_mgr_check), true)
+                item.findViewById<View>(R.id.item_mgr_time).setVisible(true)
+                item.findViewById<View>(R.id.item_mgr_check).setVisible(true)
             }
         }
 
     }
 
-    override fun getLayoutManager(): GridLayoutManager? = GridLayoutManager(context, 3)
+    override fun getLayoutManager(): GridLayoutManager = GridLayoutManager(context, 3)
 
-    override fun onCreateLoadPresenter(savedInstanceState: Bundle?): SimpleLoadPresenter<LocalMedia>? =
+    override fun onCreateLoadPresenter(savedInstanceState: Bundle?): SimpleLoadPresenter<LocalMedia> =
             object : SimpleLoadPresenter<LocalMedia>(this) {
                 override fun getApiDataSrc(isForceNet: Boolean, isLoadMore: Boolean): DataBuilder<ResultData<ArrayList<LocalMedia>>> {
                     // Loading runs inside fromCallable so the content resolver query happens when
@@ -110,7 +111,7 @@ class CompetitionUploadFragment : AbsRefreshFragment<LocalMedia>() {
                         // The total reported is the number of folders, not the number of videos in
                         // the list.
                         val totalCount = mediaLoader.imageFolders.size
-                        ResultData(200, "", images, totalCount)
+                        ResultData(200, "", ArrayList(images), totalCount)
                     }
                     return DataBuilder(call)
                 }

@@ -39,7 +39,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.regex.Pattern
 
-class EditInfoActivity : BaseActivity<BasePresenter<*>>() {
+class EditInfoActivity : BaseActivity<BasePresenter>() {
 
     companion object {
         const val KEY_VIDEO = "video"
@@ -154,18 +154,18 @@ class EditInfoActivity : BaseActivity<BasePresenter<*>>() {
             committing = true
             if (localCoverPath.isNotBlank()) {
                 uploadFileMain(File(localCoverPath),
-                        onNext = {
+                        success = {
                             if (it.code == 200) {
                                 commit(it.data.filename)
                             } else {
                                 showCommitMsg(false)
                             }
                         },
-                        onError = {
+                        failed = {
                             it.printStackTrace()
                             showCommitMsg(false)
                         },
-                        onProgress = { _, _ -> }
+                        progress = { _, _ -> }
                 )
             } else {
                 commit(video.thumbnailUrl)
@@ -230,7 +230,7 @@ class EditInfoActivity : BaseActivity<BasePresenter<*>>() {
 
     private fun uploadLocalVideo() {
         compositeDisposable += uploadFileWithUser(File(video.url), hashMapOf(),
-                onNext = {
+                success = {
                     if (it.code == 200) {
                         // Commit uses this uploaded url. Until it is set, the button stays
                         // disabled through the progress check.
@@ -241,12 +241,12 @@ class EditInfoActivity : BaseActivity<BasePresenter<*>>() {
                         showUploadFailed()
                     }
                 },
-                onError = {
+                failed = {
                     //show upload failed retry
                     Logger.e(it, "upload failed")
                     showUploadFailed()
                 },
-                onProgress = { i, _ ->
+                progress = { i, _ ->
                     pb.progress = i
                 })
     }

@@ -87,8 +87,8 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
             // The request is sent only from the dialog's second callback, so nothing is deleted
             // until the user confirms.
             mDialog.callback({}, {
-                schedule(RetrofitMgr.commonRetrofit.create(JalveTecApi.CompetitionApi::class.java)
-                        .deleteMineCompetitionActivity(id))
+                RetrofitMgr.commonRetrofit.create(JalveTecApi.CompetitionApi::class.java)
+                        .deleteMineCompetitionActivity(id).schedule()
                         .subscribe({
                             // Only code 200 counts as deleted. Any other code shows the server
                             // message, or nothing if msg is null.
@@ -118,7 +118,7 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
         val vpAdapter = adapter as ViewPagerAdapter
         val fragment = vpAdapter.getCurFragment()
         if(fragment is AbsRefreshFragment<*>)
-            fragment.simplePresenter.doLoadData(true)
+            fragment.mPresenter.doLoadData(true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

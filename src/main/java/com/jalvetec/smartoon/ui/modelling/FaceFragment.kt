@@ -17,7 +17,7 @@ class FaceFragment : AbsModellingListFragment() {
     override fun showItem(data: ModellingPartData, postion: Int, view: View) {
         super.showItem(data, postion, view)
         mEditView?.let {
-            val part = it.modellingData[data.partName]
+            val part = it.getModellingData()[data.partName]
             // A row counts as selected only when the edit view's part under this partName has the
             // same fileName. If mEditView is null, nothing past super runs.
             if(part != null && part.fileName == data.fileName){

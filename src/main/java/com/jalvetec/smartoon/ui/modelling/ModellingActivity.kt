@@ -300,15 +300,15 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        notifyGallery(this, path)
-                        dialog(R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
+                        notifyGallery(path)
+                        dialog(this@ModellingActivity, R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
                             dialog.round(5f)
                             dialog.nielian_king_i_know.click {
                                 d.dismiss()
                             }
                         }.show()
                     },{
-                        dialog(R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
+                        dialog(this@ModellingActivity, R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
                             dialog.round(5f)
                             dialog.nielian_save_text.text = getS(R.string.upload_nielian_failed)
                             dialog.nielian_king_i_know.click {
@@ -348,7 +348,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
 
 
     private fun showFinishDialog(){
-        ModellingFinishDialog().icon(modellingView.previewBitmap!!)
+        ModellingFinishDialog().icon(modellingView.getPreviewBitmap()!!)
                 .show(supportFragmentManager, "TAG-ModellingFinishDialog")
 
     }
@@ -439,7 +439,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
             initModellingLocal()
             showGifLayout()
         }
-        modellingView.setPersonModule(mModellingEditData)
+        modellingView.personModule = mModellingEditData
     }
 
     /**
@@ -525,7 +525,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
     }
 
     private fun updateModellingView(){
-        modellingView.setPersonModule(mModellingEditData)
+        modellingView.personModule = mModellingEditData
     }
 
     override fun getModellingData(): HashMap<String, ModellingPartData> {
@@ -574,7 +574,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
      */
     fun uploadIcon(p: String) {
         uploadFileMain(File(p), { upload ->
-            val param = hashMapOf("nickname" to AccountMgr.userInfo.nickname.getReal(), "headImgUrl" to upload.data.filename)
+            val param = hashMapOf<String, Any>("nickname" to AccountMgr.getUserInfo().nickname.getReal(), "headImgUrl" to upload.data.filename)
 
             val disposable = RetrofitMgr.commonRetrofit.create(JalveTecApi.UserApi::class.java).editUserInfo(param)
                     .buildScheduler()
@@ -582,7 +582,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
                         showLoadingDialog(null, false)
                     }
                     .callBack({
-                        dialog(R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
+                        dialog(this@ModellingActivity, R.layout.dialog_gif_save, computeDisWithScreenW(3, 2), computeDisWithPhoneHeight(4, 1)) { dialog, d ->
                             dialog.round(5f)
                             dialog.nielian_save_text.text = getS(R.string.modelling_change_user_icon)
                             dialog.nielian_king_i_know.click {

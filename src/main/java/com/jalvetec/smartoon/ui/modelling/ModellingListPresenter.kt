@@ -31,7 +31,7 @@ class ModellingListPresenter(context: Context, var view: ModellingListView) : Ba
                 sDataGroup = Gson().fromJson<ModellingRoleGroup>(json, ModellingRoleGroup::class.java)
             }
         } catch (e: Throwable) {
-            Logger.t(TAG).e(e, e.message)
+            Logger.t(TAG).e(e, e.message ?: "")
         }
 
     }

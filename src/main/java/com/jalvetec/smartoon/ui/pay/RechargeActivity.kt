@@ -41,7 +41,7 @@ class RechargeActivity : BaseActivity<RechargePresenter>(), RechargeContract.IRe
         } else {
             success = false
             toastS(getString(R.string.toast_get_coin_faliure))
-            BalanceHelper.getDisplayErrorBalance()
+            BalanceHelper.displayErrorBalance
         }
         tv_recharge_no_data.setVisible(!success)
         ff_pay_now.isEnabled = success
@@ -73,7 +73,7 @@ class RechargeActivity : BaseActivity<RechargePresenter>(), RechargeContract.IRe
     override fun onCheckStatusFailure() {
         hideLoadingDialog()
         val failureDlg = getPayFailureDialog()
-        failureDlg.setOkClick {
+        failureDlg.okClick = {
             // Retrying re-queries the order status and, if paid, goes through the normal success
             // path.
             mPresenter.refreshOrderStatus {
@@ -98,7 +98,7 @@ class RechargeActivity : BaseActivity<RechargePresenter>(), RechargeContract.IRe
         rv_recharge_list.layoutManager = GridLayoutManager(this, 3)
         rv_recharge_list.adapter = mAdapter
         ff_pay_now.setOnClickListener(this)
-        pv_pay_view.setPayType(PayTypeView.Companion.PAY_TYPE.WECHAT)
+        pv_pay_view.payType = PayTypeView.PAY_TYPE.WECHAT
         mPresenter.loadPriceList()
     }
 

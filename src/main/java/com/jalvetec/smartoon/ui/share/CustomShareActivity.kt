@@ -460,7 +460,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
         newConfig?.let {
@@ -493,7 +493,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         // Local paths play as they are. Remote values are resolved to full URLs first.
         val url = if (shareData.url.isLocalPath()) shareData.url else shareData.url.getRealUrl()
         Logger.d("url = $url")
-        videoLayout.setUri(Uri.parse(url))
+        videoLayout.setVideoURI(Uri.parse(url))
     }
 
     private fun setCoverImg(src: String) {
@@ -657,7 +657,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         Logger.d("videoId = ${shareData.videoId}")
         // Kept so that onDestroy can cancel an unfinished request.
         disposable = RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.ShareApi::class.java)
-            .CreateShareVideo(params)
+            .CreateShareVideo(params as HashMap<String, String>)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -764,7 +764,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
     override fun onBackPressed() {
         // Back first leaves full screen. In edit mode it discards the working copy instead of
         // leaving the activity.
-        if(videoLayout.isFullScreen()){
+        if(videoLayout.isFullScreen){
             videoLayout.clickFullScreenBtn()
         }else if(isInEditLayout()){
             if(isChange()){

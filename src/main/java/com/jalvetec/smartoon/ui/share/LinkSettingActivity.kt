@@ -31,7 +31,7 @@ import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_link_setting.*
 import kotlinx.android.synthetic.main.item_button_link.*
 
-class LinkSettingActivity: BaseActivity<BasePresenter<*>>(), View.OnClickListener, TextWatcher {
+class LinkSettingActivity: BaseActivity<BasePresenter>(), View.OnClickListener, TextWatcher {
     private var linkButton: LinkButtonData? =null
     private var datas: MutableList<ButtonData> = arrayListOf()
 

@@ -69,9 +69,9 @@ class ShareMineWorkActivity :BaseActivity<BasePresenter>() {
          * fragment is attached to an Activity.
          */
         fun goShare(d: VideoData) {
-            (context as Activity).gotoShareIndividuationVideo(d.id, shareTitle(d.title),
+            gotoShareIndividuationVideo(context as Activity, d.id, shareTitle(d.title),
                     getRealUrl(getThumbnialUrl(d)), getS(R.string.person_works_share),
-                    false, mediaUrl = d.url,direction = d.direction,needLogo = true)
+                    false, url = d.url,direction = d.direction,isShowIndividuation = true)
         }
 
         /**
@@ -86,7 +86,7 @@ class ShareMineWorkActivity :BaseActivity<BasePresenter>() {
             }
         }
 
-        override fun getAdapter(): AcrobatAdapter<VideoData>? {
+        override fun getAdapter(): AcrobatAdapter<VideoData> {
             return AcrobatAdapter<VideoData> {
                 //横向布局
                 itemDSL {
@@ -182,7 +182,7 @@ class ShareMineWorkActivity :BaseActivity<BasePresenter>() {
             }
         }
 
-        override fun getLayoutManager(): RecyclerView.LayoutManager? {
+        override fun getLayoutManager(): RecyclerView.LayoutManager {
             return LinearLayoutManager(context)
         }
 

@@ -85,7 +85,7 @@ class ShareMineWorkDetailsActivity : BaseActivity<BasePresenter>(), View.OnClick
         // Re-registered on every full-screen toggle; pulling down only acts while the player is in
         // full screen, where it leaves full screen through onBackPressed.
         PullDownInject.inject(this) {
-            if(video_view.isFullScreen()){
+            if(video_view.isFullScreen){
                 onBackPressed()
             }
         }
@@ -108,7 +108,7 @@ class ShareMineWorkDetailsActivity : BaseActivity<BasePresenter>(), View.OnClick
         video_view!!.setVideoURI(videoUri)
         video_view.setOnFullScreenChangeSize(this)
         video_view.setPlayWhenReady(true)
-        video_view.setNeedShowTime(false)
+        video_view.isNeedShowTime = false
         // Must run after the view lookups above, because it also stores normalLayoutParams, which
         // later layout restores depend on.
         initDirection()
@@ -151,7 +151,7 @@ class ShareMineWorkDetailsActivity : BaseActivity<BasePresenter>(), View.OnClick
                 gotoShareIndividuationVideo(
                     this, workId, workName,
                     thumbnail, desc, false,
-                    null, false, bundle.getString("url"),videoSize)
+                    "", false, bundle.getString("url"),videoSize)
             }
         }
     }
@@ -163,7 +163,7 @@ class ShareMineWorkDetailsActivity : BaseActivity<BasePresenter>(), View.OnClick
 
     override fun onResume() {
         super.onResume()
-        if(!this.video_view.isPlaying){
+        if(!this.video_view.isPlaying()){
             video_view.start()
         }
     }
@@ -228,7 +228,7 @@ class ShareMineWorkDetailsActivity : BaseActivity<BasePresenter>(), View.OnClick
     // In full screen, back only leaves full screen through the player's own button handler, so the
     // orientation and layout are restored before the activity can close.
     override fun onBackPressed() {
-        if(this.video_view.isFullScreen()){
+        if(this.video_view.isFullScreen){
             this.video_view.clickFullScreenBtn()
             return
         }

@@ -152,12 +152,12 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                     // The loading dialog is shown before the pay type is known. Every path that
                     // does not start a purchase has to hide it again, as the coin dialog cancel
                     // callback and the Play Services branch do.
-                    showLoadingDialog(cancelable = false)
+                    showLoadingDialog(cancelCancel = false)
                     val entity = mPriceData.find {
                         it.isSelected
                     }
                     entity?.let {
-                        val pay = pv_pay_vip.getPayType()
+                        val pay = pv_pay_vip.payType
                         when (pay) {
                             PayTypeView.PAY_TYPE.JALVETEC_COIN -> {
                                 if (mBalanceHelper.isEnough(it.price)) {
@@ -206,6 +206,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                 R.id.tv_vip_policy -> {
                     goPrivacy()
                 }
+                else -> {}
             }
         }
     }
@@ -276,7 +277,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                 this@PurchaseVIPActivity,
                 headImgUrl.getRealUrl(),
                 iv_vip_pruchase_user_face,
-                defResId = R.drawable.def_user_icon
+                placeholder = R.drawable.def_user_icon
             )
             // The nickname is asserted non-null, so a null value throws here. The caller in
             // onPaySuccess catches that.
@@ -284,7 +285,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
             val expireTime = VIPMgr.instance.getVipExpireTime()
             if (VIPMgr.instance.isVIP(AccountUtils.userId)) {
                 //VIP
-                if (isContinuous) {
+                if (isContinuous()) {
                     //连续包月VIP
                     tv_vip_pruchase_status.text =
                         getString(R.string.vip_expire_title, DateTools.formatTimeLimit(expireTime), "")
@@ -333,7 +334,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
         pv_pay_vip.setCoinShow(false)
         // Google Pay is the only option made visible, so coin payment is reached only if something
         // else switches the type.
-        pv_pay_vip.setPayType(PayTypeView.PAY_TYPE.GOOGLE_PAY)
+        pv_pay_vip.payType = PayTypeView.PAY_TYPE.GOOGLE_PAY
     }
 
     fun getAdapter(): AcrobatAdapter<VIPLevelEntity> = AcrobatAdapter<VIPLevelEntity> {
@@ -359,7 +360,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                     subTextColor = Color.parseColor("#8b8b8b")
                     backgroundRes = 0
                 }
-                v.tv_vip_price_sec_title.setVisible(d.isContinuous)
+                v.tv_vip_price_sec_title.setVisible(d.isContinuous())
                 // When the price equals the original price, only the single no-discount price is
                 // shown, instead of a struck pair.
                 if (d.price.equals(d.originalPrice)) {
@@ -464,7 +465,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
     }
 
     fun setBottomText(price: String) {
-        val unit = if (pv_pay_vip.getPayType() == PayTypeView.PAY_TYPE.JALVETEC_COIN) {
+        val unit = if (pv_pay_vip.payType == PayTypeView.PAY_TYPE.JALVETEC_COIN) {
             "来画币"
         } else {
             getS(R.string.currency_unit_text)

@@ -79,11 +79,11 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
 
     override fun onPayFailure(errStr: String) {
         hideLoadingDialog()
-        Logger.t(getTAG()).e("onPayFailure $errStr")
+        Logger.t(TAG).e("onPayFailure $errStr")
         toastS(R.string.consume_failure)
     }
 
-    override fun showPriceList(datas: ArrayList<VIPLevelEntity>) {
+    override fun showPriceList(datas: ArrayList<VIPLevelEntity>?) {
 
     }
 
@@ -223,7 +223,7 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
         // Purchases are queried only after the billing client reports OK. Any other response just
         // shows the init failure toast and offers nothing.
         payHelper.initBillingClient {
-            if (it == BillingClient.BillingResponse.OK) {
+            if (it == BillingClient.BillingResponseCode.OK) {
                 val list = payHelper.queryAllPurchase()
                 // With no unconsumed purchases, nothing is shown and only a debug log is written.
                 if (list.isNotEmpty()) {
@@ -232,7 +232,7 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
                             getS(R.string.consume_desc),
                             getS(R.string.consume_title),
                             false)
-                    dialog.callback(ok = {
+                    dialog.callback(right = {
                         showLoadingDialog()
                         list.forEach {
                             // Only purchases whose state equals 1 are sent to googlePay. Any other
@@ -243,8 +243,8 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
                                 // the purchase sku. The value must have been saved under that same
                                 // key when the purchase started, or googlePay gets whatever
                                 // SPUtils returns for an absent key.
-                                val skuId = SPUtils.getString("skuId${it.sku}")
-                                mPresenter.googlePay(it.sku, skuId)
+                                val skuId = SPUtils.getString("skuId${it.skus.firstOrNull()}")
+                                mPresenter.googlePay(it.skus.firstOrNull() ?: "", skuId)
                             } else {
                                 onPayPending()
                             }
@@ -252,7 +252,7 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
                     })
                     dialog.show(supportFragmentManager, "consume")
                 } else {
-                    Logger.t(getTAG()).d("没有未完成的购买")
+                    Logger.t(TAG).d("没有未完成的购买")
                 }
             } else {
                 toastS(R.string.google_play_init_failure)

@@ -33,6 +33,8 @@ class AcrobatDSL<T> : AcrobatItem<T>() {
 
     fun onDoubleTap(doubleTap: (T, Int) -> Unit) = setDoubleTap(doubleTap)
 
+    fun longPress(longPress: (T, Int) -> Unit) = setLongPress(longPress)
+
     fun isMeetData(meetData: (T, Int) -> Boolean) {
         this.meetData = meetData
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 abstract class AcrobatItem<T> {
     private var click: ((T, Int) -> Unit)? = null
     private var doubleTap: ((T, Int) -> Unit)? = null
+    private var longPress: ((T, Int) -> Unit)? = null
 
     abstract fun getResId(): Int
 
@@ -34,6 +35,10 @@ abstract class AcrobatItem<T> {
         this.doubleTap = doubleTap
     }
 
+    fun setLongPress(longPress: (T, Int) -> Unit) {
+        this.longPress = longPress
+    }
+
     /**
      * Called once per created row; wires the click and, when set, the double tap (a single tap
      * is then only a click once it cannot become a double tap).
@@ -41,6 +46,7 @@ abstract class AcrobatItem<T> {
     open fun onViewCreate(parent: ViewGroup, view: View, viewHolder: AcrobatAdapter.AcroViewHolder<T>) {
         val onClick = click
         val onDoubleTap = doubleTap
+        longPress?.let { onLongPress -> view.setOnLongClickListener { viewHolder.withData(onLongPress); true } }
         if (onDoubleTap == null) {
             if (onClick != null) view.setOnClickListener { viewHolder.withData(onClick) }
             return

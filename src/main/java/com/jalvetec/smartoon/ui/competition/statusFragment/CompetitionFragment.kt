@@ -53,12 +53,12 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
                             getTheVotes(it.id, it.workThumbnailUrl.getRealUrl())
                         }
                     }else{
-                        ToastUtils.show(getString(R.string.vote_not_start, CompetitionMgr.voteStartTime))
+                        ToastUtils.show(getString(R.string.vote_not_start, CompetitionMgr.getVoteStartTime()))
                     }
                 }
                 view.findViewById<ImageView>(R.id.item_mine_competition_play).click {
                     rAdapter.data.getSafeNull(viewHolder.adapterPosition)?.let {
-                        activity?.openVideo(it.workUrl)
+                        openVideo(activity, it.workUrl)
                     }
                 }
                 view.findViewById<ImageView>(R.id.iv_delete).click {
@@ -76,7 +76,7 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
                 d.userInfo?.let { userInfo ->
                     view.findViewById<TextView>(R.id.tv_user_nickname).text = userInfo.nickname ?: ""
                     this@CompetitionFragment.loadImage(userInfo.headImgUrl, view.findViewById<CircleImageView>(R.id.iv_user_face),
-                            errorRes = R.drawable.def_user_icon)
+                            error = R.drawable.def_user_icon)
                 }
                 this@CompetitionFragment.loadImage(d.workThumbnailUrl, view.findViewById<ImageView>(R.id.item_mine_competition_cover))
 
@@ -116,11 +116,11 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
     fun getTheVotes(id: String, cover: String) {
         // The work id is appended directly to canvassUrl, so that base URL has to end where an id
         // can follow.
-        val shareUrl = CompetitionMgr.canvassUrl + id
+        val shareUrl = CompetitionMgr.getCanvassUrl() + id
         val title = getString(R.string.get_vote_title, AccountMgr.getAccountInfo()?.nickname)
         val desc = getString(R.string.get_vote_desc)
         // Throws if the fragment is no longer attached to an activity at the time of the click.
-        activity!!.gotoShareUrl(shareUrl, title, desc, cover)
+        gotoShareUrl(activity!!, shareUrl, title, desc, cover)
     }
 
 
@@ -145,8 +145,8 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
             override fun getApiDataSrc(isForceNet: Boolean, isLoadMore: Boolean): DataBuilder<ResultData<ArrayList<CompetitionData>>> {
                 val params = baseLoadParam(numDataOfPage, getPageIndex(isLoadMore))
                 // The id passed in the fragment arguments wins; without it the list falls back to
-                // CompetitionMgr.competitionId.
-                params["activityId"] = competitionId ?: CompetitionMgr.competitionId
+                // CompetitionMgr.getCompetitionId().
+                params["activityId"] = competitionId ?: CompetitionMgr.getCompetitionId()
                 // own = 1 is sent with every page request, together with the page size and index
                 // from baseLoadParam.
                 params["own"] = 1

@@ -71,7 +71,7 @@ abstract class AbsManagerFragment : AbsRefreshFragment<MediaMaterial>() {
     protected fun del(list: List<MediaMaterial>){
         // Selected ids are joined into one string, so a single call deletes all of them. An empty
         // selection gives a blank string, and no request is sent.
-        val callDelStr =  list.transformString {
+        val callDelStr =  transformString(list) {
             it.id
         }
         if(callDelStr.isBlank()){

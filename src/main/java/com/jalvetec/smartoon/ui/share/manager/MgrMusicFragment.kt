@@ -56,14 +56,14 @@ open class MgrMusicFragment: AbsManagerFragment(){
                     view.findViewById<TextView>(R.id.tv_time)
                         .text = DateUtils.timeParse((d.duration * 1000).toLong()).toString()
                     loadImage(this@MgrMusicFragment, d.thumbnailUrl, view.findViewById(R.id.iv_play),
-                        default = R.drawable.music_placeholder)
+                        placeholder = R.drawable.music_placeholder)
                     view.findViewById<ImageView>(R.id.iv_state).setVisible(sIsMgrChooseStatus)
 
                     // Playing is checked before preparing, so a track reported as both shows the
                     // pause icon.
                     val icon = when {
-                        isPlaying(d) -> R.drawable.ic_music_pause
-                        isPrepare(d) -> R.drawable.ic_music_cache
+                        d.isPlaying() -> R.drawable.ic_music_pause
+                        d.isPrepare() -> R.drawable.ic_music_cache
                         else -> R.drawable.ic_music_play
                     }
 

@@ -74,7 +74,7 @@ class MgrPicFragment : AbsManagerFragment() {
 
     // The setter discards assignments, so this getter always supplies the load-more behaviour. The
     // refresh layout's callback runs only when a page returns data; on null it is never called.
-    override var loadMoreFunction: ((refreshLayoutLoadMore: () -> Unit) -> Unit)
+    override var loadMoreFunction: ((refreshLayoutLoadMore: () -> Unit) -> Unit)?
         get() = { refreshLayoutLoadMore ->
             mPresenter.loadMore { data ->
                 if (data != null) {

@@ -189,7 +189,7 @@ class MgrPreviewActivity : BaseActivity<BasePresenter>() {
                 val material = sCurPreviewData!![position]
                 val video = isVideo(material.url)
                 playView.setVisible(video)
-                loadImage(material.url, photoView, R.drawable.ic_placeholder, R.drawable.ic_placeholder, defOption = false){
+                loadImage(material.url, photoView, R.drawable.ic_placeholder, R.drawable.ic_placeholder){
                     it.format(DecodeFormat.PREFER_ARGB_8888)
                 }
                 photoView.setOnViewTapListener(object : OnViewTapListener {
@@ -201,7 +201,7 @@ class MgrPreviewActivity : BaseActivity<BasePresenter>() {
                 playView.setOnClickListener {
                     // The entry is looked up again on click, so the url comes from the list as it
                     // is at tap time.
-                    openVideo(sCurPreviewData!!.getSafe(position)!!.url)
+                    openVideo(this@MgrPreviewActivity, sCurPreviewData!!.getSafe(position)!!.url)
                 }
                 // Inserting at index 0 is fine because the pager places pages by position, not by
                 // child order.

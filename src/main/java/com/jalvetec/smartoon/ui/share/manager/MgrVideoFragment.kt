@@ -37,7 +37,7 @@ class MgrVideoFragment : AbsManagerFragment() {
                 resId(R.layout.item_mgr_pic)
                 showItem { d, _, view ->
                     loadImage(this@MgrVideoFragment, d.thumbnailUrl, view.findViewById<ImageView>(R.id.item_mgr_cover), 0, R.drawable.ic_placeholder)
-                    view.findViewById<TextView>(R.id.item_mgr_time).text = getCloudVideoTime(d)
+                    view.findViewById<TextView>(R.id.item_mgr_time).text = d.getCloudVideoTime()
                     view.findViewById<ImageView>(R.id.item_mgr_check).setVisible(sIsMgrChooseStatus)
                     view.findViewById<ImageView>(R.id.item_mgr_check).isSelected = d.mIsChoose
                 }

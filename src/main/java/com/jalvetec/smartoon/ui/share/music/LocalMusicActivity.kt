@@ -27,7 +27,7 @@ class LocalMusicActivity : BaseActivity<LocalMusicPresenter>(), LocalMusicPresen
     private lateinit var adapter: SimpleAdapter<MusicData>
     val musics = arrayListOf<MusicData>()
 
-    override fun getContentRes(): ContentResolver = contentResolver
+    override val contentRes: ContentResolver get() = contentResolver
 
     override fun getResId(): Int {
         return R.layout.activity_local_music
@@ -47,12 +47,12 @@ class LocalMusicActivity : BaseActivity<LocalMusicPresenter>(), LocalMusicPresen
     }
 
     override fun init(savedInstanceState: Bundle?) {
-        setMPresenter(LocalMusicPresenter(this))
+        mPresenter = LocalMusicPresenter(this)
         tv_topback_right.setOnClickListener(this)
         iv_topbar_back.setOnClickListener(this)
         tv_cancel.setOnClickListener(this)
         rl_bottom.setOnClickListener(this)
-        stateLayout.showLoadingView(R.string.loadding)
+        stateLayout.showLoadingView()
         tv_select_count.round(5f, getResColor(R.color.colorPrimary))
         mPresenter.loadLocalMusic(applicationContext)
     }
@@ -76,8 +76,8 @@ class LocalMusicActivity : BaseActivity<LocalMusicPresenter>(), LocalMusicPresen
                 val format = DecimalFormat("00")
                 containerView.tv_time.text = format.format(seconds / 60) + ":" + format.format(seconds % 60)
                 val res = when {
-                    isPlaying(it) -> R.drawable.ic_music_pause
-                    isPrepare(it) -> R.drawable.ic_music_cache
+                    it.isPlaying() -> R.drawable.ic_music_pause
+                    it.isPrepare() -> R.drawable.ic_music_cache
                     else -> R.drawable.ic_music_play
                 }
                 containerView.iv_action.setImageResource(res)

@@ -20,7 +20,6 @@ class FrequencySeekBar @JvmOverloads constructor(context: Context, attrs: Attrib
     View(context, attrs, defStyleAttr) {
 
     interface OnProgressChangeListener {
-        fun getProgress(): Int
         fun onProgressChange(progress: Int, max: Int)
         fun onChangeStart()
         fun onChangeStop()

@@ -52,6 +52,7 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 			RecordPresenter.State.NOT_INIT -> {
 				btn_listen.setImageResource(R.drawable.ic_record_play)
 			}
+			else -> {}
 		}
 	}
 
@@ -161,12 +162,12 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 				presenter.startRecord(isContinue = false)
 			}
 			btn_pause -> {
-				if (presenter.isAudioRecording) {
+				if (presenter.isAudioRecording()) {
 					presenter.onPause()
 				} else {
 					// When not recording, the pause button resumes into the same file rather than
 					// starting a new one.
-					presenter.startRecord(isContinue = true, isDelete = false)
+					presenter.startRecord(isContinue = true, reset = false)
 				}
 			}
 			btn_recording -> {
@@ -176,17 +177,17 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 			btn_reset -> {
 				tv_record_state.text = HINT_RECORD
 				presenter.stopPlay()
-				// Reset stops playback first, then restarts recording with isDelete = true so the
+				// Reset stops playback first, then restarts recording with reset = true so the
 				// previous take is discarded.
-				presenter.startRecord(isContinue = false, isDelete = true)
+				presenter.startRecord(isContinue = false, reset = true)
 			}
 			btn_listen -> {
-				if (presenter.isPlayingRecord) {
+				if (presenter.isPlayingRecord()) {
 					presenter.onPausePlayRecord()
 				} else {
 					// A paused or ended player resumes the loaded record; otherwise playback
 					// starts fresh from the file on disk.
-					if (presenter.isPauseRecord || presenter.isEnd) {
+					if (presenter.isPauseRecord() || presenter.isEnd()) {
 						presenter.playRecord()
 					} else {
 						presenter.startDiskFilePlayMusic()
@@ -196,7 +197,7 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 
 			btn_next -> {
 				val intent = Intent(this, EditRecordFileNameActivity::class.java)
-				intent.putExtras(bundleOf("filePath" to presenter.filePath, "duration" to presenter.duration))
+				intent.putExtras(bundleOf("filePath" to presenter.filePath, "duration" to presenter.getDuration()))
 				// Request code 100 must match the check in onActivityResult, which closes this
 				// screen once the name editor returns RESULT_OK.
 				startActivityForResult(intent, 100)
@@ -218,18 +219,18 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 	 * combination falls through to the branches below.
 	 */
 	override fun onBackPressed() {
-		if (!isTimer || !presenter.isRecording) {
+		if (!isTimer || !presenter.isRecording()) {
 
 			// During the countdown, back cancels it and returns to the initial screen instead of
 			// leaving the activity.
 			if (isTimer) {
 				reset()
-			} else if (presenter.isRecording) {
+			} else if (presenter.isRecording()) {
 				// Recording is paused before the quit dialog shows, so audio is not captured while
 				// the user decides; choosing to continue resumes without deleting.
 				presenter.onPause()
 				showQuitState()
-			} else if (presenter.isComplete) {
+			} else if (presenter.isComplete()) {
 				showGiveUpState()
 			} else {
 				super.onBackPressed()
@@ -243,11 +244,11 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 		// Playback is paused before asking whether to discard the finished recording.
 		presenter.onPausePlayRecord()
 		getDialogInstance("取消", "确定", "确定要放弃该段录音吗？", false).apply {
-			callback(cancel = {
+			callback(left = {
 
-			}, ok = {
+			}, right = {
 				reset()
-			}, diss = {
+			}, center = {
 
 			})
 		}.show(supportFragmentManager, TAG)
@@ -269,11 +270,11 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 
 	private fun showQuitState() {
 		getDialogInstance("继续录音", "确认退出", "您还有录音未完成,确定要放弃吗？", false).apply {
-			callback(cancel = {
-				presenter.startRecord(isContinue = true, isDelete = false)
-			}, ok = {
+			callback(left = {
+				presenter.startRecord(isContinue = true, reset = false)
+			}, right = {
 				finish()
-			}, diss = {
+			}, center = {
 
 			})
 		}.show(supportFragmentManager, TAG)
@@ -290,7 +291,7 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 		tv_record_state.text = HINT_RECORD_COMPLETE
 		setVisible(true, pb_record, tv_current_duration, tv_total_duration, btn_listen, btn_next, btn_reset, tv_reset)
 
-		val totalSecond = presenter.duration / 1000
+		val totalSecond = presenter.getDuration() / 1000
 		val totalMinute = totalSecond / 60
 		val totalSec = totalSecond % 60
 		val df2 = DecimalFormat("00")
@@ -307,7 +308,7 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 		pb_record.setProgress(0)
 		// The bar range is the recorded duration in milliseconds, matching the millisecond
 		// progress passed to updateTime and onProgressChange.
-		pb_record.setMaxProgress(presenter.duration)
+		pb_record.setMaxProgress(presenter.getDuration())
 	}
 
 	private fun hideAllView() {
@@ -331,9 +332,8 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 		tv_record_state.text = HINT_RECORD_FILE_SAVING
 	}
 
-	override fun getProgress(): Int {
-		return pb_record.progress
-	}
+	override val progress: Int
+		get() = pb_record.progress
 
 	@SuppressLint("SetTextI18n")
 	override fun onProgressChange(progress: Int, max: Int) {
@@ -349,7 +349,7 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
 	 * during the drag.
 	 */
 	override fun onChangeStart() {
-		if (presenter.isPlayingRecord) {
+		if (presenter.isPlayingRecord()) {
 			presenter.onPausePlayRecord()
 		}
 	}
