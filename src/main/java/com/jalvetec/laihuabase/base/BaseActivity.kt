@@ -366,47 +366,6 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
 
 
     class ActivityConfig : AppConfig() {
-        // The other spellings of the flags below as members (see AppConfig.kt).
-        @set:JvmName("statusBarTransparentSet")
-        var statusBarTransparent: Boolean
-            get() = isStatusBarTransparent
-            set(value) { isStatusBarTransparent = value }
-
-        @JvmName("statusBarTransparent")
-        fun setStatusBarTransparent(value: Boolean) { isStatusBarTransparent = value }
-
-        @set:JvmName("portraitScreenOrientationSet")
-        var portraitScreenOrientation: Boolean
-            get() = isPortraitScreenOrientation
-            set(value) { isPortraitScreenOrientation = value }
-
-        @JvmName("portraitScreenOrientation")
-        fun setPortraitScreenOrientation(value: Boolean) { isPortraitScreenOrientation = value }
-
-        @set:JvmName("hideNavigationSet")
-        var hideNavigation: Boolean
-            get() = isHideNavigation
-            set(value) { isHideNavigation = value }
-
-        @JvmName("hideNavigation")
-        fun setHideNavigation(value: Boolean) { isHideNavigation = value }
-
-        @set:JvmName("useStatusBarSet")
-        var useStatusBar: Boolean
-            get() = isUseStatusBar
-            set(value) { isUseStatusBar = value }
-
-        @JvmName("useStatusBar")
-        fun setUseStatusBar(value: Boolean) { isUseStatusBar = value }
-
-        @set:JvmName("steepSet")
-        var steep: Boolean
-            get() = isSteep
-            set(value) { isSteep = value }
-
-        @JvmName("steep")
-        fun setSteep(value: Boolean) { isSteep = value }
-
         /**
          * 状态栏透明
          */

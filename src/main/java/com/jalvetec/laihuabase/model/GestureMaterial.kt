@@ -8,5 +8,6 @@ data class GestureMaterial(
     val url_1: String?,
     val nibCoord_1: String?,
     val title: String,
-    val position: String
+    val position: String,
+    val thumbnailUrl_1: String? = null
 )

@@ -76,7 +76,7 @@ abstract class AnimView @JvmOverloads constructor(val material: MaterialLayout?,
         recyclerView.layoutManager = GridLayoutManager(context, 4)
         // Horizontal spacing is a quarter of the screen width left after 300dp, so the four
         // columns fill the row; for a 1080px screen at 3x density, (1080 - 900) / 4 = 45px.
-        val decoration = ItemDecoration(((ViewUtils.getScreenWidth() - 300f.dip2px()) / 4).toInt(), 10f.dip2px(),
+        val decoration = ItemDecoration(((ViewUtils.screenWidth - 300f.dip2px()) / 4).toInt(), 10f.dip2px(),
             false)
         recyclerView.addItemDecoration(decoration)
         animItems.clear()
@@ -105,11 +105,11 @@ abstract class AnimView @JvmOverloads constructor(val material: MaterialLayout?,
                     // the last click gets state 1.
                     containerView.anim_item_layout.restoreState(item)
                     containerView.anim_item_layout.setState(0, adapterPosition)
-                    item.setState(0)
+                    item.state = 0
                 } else if (item.lastSelected) {
                     containerView.anim_item_layout.restoreState(item)
                     containerView.anim_item_layout.setState(1, adapterPosition)
-                    item.setState(1)
+                    item.state = 1
                 }
                 val ivIcon = containerView.iv_icon
                 // The first cell's icon is aligned to the end; all other icons are centered.

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
+import androidx.customview.widget.ViewDragHelper
 import com.jalvetec.framework.utils.function.dip2px
 import com.jalvetec.laihuabase.rxbus2.RxBus
 import com.jalvetec.smartoon.R

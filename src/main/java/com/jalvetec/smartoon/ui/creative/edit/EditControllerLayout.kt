@@ -141,12 +141,12 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
                 }
                 TabType.ENTER_ANIM.value -> {
                     enterAnimView.updateInfo()
-                    gestureLayout?.setType(ValueOf.ElementsAniType.typeIn)
+                    gestureLayout?.type = ValueOf.ElementsAniType.typeIn
                     enterAnimView
                 }
                 TabType.EXIT_ANIM.value -> {
                     exitAnimView.updateInfo()
-                    gestureLayout?.setType(ValueOf.ElementsAniType.typeOut)
+                    gestureLayout?.type = ValueOf.ElementsAniType.typeOut
                     exitAnimView
                 }
                 else -> {
@@ -180,8 +180,8 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
 
     private val editTextView: EditTextView by lazy {
         EditTextView(ctx).also {
-            it.setDrawerLayout(drawerLayout)
-            it.setControllerLayout(this)
+            it.drawerLayout = drawerLayout
+            it.controllerLayout = this
             it.setOnEditCallback(editCallback)
         }
     }
@@ -203,8 +203,8 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
     private val enterAnimView: EnterAnimView by lazy {
 
         EnterAnimView(material, ctx).also {
-            it.setDrawerLayout(drawerLayout)
-            it.setGestureLayout(gestureLayout)
+            it.drawerLayout = drawerLayout
+            it.gestureLayout = gestureLayout
             it.setOnEditCallback(editCallback)
         }
     }
@@ -212,8 +212,8 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
     private val exitAnimView: ExitAnimView by lazy {
 
         ExitAnimView(material, ctx).also {
-            it.setDrawerLayout(drawerLayout)
-            it.setGestureLayout(gestureLayout)
+            it.drawerLayout = drawerLayout
+            it.gestureLayout = gestureLayout
             it.setOnEditCallback(editCallback)
         }
     }
@@ -279,10 +279,10 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
                         val ty = it.animatedValue as Float
                         Logger.d("ty = $ty")
                         // Moves an open drawer along with the panel within the first 130dp
-                        if (drawerLayout.isOpen && ty < dip2px(130f)) {
+                        if (drawerLayout.isOpen() && ty < dip2px(130f)) {
                             val dis2 = translationY.let {
                                 if (translationY > dip2px(130f))
-                                    dip2px(130f)
+                                    dip2px(130f).toFloat()
                                 else
                                     translationY
                             }
@@ -370,11 +370,11 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
                         // This mirrors the show step. For example, with translationY at 100dp and
                         // ty at 140dp, dis1 is clamped to 130dp and the drawer moves by 30dp. Once
                         // the panel is past 130dp, no further movement is passed on.
-                        if (drawerLayout.isOpen && translationY < dip2px(130f)) {
+                        if (drawerLayout.isOpen() && translationY < dip2px(130f)) {
                             val dis1 = if (ty < dip2px(130f)) {
                                 ty
                             } else {
-                                dip2px(130f)
+                                dip2px(130f).toFloat()
                             }
                             val dy = dis1 - translationY
                             drawerLayout.dragPositionChangeListener?.invoke(0, dy)

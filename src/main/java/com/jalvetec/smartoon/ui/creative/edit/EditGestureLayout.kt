@@ -106,7 +106,7 @@ class EditGestureLayout @JvmOverloads constructor(
             }
         })
         // Sets a minimum drag distance of 160dp for the drawer.
-        drawerLayout.setMinDistance(dip2px(160f))
+        drawerLayout.minDistance = dip2px(160f)
         initRecyclerView()
     }
 
@@ -141,10 +141,10 @@ class EditGestureLayout @JvmOverloads constructor(
             // The two fixed entries carry empty fields, so they get bundled icons instead of a
             // thumbnail load; the position check keeps an empty server item from taking these
             // icons.
-            if (item.isEmpty() && adapterPosition == 0) {
+            if (item.isEmpty && adapterPosition == 0) {
                 containerView.findViewById<ImageView>(R.id.iv).setImageResource(R.drawable.ic_hand_back)
                 containerView.findViewById<ImageView>(R.id.iv).scaleType = ImageView.ScaleType.CENTER
-            } else if (item.isEmpty() && adapterPosition == 1) {
+            } else if (item.isEmpty && adapterPosition == 1) {
                 containerView.findViewById<ImageView>(R.id.iv).setImageResource(R.drawable.icon_editor_handle)
                 containerView.findViewById<ImageView>(R.id.iv).scaleType = ImageView.ScaleType.CENTER
             } else {
@@ -203,7 +203,7 @@ class EditGestureLayout @JvmOverloads constructor(
             val hand = gestureMaterial.toHand()
             if (hand != null) {
                 var activity = context as CreativeActivity
-                activity.showLoadingDialog(cancelable = true)
+                activity.showLoadingDialog(cancelCancel = true)
                 // The hand is assigned only after its file is on disk, so playback never starts
                 // without the asset. On failure the hand is cleared rather than left at the old
                 // value.
@@ -286,11 +286,11 @@ class EditGestureLayout @JvmOverloads constructor(
 
     private fun loadElementFailure(throwable: Throwable) {
         ToastUtils.show("Server error")
-        setVisible(pb, false)
+        setVisible(false, pb)
     }
 
     private fun loadElementDataCallback(newData: List<GestureMaterial>, isLoadMore: Boolean) {
-        setVisible(pb, false)
+        setVisible(false, pb)
         if (!isLoadMore) {
             // A fresh load rebuilds the list as back, none, then server items, keeping the fixed
             // entries at positions 0 and 1.
@@ -321,10 +321,10 @@ class EditGestureLayout @JvmOverloads constructor(
             cancelAnim()
         refresh_layout.setEnableRefresh(isOpen)
         if (isOpen) {
-            drawerLayout.setState(DrawerLayout.State.OPEN)
+            drawerLayout.state = DrawerLayout.State.OPEN
             drawerLayout.requestLayout()
         } else {
-            drawerLayout.setState(DrawerLayout.State.CLOSE)
+            drawerLayout.state = DrawerLayout.State.CLOSE
             drawerLayout.requestLayout()
         }
         // Animates from wherever the panel currently is up to its resting position at 0.

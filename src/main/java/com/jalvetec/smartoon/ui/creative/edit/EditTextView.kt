@@ -109,7 +109,7 @@ class EditTextView @JvmOverloads constructor(ctx: Context,
     }
 
     private fun initViewPager() {
-        edit_text_viewpager.setScroll(false)
+        edit_text_viewpager.isScroll = false
         // A limit of 3 covers all three pages, so none are destroyed while switching tabs.
         edit_text_viewpager.offscreenPageLimit = 3
         edit_text_viewpager.adapter = adapter

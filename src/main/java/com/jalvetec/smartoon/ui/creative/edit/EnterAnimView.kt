@@ -9,7 +9,7 @@ import com.jalvetec.laihuabase.model.TextSprite
 import com.jalvetec.smartoon.ui.creative.material.MaterialLayout
 
 class EnterAnimView @JvmOverloads constructor(
-    layout: MaterialLayout,
+    layout: MaterialLayout?,
     context: Context, attributeSet: AttributeSet? = null, defStyle: Int = 0
 ) :
     AnimView(layout, context, attributeSet, defStyle) {
@@ -17,12 +17,12 @@ class EnterAnimView @JvmOverloads constructor(
     /**
      * Marks this panel as the entering animation list, as opposed to the exit list.
      */
-    override fun getType(): Int = ValueOf.ElementsAniType.typeIn
+    override val type: Int get() = ValueOf.ElementsAniType.typeIn
 
     /**
      * Default list used before any sprite is known; "none" starts selected.
      */
-    override fun getData(): MutableList<AnimItemWrapper> {
+    override val data: MutableList<AnimItemWrapper> get() {
         return mutableListOf(
             AnimItemWrapper(ValueOf.ElementsAniType.none, true),
             AnimItemWrapper(ValueOf.ElementsAniType.write, false),
@@ -85,7 +85,7 @@ class EnterAnimView @JvmOverloads constructor(
             // matching type; if no item matches, nothing stays selected.
             it.enterEffect?.let { effect ->
                 source.forEach { wrapper ->
-                    wrapper.selected = wrapper.type == effect.type
+                    wrapper.isSelected = wrapper.type == effect.type
                 }
             }
             notifyData(source)

@@ -7,7 +7,7 @@ import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.smartoon.ui.creative.material.MaterialLayout
 
 class ExitAnimView @JvmOverloads constructor(
-    layout: MaterialLayout,
+    layout: MaterialLayout?,
     context: Context, attributeSet: AttributeSet? = null, defStyle: Int = 0
 ) :
     AnimView(layout, context, attributeSet, defStyle) {
@@ -15,9 +15,9 @@ class ExitAnimView @JvmOverloads constructor(
     /**
      * Marks this panel as the exit animation list.
      */
-    override fun getType(): Int = ValueOf.ElementsAniType.typeOut
+    override val type: Int get() = ValueOf.ElementsAniType.typeOut
 
-    override fun getData(): MutableList<AnimItemWrapper> {
+    override val data: MutableList<AnimItemWrapper> get() {
         return mutableListOf(
             AnimItemWrapper(ValueOf.ElementsAniType.none, true),
             AnimItemWrapper(ValueOf.ElementsAniType.fadeOut, false),
@@ -49,7 +49,7 @@ class ExitAnimView @JvmOverloads constructor(
             // type.
             it.exitEffect?.let { effect ->
                 source.forEach { wrapper ->
-                    wrapper.selected = wrapper.type == effect.type
+                    wrapper.isSelected = wrapper.type == effect.type
                 }
             }
             notifyData(source)

@@ -5,7 +5,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.jalvetec.business.http.getProgress
+import com.jalvetec.business.http.progress
 import com.jalvetec.business.http.ProgressInfo
 import com.jalvetec.business.http.resourceUrlOrNull
 import com.jalvetec.framework.utils.toastS
@@ -33,7 +33,7 @@ import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_music.*
 import kotlinx.android.synthetic.main.item_music.*
 
-open abstract class BaseMusicFragment : BasePageFragment() {
+open abstract class BaseMusicFragment : BasePageFragment<MediaMaterial>() {
 
     private var mMediaMaterial: MediaMaterial? = null
     // Adapter position of the row whose action group is open by the expand button, or -1 when
@@ -47,7 +47,7 @@ open abstract class BaseMusicFragment : BasePageFragment() {
         return R.layout.fragment_music
     }
 
-    override fun initView(data: MutableList<MediaMaterial>) {
+    override fun initView(data: List<MediaMaterial>) {
         rv.layoutManager = LinearLayoutManager(context)
         rv.adapter = SimpleAdapter(data, R.layout.item_music) { materialItem, _ ->
                 tv_title.text = materialItem.title
@@ -59,10 +59,10 @@ open abstract class BaseMusicFragment : BasePageFragment() {
                         compositeDisposable += updateProgress(it.schedule(), adapterPosition, this)
                     }
                 } else if (materialItem.isCached()) {
-                    btn_action.setState(ProgressButton.State.DOWNLOADED)
+                    btn_action.state = ProgressButton.State.DOWNLOADED
                     tv_download.text = getText(R.string.music_downloaded)
                 } else {
-                    btn_action.setState(ProgressButton.State.NOT_INIT)
+                    btn_action.state = ProgressButton.State.NOT_INIT
                 }
                 if (materialItem.isCached()) {
                     tv_download.visibility = View.VISIBLE
@@ -254,8 +254,8 @@ open abstract class BaseMusicFragment : BasePageFragment() {
                     // running, so progress is only drawn while the holder still shows the row that
                     // started it.
                     if (pos == holder.adapterPosition) {
-                        val progress = getProgress(it)
-                        holder.btn_action.setProgress(progress)
+                        val progress = it.progress
+                        holder.btn_action.progress = progress
                     }
                 },
                 {

@@ -15,7 +15,7 @@ class CloudMusicFragment : BaseMusicFragment() {
 
     // pageNum is not forwarded; the API's default is used for the second parameter
     override fun fetchData(pageIndex: Int, pageNum: Int): Observable<Page<MediaMaterial>> =
-            elementApi.getMyMusic(pageIndex, type = 0)
+            elementApi.getMyMusic(pageIndex, musicType = 0)
 
     companion object {
         fun newInstance() = CloudMusicFragment()

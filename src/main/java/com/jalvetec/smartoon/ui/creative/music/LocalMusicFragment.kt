@@ -66,14 +66,14 @@ class LocalMusicFragment : BaseFragment<BasePresenter>() {
         requireView().rv.adapter = SimpleAdapter(musicList, R.layout.item_music) { it, _ ->
             tv_title.text = it.title
             tv_time.text = it.durationStr()
-            btn_action.setState(ProgressButton.State.DOWNLOADED)
+            btn_action.state = ProgressButton.State.DOWNLOADED
             GlideApp.with(activity!!)
                     .load("")
                     .placeholder(R.drawable.music_placeholder)
                     .into(iv_cover)
             val i = when {
-                isPlaying(it) -> R.drawable.ic_music_pause
-                isPrepare(it) -> R.drawable.ic_music_cache
+                it.isPlaying() -> R.drawable.ic_music_pause
+                it.isPrepare() -> R.drawable.ic_music_cache
                 else -> R.drawable.ic_music_play
             }
             iv_action.setImageResource(i)
@@ -160,7 +160,7 @@ class LocalMusicFragment : BaseFragment<BasePresenter>() {
             holder.adapter.notifyItemChanged(playClick)
         } else if (playClick == -1) {
             //没有展开也没有播放点击其它的
-            if (!isPlaying(data)) {
+            if (!data.isPlaying()) {
                 playClick = adapterPosition
                 holder.adapter.notifyItemChanged(adapterPosition)
             }

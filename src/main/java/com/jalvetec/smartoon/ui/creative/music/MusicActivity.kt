@@ -227,7 +227,7 @@ class MusicActivity : BaseActivity<MusicPresenter>(), View.OnClickListener, Seek
         }
     }
 
-    override fun showloading(msg: String) {
+    override fun showloading(msg: String?) {
         showLoadingDialog(msg, true)
     }
 

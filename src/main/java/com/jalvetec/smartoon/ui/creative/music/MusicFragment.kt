@@ -31,7 +31,7 @@ class MusicFragment : BaseMusicFragment() {
         } else {
             // Reached for a keyword, or when neither argument was given, in which case keyWord is
             // null.
-            elementApi.getMusic(pageIndex, pageNum, keyWord, SceneEntitySetMgr.styleId)
+            elementApi.getMusic(pageIndex, pageNum, keyWord.orEmpty(), SceneEntitySetMgr.styleId)
         }
     }
 

@@ -44,7 +44,7 @@ class MusicLibraryActivity : AbsMoreTabActivity() {
     }
 
     override fun doSearch() {
-        gotoSearch(this, ValueOf.ElementFileType.MUSIC.materialType)
+        gotoSearch(ValueOf.ElementFileType.MUSIC.materialType)
     }
 
     override fun onDestroy() {

@@ -112,7 +112,7 @@ class MusicPresenter(val view: MusicView, private val musicController: PreviewCo
     sound?.run {
       val url = this.url
       File(sound.url!!).delete()
-      val filePath = CacheMgr.recordTempFileDir
+      val filePath = CacheMgr.getRecordTempFileDir()
       val file = File(filePath)
       if(file.isDirectory){
         val files = file.listFiles()

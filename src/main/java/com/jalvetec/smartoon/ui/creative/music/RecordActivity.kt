@@ -45,8 +45,8 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
         centerTimerView.setStrokeWidth(dip2px(5f))
         bottomTimerView.setStrokeWidth(dip2px(5f))
         updateOptimized(previewLayout)
-        previewLayout.setShowPlayBtn(false)
-        previewLayout.setEnableControllerLayout(false)
+        previewLayout.isShowPlayBtn = false
+        previewLayout.isEnableControllerLayout = false
         // Preview end means two things: after a listen-back it only clears the listen flag,
         // otherwise it ends the recording so audio and preview stop together.
         previewLayout.setOnCompleteListener {
@@ -228,7 +228,7 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
         mediaPlayer.release()
         val sound = Sound(
             UUID.randomUUID().toString(), path, 0, duration,
-            ValueOf.SoundType.common, null, false, 80
+            ValueOf.SoundType.common, "", false, 80
         )
         // Adds nothing when the template's sound list is null, yet the result is still RESULT_OK.
         SceneEntitySetMgr.mTemplateModel.sound?.add(sound)

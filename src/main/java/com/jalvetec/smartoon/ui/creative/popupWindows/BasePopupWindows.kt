@@ -18,7 +18,7 @@ abstract class BasePopupWindows(context: Context) : PopupWindow(context) {
         // A background drawable lets outside touches dismiss the popup.
         setBackgroundDrawable(ColorDrawable(0))
         isClippingEnabled = true
-        isFocusable = ViewUtils.getNavigationBarHeight() >= 0
+        isFocusable = ViewUtils.navigationBarHeight >= 0
         isOutsideTouchable = true
         show = {}
         miss = {}

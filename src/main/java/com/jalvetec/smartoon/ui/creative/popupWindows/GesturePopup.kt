@@ -119,10 +119,10 @@ class GesturePopup(private val context: Context, isOpen: Boolean = false, val ty
                     )
                     // Positions 0 and 1 hold the blank back and "none" entries, so they get local
                     // icons instead of a loaded thumbnail.
-                    if (isEmpty(it) && pos == 0) {
+                    if (it.isEmpty && pos == 0) {
                         this.iv.setImageResource(R.drawable.ic_hand_back)
                         this.iv.scaleType = ImageView.ScaleType.CENTER
-                    } else if (isEmpty(it) && pos == 1) {
+                    } else if (it.isEmpty && pos == 1) {
                         this.iv.setImageResource(R.drawable.icon_editor_handle)
                         this.iv.scaleType = ImageView.ScaleType.CENTER
                     } else {

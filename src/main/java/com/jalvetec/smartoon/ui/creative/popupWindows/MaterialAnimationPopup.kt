@@ -209,7 +209,7 @@ class MaterialAnimationPopup constructor(
             mDataset,
             R.layout.layout_material_animation_item
         ) { data, _ ->
-            val holder = this as LayoutContainer
+            val holder = this
             holder.containerView.findViewById<ConstraintLayout>(R.id.layout_material_animation_parent).setOnClickListener(
                 this@MaterialAnimationPopup
             )

@@ -55,7 +55,7 @@ class MaterialReplacePopup(
         width = ViewGroup.LayoutParams.MATCH_PARENT
         // Fills the screen above the 155dp bottom area. On notched screens the notch margin is
         // also subtracted; otherwise the status bar height is added back.
-        height = if (JalveTecApplication.getInstance().hasNotch) ViewUtils.getScreenHeight() - ViewUtils.dip2px(155f) - ValueOf.NotchScreen.MARGIN_TOP else ViewUtils.getScreenHeight() - ViewUtils
+        height = if (JalveTecApplication.getInstance().hasNotch) ViewUtils.screenHeight - ViewUtils.dip2px(155f) - ValueOf.NotchScreen.MARGIN_TOP else ViewUtils.screenHeight - ViewUtils
             .dip2px(155f) + ViewUtils.getStatusBarHeight()
         animationStyle = R.style.slide_enter
         setBackgroundDrawable(ColorDrawable(Color.parseColor("#00000000")))

@@ -62,7 +62,7 @@ fun addTextColorSettingRevoke(sprite: Sprite, color:String, newColor:String){
 }
 
 // Snapshots the font before and after builder runs so the change can be undone and redone
-inline fun addTextFontSettingRevoke(sprite: TextSprite, type:RevokeType,editCallback:CreativeFragment.EditCallback? = null,builder:(()->Unit)? = null){
+inline fun addTextFontSettingRevoke(sprite: TextSprite, type:RevokeType,editCallback:CreativeFragment.EditCallback? = null,noinline builder:(()->Unit)? = null){
     // The font is copied before builder runs so oldFont keeps the pre-edit values even though
     // builder changes sprite.font.
     val oldFont = sprite.font.copy()
@@ -80,7 +80,7 @@ inline fun addTextFontSettingRevoke(sprite: TextSprite, type:RevokeType,editCall
  * The caller passes oldText and newText explicitly; builder only applies the change and does not
  * affect what is recorded.
  */
-inline fun addTextReplaceRevoke(sprite: TextSprite, oldText: String,newText:String,editCallback:CreativeFragment.EditCallback? = null,builder:(()->Unit)? = null){
+inline fun addTextReplaceRevoke(sprite: TextSprite, oldText: String,newText:String,editCallback:CreativeFragment.EditCallback? = null,noinline builder:(()->Unit)? = null){
     builder?.invoke()
     editCallback?.updateSprite(sprite,sprite.localData)
     addRevoke(RevokeInfo(RevokeType.TEXT_REPLACE,

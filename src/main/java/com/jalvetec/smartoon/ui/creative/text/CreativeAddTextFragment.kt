@@ -141,9 +141,9 @@ class CreativeAddTextFragment : DialogFragment() {
         // wrap limit.
         add_text_et.post {
             val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-                textSize = TextSizePickerHelper.DEF_SIZE
+                textSize = TextSizePickerHelper.DEF_SIZE.toFloat()
             }
-            var textArray = add_text_et.getUsableUText().measureText(paint)
+            var textArray = add_text_et.usableUText.measureText(paint)
             val textWidth =
                 add_text_et.width - add_text_et.paddingStart - add_text_et.paddingEnd
             // When the single-line width is under the available width, that width is used.
@@ -151,7 +151,7 @@ class CreativeAddTextFragment : DialogFragment() {
             // height.
             val realTextWidth = if (textArray[0] < textWidth) textArray[0] else textWidth
             val realTextHeight =
-                if (textArray[0] < textWidth) textArray[1] else add_text_et.getUsableUText()
+                if (textArray[0] < textWidth) textArray[1] else add_text_et.usableUText
                     .measureText(paint, realTextWidth)[1]
             if (arguments == null) {
                 // When a new entry is blank, the dialog is closed without creating a sprite.
@@ -164,7 +164,7 @@ class CreativeAddTextFragment : DialogFragment() {
                 if (SceneEntitySetMgr.isInitlization()) {
                     //新建
                     val sprite = generateTextSprite(
-                        add_text_et.getUsableUText(),
+                        add_text_et.usableUText,
                         RectF(
                             0f,
                             0f,
@@ -189,7 +189,7 @@ class CreativeAddTextFragment : DialogFragment() {
                     // A copy is taken before any change so that the revoke entry can restore the
                     // earlier text, viewbox and matrix.
                     val old = copy()
-                    text = add_text_et.getUsableUText()
+                    text = add_text_et.usableUText
                     val values = FloatArray(9)
                     localData.matrix.getValues(values)
                     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -20,18 +20,18 @@ class TextElementFragment : AbsListElementFragment() {
 
     override fun getObservable(isLoadMore: Boolean) =
         RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.CommonApi::class.java)
-            .getCategory(ValueOf.ElementFileType.TEXT_IMG.materialType, SceneEntitySetMgr.getStyleId())
+            .getCategory(ValueOf.ElementFileType.TEXT_IMG.materialType, SceneEntitySetMgr.styleId)
             .flatMap {
                 // An empty category list fails the stream here, so the element request never runs
                 // without a category id.
                 if (it.isEmpty()) {
                     throw ApiException(-1, "数据为空")
                 }
-                val map: MutableMap<String, Any> =
+                val map: HashMap<String, Any> =
                     baseMaterialParamMap(ValueOf.ElementFileType.TEXT_IMG.materialType)
                 // Only the first category is used; any others returned are ignored.
                 map["category"] = it[0].id
-                map.builderPageParams(isLoadMore)
+                builderPageParams(map, isLoadMore)
                 RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.ElementApi::class.java).getElement(map)
             }
 
@@ -67,7 +67,7 @@ class TextElementFragment : AbsListElementFragment() {
 
     fun newText() {
         // No new text is offered while the creative view is replacing an element.
-        if (iCreativeView.isInReplace) {
+        if (iCreativeView.isInReplace()) {
             return
         }
         showAddText(activity, iCreativeView)

@@ -271,10 +271,10 @@ fun buildFontView(container: ViewGroup,
                 }
                 showItem { d, i, view ->
                     view.findViewById<TextView>(R.id.item_edit_font_def).setVisible(i == 0)
-                    view.findViewById<ImageView>(R.id.item_edit_font_download).setVisible(i != 0 && !FontMgr.getInstance().hasCache(d.url))
+                    view.findViewById<ImageView>(R.id.item_edit_font_download).setVisible(i != 0 && !FontMgr.instance.hasCache(d.url))
                     view.findViewById<ImageView>(R.id.item_edit_font_show).setVisible(i != 0)
                     view.findViewById<View>(R.id.item_edit_font_stroke_frame).setVisibleOrInvisible(i == curChooseIndex)
-                    this@apply.context.loadImage(d.fontUrl, view.findViewById<ImageView>(R.id.item_edit_font_show), placeHolder = R.drawable.ic_placeholder)
+                    this@apply.context.loadImage(d.fontUrl, view.findViewById<ImageView>(R.id.item_edit_font_show), placeholder = R.drawable.ic_placeholder)
                 }
                 // payload: FloatArray = download progress, Int = download finished, String = download failed
                 showItemPayload { d, i, view, pl ->
@@ -332,9 +332,9 @@ fun buildFontView(container: ViewGroup,
                     // Index 0 is the default entry with no url, so it never downloads. A font that
                     // is not yet cached is downloaded first and only applied on a later tap once
                     // hasCache is true.
-                    if (!FontMgr.getInstance().hasCache(d.url) && it != 0) {
+                    if (!FontMgr.instance.hasCache(d.url) && it != 0) {
                         d.url?.let {url->
-                            FontMgr.getInstance().cacheFont(url, d.title , { key, p, t ->
+                            FontMgr.instance.cacheFont(url, d.title , { key, p, t ->
                                 Logger.t("downFont").d("p : $p t : $t : ")
                                 findViewById<RecyclerView>(R.id.edit_font_recyclerView)
                                     .adapter?.notifyItemChanged(it, floatArrayOf(it.toFloat(), p, t))
@@ -388,7 +388,7 @@ fun buildFontView(container: ViewGroup,
             object : SimpleLoadPresenter<FontData>() {
                 override fun getApiDataSrc(isForceNet: Boolean, isLoadMore: Boolean): DataBuilder<ResultData<ArrayList<FontData>>> {
                     return baseLoadParam(numDataOfPage, getPageIndex(isLoadMore)).let { map ->
-                        map["type"] = ValueOf.ElementFileType.FONT.getMaterialType()
+                        map["type"] = ValueOf.ElementFileType.FONT.materialType
                         RetrofitMgr.getCommonRetrofit().create(JalveTecApi.ElementApi::class.java).getFont(map)
                     }
                 }
@@ -412,7 +412,7 @@ fun buildFontView(container: ViewGroup,
                     // On first load a font is selected only if it matches the sprite's url and is
                     // already cached. Otherwise findIndex decides the result.
                     curChooseIndex = pageData.data.findIndex {
-                         (it.url == checkTextSpriteInfo()?.font?.fontFamilyUrl ?:"") && FontMgr.getInstance().hasCache(it.url)
+                         (it.url == checkTextSpriteInfo()?.font?.fontFamilyUrl ?:"") && FontMgr.instance.hasCache(it.url)
                     }
                     acrobatAdapter.setData(pageData.data)
                     // The list is cached in the file-level fontTypeDta, so later font panels skip
