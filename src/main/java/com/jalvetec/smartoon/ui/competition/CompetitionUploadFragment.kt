@@ -2,6 +2,7 @@ package com.jalvetec.smartoon.ui.competition
 
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -87,16 +88,16 @@ class CompetitionUploadFragment : AbsRefreshFragment<LocalMedia>() {
                     }
                 }
 
-                setVisible(item.findViewById(R.id.item_mgr_time), true)
-                setVisible(item.findViewById(R.id.item_mgr_check), true)
+                item.findViewById<View>(R.id.item_mgr_time).setVisible(true)
+                item.findViewById<View>(R.id.item_mgr_check).setVisible(true)
             }
         }
 
     }
 
-    override fun getLayoutManager(): GridLayoutManager? = GridLayoutManager(context, 3)
+    override fun getLayoutManager(): GridLayoutManager = GridLayoutManager(context, 3)
 
-    override fun onCreateLoadPresenter(savedInstanceState: Bundle?): SimpleLoadPresenter<LocalMedia>? =
+    override fun onCreateLoadPresenter(savedInstanceState: Bundle?): SimpleLoadPresenter<LocalMedia> =
             object : SimpleLoadPresenter<LocalMedia>(this) {
                 override fun getApiDataSrc(isForceNet: Boolean, isLoadMore: Boolean): DataBuilder<ResultData<ArrayList<LocalMedia>>> {
                     // Loading runs inside fromCallable so the content resolver query happens when
@@ -110,7 +111,7 @@ class CompetitionUploadFragment : AbsRefreshFragment<LocalMedia>() {
                         // The total reported is the number of folders, not the number of videos in
                         // the list.
                         val totalCount = mediaLoader.imageFolders.size
-                        ResultData(200, "", images, totalCount)
+                        ResultData(200, "", ArrayList(images), totalCount)
                     }
                     return DataBuilder(call)
                 }
