@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -70,7 +71,7 @@ class LessonsDirectoryFragment : BaseListFragment<SimpleAdapter<LessonsDirectory
         super.init(savedInstanceState)
         mRootView.findViewById<RecyclerView>(R.id.recyclerView).run {
             // The cast assumes the RecyclerView's parent is a SmartRefreshLayout.
-            val lp = layoutParams as SmartRefreshLayout.LayoutParams
+            val lp = layoutParams as ViewGroup.MarginLayoutParams
             lp.marginStart = 15F.dip2px()
             lp.marginEnd = 15F.dip2px()
             layoutParams = lp

@@ -183,7 +183,7 @@ class UploadDraftMgr private constructor() {
             body["thumbnailUrl"] = (data.thumbnailUrl ?: "")
             body["time"] = data.time
             body["style"] = data.styleId
-            val disposable = api.uploadDraft(body).callBack(
+            val disposable = api.uploadDraft(body as HashMap<String, Any>).callBack(
                 {
                     toastS(R.string.mine_draft_upload_succeed)
                     // Forces the bar to full, since the per-file shares may sum below MAX.

@@ -111,7 +111,7 @@ class GifRenderRunnable(val ctx: Context, val mode: ModellingModule, val listene
         while(count > 0 && uploadResult == null){
             val file = File(filePath)
             // The request body is built again on each try from the same file.
-            val progressFileRequestBody: RequestBody = RequestBody.create(file.name.getFileMediaType(), file)
+            val progressFileRequestBody: RequestBody = RequestBody.create(getFileMediaType(file.name), file)
             val uploadBody = UploadFileRequestBody(progressFileRequestBody) { progress, speed -> }
             val part = MultipartBody.Part.createFormData("filename", file.name, uploadBody)
             val api = RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java)

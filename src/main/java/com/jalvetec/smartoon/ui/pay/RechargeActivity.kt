@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.item_recharge_layout.view.*
 class RechargeActivity : BaseActivity<RechargePresenter>(), RechargeContract.IRechargeView, View.OnClickListener {
 
     var mPriceList = arrayListOf<CoinEntity>()
-    val mAdapter = getAdapter()
+    val mAdapter: AcrobatAdapter<CoinEntity> = getAdapter()
 
     override fun showPriceList(datas: ArrayList<CoinEntity>?) {
         var success = true

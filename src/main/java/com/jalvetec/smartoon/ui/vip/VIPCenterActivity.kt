@@ -183,7 +183,7 @@ class VIPCenterActivity : BaseActivity<PurchasePresenter>(), View.OnClickListene
                     error = R.drawable.def_user_icon)
             findViewById<TextView>(R.id.tv_vip_center_user_name)
                     .text = LhStringUtils.getSubStrEnd(it.nickname!!, 12)
-            val expireTime = VIPMgr.instance.vipExpireTime
+            val expireTime = VIPMgr.instance.getVipExpireTime()
             // isVIP is compared with true, so a null result is treated as not VIP.
             if (VIPMgr.instance.isVIP(AccountUtils.userId) == true) {
                 var continuous = it.isContinuous()
