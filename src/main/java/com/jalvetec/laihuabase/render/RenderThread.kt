@@ -71,7 +71,7 @@ class RenderThread(
             try {
                 kit = VideoKit(videoPath)
             } catch (e: Exception) {
-                val deleteResult = FileTools.getInstance().deleteFileOrFolder(videoPath)
+                val deleteResult = FileTools.instance.deleteFileOrFolder(videoPath)
                 Logger.t(TAG).d("加载片头%s 失败 %s 删除结果？%s", videoPath, e.localizedMessage, deleteResult)
                 e.printStackTrace()
             }
@@ -232,7 +232,7 @@ class RenderThread(
             Logger.t(TAG).d("渲染失败，当前帧数%d", mCurrentFrame)
             //使用友盟上报错误
             MobclickAgent.
-            reportError(Utils.getAppContext(), e)
+            reportError(Utils.appContext, e)
             // Exceptions during template rendering report -806; a failed template preparation
             // reports -802 earlier.
             mListener.onRenderFailure(-806)
