@@ -81,7 +81,7 @@ class SceneRenderer(val scene: Scene) {
             it.render(sceneTime, canvas, matrix)
         }
         renderList.forEach {
-            it.setGlobalAlphaValue(generateAlpha)
+            it.globalAlphaValue = generateAlpha
             it.render(sceneTime, canvas, globalMatrix)
         }
         canvas.restore()
