@@ -9,13 +9,16 @@ import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.framework.inject.Injection
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.framework.utils.Utils
-import com.jalvetec.framework.utils.file.FileTools
-import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.http.AccountUtils
-import com.jalvetec.laihuabase.utils.TemplateTools
 import com.jalvetec.log.JalvetecLogger
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
+import com.jalvetec.smartoon.ui.creative.ProjectMgr
+import com.jalvetec.smartoon.ui.creative.ProjectStateEnum
+import com.jalvetec.smartoon.ui.creative.generate
+import com.jalvetec.smartoon.ui.creative.ProjectMgr
+import com.jalvetec.smartoon.ui.creative.ProjectStateEnum
+import com.jalvetec.smartoon.ui.creative.generate
 import com.orhanobut.logger.Logger
 import java.util.concurrent.TimeUnit
 
@@ -66,24 +69,16 @@ class JalveTecApplication : Application() {
     }
 
     /**
-     * Saves the open project as a local draft: its template JSON and a cover under the work's folder,
-     * and its DraftEntity (id = the project's id) in the database. flag is the auto save, whose draft
-     * is remembered as the one to offer back after a crash; a save the user asks for clears that.
+     * Saves the open project as a local draft (ProjectMgr). flag is the auto save, whose draft is
+     * remembered as the one to offer back after a crash; a save the user asks for clears that.
      */
     fun saveDraftToDB(flag: Boolean = false): Boolean {
         if (!SceneEntitySetMgr.isInitlization()) return false
-        val model = SceneEntitySetMgr.mTemplateModel
-        val jsonPath = StorageConstants.getWorkDataPath(model.id) + "template.json"
-        if (!FileTools.saveToFile(SceneEntitySetMgr.getTemplateModelJson(true), jsonPath)) return false
-        val coverPath = StorageConstants.getWorkDraftCoverPath(model.id, flag)
-        model.scenes.firstOrNull()?.let { TemplateTools.createSceneDraftCover(model.resolution, it) }?.let {
-            FileTools.saveToFile(it, coverPath)
-        }
-        val now = System.currentTimeMillis()
-        DaoManager.instance.session.draftEntityDao.insertOrReplace(DraftEntity(model.id, model.title, jsonPath,
-                coverPath, model.id, SceneEntitySetMgr.styleId, SceneEntitySetMgr.isFromTemplate, now, now))
-        if (flag) SPUtils.putString(KEY_CRASH_DRAFT_ID, model.id) else deleteCrashDraftStatus()
-        Logger.t(TAG).d("draft saved: %s", jsonPath)
+        val draft = generate(SceneEntitySetMgr.mTemplateModel,
+                if (flag) ProjectStateEnum.AUTO_SAVING else ProjectStateEnum.DRAFTING) ?: return false
+        ProjectMgr.insertOrUpdate(draft)
+        if (flag) SPUtils.putString(KEY_CRASH_DRAFT_ID, draft.id) else deleteCrashDraftStatus()
+        Logger.t(TAG).d("draft saved: %s", draft.templateJsonPath)
         return true
     }
 

@@ -16,6 +16,8 @@ import com.jalvetec.laihuabase.statics.eventU
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.common.setVisible
 import kotlinx.android.synthetic.main.activity_share.*
+import com.jalvetec.laihuabase.base.hideNavigation
+import com.jalvetec.laihuabase.base.statusBarTransparent
 
 open class LhShareBoard : BaseActivity<IBasePresenter>() {
 
@@ -77,8 +79,8 @@ open class LhShareBoard : BaseActivity<IBasePresenter>() {
             // The click event is only logged when a page name is present, but the share proceeds
             // either way.
             if (shareData.page.isValid()) {
-                eventU("click_video_share_from_id", hashMapOf<String, Any?>().apply {
-                    put("channel", getShareChannel(it))
+                eventU("click_video_share_from_id", hashMapOf<String, String>().apply {
+                    put("channel", it.getShareChannel())
                     put("page_name", shareData.page)
                     if (shareData is ShareVideoData) {
                         put("key_id", (shareData as ShareVideoData).videoId)

@@ -47,8 +47,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.item_find_layout.view.*
 import kotlinx.android.synthetic.main.item_no_more_data.view.*
+import com.jalvetec.laihuabase.base.applyRxBus
 
-class FindListFragment : BaseListFragment<List<TemplateData>>() {
+class FindListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<TemplateData>>() {
     lateinit var mCommentView: CommentView
 
     companion object {
@@ -64,7 +65,7 @@ class FindListFragment : BaseListFragment<List<TemplateData>>() {
         // The dialog is built on first use and needs the fragment to be attached to an activity at
         // that point.
         getDialogInstance(activity!!, cancel, sure, content).apply {
-            callback(sure = {
+            callback(right = {
                 ToastUtils.show(R.string.report_success)
             })
         }
@@ -155,7 +156,7 @@ class FindListFragment : BaseListFragment<List<TemplateData>>() {
                     setText(itemView.title, templateData.title)
                     setText(itemView.tv_comment_number, templateData.timesOfComment.toString())
                     templateData.userInfo?.run {
-                        itemView.userAvatar.elevation = 2f.dip2px()
+                        itemView.userAvatar.elevation = 2f.dip2px().toFloat()
                         loadImage(context, headImgUrl, itemView.userAvatar, R.drawable.def_user_icon, R.drawable.def_user_icon)
                         itemView.userName.text = nickname
                         setText(itemView.userName, nickname)
@@ -205,7 +206,7 @@ class FindListFragment : BaseListFragment<List<TemplateData>>() {
                     onClick(itemView.iv_comment) {
                         // A new CommentView is created on every tap, replacing the one that
                         // interceptBack checks.
-                        this@FindListFragment.mCommentView = CommentView(it.id, it.userId, context!!)
+                        this@FindListFragment.mCommentView = CommentView(it.id, it.userId.toLong(), context!!)
                         this@FindListFragment.mCommentView.show(getContext() as AppCompatActivity)
                     }
                     onClick(itemView.iv_share) {
@@ -218,7 +219,7 @@ class FindListFragment : BaseListFragment<List<TemplateData>>() {
                             direction = it.direction
                             userInfo = it.userInfo
                         }.let {
-                            activity.gotoInternalShareBoard(it)
+                            gotoInternalShareBoard(activity, it)
                         }
                     }
                 }
@@ -251,7 +252,7 @@ class FindListFragment : BaseListFragment<List<TemplateData>>() {
         disposable = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    if (it.isOk) {
+                    if (it.isOk()) {
                         data.toggleGreat()
                     } else {
                         ToastUtils.show(R.string.praise_failed)
