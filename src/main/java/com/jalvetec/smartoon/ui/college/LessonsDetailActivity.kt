@@ -292,7 +292,7 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
         bundles.add(Bundle().apply { putString("lessons_id", mIntroductionData.id) })
         bundles.add(Bundle().apply { putString("lessons_id", mIntroductionData.id) })
 
-        viewPager.adapter = ViewPagerAdapter(supportFragmentManager, mTitles, mFragments, bundles)
+        viewPager.adapter = ViewPagerAdapter<String>(supportFragmentManager, mTitles, mFragments, bundles)
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
@@ -332,8 +332,8 @@ class LessonsDetailActivity : BaseActivity<LessonsDetailPresenter>(), ILessonsDe
 
         // instantiateItem returns the fragments that the adapter manages, so these references
         // point at the pages actually shown. The same references receive updates and back presses.
-        introFragment = (viewPager.adapter as ViewPagerAdapter).instantiateItem(viewPager, 0) as LessonsIntroFragment
-        directoryFragment = (viewPager.adapter as ViewPagerAdapter).instantiateItem(viewPager, 1) as LessonsDirectoryFragment
+        introFragment = (viewPager.adapter as ViewPagerAdapter<*>).instantiateItem(viewPager, 0) as LessonsIntroFragment
+        directoryFragment = (viewPager.adapter as ViewPagerAdapter<*>).instantiateItem(viewPager, 1) as LessonsDirectoryFragment
     }
 
     private fun updateBottomBar() {

@@ -15,7 +15,7 @@ fun parseJsonTemplateModel(jsonString: String?) : TemplateModel? {
     if (jsonString != null) {
         val gson = GsonBuilder().registerTypeAdapter(Sprite::class.java, SpriteConverter()).serializeSpecialFloatingPointValues().create()
         val model = gson.fromJson(jsonString, TemplateModel::class.java)
-        model?.adapterTemplateFromiOS()
+        model?.let { adapterTemplateFromiOS(it) }
         return model
     }
     return null

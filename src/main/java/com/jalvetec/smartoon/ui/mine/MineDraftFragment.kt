@@ -154,7 +154,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
                             val newTemplateId = UUID.randomUUID().toString()
                             // The fetched template is copied under a fresh random id so the opened
                             // project does not share its id with the server draft.
-                            val newTemplate = t.copy(newTemplateId)
+                            val newTemplate = t!!.copy(newTemplateId)
                             SceneEntitySetMgr
                                 .setTemplateData(newTemplate, r.data.style,true)
                             hideOpenDraftLoading()
@@ -184,7 +184,7 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
                 .subscribe({ t ->
                     hideOpenDraftLoading()
                     SceneEntitySetMgr
-                        .setTemplateData(t, d.styleId, d.isFromTemplate)
+                        .setTemplateData(t!!, d.styleId, d.isFromTemplate)
                     startCreativeActivity(context!!)
                 },{
                     hideOpenDraftLoading()

@@ -593,7 +593,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
                     val textSize = tv_edit_slogan.textSize.toInt()
                     val font = Font(
                         "",
-                        textSize,
+                        textSize.toFloat(),
                         color,
                         "",
                         "",
