@@ -16,8 +16,6 @@ import com.jalvetec.laihuabase.statics.eventU
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.common.setVisible
 import kotlinx.android.synthetic.main.activity_share.*
-import com.jalvetec.laihuabase.base.hideNavigation
-import com.jalvetec.laihuabase.base.statusBarTransparent
 
 open class LhShareBoard : BaseActivity<IBasePresenter>() {
 

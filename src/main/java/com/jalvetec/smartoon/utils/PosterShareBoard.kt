@@ -22,8 +22,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_poster_share.*
-import com.jalvetec.laihuabase.base.hideNavigation
-import com.jalvetec.laihuabase.base.setStatusBarTransparent
 
 class PosterShareBoard : BaseActivity<BasePresenter>() {
 

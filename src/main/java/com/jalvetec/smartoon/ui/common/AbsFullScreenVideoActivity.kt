@@ -40,10 +40,6 @@ import com.jalvetec.smartoon.utils.eventCallback
 import com.jalvetec.smartoon.utils.getPoster
 import com.jalvetec.smartoon.utils.getShareChannel
 import com.orhanobut.logger.Logger
-import com.jalvetec.laihuabase.base.setHideNavigation
-import com.jalvetec.laihuabase.base.setPortraitScreenOrientation
-import com.jalvetec.laihuabase.base.setSteep
-import com.jalvetec.laihuabase.base.setUseStatusBar
 
 abstract class AbsFullScreenVideoActivity<D : IBasePresenter> : BaseActivity<D>() {
 

@@ -11,7 +11,6 @@ import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.laihuabase.mvp.IBasePresenter
 import com.jalvetec.smartoon.R
 import kotlinx.android.synthetic.main.activity_more_tab.*
-import com.jalvetec.laihuabase.base.setSteep
 
 abstract class AbsMoreTabActivity :BaseActivity<IBasePresenter>(){
     override fun initActivityConfig(activityConfig: ActivityConfig) {

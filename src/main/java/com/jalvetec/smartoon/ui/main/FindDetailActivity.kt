@@ -43,7 +43,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_find_detail.*
-import com.jalvetec.laihuabase.base.applyRxBus
 
 open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
 

@@ -8,7 +8,6 @@ import com.jalvetec.laihuabase.base.BaseFragment
 import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.laihuabase.rxbus2.Subscribe
 import com.jalvetec.smartoon.R
-import com.jalvetec.laihuabase.base.applyRxBus
 
 class FindFragment : BaseFragment<BasePresenter>() {
 

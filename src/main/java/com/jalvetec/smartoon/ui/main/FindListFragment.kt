@@ -47,7 +47,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.item_find_layout.view.*
 import kotlinx.android.synthetic.main.item_no_more_data.view.*
-import com.jalvetec.laihuabase.base.applyRxBus
 
 class FindListFragment : BaseListFragment<SimpleAdapter<TemplateData>, List<TemplateData>>() {
     lateinit var mCommentView: CommentView

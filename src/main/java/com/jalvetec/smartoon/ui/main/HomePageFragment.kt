@@ -23,7 +23,6 @@ import com.jalvetec.smartoon.utils.startTemplateDetailActivity
 
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
-import com.jalvetec.laihuabase.base.applyRxBus
 
 class HomePageFragment : BaseListFragment<HomepageListAdapter, HomePageWrapperData>(), HomepageListAdapter.HomePageListener {
     val GRID_COUNT = 6

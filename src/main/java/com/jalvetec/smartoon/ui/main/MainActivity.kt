@@ -60,10 +60,6 @@ import com.orhanobut.logger.Logger
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import com.jalvetec.laihuabase.base.applyRxBus
-import com.jalvetec.laihuabase.base.statusBarTransparent
-import com.jalvetec.laihuabase.base.steep
-import com.jalvetec.laihuabase.base.useStatusBar
 
 class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 

@@ -30,8 +30,6 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.music.MusicLibraryActivity
 import com.jalvetec.smartoon.ui.template.SearchResultTemplateActivity
 import kotlinx.android.synthetic.main.activity_search.*
-import com.jalvetec.laihuabase.base.setApplyRxBus
-import com.jalvetec.laihuabase.base.setSteep
 
 class SearchActivity : BaseActivity<IBasePresenter>(),
     ISearchView {

@@ -33,8 +33,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_splash.*
 import java.util.concurrent.TimeUnit
-import com.jalvetec.laihuabase.base.hideNavigation
-import com.jalvetec.laihuabase.base.statusBarTransparent
 
 class SplashActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
 

@@ -18,7 +18,6 @@ import com.jalvetec.smartoon.ui.creative.CreativeActivity
 import com.jalvetec.smartoon.ui.mine.LoginActivity
 import com.jalvetec.smartoon.ui.template.popupWinodws.ChooseTemplateStyleWindows
 import io.reactivex.Observable
-import com.jalvetec.laihuabase.base.applyRxBus
 
 /**
  * Base for a template list of one orientation; subclasses give the orientation value through

@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.jalvetec.laihuabase.base.BaseActivity
 import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.smartoon.R
-import com.jalvetec.laihuabase.base.statusBarTransparent
 
 class LikeTemplateListAcitity :BaseActivity<BasePresenter>(){
     override fun initActivityConfig(activityConfig: ActivityConfig) {

@@ -46,7 +46,6 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Li
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView
 
 import com.orhanobut.logger.Logger
-import com.jalvetec.laihuabase.base.setApplyRxBus
 
 /**
  * Hosts one child page per template category from the home category list, with a tab strip above

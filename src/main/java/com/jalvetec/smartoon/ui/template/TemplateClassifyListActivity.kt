@@ -12,7 +12,6 @@ import com.jalvetec.framework.utils.ToastUtils
 import com.jalvetec.laihuabase.base.BaseActivity
 import com.jalvetec.smartoon.R
 import kotlinx.android.synthetic.main.activity_template_classify.*
-import com.jalvetec.laihuabase.base.statusBarTransparent
 
 class TemplateClassifyListActivity: BaseActivity<TemplateListPresenter>() , TemplateListPresenter.TemplateListView{
     private var classifys = ArrayList<HomeTemplateData>()

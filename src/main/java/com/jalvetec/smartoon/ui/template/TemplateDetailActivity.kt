@@ -40,9 +40,6 @@ import com.jalvetec.smartoon.utils.gotoInternalShareBoard
 import com.jalvetec.smartoon.utils.shareTitle
 import com.jalvetec.smartoon.utils.startCreativeActivity
 import kotlinx.android.synthetic.main.activity_template_detail.*
-import com.jalvetec.laihuabase.base.hideNavigation
-import com.jalvetec.laihuabase.base.portraitScreenOrientation
-import com.jalvetec.laihuabase.base.statusBarTransparent
 
 class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresenter>(), TemplateDetailPresenter.TemplateDetailView {
     private val ACTION_LIKE = ViewUtils.getString(R.string.collection)

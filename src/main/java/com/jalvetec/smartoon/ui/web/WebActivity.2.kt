@@ -48,7 +48,6 @@ import com.jalvetec.smartoon.utils.gotoMainActivityTab
 import com.jalvetec.smartoon.utils.gotoShareUrl
 import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.activity_web.*
-import com.jalvetec.laihuabase.base.setSteep
 
 open class WebActivity : BaseActivity<IBasePresenter>() {
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
