@@ -85,6 +85,7 @@ fun startTemplateDetailActivity(context: Context, optimized: Int = ValueOf.Templ
     startActivityFromCtx(intent, context)
 }
 
+@JvmName("startTemplateDetailActivityOn")
 fun Context.startTemplateDetailActivity(optimized: Int = ValueOf.TemplateOptimized.Orientation.Vertical.value,
                                         templateId: String, page: String? = "", isPass: Int = 0) =
         startTemplateDetailActivity(this, optimized, templateId, page, isPass)

@@ -37,7 +37,7 @@ fun View?.setVisible(visible: Boolean){
 
 var View.visible: Boolean
     get() = visibility == View.VISIBLE
-    set(value) = setVisible(value)
+    @JvmName("visibleSet") set(value) = setVisible(value)
 
 fun View?.toggleVisible(){
     // Any state other than VISIBLE, whether INVISIBLE or GONE, becomes VISIBLE.
