@@ -69,11 +69,11 @@ class LaunchApp {
             settle(500)
         }
         val asked = shadowOf(activity).lastRequestedPermission
-        if (asked != null && Manifest.permission.WRITE_EXTERNAL_STORAGE in asked.permissions) {
+        if (asked != null && Manifest.permission.WRITE_EXTERNAL_STORAGE in asked.requestedPermissions) {
             println("[LaunchApp] storage permission: allow")
-            shadowOf(activity.application).grantPermissions(*asked.permissions)
-            activity.onRequestPermissionsResult(asked.requestCode, asked.permissions,
-                    IntArray(asked.permissions.size) { PackageManager.PERMISSION_GRANTED })
+            shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
         activity.findViewById<View>(R.id.btn_guide_start_now)?.let {
             println("[LaunchApp] guide: start now")

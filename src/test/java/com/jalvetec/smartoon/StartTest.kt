@@ -54,10 +54,10 @@ class StartTest {
         settle(500)
         eulaButton(splash, R.id.tv_eula_ok)!!.performClick()
         val asked = shadowOf(splash).lastRequestedPermission
-        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in asked.permissions)
-        shadowOf(splash.application).grantPermissions(*asked.permissions)
-        splash.onRequestPermissionsResult(asked.requestCode, asked.permissions,
-                IntArray(asked.permissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in asked.requestedPermissions)
+        shadowOf(splash.application).grantPermissions(*asked.requestedPermissions)
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         settle(1500)
         val toGuide = shadowOf(splash).nextStartedActivity
         assertEquals(GuideActivity::class.java.name, toGuide.component!!.className)
