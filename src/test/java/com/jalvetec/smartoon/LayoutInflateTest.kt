@@ -1,16 +1,20 @@
 package com.jalvetec.smartoon
 
-import android.view.LayoutInflater
 import android.widget.FrameLayout
-import androidx.appcompat.view.ContextThemeWrapper
-import org.junit.Assert.assertNotNull
+import androidx.fragment.app.FragmentActivity
+import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import java.io.File
 
-/** Every layout of src/main/res inflates, with the app's theme, into the views it names. */
+/**
+ * Every layout of src/main/res inflates, with the app's theme, into the views it names (fragments in an
+ * activity; the editor's views with a new blank project open, as they are shown).
+ */
 @RunWith(ParameterizedRobolectricTestRunner::class)
 class LayoutInflateTest(private val name: String) {
 
@@ -27,8 +31,12 @@ class LayoutInflateTest(private val name: String) {
 
     @Test
     fun inflates() {
-        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        SceneEntitySetMgr.createNewModel(0, false, ValueOf.TemplateOptimized.vertical)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).create().get()
+        activity.setTheme(R.style.AppTheme)
         val id = R.layout::class.java.getField(name).getInt(null)
-        assertNotNull(LayoutInflater.from(context).inflate(id, FrameLayout(context), false))
+        val parent = FrameLayout(activity)
+        activity.layoutInflater.inflate(id, parent, true)
+        assertTrue(parent.childCount > 0)
     }
 }
