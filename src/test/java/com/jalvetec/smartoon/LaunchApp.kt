@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -44,11 +42,8 @@ class LaunchApp {
         val server = StubServer.start()
         SPUtils.putString("develop_server_url", server.url())
         println("[LaunchApp] server stand-in at ${server.url()}")
-        // The media player is a host here: the guide's videos are known to it as 5 s clips.
-        for (video in intArrayOf(R.raw.guide_video_1, R.raw.guide_video_2, R.raw.guide_video_4)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.parse("android.resource://com.jalvetec.smartoon/$video")), ShadowMediaPlayer.MediaInfo(5000, 0))
-        }
+        // The media player is a host here: every video it is given is a 5 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var hops = 0

@@ -3,7 +3,6 @@ package com.jalvetec.smartoon
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** The start as a new user: EULA, storage permission, guide, then MainActivity with the stand-in's templates. */
@@ -45,11 +43,8 @@ class StartTest {
     fun startServer() {
         server = StubServer.start()
         SPUtils.putString("develop_server_url", server.url())
-        // The media player is a host here: the guide's videos are known to it as 5 s clips.
-        for (video in intArrayOf(R.raw.guide_video_1, R.raw.guide_video_2, R.raw.guide_video_4)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.parse("android.resource://com.jalvetec.smartoon/$video")), ShadowMediaPlayer.MediaInfo(5000, 0))
-        }
+        // The media player is a host here: every video it is given is a 5 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
     }
 
     @After
