@@ -17,21 +17,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class AppInject : IAppInject{
-    override val defaultCancelDrawRes: Int get() {
-        return 0
-    }
+    override val defaultCancelDrawRes: Int
+        get() = 0
 
-    override val defaultCompleteDrawRes: Int get() {
-        return 0
-    }
+    override val defaultCompleteDrawRes: Int
+        get() = 0
 
-    override val defaultSureDrawRes: Int get() {
-        return 0
-    }
+    override val defaultSureDrawRes: Int
+        get() = 0
 
-    override val defaultShareIcon: Int get() {
-        return 0
-    }
+    override val defaultShareIcon: Int
+        get() = 0
 
     override fun handleNeedReLogin(e:Throwable){
 
@@ -40,34 +36,30 @@ class AppInject : IAppInject{
         return null
     }
 
-    override val application: Application get() {
-        return JalveTecApplication.getInstance()
-    }
+    override val application: Application
+        get() = JalveTecApplication.getInstance()
 
-    override val defErrorHandler: SingleObserver<Throwable> get() {
-        return object :SingleObserver<Throwable>{
+    override val defErrorHandler: SingleObserver<Throwable>
+        get() = object :SingleObserver<Throwable>{
             /**
              * Errors arrive through onSuccess as the value; only a non-null message is shown as a
              * toast.
              */
             override fun onSuccess(t: Throwable) {
-                t.message?.toastS()
+                t.message?.let { toastS(it) }
             }
             override fun onSubscribe(d: Disposable) {}
             override fun onError(e: Throwable) {}
         }
-    }
 
     /**
      * Returning null means callers must supply their own Handler.
      */
-    override val mainHandler: Handler? get() {
-        return null
-    }
+    override val mainHandler: Handler?
+        get() = null
 
-    override val hasNotch: Boolean get() {
-        return JalveTecApplication.getInstance().hasNotch
-    }
+    override val hasNotch: Boolean
+        get() = JalveTecApplication.getInstance().hasNotch
 
 
     @Throws(IOException::class)

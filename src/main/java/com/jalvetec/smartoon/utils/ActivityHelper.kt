@@ -75,7 +75,7 @@ fun startCreativeActivity(context: Context) {
 }
 
 fun startTemplateDetailActivity(context: Context, optimized: Int = ValueOf.TemplateOptimized.Orientation.Vertical.value,
-                                templateId: String, page: String = "", isPass: Int = 0) {
+                                templateId: String, page: String? = "", isPass: Int = 0) {
     val intent = Intent()
     intent.putExtra("optimized", optimized)
     intent.putExtra("id", templateId)
@@ -84,6 +84,11 @@ fun startTemplateDetailActivity(context: Context, optimized: Int = ValueOf.Templ
     intent.setClass(context, TemplateDetailActivity::class.java)
     startActivityFromCtx(intent, context)
 }
+
+@JvmName("startTemplateDetailActivityOn")
+fun Context.startTemplateDetailActivity(optimized: Int = ValueOf.TemplateOptimized.Orientation.Vertical.value,
+                                        templateId: String, page: String? = "", isPass: Int = 0) =
+        startTemplateDetailActivity(this, optimized, templateId, page, isPass)
 
 fun startTemplateClassifyListActivity(context: Context, id: Int) {
     val intent = Intent()
@@ -254,7 +259,7 @@ fun gotoShareTemplate(activity: Activity?, videoId: String?, title: String?, cov
         this.videoId = videoId
         this.title = title ?: ""
         this.cover = cover ?: ""
-        this.group = isGroup
+        this.isGroup = isGroup
         this.description = description ?: ""
     }
     val intent = Intent(activity, IndividuationShareBoard::class.java)
@@ -274,7 +279,7 @@ fun gotoShareVideo(activity: Activity?, videoId: String?, title: String?, cover:
         this.title = title ?: ""
         this.cover = cover ?: ""
         this.videoId = videoId
-        this.group = isGroup
+        this.isGroup = isGroup
         this.showDownload = showDownload
         this.description = description ?: ""
     }
@@ -312,14 +317,14 @@ fun gotoShareIndividuationVideo(activity: Activity?, videoId: String?, title: St
         this.videoId = videoId
         this.title = title ?: ""
         this.cover = cover ?: ""
-        this.group = isGroup
+        this.isGroup = isGroup
         this.showDownload = showDownload
         this.description = description ?: ""
         this.url = url ?: ""
         // The current account's user info is attached to the share data at call time.
         this.userInfo = AccountMgr.getUserInfo()
         this.direction = direction
-        this.showIndividuation = isShowIndividuation
+        this.isShowIndividuation = isShowIndividuation
     }
     gotoInternalShareBoard(activity, shareData)
 }
@@ -435,7 +440,7 @@ fun bannerClick(context: Context?, url: String?, h5Title: String?) {
 }
 
 fun gotoPageWithJson(context: Context?, json: String) {
-    val typeEntity = JsonUtils.parseJson(json, BannerTypeData::class.java)
+    val typeEntity = JsonUtils.parseJson<BannerTypeData>(json, BannerTypeData::class.java)
     if (typeEntity != null) {
         gotoPage(context, typeEntity, null)
     }

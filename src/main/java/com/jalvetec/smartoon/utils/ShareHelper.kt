@@ -7,7 +7,7 @@ import com.jalvetec.framework.utils.toastS
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.mine.PrivilegeKey
-import com.jalvetec.smartoon.ui.mine.SIsClickShareWorks
+import com.jalvetec.smartoon.ui.mine.sIsClickShareWorks
 import com.jalvetec.smartoon.ui.mine.savePrivilegeKeyDate
 import com.jalvetec.smartoon.utils.share.ShareCore
 import com.orhanobut.logger.Logger
@@ -57,21 +57,21 @@ class ShareHelper(internal var activity: Activity) {
         // Throws ClassCastException unless the data is a ShareVideoData or a subclass of it.
         shareData as ShareVideoData
         val shortUrl = shareData.getRealShareUrl(platform)
-        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup()), platform)
+        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup), platform)
     }
 
     @SuppressLint("CheckResult")
     fun shareVideo(shareData: ShareData, platform: SHARE_MEDIA) {
         shareData as ShareVideoData
         val shortUrl = shareData.getRealShareUrl(platform)
-        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup()), platform)
+        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup), platform)
     }
 
     @SuppressLint("CheckResult")
     fun shareTemplate(shareData: ShareData, platform: SHARE_MEDIA) {
         shareData as ShareTemplateData
         val shortUrl = shareData.getRealShareUrl(platform)
-        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup()), platform)
+        shareUmVideo(shortUrl, shareData.title, shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description, shareData.isGroup), platform)
     }
 
     fun customShare(shareData: ShareData, platform: SHARE_MEDIA) {
@@ -137,11 +137,11 @@ class ShareHelper(internal var activity: Activity) {
             if (it is ShareVideoData) {
                 // The works privilege is saved once per click flag and the flag is then cleared,
                 // so repeated successes from one click record it only once.
-                if (SIsClickShareWorks) {
+                if (sIsClickShareWorks) {
                     savePrivilegeKeyDate(PrivilegeKey.SHARE_WORKS)
-                    SIsClickShareWorks = false
+                    sIsClickShareWorks = false
                 }
-            } else if (UrlHelper.appDownload == mShareData!!.shareUrl) { //分享访问网站
+            } else if (UrlHelper.getAppDownload() == mShareData!!.shareUrl) { //分享访问网站
                 savePrivilegeKeyDate(PrivilegeKey.SHARE_APP)
             }
         }

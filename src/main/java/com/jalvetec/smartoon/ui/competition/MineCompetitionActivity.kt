@@ -86,9 +86,9 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
             var mDialog = getDialogInstance(getS(R.string.cancel), getS(R.string.delete),getS(R.string.delete_mine_competition), false)
             // The request is sent only from the dialog's second callback, so nothing is deleted
             // until the user confirms.
-            mDialog.callback(null, {
-                schedule(RetrofitMgr.commonRetrofit.create(JalveTecApi.CompetitionApi::class.java)
-                        .deleteMineCompetitionActivity(id))
+            mDialog.callback({}, {
+                RetrofitMgr.commonRetrofit.create(JalveTecApi.CompetitionApi::class.java)
+                        .deleteMineCompetitionActivity(id).schedule()
                         .subscribe({
                             // Only code 200 counts as deleted. Any other code shows the server
                             // message, or nothing if msg is null.
@@ -104,7 +104,7 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
                         }, {
                             ToastUtils.show(it.localizedMessage)
                         })
-            }, null)
+            }, {})
             mDialog.show(it, "AskDialog")
 
         }
@@ -118,7 +118,7 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
         val vpAdapter = adapter as ViewPagerAdapter<*>
         val fragment = vpAdapter.getCurFragment()
         if(fragment is AbsRefreshFragment<*>)
-            fragment.simplePresenter.doLoadData(true)
+            fragment.mPresenter.doLoadData(true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -93,7 +93,7 @@ class CreativeActivity : BaseActivity<BasePresenter>(), ScenesFragment.IScenesFr
 				hide(scenesFragment)
 			}
 			// Set on every switch, so the editor reloads its data each time it is shown.
-			creativeFragment.setNendRefreshData(true)
+			creativeFragment.isNendRefreshData = true
 			show(creativeFragment)
 		}.commitAllowingStateLoss()
 	}

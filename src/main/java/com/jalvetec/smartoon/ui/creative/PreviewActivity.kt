@@ -80,18 +80,18 @@ class PreviewActivity : BaseActivity<BasePresenter>() {
         if (SceneEntitySetMgr.mTemplateModel.optimized == ValueOf.TemplateOptimized.horizontal) {
             (preview.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio = "W,9:16"
         }
-        preview.setEnableWatermark(true)
+        preview.isEnableWatermark = true
         // A missing extra and any value other than TYPE_SINGLE both fall back to previewing the
         // whole template; only TYPE_SINGLE previews the current scene alone.
         if (mType == null || mType != TYPE_SINGLE) {
-            preview.setTemplateModel(SceneEntitySetMgr.mTemplateModel)
+            preview.templateModel = SceneEntitySetMgr.mTemplateModel
         } else {
             preview.setSinglePreview(SceneEntitySetMgr.mTemplateModel, SceneEntitySetMgr.mScene)
         }
         bindEvent()
         // Rewinds to the start before the delayed start so playback and the control timer begin
         // together.
-        preview.setProgress(0f)
+        preview.progress = 0f
         // The 400 ms delay gives the preview time to lay out before playback begins.
         preview.postDelayed({
             preview.start()
@@ -152,7 +152,7 @@ class PreviewActivity : BaseActivity<BasePresenter>() {
                 inSeek = true
                 // Remembers whether playback was running before the drag so that
                 // onStopTrackingTouch resumes only in that case.
-                isPlaying = preview.isPlaying
+                isPlaying = preview.isPlaying()
                 preview.pause()
             }
 

@@ -386,7 +386,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         lp.rightMargin = dip2px(0f)
         lp.width = -1
         // Covers the status bar area too, because FLAG_FULLSCREEN hides it.
-        lp.height = ViewUtils.getScreenHeight() + ViewUtils.getStatusBarHeight()
+        lp.height = ViewUtils.screenHeight + ViewUtils.getStatusBarHeight()
         lp.topToBottom = ConstraintLayout.LayoutParams.UNSET
         lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         // The ratio is cleared so that it does not override the explicit full-screen height.
@@ -424,7 +424,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         lp.leftMargin = dip2px(0f)
         lp.rightMargin = dip2px(0f)
         lp.width = -1
-        lp.height = ViewUtils.getScreenHeight() + ViewUtils.getStatusBarHeight()
+        lp.height = ViewUtils.screenHeight + ViewUtils.getStatusBarHeight()
         lp.topToBottom = ConstraintLayout.LayoutParams.UNSET
         lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         lp.dimensionRatio = null
@@ -460,7 +460,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
         newConfig?.let {
@@ -493,7 +493,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         // Local paths play as they are. Remote values are resolved to full URLs first.
         val url = if (shareData.url.isLocalPath()) shareData.url else shareData.url.getRealUrl()
         Logger.d("url = $url")
-        videoLayout.setUri(Uri.parse(url))
+        videoLayout.setVideoURI(Uri.parse(url))
     }
 
     private fun setCoverImg(src: String) {
@@ -593,7 +593,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
                     val textSize = tv_edit_slogan.textSize.toInt()
                     val font = Font(
                         "",
-                        textSize,
+                        textSize.toFloat(),
                         color,
                         "",
                         "",
@@ -657,7 +657,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
         Logger.d("videoId = ${shareData.videoId}")
         // Kept so that onDestroy can cancel an unfinished request.
         disposable = RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.ShareApi::class.java)
-            .CreateShareVideo(params)
+            .CreateShareVideo(params as HashMap<String, String>)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -764,7 +764,7 @@ class CustomShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener,
     override fun onBackPressed() {
         // Back first leaves full screen. In edit mode it discards the working copy instead of
         // leaving the activity.
-        if(videoLayout.isFullScreen()){
+        if(videoLayout.isFullScreen){
             videoLayout.clickFullScreenBtn()
         }else if(isInEditLayout()){
             if(isChange()){

@@ -39,8 +39,8 @@ abstract class AbsTemplateListFragment : BaseListFragment<VerticalTemplateListAd
      */
     override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<TemplatesWrapperData> {
         return RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.HomeApi::class.java).getHomeTemplate(
-            type = 10,
-            optimized = getTemplateOptimized()
+            fPage = 10,
+            direction = getTemplateOptimized()
         )
     }
 

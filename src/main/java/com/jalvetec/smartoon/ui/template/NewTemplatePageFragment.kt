@@ -106,7 +106,7 @@ class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnVie
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    setVisible(template_state_layout, false)
+                    template_state_layout.setVisible(false)
                     // An empty result keeps the previous tabs and pages, and still hides the state
                     // layout.
                     if(it.isNotEmpty()) {
@@ -121,7 +121,7 @@ class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnVie
                     it.printStackTrace()
                     // On failure the state layout shows the no-network view, and its refresh
                     // action calls loadData again.
-                    setVisible(template_state_layout, true)
+                    template_state_layout.setVisible(true)
                     template_state_layout.showNoNetworkView()
                 })
     }

@@ -59,10 +59,10 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
 
     override fun shareItem(it: SHARE_MEDIA) {
         super.shareItem(it)
-        mPresenter.getTemplateData()?.let { data ->
+        mPresenter.templateData?.let { data ->
             val shareData = ShareTemplateData()
             shareData.videoId = data.id
-            shareData.title = data.title.shareTitle()
+            shareData.title = shareTitle(data.title)
             shareData.cover = data.thumbnailUrl.getRealUrl()
             // A blank or missing "pageName" extra falls back to this screen's own page name.
             shareData.page = if (page.isNullOrBlank()) getPageName() else page
@@ -94,7 +94,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     override fun showContentView() {
         hideLoadingDialog()
         video_play_content_layout.setVisible(true)
-        mPresenter.getTemplateData()?.let {data->
+        mPresenter.templateData?.let {data->
             if(data.payType ==0 ){//免费
                 tv_use.setVisible(true)
                 tv_vip.setVisible(false)
@@ -108,7 +108,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     }
 
     fun openVideo() {
-        mPresenter.getTemplateData()?.let {
+        mPresenter.templateData?.let {
             showContentLayout(it)
             video_player.setVideoUrl(parseUri(it.videoUrl))
             video_player.setCover(it.thumbnailUrl)
@@ -181,11 +181,11 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         }
         iv_template_detail_share.pressSrc(R.drawable.icon_share_white, R.drawable.icon_share_normal)
         iv_template_detail_share.click {
-            mPresenter.getTemplateData()?.let {
+            mPresenter.templateData?.let {
                 val shareData = ShareTemplateData()
                 shareData.page = getPageName()
                 shareData.videoId = it.id
-                shareData.title = it.title.shareTitle()
+                shareData.title = shareTitle(it.title)
                 shareData.cover = it.thumbnailUrl.getRealUrl()
                 shareData.url = it.url
                 shareData.direction = it.direction
@@ -225,7 +225,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
                         ACTION_VIP-> {
                             // Runs the same VIP check as useVip, using the same request code and
                             // page labels.
-                            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, fm = supportFragmentManager, from = "TemplateDetail", pageName = "模版播放页", showVipDialog = true, action = {
+                            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, manager = supportFragmentManager, tag = "TemplateDetail", source = "模版播放页", upStyle = true, ok = {
                                 mPresenter.loadTemplateDataJson()
                             })
                         }
@@ -258,7 +258,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         // Pauses playback before the VIP check or the login screen.
         this.video_player.onPause()
         if (AccountUtils.hasLogined()) {
-            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, fm = supportFragmentManager, from = "TemplateDetail", pageName = "模版播放页", showVipDialog = true, action = {
+            doActionWithVip(feature = VIPMgr.FEATURE.FEATURE_TEMPLATE, requestCode = ValueOf.VipRequestCode.TEMPLATE_DETAIL, manager = supportFragmentManager, tag = "TemplateDetail", source = "模版播放页", upStyle = true, ok = {
                 mPresenter.loadTemplateDataJson()
             })
         } else {
@@ -280,11 +280,11 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     override fun getPosterShareData(): ShareVideoData {
         val shareData = ShareTemplateData()
         shareData.page = getPageName()
-        shareData.title = mPresenter.getTemplateData()?.title ?: ""
-        shareData.cover = mPresenter.getTemplateData()?.thumbnailUrl ?: ""
-        shareData.videoId = mPresenter.getTemplateData()?.id ?: ""
-        shareData.userInfo = mPresenter.getTemplateData()?.userInfo
-        shareData.direction = mPresenter.getTemplateData()?.direction
+        shareData.title = mPresenter.templateData?.title ?: ""
+        shareData.cover = mPresenter.templateData?.thumbnailUrl ?: ""
+        shareData.videoId = mPresenter.templateData?.id ?: ""
+        shareData.userInfo = mPresenter.templateData?.userInfo
+        shareData.direction = mPresenter.templateData?.direction
         return shareData
     }
     override fun showLoadTemplateFailed() {

@@ -112,7 +112,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
 
     fun eventClickPay(result: Boolean) {
         val map = HashMap<String, String>()
-        map["key_id"] = AccountUtils.getUserId().toString()
+        map["key_id"] = AccountUtils.userId.toString()
         // If nothing is selected, the event is sent without a level key.
         mPriceData.find { it.isSelected }?.let {
             map["level"] = "${it.month}个月"
@@ -124,7 +124,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
 
     fun eventActivity() {
         val map = HashMap<String, String>()
-        map["key_id"] = AccountUtils.getUserId().toString()
+        map["key_id"] = AccountUtils.userId.toString()
         map["source"] = getSource()
         eventU("click_here_for_vip_details", map)
     }
@@ -152,12 +152,12 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                     // The loading dialog is shown before the pay type is known. Every path that
                     // does not start a purchase has to hide it again, as the coin dialog cancel
                     // callback and the Play Services branch do.
-                    showLoadingDialog(cancelable = false)
+                    showLoadingDialog(cancelCancel = false)
                     val entity = mPriceData.find {
                         it.isSelected
                     }
                     entity?.let {
-                        val pay = pv_pay_vip.getPayType()
+                        val pay = pv_pay_vip.payType
                         when (pay) {
                             PayTypeView.PAY_TYPE.JALVETEC_COIN -> {
                                 if (mBalanceHelper.isEnough(it.price)) {
@@ -206,6 +206,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                 R.id.tv_vip_policy -> {
                     goPrivacy()
                 }
+                else -> {}
             }
         }
     }
@@ -276,21 +277,21 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                 this@PurchaseVIPActivity,
                 headImgUrl.getRealUrl(),
                 iv_vip_pruchase_user_face,
-                defResId = R.drawable.def_user_icon
+                placeholder = R.drawable.def_user_icon
             )
             // The nickname is asserted non-null, so a null value throws here. The caller in
             // onPaySuccess catches that.
             tv_vip_pruchase_user_name.text = LhStringUtils.getSubStrEnd(nickname!!, 12)
-            val expireTime = VIPMgr.getInstance().getVipExpireTime()
-            if (VIPMgr.getInstance().isVIP(AccountUtils.getUserId())) {
+            val expireTime = VIPMgr.instance.getVipExpireTime()
+            if (VIPMgr.instance.isVIP(AccountUtils.userId)) {
                 //VIP
-                if (isContinuous) {
+                if (isContinuous()) {
                     //连续包月VIP
                     tv_vip_pruchase_status.text =
                         getString(R.string.vip_expire_title, DateTools.formatTimeLimit(expireTime), "")
                     tv_vip_pruchase_watermark.text = getString(
                         R.string.vip_watermark_count,
-                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.getUserId())
+                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.userId)
                     )
                     tv_vip_pruchase_watermark.setVisible(false)
                 } else {
@@ -299,7 +300,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                         getString(R.string.vip_expire_title, DateTools.formatTimeLimit(expireTime), "")
                     tv_vip_pruchase_watermark.text = getString(
                         R.string.vip_watermark_count,
-                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.getUserId())
+                        JalveTecApplication.getInstance().getRemoveWaterMarkCount(AccountUtils.userId)
                     )
                     tv_vip_pruchase_watermark.setVisible(false)
                 }
@@ -333,7 +334,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
         pv_pay_vip.setCoinShow(false)
         // Google Pay is the only option made visible, so coin payment is reached only if something
         // else switches the type.
-        pv_pay_vip.setPayType(PayTypeView.PAY_TYPE.GOOGLE_PAY)
+        pv_pay_vip.payType = PayTypeView.PAY_TYPE.GOOGLE_PAY
     }
 
     fun getAdapter(): AcrobatAdapter<VIPLevelEntity> = AcrobatAdapter<VIPLevelEntity> {
@@ -359,7 +360,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
                     subTextColor = Color.parseColor("#8b8b8b")
                     backgroundRes = 0
                 }
-                v.tv_vip_price_sec_title.setVisible(d.isContinuous)
+                v.tv_vip_price_sec_title.setVisible(d.isContinuous())
                 // When the price equals the original price, only the single no-discount price is
                 // shown, instead of a struck pair.
                 if (d.price.equals(d.originalPrice)) {
@@ -464,7 +465,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
     }
 
     fun setBottomText(price: String) {
-        val unit = if (pv_pay_vip.getPayType() == PayTypeView.PAY_TYPE.JALVETEC_COIN) {
+        val unit = if (pv_pay_vip.payType == PayTypeView.PAY_TYPE.JALVETEC_COIN) {
             "来画币"
         } else {
             getS(R.string.currency_unit_text)

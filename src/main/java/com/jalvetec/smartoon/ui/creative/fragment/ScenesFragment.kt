@@ -39,6 +39,7 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.base.JalveTecApplication
 import com.jalvetec.smartoon.ui.common.setVisible
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
+import com.jalvetec.smartoon.ui.creative.DraftSaver
 import com.jalvetec.smartoon.ui.creative.PreviewActivity
 import com.jalvetec.smartoon.ui.creative.PublishActivity
 import com.jalvetec.smartoon.ui.creative.music.MusicActivity
@@ -74,7 +75,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
 
     private var canGoBack = false
 
-    private val mTemplateModel by lazy { SceneEntitySetMgr.templateModelInit() }
+    private val mTemplateModel by lazy { SceneEntitySetMgr.mTemplateModel }
 
     var mEnterAniSet = arrayListOf<TransformEffect>()
 
@@ -158,7 +159,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         mScenesView.adapter = SimpleAdapter(mTemplateModel.scenes, R.layout.layout_scenes_list_item) { _, _ ->
             if (mTemplateModel.scenes.size > this.layoutPosition) {
                 val scene = mTemplateModel.scenes[this.layoutPosition]
-                itemView.iv_scenes_list_item.setScene(scene)
+                itemView.iv_scenes_list_item.scene = scene
             }
         }.bindEvent {
             itemView.setOnClickListener { mListener.goCreative() }
@@ -179,7 +180,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
                             // item is fully on screen, and that state is ignored here.
                             if (pos >= 0 && pos < SceneEntitySetMgr.getScenesCount()) {
                                 mTvSceneCount.text = getS(R.string.creative_scenes_count_tips, pos + 1)
-                                SceneEntitySetMgr.currentScene = pos
+                                SceneEntitySetMgr.setCurrentScene(pos)
                                 requireView().tv_scenes_time?.run {
                                     text = String.format("%dS", SceneEntitySetMgr.mScene.duration.toInt())
                                 }
@@ -435,7 +436,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         } else {
             val pos = (mScenesView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
             if (pos != RecyclerView.NO_POSITION) {
-                if (getChildCount(SceneEntitySetMgr.mTemplateModel) + SceneEntitySetMgr.mTemplateModel.scenes[pos].sprites.size > ValueOf.TemplateDefault.MAX_ELEMENT_COUNT) {
+                if (SceneEntitySetMgr.mTemplateModel.getChildCount() + SceneEntitySetMgr.mTemplateModel.scenes[pos].sprites.size > ValueOf.TemplateDefault.MAX_ELEMENT_COUNT) {
                     val tips = getString(R.string.creative_material_count_overlimit)
                     val msg = String.format(tips, ValueOf.TemplateDefault.MAX_ELEMENT_COUNT)
                     ToastUtils.show(msg)
@@ -497,7 +498,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             // inserted at the front.
             val p = (mScenesView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() + 1
             if (p != RecyclerView.NO_POSITION) {
-                addScene(mTemplateModel, p)
+                mTemplateModel.addScene(p)
                 // The new transition is appended at the end of the cache even though the scene is
                 // inserted at p, so when p is not the last position the cached transitions no
                 // longer line up with the scenes after p.
@@ -526,7 +527,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
      * 更新总时长
      */
     private fun updateScenesTotalTime() {
-        requireView().tv_scenes_total_time.text = String.format(getS(R.string.creative_scenes_scene_time), SceneEntitySetMgr.mTemplateModel.totalTime)
+        requireView().tv_scenes_total_time.text = String.format(getS(R.string.creative_scenes_scene_time), SceneEntitySetMgr.mTemplateModel.getTotalTime())
     }
 
     private fun postWorks() {
@@ -548,7 +549,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         // The draft is written on the io scheduler, and the loading dialog is hidden on the main
         // thread on success, on failure and on error.
         val d = Observable.just(true)
-                .map { SceneEntitySetMgr.saveDraft() }
+                .map(DraftSaver)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

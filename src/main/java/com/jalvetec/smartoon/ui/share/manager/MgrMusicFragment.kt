@@ -56,14 +56,14 @@ open class MgrMusicFragment: AbsManagerFragment(){
                     view.findViewById<TextView>(R.id.tv_time)
                         .text = DateUtils.timeParse((d.duration * 1000).toLong()).toString()
                     loadImage(this@MgrMusicFragment, d.thumbnailUrl, view.findViewById(R.id.iv_play),
-                        default = R.drawable.music_placeholder)
+                        placeholder = R.drawable.music_placeholder)
                     view.findViewById<ImageView>(R.id.iv_state).setVisible(sIsMgrChooseStatus)
 
                     // Playing is checked before preparing, so a track reported as both shows the
                     // pause icon.
                     val icon = when {
-                        isPlaying(d) -> R.drawable.ic_music_pause
-                        isPrepare(d) -> R.drawable.ic_music_cache
+                        d.isPlaying() -> R.drawable.ic_music_pause
+                        d.isPrepare() -> R.drawable.ic_music_cache
                         else -> R.drawable.ic_music_play
                     }
 
@@ -99,7 +99,7 @@ open class MgrMusicFragment: AbsManagerFragment(){
                 }
                 onViewCreate { parent, view, viewHolder ->
                     view.findViewById<ConstraintLayout>(R.id.item_music_layout)
-                        .selectedColor(Color.WHITE, "#33000000".parseColor())
+                        .selectedColor(Color.WHITE, parseColor("#33000000"))
                     view.findViewById<ImageView>(R.id.iv_state)
                         .select(R.drawable.iv_tick_normal, R.drawable.iv_tick_selected)
                     view.findViewById<ImageView>(R.id.iv_action)

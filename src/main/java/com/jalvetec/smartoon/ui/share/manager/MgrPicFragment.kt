@@ -22,7 +22,7 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.common.setVisible
 import kotlinx.android.synthetic.main.item_mgr_pic.view.*
 
-class MgrPicFragment : AbsManagerFragment<MediaMaterial>() {
+class MgrPicFragment : AbsManagerFragment() {
 
     override fun getDelApi(videoId: String): DataBuilder<ResultData<Any>> {
         return RetrofitMgr.commonRetrofit.create(JalveTecApi.ElementApi::class.java)
@@ -74,7 +74,7 @@ class MgrPicFragment : AbsManagerFragment<MediaMaterial>() {
 
     // The setter discards assignments, so this getter always supplies the load-more behaviour. The
     // refresh layout's callback runs only when a page returns data; on null it is never called.
-    override var loadMoreFunction: ((refreshLayoutLoadMore: () -> Unit) -> Unit)
+    override var loadMoreFunction: ((refreshLayoutLoadMore: () -> Unit) -> Unit)?
         get() = { refreshLayoutLoadMore ->
             mPresenter.loadMore { data ->
                 if (data != null) {

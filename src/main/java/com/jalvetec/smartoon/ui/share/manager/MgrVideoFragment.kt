@@ -24,7 +24,7 @@ import com.jalvetec.smartoon.ui.common.setVisible
 /**
  * 云素材——视频
  */
-class MgrVideoFragment : AbsManagerFragment<MediaMaterial>() {
+class MgrVideoFragment : AbsManagerFragment() {
 
     override fun getDelApi(videoId: String): DataBuilder<*> {
         return RetrofitMgr.commonRetrofit.create(JalveTecApi.MineApi::class.java)
@@ -37,7 +37,7 @@ class MgrVideoFragment : AbsManagerFragment<MediaMaterial>() {
                 resId(R.layout.item_mgr_pic)
                 showItem { d, _, view ->
                     loadImage(this@MgrVideoFragment, d.thumbnailUrl, view.findViewById<ImageView>(R.id.item_mgr_cover), 0, R.drawable.ic_placeholder)
-                    view.findViewById<TextView>(R.id.item_mgr_time).text = getCloudVideoTime(d)
+                    view.findViewById<TextView>(R.id.item_mgr_time).text = d.getCloudVideoTime()
                     view.findViewById<ImageView>(R.id.item_mgr_check).setVisible(sIsMgrChooseStatus)
                     view.findViewById<ImageView>(R.id.item_mgr_check).isSelected = d.mIsChoose
                 }
