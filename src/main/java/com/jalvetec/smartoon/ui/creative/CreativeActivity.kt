@@ -17,11 +17,6 @@ import java.util.TimerTask
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
-import com.jalvetec.laihuabase.base.applyRxBus
-import com.jalvetec.laihuabase.base.statusBarTransparent
-import com.jalvetec.laihuabase.base.portraitScreenOrientation
-import com.jalvetec.laihuabase.base.hideNavigation
-import com.jalvetec.laihuabase.base.useStatusBar
 
 class CreativeActivity : BaseActivity<BasePresenter>(), ScenesFragment.IScenesFragmentListener
 {

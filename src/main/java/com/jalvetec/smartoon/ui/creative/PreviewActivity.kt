@@ -21,9 +21,6 @@ import com.jalvetec.smartoon.ui.common.setVisible
 import android.view.animation.LinearInterpolator
 import kotlinx.android.synthetic.main.activity_preview.*
 import java.text.DecimalFormat
-import com.jalvetec.laihuabase.base.statusBarTransparent
-import com.jalvetec.laihuabase.base.portraitScreenOrientation
-import com.jalvetec.laihuabase.base.hideNavigation
 
 class PreviewActivity : BaseActivity<BasePresenter>() {
 

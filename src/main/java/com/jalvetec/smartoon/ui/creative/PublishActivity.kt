@@ -88,8 +88,6 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import com.jalvetec.laihuabase.base.applyRxBus
-import com.jalvetec.laihuabase.base.statusBarTransparent
 
 /**
  * 发布作品

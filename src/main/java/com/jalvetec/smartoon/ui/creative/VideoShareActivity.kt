@@ -48,9 +48,6 @@ import com.jalvetec.smartoon.utils.initShareView
 import com.jalvetec.smartoon.utils.shareIndividuationHelper
 import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.activity_video_share.*
-import com.jalvetec.laihuabase.base.statusBarTransparent
-import com.jalvetec.laihuabase.base.portraitScreenOrientation
-import com.jalvetec.laihuabase.base.hideNavigation
 
 class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, JalveTecMediaController.OnFullScreenChangeListener {
     companion object {

@@ -9,8 +9,6 @@ import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.mvp.IBasePresenter
 import com.jalvetec.laihuabase.rxbus2.Subscribe
 import com.jalvetec.smartoon.R
-import com.jalvetec.laihuabase.base.setApplyRxBus
-import com.jalvetec.laihuabase.base.setStatusBarTransparent
 
 class MoreCollectActivity : BaseActivity<IBasePresenter>() {
     override fun getResId(): Int {

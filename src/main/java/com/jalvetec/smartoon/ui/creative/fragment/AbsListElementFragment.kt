@@ -43,7 +43,6 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.item_element.view.*
-import com.jalvetec.laihuabase.base.applyRxBus
 
 abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.ElementView {
 

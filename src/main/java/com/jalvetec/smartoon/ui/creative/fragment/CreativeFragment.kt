@@ -80,7 +80,6 @@ import kotlinx.android.synthetic.main.layout_creative_bottom_bar.view.*
 import java.util.ArrayList
 import java.util.UUID
 import kotlin.math.sqrt
-import com.jalvetec.laihuabase.base.applyRxBus
 
 class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         TabLayout.OnTabSelectedListener {
