@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +32,7 @@ import io.reactivex.Observable
 /**
  * 人气课详情-课程目录
  */
-class LessonsDirectoryFragment : BaseListFragment<LessonsDirectoryItemData>(), ILessonsDetailView {
+class LessonsDirectoryFragment : BaseListFragment<SimpleAdapter<LessonsDirectoryItemData>, List<LessonsDirectoryItemData>>(), ILessonsDetailView {
     override fun showBuyDialog(isFree: Boolean) {
     }
 
@@ -70,7 +71,7 @@ class LessonsDirectoryFragment : BaseListFragment<LessonsDirectoryItemData>(), I
         super.init(savedInstanceState)
         mRootView.findViewById<RecyclerView>(R.id.recyclerView).run {
             // The cast assumes the RecyclerView's parent is a SmartRefreshLayout.
-            val lp = layoutParams as SmartRefreshLayout.LayoutParams
+            val lp = layoutParams as ViewGroup.MarginLayoutParams
             lp.marginStart = 15F.dip2px()
             lp.marginEnd = 15F.dip2px()
             layoutParams = lp
@@ -123,7 +124,7 @@ class LessonsDirectoryFragment : BaseListFragment<LessonsDirectoryItemData>(), I
     private var mFirstLoaData = false
     override fun getObservable(isLoadmore: Boolean, isForce: Boolean): Observable<List<LessonsDirectoryItemData>> {
         return RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.LessonCollegeApi::class.java)
-                .getLessonsDirectory(lessonsId)
+                .getLessonsDirectory(id = lessonsId)
                 .flatMap {
                     // Flattens the chapters into one list: each chapter row (type 0) is followed
                     // by its lesson rows (type 1). The order numbers restart at 1 in each chapter,
