@@ -8,7 +8,6 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.jalvetec.framework.utils.ViewUtils
 import kotlin.math.abs
 import kotlin.math.sin
 
@@ -30,8 +29,8 @@ class FrequencySeekBar @JvmOverloads constructor(context: Context, attrs: Attrib
     private var maxProgress = 100
     private var listener: OnProgressChangeListener? = null
 
-    private val barWidth = ViewUtils.dip2px(2f).toFloat()
-    private val barSpace = ViewUtils.dip2px(2f).toFloat()
+    private val barWidth = 2 * resources.displayMetrics.density
+    private val barSpace = 2 * resources.displayMetrics.density
     private val playedPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#D20000") }
     private val restPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#CCCCCC") }
 
