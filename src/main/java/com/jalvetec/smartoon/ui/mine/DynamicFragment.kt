@@ -57,7 +57,7 @@ class DynamicFragment: AbsRefreshFragment<SysDynamicData>() {
                     // createTime is in seconds
                     itemView.item_sys_dynamic_time_tv.text = parsetLHTime(data.createTime.times(1000))
                     this@DynamicFragment.loadImage(data.video?.thumbnailUrl, itemView.item_sys_dynamic_cover_img, placeholder = R.drawable.ic_placeholder)
-                    itemView.item_sys_dynamic_function_tv.text = data.getFunction()
+                    itemView.item_sys_dynamic_function_tv.text = data.function
                     itemView.item_sys_dynamic_des_tv.text = data.des
                 }
                 onClick { data, position ->

@@ -42,7 +42,7 @@ class SysFragment : AbsRefreshFragment<SysMsgData>() {
             itemDSL {
                 resId(R.layout.item_sys_msg)
                 showItem { data, pos, itemView ->
-                    itemView.findViewById<TextView>(R.id.item_sys_description_tv).text = data.getValidContent()
+                    itemView.findViewById<TextView>(R.id.item_sys_description_tv).text = data.validContent
                     itemView.findViewById<TextView>(R.id.item_sys_time_tv).text =
                             DateTools.formatTimeDefault(data.createTime*1000)
                 }

@@ -27,7 +27,7 @@ class LocalMusicActivity : BaseActivity<LocalMusicPresenter>(), LocalMusicPresen
     private lateinit var adapter: SimpleAdapter<MusicData>
     val musics = arrayListOf<MusicData>()
 
-    override val contentRes: ContentResolver get() = contentResolver
+    override fun getContentRes(): ContentResolver = contentResolver
 
     override fun getResId(): Int {
         return R.layout.activity_local_music
