@@ -233,7 +233,7 @@ interface JalveTecApi {
          * means.
          */
         @GET("home/templateHome")
-        fun getHomeTemplate(@Query("fPage") type:Int,@Query("direction") optimized:Int): Observable<TemplatesWrapperData>
+        fun getHomeTemplate(@Query("fPage") fPage:Int,@Query("direction")direction:Int): Observable<TemplatesWrapperData>
     }
 
     /**
