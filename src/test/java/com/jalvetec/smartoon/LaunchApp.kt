@@ -57,7 +57,11 @@ class LaunchApp {
             settle(5000)
             save(activity)
             intent = shadowOf(activity).nextStartedActivity
-            if (intent == null) println("[LaunchApp] showing: ${activity.javaClass.name}")
+            if (intent?.component == null) {
+                println("[LaunchApp] showing: ${activity.javaClass.name}")
+                intent?.let { println("[LaunchApp] also asked of the system: $it") }
+                intent = null
+            }
         }
         server.stop()
     }
