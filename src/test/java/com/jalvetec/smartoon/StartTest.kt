@@ -2,7 +2,6 @@ package com.jalvetec.smartoon
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 /** The start as a new user: EULA, storage permission, guide, then MainActivity with the stand-in's templates. */
@@ -43,6 +43,8 @@ class StartTest {
     fun startServer() {
         server = StubServer.start()
         SPUtils.putString("develop_server_url", server.url())
+        // The media player is a host here: every video it is given is a 5 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
     }
 
     @After
