@@ -97,7 +97,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 	 */
 	override fun update(data: UpdateInfoEntity) {
 		if (data.window == 1) {
-			UpdateAppUtils.sNewVersionCode = data.versionCode
+			UpdateAppUtils.sNewVersionCode = LhStringUtils.parseInt(data.versionCode)
 			val updateUtils = UpdateAppUtils(data, this)
 			updateUtils.update(supportFragmentManager) { file ->
 				AppUtils.installApp(this@MainActivity, file, "com.jalvetec.smartoon.android7.fileprovider")
