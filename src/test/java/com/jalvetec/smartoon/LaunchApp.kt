@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -41,6 +42,8 @@ class LaunchApp {
         val server = StubServer.start()
         SPUtils.putString("develop_server_url", server.url())
         println("[LaunchApp] server stand-in at ${server.url()}")
+        // The media player is a host here: every video it is given is a 5 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var hops = 0
@@ -54,7 +57,11 @@ class LaunchApp {
             settle(5000)
             save(activity)
             intent = shadowOf(activity).nextStartedActivity
-            if (intent == null) println("[LaunchApp] showing: ${activity.javaClass.name}")
+            if (intent?.component == null) {
+                println("[LaunchApp] showing: ${activity.javaClass.name}")
+                intent?.let { println("[LaunchApp] also asked of the system: $it") }
+                intent = null
+            }
         }
         server.stop()
     }
