@@ -63,11 +63,11 @@ class TestGifRender(ctx: Context) : IGifRender {
         gifEncoder.finishEncoding()
     }
 
-    override fun getFrameCount(): Int {
+    override val frameCount: Int get() {
         return handler.numberOfFrames
     }
 
-    override fun getDuration(): Int {
+    override val duration: Int get() {
         return handler.duration
     }
 
