@@ -21,6 +21,8 @@ class ProjectMgrTest {
     @Test
     fun savedDraftReopensAsTheSameProjectAndSavingAgainUpdatesIt() {
         TestAppInject.install()
+        // The DAO is a process-wide singleton: start from an empty table whatever ran before.
+        DaoManager.getInstance().session.draftEntityDao.deleteAll()
         val model = TemplateModel("p-1", "My work", optimized = ValueOf.TemplateOptimized.vertical, resolution = Resolution(720f, 1280f))
         SceneEntitySetMgr.setTemplateData(model, 3, true)
 
