@@ -16,6 +16,7 @@ class DaoManagerTest {
     fun draftsAreStoredListedNewestFirstAndDeleted() {
         TestAppInject.install()
         val dao = DaoManager.getInstance().session.draftEntityDao
+        dao.deleteAll()
         dao.insert(DraftEntity("a", "first", "/drafts/a.json", null, null, 1, false, 1000, 100))
         dao.insert(DraftEntity("b", "third", "/drafts/b.json", "res/b.png", "t-1", 2, true, 3000, 300))
         dao.insert(DraftEntity("c", "second", "/drafts/c.json", null, null, 1, false, 2000, 200))
