@@ -2,8 +2,11 @@ package com.jalvetec.smartoon
 
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
+import com.jalvetec.stubserver.StubServer
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +22,13 @@ import java.io.File
 class LayoutInflateTest(private val name: String) {
 
     companion object {
+        /** The fragments that layouts declare load their lists: from the server stand-in. */
+        private val server by lazy { StubServer.start() }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun layouts(): List<Array<Any>> {
@@ -31,6 +41,7 @@ class LayoutInflateTest(private val name: String) {
 
     @Test
     fun inflates() {
+        SPUtils.putString("develop_server_url", server.url())
         SceneEntitySetMgr.createNewModel(0, false, ValueOf.TemplateOptimized.vertical)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).create().get()
         activity.setTheme(R.style.AppTheme)

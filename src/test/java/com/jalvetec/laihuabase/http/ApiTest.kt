@@ -3,7 +3,7 @@ package com.jalvetec.laihuabase.http
 import org.robolectric.RuntimeEnvironment
 import com.jalvetec.framework.inject.Injection
 import com.jalvetec.framework.utils.SPUtils
-import com.jalvetec.laihuabase.TestAppInject
+import com.jalvetec.framework.TestAppInject
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.jalvetec.laihuabase.http.calladapter.DataBuilder
 import com.jalvetec.laihuabase.model.ResultData
@@ -48,7 +48,7 @@ class ApiTest {
 
     @Before
     fun setUp() {
-        appInject = TestAppInject(RuntimeEnvironment.getApplication())
+        appInject = TestAppInject()
         Injection.appInject = appInject
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { ex ->

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.jalvetec.framework.inject.Injection
 import com.jalvetec.framework.utils.Utils
-import com.jalvetec.laihuabase.TestAppInject
+import com.jalvetec.framework.TestAppInject
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
@@ -78,7 +78,7 @@ class RenderThreadTest {
 
     @Test
     fun framesShowTheSpritesAsTheyEnter() {
-        Injection.appInject = TestAppInject(RuntimeEnvironment.getApplication())
+        Injection.appInject = TestAppInject()
         Utils.init(RuntimeEnvironment.getApplication())
         val model = template()
         SceneEntitySetMgr.setTemplateData(model, -1, false)
