@@ -3,21 +3,14 @@ package com.jalvetec.smartoon
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.google.gson.JsonParser
-import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.smartoon.ui.guide.GuideActivity
 import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.splash.SplashActivity
 import com.jalvetec.stubserver.StubServer
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.time.Duration
 
 /** The start as a new user: EULA, storage permission, guide, then MainActivity with the stand-in's templates. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +33,7 @@ class StartTest {
 
     @Before
     fun startServer() {
-        server = StubServer.start()
-        SPUtils.putString("develop_server_url", server.url())
+        server = Jobs.server()
         // The media player is a host here: every video it is given is a 5 s clip.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
     }
@@ -53,14 +44,14 @@ class StartTest {
     @Test
     fun newUserReachesTemplatesAndSecondLaunchSkipsEulaAndGuide() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        settle(500)
+        Jobs.settle(500)
         eulaButton(splash, R.id.tv_eula_ok)!!.performClick()
         val asked = shadowOf(splash).lastRequestedPermission
         assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in asked.requestedPermissions)
         shadowOf(splash.application).grantPermissions(*asked.requestedPermissions)
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        settle(1500)
+        Jobs.settle(1500)
         val toGuide = shadowOf(splash).nextStartedActivity
         assertEquals(GuideActivity::class.java.name, toGuide.component!!.className)
 
@@ -70,8 +61,8 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, toMain.component!!.className)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
-        settle(4000)
-        val shown = texts(main.window.decorView)
+        Jobs.settle(4000)
+        val shown = Jobs.texts(main.window.decorView)
         val categories = get("home/hotCategory").map { it.asJsonObject["name"].asString }
         assertTrue(categories.isNotEmpty())
         assertTrue("categories $categories in $shown", shown.containsAll(categories))
@@ -82,18 +73,18 @@ class StartTest {
 
         // Second launch: no EULA, no guide; the stand-in's splash image with its countdown and skip, then MainActivity.
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        settle(1500)
+        Jobs.settle(1500)
         assertNull(eulaButton(again, R.id.tv_eula_ok))
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.skip_layout).visibility)
         assertNotNull(again.findViewById<ImageView>(R.id.img_splash_bg).drawable)
-        settle(4000)
+        Jobs.settle(4000)
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun decliningTheEulaClosesTheApp() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        settle(500)
+        Jobs.settle(500)
         eulaButton(splash, R.id.tv_eula_cancel)!!.performClick()
         assertTrue(splash.isFinishing)
         assertNull(shadowOf(splash).nextStartedActivity)
@@ -104,21 +95,5 @@ class StartTest {
             (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
                     .mapNotNull { it.dialog?.findViewById<View>(id) }.firstOrNull()
 
-    private fun get(path: String) = JsonParser.parseString(OkHttpClient().newCall(
-            Request.Builder().url(server.url() + path).build()).execute().body()!!.string())
-            .asJsonObject["data"].asJsonArray
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Runs the main looper and lets the network and timer threads work for about ms milliseconds. */
-    private fun settle(ms: Long) {
-        repeat((ms / 100).toInt()) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
+    private fun get(path: String) = Jobs.get(server, path).asJsonArray
 }
