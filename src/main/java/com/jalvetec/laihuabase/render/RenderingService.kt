@@ -83,11 +83,12 @@ class RenderingService : Service() {
         if (intent != null) {
             if (intent.hasExtra("TCreativeModel")) {
                 val createRenderModel = parse(intent)
-                // Every start command queues a model and immediately starts a thread for the queue
-                // head. A second request arriving mid-render therefore starts a second thread on
-                // the same head model.
+                // Every start command queues a model; only the one that finds the queue empty starts
+                // a thread, later ones wait for the end of the render before them.
                 renderQueue.add(createRenderModel)
-                startSequenceRender()
+                if (renderQueue.size == 1) {
+                    startSequenceRender()
+                }
             }
         }
         // The returned start mode comes from the base Service implementation.

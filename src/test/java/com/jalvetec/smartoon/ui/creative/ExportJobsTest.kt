@@ -1,0 +1,231 @@
+package com.jalvetec.smartoon.ui.creative
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.CheckBox
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.jalvetec.business.data.dao.AccountMgr
+import com.jalvetec.framework.utils.SPUtils
+import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
+import com.jalvetec.laihuabase.creative.addScene
+import com.jalvetec.laihuabase.http.AccountUtils
+import com.jalvetec.laihuabase.http.getUserKey
+import com.jalvetec.laihuabase.model.Background
+import com.jalvetec.laihuabase.render.RenderingService
+import com.jalvetec.laihuabase.rxbus2.RxBus
+import com.jalvetec.laihuabase.rxbus2.Subscribe
+import com.jalvetec.laihuabase.rxbus2.event.RenderUpdateEvent
+import com.jalvetec.smartoon.Jobs
+import com.jalvetec.smartoon.R
+import com.jalvetec.smartoon.ui.competition.CompetitionMgr
+import com.jalvetec.smartoon.ui.competition.MineCompetitionActivity
+import com.jalvetec.smartoon.ui.creative.util.getGalleryPath
+import com.jalvetec.smartoon.ui.share.CustomShareActivity
+import com.jalvetec.stubserver.StubServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Export, publish and what follows the export (jobs 47-49 of JOBS.md), from the editor's export button. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ExportJobsTest {
+
+    private lateinit var server: StubServer
+    private val opened = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun startServer() {
+        server = Jobs.server()
+        // the device's shared storage, where the gallery copy goes
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    }
+
+    /** Open screens stay subscribed to the app's bus: close them before the next test renders. */
+    @After
+    fun stop() {
+        close()
+        server.stop()
+    }
+
+    private fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+            Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
+
+    /** A new project of scenes of these durations (s) on a dark background, opened in the editor; its export button pressed. */
+    private fun publishScreen(vararg durations: Float): PublishActivity {
+        SceneEntitySetMgr.createNewModel(1, false, ValueOf.TemplateOptimized.vertical)
+        val model = SceneEntitySetMgr.mTemplateModel
+        while (model.scenes.size < durations.size) model.addScene()
+        model.scenes.forEachIndexed { i, scene ->
+            scene.duration = durations[i]
+            scene.background = Background(color = "#203040")
+        }
+        val editor = open(CreativeActivity::class.java, Intent())
+        Jobs.settle(300)
+        editor.findViewById<View>(R.id.btn_scenes_post).performClick()
+        val toPublish = shadowOf(editor).nextStartedActivity
+        assertEquals(PublishActivity::class.java.name, toPublish.component!!.className)
+        return open(PublishActivity::class.java, toPublish)
+    }
+
+    /** Presses export and returns the render request the screen sends to RenderingService. */
+    private fun exportRequest(publish: PublishActivity): Intent {
+        publish.findViewById<View>(R.id.btn_post_work).performClick()
+        Jobs.settle(200)
+        val request = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(RenderingService::class.java.name, request.component!!.className)
+        return request
+    }
+
+    /** Exports through RenderingService and waits for the screen to react: the next screen it starts, if any. */
+    private fun export(publish: PublishActivity, settleUntil: () -> Boolean = { false }): Intent? {
+        Robolectric.buildService(RenderingService::class.java, exportRequest(publish)).create().startCommand(0, 1)
+        var next: Intent? = null
+        val until = System.currentTimeMillis() + 60000
+        while (next == null && !settleUntil() && System.currentTimeMillis() < until) {
+            Jobs.settle(200)
+            next = shadowOf(publish).nextStartedActivity
+        }
+        return next
+    }
+
+    /** width,height,frames,duration of the MP4, as ffprobe reads it. */
+    private fun probe(video: String): String {
+        val p = ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height,nb_read_frames:format=duration", "-of", "csv=p=0", video).start()
+        return p.inputStream.bufferedReader().readText().trim().replace('\n', ',').also { p.waitFor() }
+    }
+
+    /** Brightest grey level in the bottom tenth of the video's last frame, where the watermark strip goes. */
+    private fun bottomStripMax(video: String): Int {
+        val p = ProcessBuilder("ffmpeg", "-v", "error", "-sseof", "-0.2", "-i", video, "-vf", "crop=720:128:0:1152",
+                "-vframes", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-").start()
+        return p.inputStream.readBytes().also { p.waitFor() }.maxOf { it.toInt() and 0xff }
+    }
+
+    private fun dialogTexts(activity: Activity): List<String> =
+            (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
+                    .flatMap { d -> d.dialog?.window?.decorView?.let { Jobs.texts(it) } ?: emptyList() }
+
+    private fun dialogView(activity: Activity, id: Int): View =
+            (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
+                    .mapNotNull { it.dialog?.findViewById<View>(id) }.first()
+
+    private fun fetch(path: String): ByteArray =
+            OkHttpClient().newCall(Request.Builder().url(server.url() + path).build()).execute().body()!!.bytes()
+
+    private fun makeVip() {
+        AccountMgr.saveAccountInfo(AccountMgr.getAccountInfo()!!.copy(levelType = 1))
+    }
+
+    // Jobs 47 and 48; rules: the frame count follows the scenes' durations, the watermark is drawn without VIP.
+    @Test
+    fun exportRendersTheMp4ThenUploadsAndPublishesIt() {
+        Jobs.logIn()
+        val publish = publishScreen(1f, 2f)
+        publish.findViewById<View>(R.id.edit_post_work_title).let { (it as android.widget.EditText).setText("My film") }
+        val share = export(publish)!!
+        assertEquals(VideoShareActivity::class.java.name, share.component!!.className)
+
+        // the MP4: 720x1280, (1 s + 2 s) x 25 fps frames, 3 s long; the watermark in its bottom strip
+        val path = share.getStringExtra("videoPath")!!
+        assertEquals("720,1280,75,3.000000", probe(path))
+        assertTrue(bottomStripMax(path) > 120)
+        // copied to the gallery
+        val gallery = File(getGalleryPath(share.getStringExtra("galleryVideoTitle")!!, share.getStringExtra("galleryVideoId")!!))
+        assertEquals(File(path).length(), gallery.length())
+
+        // the server lists the published work (to the public square, as the screen offers) with the uploaded
+        // video and cover; the local path is kept under the server's video id
+        val videoId = share.getStringExtra("videoId")!!
+        val work = Jobs.get(server, "user/video?pIndex=1&sOfPage=20", AccountUtils.getCookieString()).asJsonArray
+                .map { it.asJsonObject }.single { it["id"].asString == videoId }
+        assertEquals("My film", work["title"].asString)
+        assertEquals(1, work["shareToSquare"].asInt)
+        assertEquals(share.getStringExtra("videoUrl"), work["url"].asString)
+        assertEquals(File(path).length(), fetch(work["url"].asString).size.toLong())
+        assertEquals(share.getStringExtra("thumbnailPath"), work["thumbnailUrl"].asString)
+        assertTrue(fetch(work["thumbnailUrl"].asString).isNotEmpty())
+        assertEquals(path, SPUtils.getString(getUserKey("video_local") + videoId, ""))
+    }
+
+    // Rules: no watermark for a VIP who removes it; the render queue runs two exports one after the other.
+    @Test
+    fun vipRemovesTheWatermarkAndQueuedExportsRenderInTurn() {
+        Jobs.logIn()
+        val plain = publishScreen(1f)
+        val plainBox = plain.findViewById<CheckBox>(R.id.cb_allow_watermark)
+        plainBox.performClick()
+        assertFalse(plainBox.isChecked)
+        val first = exportRequest(plain)
+
+        makeVip()
+        val vip = publishScreen(2f)
+        vip.findViewById<CheckBox>(R.id.cb_allow_watermark).performClick()
+        val second = exportRequest(vip)
+        close()
+
+        val events = ArrayList<String>()
+        val done = HashMap<String, String>()
+        val listener = object {
+            @Subscribe
+            fun onRender(event: RenderUpdateEvent) {
+                synchronized(events) {
+                    if (event.isFinish) {
+                        val path = event.bundle!!.getString("videoFilePath")!!
+                        done[path] = probe(path)
+                        events += "end ${event.workId}"
+                    } else if (events.lastOrNull() != "frames ${event.workId}") {
+                        events += "frames ${event.workId}"
+                    }
+                }
+            }
+        }
+        RxBus.getDefault().register(listener)
+        try {
+            val service = Robolectric.buildService(RenderingService::class.java).create()
+            service.withIntent(first).startCommand(0, 1)
+            service.withIntent(second).startCommand(0, 2)
+            val until = System.currentTimeMillis() + 60000
+            while (synchronized(events) { events.count { it.startsWith("end") } } < 2 && System.currentTimeMillis() < until) {
+                Thread.sleep(200)
+            }
+        } finally {
+            RxBus.getDefault().unregister(listener)
+        }
+        // each export renders whole before the next begins: its frames, its end, then the next one's
+        assertEquals(listOf("frames", "end", "frames", "end"), events.map { it.substringBefore(' ') })
+        val ends = events.filter { it.startsWith("end") }.map { it.substringAfter(' ') }
+        assertTrue(first.getStringExtra("TCreativeModel")!!.contains(ends[0]))
+        val (plainVideo, vipVideo) = ends.map { id -> done.keys.single { it.contains(id) } }
+        assertEquals("720,1280,25,1.000000", done[plainVideo])
+        assertEquals("720,1280,50,2.000000", done[vipVideo])
+        // the bottom strip: the watermark's white over the dark background without VIP, the background alone with it
+        assertTrue(bottomStripMax(plainVideo) > 120)
+        assertTrue(bottomStripMax(vipVideo) < 80)
+    }
+}
