@@ -1,7 +1,7 @@
-/* Part of all four native stand-ins (libffmpegkit, libffmpeg, libc++_shared, libmarsxlog): lets each be loaded again
- * by another class loader, as every Robolectric sandbox does. The JVM refuses a library file that another class loader
- * has loaded, so build.sh makes lib<name>.so a symlink to lib<name>.so.0, and each load points it at a new hard link of
- * that file: the JVM sees a new file, the dynamic linker the library it already has. */
+/* Part of all the native stand-ins (libffmpegkit, libpl_droidsonroids_gif, libffmpeg, libc++_shared, libmarsxlog):
+ * lets each be loaded again by another class loader, as every Robolectric sandbox does. The JVM refuses a library file
+ * that another class loader has loaded, so build.sh makes lib<name>.so a symlink to lib<name>.so.0, and each load
+ * points it at a new hard link of that file: the JVM sees a new file, the dynamic linker the library it already has. */
 #define _GNU_SOURCE
 #include <dlfcn.h>
 #include <errno.h>

@@ -500,7 +500,9 @@ public class StubServer {
             return found.isEmpty() ? fail(NOT_FOUND, "No item " + id) : ok(found.get(0));
         }
         Predicate<JsonObject> filter = templateFilter(p);
-        return page(select(source, o -> (type == TEMPLATE_TYPE || type == 0 || o.get("type").getAsInt() == type) && filter.test(o), user), p);
+        List<JsonObject> items = select(source, o -> (type == TEMPLATE_TYPE || type == 0 || o.get("type").getAsInt() == type) && filter.test(o), user);
+        if (type == ROLE_TYPE) items.addAll(0, faceRoles(user).stream().filter(filter).collect(java.util.stream.Collectors.toList()));
+        return page(items, p);
     }
 
     /** Counts one view of the template or material. */
@@ -1513,6 +1515,29 @@ public class StubServer {
         JsonObject answer = new JsonObject();
         answer.add("id", share.get("id"));
         return ok(answer);
+    }
+
+    static final int ROLE_TYPE = 14, MODELLING_FILE_TYPE = 43;
+
+    /** The user's built character among the roles: one item per action GIF of the saved face, as MaterialListFragment lists them. */
+    private List<JsonObject> faceRoles(JsonObject user) {
+        List<JsonObject> roles = new ArrayList<>();
+        if (user == null || own(user, "face").isEmpty() || blank(str(own(user, "face").get(0), "gifUrl"))) return roles;
+        JsonObject gifs = JsonParser.parseString(own(user, "face").get(0).get("gifUrl").getAsString()).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> gif : gifs.entrySet()) {
+            if (gif.getValue().isJsonNull()) continue;
+            JsonObject role = new JsonObject();
+            role.addProperty("id", "face-" + user.get("id").getAsString() + "-" + roles.size());
+            role.addProperty("type", ROLE_TYPE);
+            role.addProperty("title", gif.getKey());
+            role.addProperty("fileType", MODELLING_FILE_TYPE);
+            role.addProperty("isGif", true);
+            role.addProperty("url", gif.getValue().getAsString());
+            role.addProperty("thumbnailUrl", gif.getValue().getAsString());
+            withTemplateDefaults(role);
+            roles.add(role);
+        }
+        return roles;
     }
 
     /** The user's face: the modelling JSON's url and the GIFs by name (gifUrl, a JSON object as text); UserFaceData. */
