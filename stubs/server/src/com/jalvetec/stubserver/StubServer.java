@@ -760,8 +760,8 @@ public class StubServer {
             String id = slash < 0 ? "" : route.substring(slash + 1);
             switch (slash < 0 ? route : route.substring(0, slash)) {
                 case "DELETE user/draft": return remove(own(user, "draft"), id) == null ? fail(NOT_FOUND, "No draft " + id) : result(OK, "Deleted", null);
-                case "DELETE user/video": return remove(own(user, "video"), id) == null && remove(own(user, "upvideo"), id) == null
-                        ? fail(NOT_FOUND, "No video " + id) : result(OK, "Deleted", null);
+                case "DELETE user/video": return removeAll(id, i -> remove(own(user, "video"), i) != null || remove(own(user, "upvideo"), i) != null)
+                        ? result(OK, "Deleted", null) : fail(NOT_FOUND, "No video " + id);
                 case "PUT user/video": return enter(p, id, user);
                 case "GET lessonCollege/lessons": return page(lessonList(id, user), p);
                 case "GET lessonCollege/lessons/myCollege": return page(myLessons(p.get("type"), user), p);
@@ -769,8 +769,8 @@ public class StubServer {
                 case "GET lessonCollege/lessons/directory": return directory(id);
                 case "GET lessonCollege/lessons/videoInfo": return lessonVideo(id, user);
                 case "DELETE user/activitywork": return deleteEntry(id, user);
-                case "DELETE user/pic": return remove(own(user, "pic"), id) == null ? fail(NOT_FOUND, "No picture " + id) : result(OK, "Deleted", null);
-                case "DELETE user/music": return remove(own(user, "music"), id) == null ? fail(NOT_FOUND, "No music " + id) : result(OK, "Deleted", null);
+                case "DELETE user/pic": return removeAll(id, i -> remove(own(user, "pic"), i) != null) ? result(OK, "Deleted", null) : fail(NOT_FOUND, "No picture " + id);
+                case "DELETE user/music": return removeAll(id, i -> remove(own(user, "music"), i) != null) ? result(OK, "Deleted", null) : fail(NOT_FOUND, "No music " + id);
                 default: return null;
             }
         } catch (NotLoggedIn e) {
@@ -1513,6 +1513,13 @@ public class StubServer {
         JsonObject answer = new JsonObject();
         answer.add("id", share.get("id"));
         return ok(answer);
+    }
+
+    /** The file manager deletes the chosen items in one call, their ids joined by commas: true when each was there. */
+    private static boolean removeAll(String ids, Predicate<String> removeOne) {
+        boolean all = true;
+        for (String i : URLDecoder.decode(ids, StandardCharsets.UTF_8).split(",")) if (!blank(i)) all &= removeOne.test(i.trim());
+        return all;
     }
 
     /** The user's face: the modelling JSON's url and the GIFs by name (gifUrl, a JSON object as text); UserFaceData. */
