@@ -111,7 +111,9 @@ public class StubServer {
             JsonObject user = e.getAsJsonObject();
             String psw = user.remove("psw").getAsString();
             coins.put(user.get("id").getAsLong(), user.has("coin") ? user.remove("coin").getAsInt() : 0);
+            JsonArray recharged = user.has("recharged") ? user.remove("recharged").getAsJsonArray() : new JsonArray();
             addUser(user, psw);
+            for (JsonElement r : recharged) recharged(user, r.getAsString());
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
@@ -728,7 +730,7 @@ public class StubServer {
                 case "GET common/message": return page(select(messages, m -> true, null), p);
                 case "GET user/recharge": return list(select(coinPackages, c -> true, null));
                 case "GET session/coin": return coinBalance(user);
-                case "GET user/orders": return list(wallet(user, intParam(p, "type", 0)));
+                case "GET user/orders": return list(wallet(user, intParam(p, "type", 0) == 0 ? 0 : 1));
                 case "POST user/vip/orders": return vipOrder(p, user);
                 case "POST payment/checkGooglePay": return checkGooglePay(p, user);
                 case "GET payment/checkFinished": return paid(p.get("tradeNo"), user);
@@ -1003,7 +1005,15 @@ public class StubServer {
         return ok(o);
     }
 
-    /** WalletHistoryEntity rows of the paid orders: kind 0 spending, 1 recharges; the newest first. */
+    /** A paid recharge of the coin package, as the user's data file lists it (its coins are in the seeded balance). */
+    private void recharged(JsonObject user, String packageId) {
+        for (JsonElement e : coinPackages) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("id").getAsString().equals(packageId)) newOrder(user, 1, 6, packageId, c.get("title").getAsString(), c.get("price").getAsString(), true);
+        }
+    }
+
+    /** WalletHistoryEntity rows of the paid orders: kind 0 spending, 1 recharges (the app asks type 0 and 7); the newest first. */
     private List<JsonObject> wallet(JsonObject user, int kind) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : newestFirst(own(user, "order"))) {
@@ -1036,7 +1046,7 @@ public class StubServer {
         int balance = coins.getOrDefault(uid, 0);
         if (balance < cost) return null;
         coins.put(uid, balance - cost);
-        return newOrder(user, 0, 3, goodsId, goodsBody, String.valueOf(cost), true);
+        return newOrder(user, 0, 7, goodsId, goodsBody, String.valueOf(cost), true);
     }
 
     private JsonObject vipLevel(String id) {

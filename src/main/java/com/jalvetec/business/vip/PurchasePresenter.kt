@@ -1,6 +1,7 @@
 package com.jalvetec.business.vip
 
 import android.app.Activity
+import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.business.pay.BasePayPresenter
 import com.jalvetec.framework.utils.SPUtils
@@ -73,13 +74,16 @@ class PurchasePresenter(val v: VIPContract.IPruchaseView, val a: Activity) : Bas
     }
 
     /**
-     * callback receives true on a successful session refresh and false on any error; the error
-     * itself is dropped.
+     * Saves the refreshed account, so the new VIP level and expiry show; callback receives true on
+     * a successful session refresh and false on any error; the error itself is dropped.
      */
     fun refreshUserSession(callback: (Boolean) -> Unit) {
         RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.MineApi::class.java)
                 .flashSession()
                 .schedule()
-                .callBack({ callback(true) }, { callback(false) })
+                .callBack({
+                    AccountMgr.saveAccountInfo(it)
+                    callback(true)
+                }, { callback(false) })
     }
 }

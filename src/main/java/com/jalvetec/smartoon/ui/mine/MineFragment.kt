@@ -79,6 +79,8 @@ class MineFragment : BaseFragment<MinePresenter>(), MineContract.IView {
     }
 
     private fun showLoginState() {
+        // The service grid (VIP centre, wallet, invitation) is for a logged-in user.
+        mine_invite_ry.setVisible(AccountUtils.hasLogined())
         if (!AccountUtils.hasLogined()) {
             mine_user_icon.setImageResource(R.drawable.def_user_icon)
             mine_user_name.setText(R.string.please_login)
