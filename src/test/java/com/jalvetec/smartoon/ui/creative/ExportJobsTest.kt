@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.framework.utils.SPUtils
+import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.creative.addScene
@@ -31,6 +32,7 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,7 +66,7 @@ class ExportJobsTest {
     @After
     fun stop() {
         close()
-        server.stop()
+        runCatching { server.stop() }
     }
 
     private fun close() {
@@ -133,7 +135,7 @@ class ExportJobsTest {
 
     private fun dialogView(activity: Activity, id: Int): View =
             (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
-                    .mapNotNull { it.dialog?.findViewById<View>(id) }.first()
+                    .mapNotNull { (it.dialog?.window?.decorView ?: it.view)?.findViewById<View>(id) }.first()
 
     private fun fetch(path: String): ByteArray =
             OkHttpClient().newCall(Request.Builder().url(server.url() + path).build()).execute().body()!!.bytes()
@@ -227,5 +229,64 @@ class ExportJobsTest {
         // the bottom strip: the watermark's white over the dark background without VIP, the background alone with it
         assertTrue(bottomStripMax(plainVideo) > 120)
         assertTrue(bottomStripMax(vipVideo) < 80)
+    }
+
+    // Rule: a failed upload leaves the local video, copies it to the gallery and shows the code's error with a retry.
+    @Test
+    fun failedUploadKeepsTheVideoAndOffersARetry() {
+        Jobs.logIn()
+        val publish = publishScreen(1f)
+        publish.findViewById<CheckBox>(R.id.cb_save_gallery).isChecked = false
+        server.stop()
+        val failed = publish.getString(R.string.upload_video_failure_save_to_gallery)
+        assertNull(export(publish) { failed in dialogTexts(publish) })
+        assertTrue(dialogTexts(publish).containsAll(listOf(failed, publish.getString(R.string.retry_upload))))
+        assertTrue(ShadowToast.showedToast(publish.getString(R.string.upload_video_failure)))
+        val video = StorageConstants.getWorkVideoPath(SceneEntitySetMgr.mTemplateModel.id)
+        assertEquals("720,1280,25,1.000000", probe(video))
+        val gallery = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).listFiles()!!.toList()
+        assertEquals(listOf(File(video).length()), gallery.map { it.length() })
+    }
+
+    // Job 49: after the export: the player, the rate-the-app prompt, save to gallery, competition entry, personalised share (VIP).
+    @Test
+    fun afterTheExportTheVideoIsSavedEnteredInTheCompetitionAndShared() {
+        Jobs.logIn()
+        CompetitionMgr.requestCompetitionInfo()
+        val publish = publishScreen(1f)
+        publish.findViewById<CheckBox>(R.id.cb_save_gallery).isChecked = false
+        val toShare = export(publish)!!
+        val share = open(VideoShareActivity::class.java, toShare)
+        Jobs.settle(500)
+
+        // the rate-the-app prompt shows at once; rating opens the store
+        dialogView(share, R.id.tv_get_score_ok).performClick()
+        assertEquals("market://details?id=" + share.packageName, shadowOf(share).nextStartedActivity.dataString)
+
+        share.findViewById<View>(R.id.tv_video_share_save_to_gallery).performClick()
+        Jobs.settle(300)
+        val video = File(toShare.getStringExtra("videoPath")!!)
+        val gallery = File(getGalleryPath(toShare.getStringExtra("galleryVideoTitle")!!, toShare.getStringExtra("galleryVideoId")!!))
+        assertEquals(video.length(), gallery.length())
+        assertTrue(share.getString(R.string.save_video_success) in dialogTexts(share))
+
+        // entered in the running competition; the dialog leads to my entries
+        share.findViewById<View>(R.id.btn_competition).performClick()
+        Jobs.settle(500)
+        val entries = Jobs.get(server, "user/activitywork?activityId=1&pIndex=1&sOfPage=20", AccountUtils.getCookieString()).asJsonArray
+        assertEquals(listOf(toShare.getStringExtra("videoId")), entries.map { it.asJsonObject["videoId"].asString })
+        val dialogs = (share as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
+        dialogs.firstNotNullOf { d -> d.dialog?.window?.decorView?.let { Jobs.withText(it, "查看投稿进度") } }.performClick()
+        Jobs.settle(100)
+        assertEquals(MineCompetitionActivity::class.java.name, shadowOf(share).nextStartedActivity.component!!.className)
+
+        // the personalised share is for VIPs: the VIP offer first, the share page once VIP
+        share.findViewById<View>(R.id.tv_share_individuation).performClick()
+        Jobs.settle(200)
+        assertNull(shadowOf(share).nextStartedActivity)
+        assertTrue(dialogView(share, R.id.tv_ok).isShown)
+        makeVip()
+        share.findViewById<View>(R.id.tv_share_individuation).performClick()
+        assertEquals(CustomShareActivity::class.java.name, shadowOf(share).nextStartedActivity.component!!.className)
     }
 }
