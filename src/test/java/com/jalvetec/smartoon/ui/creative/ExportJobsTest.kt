@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.data.dao.AccountMgr
@@ -140,6 +141,7 @@ class ExportJobsTest {
     private fun fetch(path: String): ByteArray =
             OkHttpClient().newCall(Request.Builder().url(server.url() + path).build()).execute().body()!!.bytes()
 
+    /** The test's own call: the stored account becomes a VIP's (the server's stays as it was). */
     private fun makeVip() {
         AccountMgr.saveAccountInfo(AccountMgr.getAccountInfo()!!.copy(levelType = 1))
     }
@@ -149,7 +151,7 @@ class ExportJobsTest {
     fun exportRendersTheMp4ThenUploadsAndPublishesIt() {
         Jobs.logIn()
         val publish = publishScreen(1f, 2f)
-        publish.findViewById<View>(R.id.edit_post_work_title).let { (it as android.widget.EditText).setText("My film") }
+        publish.findViewById<EditText>(R.id.edit_post_work_title).setText("My film")
         val share = export(publish)!!
         assertEquals(VideoShareActivity::class.java.name, share.component!!.className)
 
@@ -248,10 +250,11 @@ class ExportJobsTest {
         assertEquals(listOf(File(video).length()), gallery.map { it.length() })
     }
 
-    // Job 49: after the export: the player, the rate-the-app prompt, save to gallery, competition entry, personalised share (VIP).
+    // Job 49: after the export: the rate-the-app prompt, save to gallery, competition entry, personalised share (VIP).
     @Test
     fun afterTheExportTheVideoIsSavedEnteredInTheCompetitionAndShared() {
         Jobs.logIn()
+        // the share screen offers the competition once its config is loaded; no screen of the first commit asks for it
         CompetitionMgr.requestCompetitionInfo()
         val publish = publishScreen(1f)
         publish.findViewById<CheckBox>(R.id.cb_save_gallery).isChecked = false
