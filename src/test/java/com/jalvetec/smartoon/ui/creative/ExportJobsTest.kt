@@ -250,7 +250,7 @@ class ExportJobsTest {
         assertEquals(listOf(File(video).length()), gallery.map { it.length() })
     }
 
-    // Job 49: after the export: the rate-the-app prompt, save to gallery, competition entry, personalised share (VIP).
+    // Job 49 (and 48 without the public square): after the export: the rate-the-app prompt, save to gallery, competition entry, personalised share (VIP).
     @Test
     fun afterTheExportTheVideoIsSavedEnteredInTheCompetitionAndShared() {
         Jobs.logIn()
@@ -258,7 +258,14 @@ class ExportJobsTest {
         CompetitionMgr.requestCompetitionInfo()
         val publish = publishScreen(1f)
         publish.findViewById<CheckBox>(R.id.cb_save_gallery).isChecked = false
+        // published this time without the public square, which the screen explains
+        publish.findViewById<CheckBox>(R.id.cb_allow_show).performClick()
+        Jobs.settle(100)
+        assertTrue(publish.getString(R.string.publish_allow_show_tips) in dialogTexts(publish))
         val toShare = export(publish)!!
+        val cookie = AccountUtils.getCookieString()
+        val work = Jobs.get(server, "user/video?pIndex=1&sOfPage=20", cookie).asJsonArray.single().asJsonObject
+        assertEquals(0, work["shareToSquare"].asInt)
         val share = open(VideoShareActivity::class.java, toShare)
         Jobs.settle(500)
 
@@ -276,7 +283,7 @@ class ExportJobsTest {
         // entered in the running competition; the dialog leads to my entries
         share.findViewById<View>(R.id.btn_competition).performClick()
         Jobs.settle(500)
-        val entries = Jobs.get(server, "user/activitywork?activityId=1&pIndex=1&sOfPage=20", AccountUtils.getCookieString()).asJsonArray
+        val entries = Jobs.get(server, "user/activitywork?activityId=1&pIndex=1&sOfPage=20", cookie).asJsonArray
         assertEquals(listOf(toShare.getStringExtra("videoId")), entries.map { it.asJsonObject["videoId"].asString })
         val dialogs = (share as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
         dialogs.firstNotNullOf { d -> d.dialog?.window?.decorView?.let { Jobs.withText(it, "查看投稿进度") } }.performClick()
