@@ -496,6 +496,7 @@ public class StubServer {
         JsonArray source = type == TEMPLATE_TYPE ? templates : materials;
         if (!blank(p.get("id"))) {
             String id = p.get("id").trim();
+            for (JsonObject shared : finder(user)) if (shared.get("id").getAsString().equals(id)) return ok(shared);
             List<JsonObject> found = select(source, o -> o.get("id").getAsString().equals(id), user);
             return found.isEmpty() ? fail(NOT_FOUND, "No item " + id) : ok(found.get(0));
         }
@@ -1439,7 +1440,10 @@ public class StubServer {
         if (spendCoins(user, l.get("price").getAsString(), l.get("id").getAsString(), l.get("name").getAsString()) == null) {
             return fail(NOT_ENOUGH_COINS, "Not enough coins");
         }
-        join(user, l, "bought", p);
+        JsonObject form = remove(own(user, "applied"), l.get("id").getAsString());
+        Map<String, String> details = new HashMap<>(p);
+        if (form != null) for (String key : form.keySet()) details.putIfAbsent(key, form.get(key).getAsString());
+        join(user, l, "bought", details);
         return result(OK, "Bought", null);
     }
 
@@ -1450,9 +1454,20 @@ public class StubServer {
         if (l == null) return fail(NOT_FOUND, "No lesson " + p.get("lessonId"));
         if (l.get("isEnd").getAsBoolean()) return fail(NOT_ALLOWED, "Sign-up has ended");
         if (blank(p.get("username"))) return fail(BAD_PARAM, "Name required");
+        if (!blank(p.get("code")) && !p.get("code").trim().equals(codes.get(p.getOrDefault("phone", "").trim()))) {
+            return fail(WRONG_CODE, "Wrong verification code");
+        }
         JsonObject joined = byId(own(user, "lesson"), l.get("id").getAsString());
-        if (joined == null && !l.get("isFree").getAsBoolean()) return fail(NOT_ALLOWED, "Buy this course first");
         if (joined != null) own(user, "lesson").remove(joined);
+        if (joined == null && !l.get("isFree").getAsBoolean()) {
+            // A paid workshop's form is kept until the order; the order makes the user a participant.
+            remove(own(user, "applied"), l.get("id").getAsString());
+            JsonObject form = new JsonObject();
+            form.add("id", l.get("id"));
+            for (String key : new String[]{"username", "phone", "position", "name"}) if (!blank(p.get(key))) form.addProperty(key, p.get(key).trim());
+            own(user, "applied").add(form);
+            return result(OK, "Signed up; pay to take part", null);
+        }
         join(user, l, joined == null ? "signed" : "bought", p);
         return result(OK, "Signed up", null);
     }

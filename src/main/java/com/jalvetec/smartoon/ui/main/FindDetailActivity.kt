@@ -83,16 +83,7 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
                 startActivityForResult(loginIntent, LOGIN)
             }
         }
-        mCommentView = CommentView(getTemplateData().id, getTemplateData().userId.toLong(), this).apply {
-            // Playback pauses while the comment panel is open and resumes when it closes.
-            setOnStateChangeListener { isShow ->
-                if(isShow){
-                    videoPlayer?.onPause()
-                }else{
-                    videoPlayer?.start()
-                }
-            }
-        }
+        mCommentView = newCommentView(getTemplateData())
         iv_find_detail_comment.pressSrc(R.drawable.icon_comment_white, R.drawable.icon_comment_normal)
         iv_find_detail_comment.click {
             mCommentView.show(this)
@@ -109,6 +100,17 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
                 userInfo = getTemplateData().userInfo
             }
             gotoInternalShareBoard(this, data)
+        }
+    }
+
+    private fun newCommentView(data: TemplateData) = CommentView(data.id, data.userId.toLong(), this).apply {
+        // Playback pauses while the comment panel is open and resumes when it closes.
+        setOnStateChangeListener { isShow ->
+            if(isShow){
+                videoPlayer?.onPause()
+            }else{
+                videoPlayer?.start()
+            }
         }
     }
 
@@ -184,6 +186,8 @@ open class FindDetailActivity: AbsFullScreenVideoActivity<BasePresenter>() {
     // default.
     protected open fun initVideoInfo(data: TemplateData) = initContentData(data)
     protected fun initContentData(data: TemplateData) {
+        // A video loaded by id (FindDetail2Activity) arrives after init: its comments are the loaded id's.
+        if (mCommentView.videoId != data.id) mCommentView = newCommentView(data)
         videoPlayer?.setVideoUrl(parseUri(data.url))
         videoPlayer?.setCover(data.thumbnailUrl)
         loadImage(data.userInfo?.headImgUrl, img_find_detail_icon, error = R.drawable.def_user_icon)

@@ -139,6 +139,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 		if (CompetitionMgr.DEBUG) {
 			ToastUtils.show("大赛配置处于DEBUG模式下")
 		}
+		CompetitionMgr.requestCompetitionInfo()
 		// Loaded here and unloaded in onDestroy, so the native library's lifetime matches this
 		// activity.
 		FFmpegKit.load(applicationContext)
