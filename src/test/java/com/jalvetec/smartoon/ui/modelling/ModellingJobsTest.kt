@@ -10,13 +10,19 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.jalvetec.business.data.TemplateData
 import com.jalvetec.business.data.dao.AccountMgr
+import com.jalvetec.framework.ui.adapter.acroadapter.AcrobatAdapter
+import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.render.gif.GifRender
 import com.jalvetec.laihuabase.render.gif.data.Action
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
+import com.jalvetec.smartoon.ui.creative.CreativeActivity
+import com.jalvetec.smartoon.ui.creative.person.PersonElementFragment
 import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.modelling.data.ModellingModule
 import com.jalvetec.smartoon.ui.modelling.data.ModellingPartData
@@ -163,6 +169,42 @@ class ModellingJobsTest {
         val avatar = ImageIO.read(downloadBytes(head).inputStream())
         assertEquals(avatar.width, avatar.height)
     }
+
+    /** Job 67: once the character is built, the editor's role tab reloads and lists it first among the roles. */
+    @Test
+    fun builtCharacterBecomesARoleInTheEditor() {
+        // A new blank scene, as the home screen's style choice makes it.
+        SceneEntitySetMgr.createNewModel(1, false, com.jalvetec.laihuabase.constants.ValueOf.TemplateOptimized.horizontal)
+        val editor = Robolectric.buildActivity(CreativeActivity::class.java, Intent(app, CreativeActivity::class.java)).setup().get()
+        Jobs.settle(300)
+        editor.goCreative()
+        Jobs.settle(500)
+        val tabLayout = editor.findViewById<TabLayout>(R.id.tabLayout)
+        val role = (0 until tabLayout.tabCount).map { tabLayout.getTabAt(it)!! }
+                .single { it.customView!!.findViewById<TextView>(R.id.tv_text).text == app.getString(R.string.role) }
+        role.select()
+        Jobs.settle(1000)
+        val list = fragments(editor.supportFragmentManager).filterIsInstance<PersonElementFragment>().single()
+                .requireView().findViewById<RecyclerView>(R.id.material_rv)
+        @Suppress("UNCHECKED_CAST")
+        fun shown() = (list.adapter as AcrobatAdapter<TemplateData>).data.toList()
+        val before = shown()
+        assertTrue(before.isNotEmpty())
+        tabLayout.getTabAt(if (role.position == 0) 1 else 0)!!.select()
+
+        val model = Robolectric.buildActivity(ModellingActivity::class.java,
+                Intent(app, ModellingActivity::class.java).putExtra("sex", SexType.MALE.value)).setup().get()
+        render(model)
+        role.select()
+        Jobs.settle(1000)
+        val gifs = com.google.gson.JsonParser.parseString(Jobs.get(server, "user/face", AccountUtils.getCookieString())
+                .asJsonObject["gifUrl"].asString).asJsonObject
+        assertEquals(gifs.entrySet().map { it.value.asString } + before.map { it.url }, shown().map { it.url })
+        // A tap downloads the GIF and hands it to GifSpriteProduct, whose android.graphics.Movie decodes nothing here (a host).
+    }
+
+    private fun fragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     /** Rule: the parts chosen are the parts drawn in the GIF frames (frame by frame for a part's action GIF). */
     @Test
