@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.jalvetec.business.data.TemplateData
 import com.jalvetec.business.data.dao.AccountMgr
+import com.jalvetec.business.mine.MineInfoUpdateRunnable
 import com.jalvetec.framework.ui.adapter.acroadapter.AcrobatAdapter
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.constants.StorageConstants
@@ -71,7 +72,7 @@ class ModellingJobsTest {
     @After
     fun stop() = server.stop()
 
-    /** Jobs 63 and 65; rules: the GIFs have the frame count and size the render asks for, a second start skips the gender choice. */
+    /** Jobs 63 and 65 (with the later download of the saved character); rules: the GIFs have the frame count and size the render asks for, a second start skips the gender choice. */
     @Test
     fun firstStartChoosesGenderRendersAndSavesTheGifsAndSecondStartSkipsTheChoice() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -111,6 +112,13 @@ class ModellingJobsTest {
         val gifs = com.google.gson.JsonParser.parseString(face["gifUrl"].asString).asJsonObject
         assertEquals(3, gifs.size())
         assertArrayEquals(File(StorageConstants.GIF, "action2.gif").readBytes(), downloadBytes(gifs["加油"].asString))
+
+        // A later login (on a fresh install) brings the saved character back, as LoginActivity runs MineInfoUpdateRunnable.
+        val files = listOf("action0.gif", "action1.gif", "action2.gif", "modelling.json").associateWith { File(StorageConstants.GIF, it).readBytes() }
+        File(StorageConstants.GIF).deleteRecursively()
+        MineInfoUpdateRunnable().run()
+        for ((name, bytes) in files) assertArrayEquals(name, bytes, File(StorageConstants.GIF, name).readBytes())
+        assertTrue((0..2).all { File(StorageConstants.GIF, "action$it.png").exists() })
 
         // Second start: straight to the builder, showing the saved character's GIFs.
         startModelling(main, "mine")
