@@ -21,7 +21,7 @@ class IndividuationShareBoard : LhShareBoard() {
     override fun init(savedInstanceState: Bundle?) {
         super.init(savedInstanceState)
         val shareLayout = findViewById<LinearLayout>(R.id.extra_share_layout)
-        shareIndividuationHelper(shareLayout, shareData, this@IndividuationShareBoard, false, false, checkCallBack = { btnid ->
+        shareIndividuationHelper(shareLayout, shareData, this@IndividuationShareBoard, (shareData as? ShareVideoData)?.isShowIndividuation ?: false, false, checkCallBack = { btnid ->
             val shareBar = findViewById<LinearLayout>(R.id.cl_save_share_bar)
             shareBar.toggleVisible()
         }, individuationClick = {

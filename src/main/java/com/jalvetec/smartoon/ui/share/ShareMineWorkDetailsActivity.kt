@@ -217,7 +217,7 @@ class ShareMineWorkDetailsActivity : BaseActivity<BasePresenter>(), View.OnClick
     override fun attachBaseContext(newBase: Context) {
         // Audio service is taken from the application context
         super.attachBaseContext(object : ContextWrapper(newBase) {
-            override fun getSystemService(name: String): Any {
+            override fun getSystemService(name: String): Any? {
                 return if (AUDIO_SERVICE == name) {
                     applicationContext.getSystemService(name)
                 } else super.getSystemService(name)

@@ -115,8 +115,10 @@ class ShareCenterJobsTest {
         for (i in 0..1) pageList(manager, 0).findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.item_mgr_check).performClick()
         val del = manager.findViewById<android.widget.TextView>(R.id.manager_file_del_tv)
         assertTrue(del.text.toString(), del.isEnabled && del.text.contains("2"))
+        Jobs.settle(600)
         del.performClick()
         Jobs.settle(1500)
+        println("DBG15 toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertEquals(0, mine("user/pic").size)
         assertEquals(0, pics.adapter!!.itemCount)
         manager.findViewById<ViewPager>(R.id.manager_file_viewpager).currentItem = 1
@@ -188,6 +190,7 @@ class ShareCenterJobsTest {
         val row = Jobs.withText(music.window.decorView, "Morning Song")!!
         assertTrue(Jobs.withText(music.window.decorView, "01:01") != null)
         generateSequence(row as View) { it.parent as? View }.first { it.id == R.id.item_music }.performClick()
+        Jobs.settle(600)
         music.findViewById<View>(R.id.btn_upload).performClick()
         assertTrue(music.isFinishing)
         Jobs.settle(1500)
