@@ -24,7 +24,6 @@ import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
 import com.jalvetec.smartoon.ui.creative.person.PersonElementFragment
-import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.modelling.data.ModellingModule
 import com.jalvetec.smartoon.ui.modelling.data.ModellingPartData
 import com.jalvetec.smartoon.ui.modelling.data.ModellingPartType
@@ -75,9 +74,10 @@ class ModellingJobsTest {
     /** Jobs 63 and 65 (with the later download of the saved character); rules: the GIFs have the frame count and size the render asks for, a second start skips the gender choice. */
     @Test
     fun firstStartChoosesGenderRendersAndSavesTheGifsAndSecondStartSkipsTheChoice() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        startModelling(main, "mine")
-        val toChoice = shadowOf(main).nextStartedActivity
+        // startModelling has no caller in the first commit: it is called here from a plain screen.
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        startModelling(caller, "mine")
+        val toChoice = shadowOf(caller).nextStartedActivity
         assertEquals(ChoiceSexActivity::class.java.name, toChoice.component!!.className)
         val choice = Robolectric.buildActivity(ChoiceSexActivity::class.java, toChoice).setup().get()
         choice.findViewById<View>(R.id.iv_girl).performClick()
@@ -121,8 +121,8 @@ class ModellingJobsTest {
         assertTrue((0..2).all { File(StorageConstants.GIF, "action$it.png").exists() })
 
         // Second start: straight to the builder, showing the saved character's GIFs.
-        startModelling(main, "mine")
-        val again = shadowOf(main).nextStartedActivity
+        startModelling(caller, "mine")
+        val again = shadowOf(caller).nextStartedActivity
         assertEquals(ModellingActivity::class.java.name, again.component!!.className)
         val reopened = Robolectric.buildActivity(ModellingActivity::class.java, again).setup().get()
         assertEquals(View.VISIBLE, reopened.findViewById<View>(R.id.group_expression).visibility)
@@ -170,7 +170,7 @@ class ModellingJobsTest {
         Jobs.settle(500)
         Jobs.withText(crop.window.decorView, "Done")!!.performClick()
         shadowOf(model).receiveResult(toCrop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        Jobs.settle(2000)
+        waitFor { AccountMgr.getAccountInfo()!!.headImgUrl?.startsWith("res/upload/") == true }
         val head = Jobs.get(server, "user/info", AccountUtils.getCookieString()).asJsonObject["headImgUrl"].asString
         assertTrue(head, head.startsWith("res/upload/"))
         assertEquals(head, AccountMgr.getAccountInfo()!!.headImgUrl)
@@ -289,8 +289,12 @@ class ModellingJobsTest {
     private fun render(model: ModellingActivity) {
         shot(model)
         model.findViewById<View>(R.id.iv_export).performClick()
+        waitFor { dialogs(model).any { it is ModellingFinishDialog } }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 20000
-        while (dialogs(model).none { it is ModellingFinishDialog } && System.currentTimeMillis() < until) Jobs.settle(200)
+        while (!done() && System.currentTimeMillis() < until) Jobs.settle(200)
     }
 
     private fun dialogs(activity: androidx.fragment.app.FragmentActivity) =
