@@ -157,8 +157,8 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         } else {
             mPresenter.loadTemplateData(id)
         }
-        ((findViewById<ViewGroup>(android.R.id.content).getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup).bringChildToFront(tv_use)
-        ((findViewById<ViewGroup>(android.R.id.content).getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup).bringChildToFront(tv_vip)
+        (tv_use.parent as ViewGroup).bringChildToFront(tv_use)
+        (tv_vip.parent as ViewGroup).bringChildToFront(tv_vip)
 
         // Gives the use button rounded corners and a white outline.
         tv_use.round(5f, 0, 2f, Color.WHITE)

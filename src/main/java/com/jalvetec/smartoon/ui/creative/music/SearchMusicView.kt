@@ -23,7 +23,7 @@ import com.orhanobut.logger.Logger
 
 import io.reactivex.disposables.CompositeDisposable
 
-import kotlinx.android.synthetic.main.item_recommend_tag.view.btn
+import kotlinx.android.synthetic.main.item_recommend_tag.btn
 import kotlinx.android.synthetic.main.popup_search_music.view.*
 
 class SearchMusicView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
