@@ -146,7 +146,7 @@ public class StubServer {
 
     private static Path findDir() {
         String set = System.getProperty("stub.server.dir");
-        if (set != null) return Paths.get(set).toAbsolutePath();
+        if (set != null) return Paths.get(set).toAbsolutePath().normalize();
         for (Path p = Paths.get("").toAbsolutePath(); p != null; p = p.getParent()) {
             Path candidate = p.resolve("stubs/server");
             if (Files.isDirectory(candidate.resolve("data"))) return candidate;
