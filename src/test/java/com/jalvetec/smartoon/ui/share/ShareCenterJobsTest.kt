@@ -60,7 +60,7 @@ class ShareCenterJobsTest {
         cookie = AccountUtils.getCookieString()
     }
 
-    private fun mine(path: String) = Jobs.get(server, path, cookie).asJsonArray.map { it.asJsonObject }
+    private fun mine(path: String) = Jobs.get(server, path, AccountUtils.getCookieString()).asJsonArray.map { it.asJsonObject }
 
     private fun file(name: String, bytes: Int = 64) = File(Environment.getExternalStorageDirectory(), name).apply {
         parentFile.mkdirs()
@@ -79,7 +79,13 @@ class ShareCenterJobsTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(out).nextStartedActivity.component!!.className)
 
         logIn()
-        val center = shareCenter()
+        val main = Robolectric.buildActivity(com.jalvetec.smartoon.ui.main.MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.navigation_mine).performClick()
+        Jobs.settle(300)
+        main.findViewById<View>(R.id.mine_share_center_tv).performClick()
+        val toCenter = shadowOf(main).nextStartedActivity
+        assertEquals(ShareCenterActivity::class.java.name, toCenter.component!!.className)
+        val center = Robolectric.buildActivity(ShareCenterActivity::class.java, toCenter).setup().get()
         center.findViewById<View>(R.id.tv_share_center_upload_pic).performClick()
         assertEquals(PictureSelectorActivity::class.java.name, shadowOf(center).nextStartedActivity.component!!.className)
         val pic = file("DCIM/cat.png")
@@ -107,7 +113,6 @@ class ShareCenterJobsTest {
         Jobs.settle(1500)
         val pics = pageList(manager, 0)
         assertEquals(2, pics.adapter!!.itemCount)
-        println("DBG15 ${pics.childCount} ${pics.width} ${pics.isAttachedToWindow} ${pics.layoutManager} ${pics.isLayoutSuppressed} ${pics.hasPendingAdapterUpdates()}")
         pics.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(MgrPreviewActivity::class.java.name, shadowOf(manager).nextStartedActivity.component!!.className)
 
@@ -118,9 +123,9 @@ class ShareCenterJobsTest {
         Jobs.settle(600)
         del.performClick()
         Jobs.settle(1500)
-        println("DBG15 toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertEquals(0, mine("user/pic").size)
-        assertEquals(0, pics.adapter!!.itemCount)
+        val picsPage = manager.supportFragmentManager.fragments.first { it is com.jalvetec.smartoon.ui.share.manager.MgrPicFragment }.view!!
+        assertTrue(Jobs.texts(picsPage).toString(), Jobs.withText(picsPage, "暂无数据") != null)
         manager.findViewById<ViewPager>(R.id.manager_file_viewpager).currentItem = 1
         Jobs.settle(300)
         assertEquals(1, pageList(manager, 1).adapter!!.itemCount)
@@ -186,7 +191,6 @@ class ShareCenterJobsTest {
         assertEquals(LocalMusicActivity::class.java.name, toMusic.component!!.className)
         val music = Robolectric.buildActivity(LocalMusicActivity::class.java, toMusic).setup().get()
         Jobs.settle(500)
-        println("DBG15 " + Jobs.texts(music.window.decorView))
         val row = Jobs.withText(music.window.decorView, "Morning Song")!!
         assertTrue(Jobs.withText(music.window.decorView, "01:01") != null)
         generateSequence(row as View) { it.parent as? View }.first { it.id == R.id.item_music }.performClick()

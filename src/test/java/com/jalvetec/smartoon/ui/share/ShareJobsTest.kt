@@ -115,8 +115,6 @@ class ShareJobsTest {
         assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(link))
         board.findViewById<View>(R.id.copy_tv).performClick()
         assertEquals(link, clip(board))
-        board.findViewById<View>(R.id.facebook_tv).performClick()
-        Jobs.settle(300)
     }
 
     // Job 92: the personalised page is for VIPs only; a VIP sets a link button, shares, and the server keeps the settings.
@@ -149,6 +147,8 @@ class ShareJobsTest {
         setting.findViewById<View>(R.id.tv_topback_right).performClick()
         assertTrue(setting.isFinishing)
         shadowOf(custom).receiveResult(Intent(custom, LinkSettingActivity::class.java), shadowOf(setting).resultCode, shadowOf(setting).resultIntent)
+        Jobs.settle(200)
+        assertEquals("Visit us", custom.findViewById<TextView>(R.id.btn_link).text.toString())
         custom.findViewById<View>(R.id.tv_topback_right).performClick()
         custom.findViewById<View>(R.id.tv_topback_right).performClick()
         Jobs.settle(1000)
@@ -162,8 +162,9 @@ class ShareJobsTest {
         assertEquals(UrlHelper.getShareBaseUrl() + "/share?videoId=$shareId", copied)
     }
 
-    // Job 93: the poster carries a QR code that decodes to the share link; the poster board saves it to the gallery.
+    // Job 93 (drawn for real: native graphics): the poster carries a QR code that decodes to the share link; the poster board saves it to the gallery.
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun posterQrCodeDecodesToTheShareLinkAndSaves() {
         val video = Robolectric.buildActivity(VideoPlayActivity::class.java, Intent().putExtra("video_play_url",
                 com.jalvetec.business.data.VideoData().apply { url = "res/video/preview_v.mp4"; title = "Walk" })).setup().get()
