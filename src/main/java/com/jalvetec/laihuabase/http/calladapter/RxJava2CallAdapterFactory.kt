@@ -48,7 +48,9 @@ class RxJava2CallAdapterFactory private constructor(private val gson: Gson) : Ca
         @Suppress("UNCHECKED_CAST")
         val jsonAdapter = delegate.get(ObservableType(JsonElement::class.java), annotations, retrofit)
                 as CallAdapter<JsonElement, Observable<JsonElement>>
+        // A type with the envelope's own code field (ResultData, CodeData, ...) is the whole answer, not its data.
         val whole = dataRawType == ResultData::class.java || dataRawType == Page::class.java || dataRawType == EmptyData::class.java
+                || dataRawType.declaredFields.any { it.name == RESULT_DATA_CODE_FIELD }
         return object : CallAdapter<JsonElement, Observable<Any>> {
             override fun responseType() = JsonElement::class.java
             override fun adapt(call: Call<JsonElement>): Observable<Any> = jsonAdapter.adapt(call).map { parse(it, dataType, whole) }
