@@ -63,6 +63,10 @@ class TemplateDetailJobsTest {
         assertEquals("Blue Morning", screen.findViewById<TextView>(R.id.tv_template_title).text.toString())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_use).visibility)
         assertEquals(1251, template("t-h1")["timesOfBrowse"].asInt)
+        // The player was given the stand-in's video and got it ready (ExoPlayer shows its view on the first ready).
+        val player = screen.findViewById<View>(R.id.video_player)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.video_exo).visibility)
+        assertEquals(View.GONE, player.findViewById<View>(R.id.full_screen_error_layout).visibility)
 
         val praise = screen.findViewById<View>(R.id.iv_template_praise)
         praise.performClick()

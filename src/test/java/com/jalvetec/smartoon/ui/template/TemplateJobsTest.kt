@@ -8,10 +8,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.jalvetec.business.data.BannerTypeData
+import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.widget.refreshlayout.SmartRefreshLayout
@@ -158,6 +161,32 @@ class TemplateJobsTest {
         val shown = Jobs.texts(activity.window.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Daily", "Business", "Holiday", "Green Pitch", "Purple Party")))
         assertEquals(1, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
+    }
+
+    // Job 17: the template shelves (one per category) with the user's favourites as the last shelf, its "more" opens
+    // the liked templates. The shelves' host (HorizontalTemplateListFragment) is placed by nothing in the app.
+    @Test
+    fun shelvesAndLikedTemplates() {
+        Jobs.logIn()
+        RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CreativeApi::class.java).favoritesMaterial(8, "t-h2").blockingFirst()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, HorizontalTemplateListFragment()).commitNow()
+        Jobs.settle(1500)
+        val shelves = Jobs.texts(host.window.decorView)
+        assertTrue(shelves.toString(), shelves.containsAll(listOf("Daily", "Blue Morning", "Business", "Green Pitch", "Holiday")))
+        val list = host.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(3)
+        Jobs.settle(300)
+        val liked = list.findViewHolderForAdapterPosition(3) as VerticalTemplateListAdapter.TemplatesViewHolder
+        assertEquals("My favourites", liked.title.text.toString())
+        assertEquals(listOf("t-h2"), liked.data.map { it.id })
+        liked.more.performClick()
+        val toLiked = shadowOf(host).nextStartedActivity
+        assertEquals(LikeTemplateListAcitity::class.java.name, toLiked.component!!.className)
+        val likedPage = Robolectric.buildActivity(LikeTemplateListAcitity::class.java, toLiked).setup().get()
+        Jobs.settle(1200)
+        assertNotNull(Jobs.withText(likedPage.window.decorView, "Green Pitch"))
+        assertTrue(!Jobs.texts(likedPage.window.decorView).contains("Blue Morning"))
     }
 
     // Job 18: banner and config links: a template preview opens the detail, "more" moves the tab, H5 opens the web page.
