@@ -1,0 +1,188 @@
+package com.jalvetec.smartoon.ui.creative
+
+import android.graphics.Matrix
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.jalvetec.androidsvg.SVGTest
+import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
+import com.jalvetec.laihuabase.creative.widget.controller.ElementControllerView
+import com.jalvetec.laihuabase.model.ImageSprite
+import com.jalvetec.laihuabase.model.LottieSprite
+import com.jalvetec.laihuabase.model.PhotoFrameSprite
+import com.jalvetec.laihuabase.model.Sprite
+import com.jalvetec.laihuabase.model.SvgSprite
+import com.jalvetec.laihuabase.model.TextSprite
+import com.jalvetec.smartoon.Jobs
+import com.jalvetec.smartoon.R
+import com.jalvetec.smartoon.ui.creative.fragment.CreativeFragment
+import com.jalvetec.smartoon.ui.creative.material.MaterialLayout
+import com.jalvetec.smartoon.ui.creative.text.AddTextFragment
+import com.jalvetec.smartoon.ui.vip.VipTipsDialog
+import com.jalvetec.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The scene canvas: adding each kind of element, editing it, replacing it, undo and redo (jobs 29-37, 42, 43). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CanvasJobsTest {
+    private lateinit var server: StubServer
+    private lateinit var editor: CreativeActivity
+    private lateinit var canvas: CreativeFragment
+
+    @Before
+    fun start() {
+        // Android's SAX parser is namespace-aware; the JDK's is made so for the SVG elements, as SVGTest does.
+        System.setProperty("javax.xml.parsers.SAXParserFactory", SVGTest.NamespaceAwareSAXParserFactory::class.java.name)
+        server = Jobs.server()
+        Jobs.logIn()
+        // A new project of style 1, as the style window starts it, then a tap on its scene.
+        SceneEntitySetMgr.createNewModel(1, false, ValueOf.TemplateOptimized.vertical)
+        editor = Editor.open()
+        editor.goCreative()
+        Jobs.settle(500)
+        canvas = editor.supportFragmentManager.findFragmentByTag("creativeFragment") as CreativeFragment
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("javax.xml.parsers.SAXParserFactory")
+    }
+
+    private fun tab(index: Int): RecyclerView {
+        canvas.requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!.select()
+        Jobs.settle(700)
+        return canvas.childFragmentManager.findFragmentByTag(index.toString())!!.requireView().findViewById(R.id.material_rv)
+    }
+
+    /** Taps the list's item and waits for its file to be fetched and the element added. */
+    private fun add(tab: Int, position: Int) {
+        Editor.tap(Editor.item(tab(tab), position))
+        Jobs.settle(1000)
+    }
+
+    private val sprites get() = SceneEntitySetMgr.mScene.sprites
+    private val drawn get() = canvas.requireView().findViewById<MaterialLayout>(R.id.creative_material_layout)
+    private val controller get() = canvas.requireView().findViewById<ElementControllerView>(R.id.elementControllerView)
+
+    private fun select(sprite: Sprite) {
+        sprites.forEach { it.localData.isSelect = it == sprite }
+        controller.setState(controller.STATE_EDIT)
+        Jobs.settle(400)
+    }
+
+    private fun matrixOf(sprite: Sprite) = FloatArray(9).also { sprite.localData.matrix.getValues(it) }.toList()
+
+    /** 30, 31, 33-37: each tab's first element joins the scene and its canvas; a VIP one does not for a user without VIP. */
+    @Test
+    fun eachKindOfElementIsAddedAndAVipOneStaysBehindTheGate() {
+        add(0, 1)
+        assertEquals("m-bg-sky", SceneEntitySetMgr.mScene.background!!.resourceId)
+        add(1, 0)
+        add(3, 0)
+        add(4, 0)
+        add(6, 0)
+        add(7, 0)
+        assertEquals(listOf("m-person-wave", "m-prop-star", "m-frame-square", "m-shape-circle", "m-picture-grass"),
+                sprites.map { it.resourceId })
+        assertEquals(listOf(LottieSprite::class, ImageSprite::class, PhotoFrameSprite::class, SvgSprite::class, ImageSprite::class),
+                sprites.map { it::class })
+        assertEquals(sprites.size, drawn.childCount)
+
+        // The VIP star: the offer opens, nothing is added.
+        add(3, 1)
+        assertTrue(Editor.dialogs(canvas.childFragmentManager).any { it is VipTipsDialog })
+        assertEquals(5, sprites.size)
+    }
+
+    /** 32: "+ Text" opens the input; the typed text joins the scene as a selected text element in the default size and colour. */
+    @Test
+    fun typedTextIsAddedAsATextElement() {
+        Editor.tap(Editor.item(tab(2), 0))
+        val input = editor.supportFragmentManager.findFragmentByTag(AddTextFragment::class.java.name)!!
+        input.requireView().findViewById<EditText>(R.id.add_text_et).setText("Hello there")
+        input.requireView().findViewById<View>(R.id.add_text_sure).performClick()
+        Jobs.settle(500)
+        val text = sprites.single() as TextSprite
+        assertEquals("Hello there", text.text)
+        assertEquals("#000000", text.font.color)
+        assertTrue(text.localData.isSelect)
+        assertEquals(1, drawn.childCount)
+    }
+
+    /** 29 and 43 with the rule: a dragged element moves; undo restores it, redo moves it again, undo after redo restores the earlier state;
+     *  flip, layer order and delete each undo. */
+    @Test
+    fun anElementIsMovedFlippedLayeredDeletedAndEachStepUndoes() {
+        add(3, 0)
+        add(6, 0)
+        // Both lie at the same spot: a touch there takes the circle, the top one.
+        val circle = sprites[1]
+        select(circle)
+        val before = matrixOf(circle)
+        val at = floatArrayOf(circle.localData.viewbox.centerX(), circle.localData.viewbox.centerY())
+        circle.localData.matrix.mapPoints(at)
+        drag(controller, at[0] + controller.paddingLeft, at[1] + controller.paddingTop, 40f, 30f)
+        val moved = matrixOf(circle)
+        assertNotEquals(before, moved)
+
+        val undo = canvas.requireView().findViewById<View>(R.id.btn_revoke)
+        val redo = canvas.requireView().findViewById<View>(R.id.btn_unrevoke)
+        undo.performClick()
+        assertEquals(before, matrixOf(sprites[1]))
+        redo.performClick()
+        assertEquals(moved, matrixOf(sprites[1]))
+        undo.performClick()
+        assertEquals(before, matrixOf(sprites[1]))
+
+        select(sprites[0])
+        canvas.requireView().findViewById<View>(R.id.btn_flip).performClick()
+        assertTrue(sprites[0].outward.isFlipped)
+        canvas.requireView().findViewById<View>(R.id.btn_set_top).performClick()
+        assertEquals(listOf("m-shape-circle", "m-prop-star"), sprites.map { it.resourceId })
+        canvas.editCallback.deleteClick()
+        assertEquals(listOf("m-shape-circle"), sprites.map { it.resourceId })
+        assertEquals(1, drawn.childCount)
+        undo.performClick()
+        assertEquals(listOf("m-shape-circle", "m-prop-star"), sprites.map { it.resourceId })
+        undo.performClick()
+        assertEquals(listOf("m-prop-star", "m-shape-circle"), sprites.map { it.resourceId })
+        undo.performClick()
+        assertFalse(sprites[0].outward.isFlipped)
+        assertEquals(2, drawn.childCount)
+    }
+
+    /** 42: "replace" on a selected element puts the next tapped material in its place. */
+    @Test
+    fun quickReplacePutsTheTappedMaterialInTheSelectedOnesPlace() {
+        add(3, 0)
+        select(sprites[0])
+        canvas.requireView().findViewById<View>(R.id.btn_replace).performClick()
+        Jobs.settle(500)
+        add(7, 0)
+        assertEquals(listOf("m-picture-grass"), sprites.map { it.resourceId })
+        assertEquals(1, drawn.childCount)
+    }
+
+    private fun drag(view: View, x: Float, y: Float, dx: Float, dy: Float) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..4) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+        Jobs.settle(600)
+    }
+}

@@ -1,0 +1,77 @@
+package com.jalvetec.smartoon.ui.creative
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.business.data.dao.DaoManager
+import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
+import com.jalvetec.smartoon.Jobs
+import com.jalvetec.smartoon.R
+import com.jalvetec.smartoon.ui.template.TemplateDetailActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** What the editor's job tests share: opening it as the user does, tapping, answering dialogs. */
+object Editor {
+
+    /** Template detail of this id, "use", and the editor the app starts from it. */
+    fun openTemplate(id: String): CreativeActivity {
+        DaoManager.getInstance().session.draftEntityDao.deleteAll()
+        val detail = Robolectric.buildActivity(TemplateDetailActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), TemplateDetailActivity::class.java).putExtra("id", id)).setup().get()
+        Jobs.settle(800)
+        detail.findViewById<View>(R.id.tv_use).performClick()
+        Jobs.settle(1500)
+        val started = shadowOf(detail).nextStartedActivity
+        assertEquals(CreativeActivity::class.java.name, started.component!!.className)
+        return open(started)
+    }
+
+    fun open(intent: Intent = Intent(RuntimeEnvironment.getApplication(), CreativeActivity::class.java)): CreativeActivity =
+            Robolectric.buildActivity(CreativeActivity::class.java, intent).setup().get().also { Jobs.settle(400) }
+
+    /** The resource ids of each scene's sprites. */
+    fun spriteIds() = SceneEntitySetMgr.mTemplateModel.scenes.map { s -> s.sprites.map { it.resourceId } }
+
+    /** A finger down and up on the view (lists here react to touches, not to performClick). */
+    fun tap(view: View, x: Float = 5f, y: Float = 5f) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0))
+        Jobs.settle(400)
+    }
+
+    fun doubleTap(view: View) {
+        val t = SystemClock.uptimeMillis()
+        for (d in longArrayOf(0, 80)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + d + 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        }
+        Jobs.settle(500)
+    }
+
+    /** The list laid out at a size that shows its first rows, and the item at this position. */
+    fun item(list: RecyclerView, position: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1500)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The open dialog fragments of this manager (and of their children). */
+    fun dialogs(fm: FragmentManager): List<DialogFragment> =
+            fm.fragments.flatMap { (if (it is DialogFragment && it.isAdded) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
+
+    /** Clicks the view showing this text in an open dialog of this manager. */
+    fun answer(fm: FragmentManager, text: String) {
+        val button = dialogs(fm).firstNotNullOfOrNull { d -> (d.dialog?.window?.decorView ?: d.view)?.let { Jobs.withText(it, text) } }
+        button!!.performClick()
+        Jobs.settle(500)
+    }
+}
