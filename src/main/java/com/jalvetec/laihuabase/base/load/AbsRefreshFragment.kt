@@ -40,7 +40,7 @@ abstract class AbsRefreshFragment<D> : BaseFragment<SimpleLoadPresenter<D>>(), I
         smartRefreshLayout = view!!.findViewById(R.id.layout_refresh)
         stateLayout = view!!.findViewById(R.id.state_layout)
         with(recyclerView) {
-            layoutManager = getLayoutManager()
+            layoutManager = this@AbsRefreshFragment.getLayoutManager()
             setHasFixedSize(true)
         }
         // The adapter is built before initRefreshLayout and the empty callback, so subclass hooks

@@ -43,7 +43,8 @@ class EmailLoginActivity : BaseActivity<LoginPresenter>(), View.OnClickListener,
             R.id.iv_email_login_back -> onBackPressed()
             R.id.btn_email_login -> mPresenter.login()
             R.id.tv_email_login_forget -> {
-                // Type 1 of the sign-up screen resets the password by email.
+                // Type 1 of the sign-up screen resets the password by email; the user then logs in here
+                // with the new one.
                 val intent = Intent(this, EmailRegActivity::class.java).apply {
                     putExtras(bundleOf("type" to 1))
                 }
@@ -74,12 +75,4 @@ class EmailLoginActivity : BaseActivity<LoginPresenter>(), View.OnClickListener,
         showLoadingDialog()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        // A reset that ends logged in counts as this login.
-        if (requestCode == REQUEST_RESET && resultCode == Activity.RESULT_OK) {
-            setResult(Activity.RESULT_OK)
-            finish()
-        }
-    }
 }
