@@ -41,7 +41,6 @@ import java.io.File
 class ShareCenterJobsTest {
 
     private lateinit var server: StubServer
-    private lateinit var cookie: String
 
     @Before
     fun setUp() {
@@ -53,11 +52,6 @@ class ShareCenterJobsTest {
     fun tearDown() {
         ShadowAudioRecord.clearSource()
         server.stop()
-    }
-
-    private fun logIn() {
-        Jobs.logIn()
-        cookie = AccountUtils.getCookieString()
     }
 
     private fun mine(path: String) = Jobs.get(server, path, AccountUtils.getCookieString()).asJsonArray.map { it.asJsonObject }
@@ -78,7 +72,7 @@ class ShareCenterJobsTest {
         out.findViewById<View>(R.id.tv_share_center_upload_pic).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(out).nextStartedActivity.component!!.className)
 
-        logIn()
+        Jobs.logIn()
         val main = Robolectric.buildActivity(com.jalvetec.smartoon.ui.main.MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.navigation_mine).performClick()
         Jobs.settle(300)
@@ -134,7 +128,7 @@ class ShareCenterJobsTest {
     // Job 96: record (the microphone is a host: a steady source), listen, name the clip and upload it; it is listed under recordings.
     @Test
     fun recordsNamesAndListsAClip() {
-        logIn()
+        Jobs.logIn()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInBytes / 88L)
@@ -181,7 +175,7 @@ class ShareCenterJobsTest {
     // Job 97: the device's music (MediaStore) is listed; one is chosen and uploaded as music with its title and singer.
     @Test
     fun uploadsMusicFromTheDevice() {
-        logIn()
+        Jobs.logIn()
         val song = file("Music/song.mp3", 256)
         DeviceMusic.songs = listOf(arrayOf(1L, "1", song.path, "Morning Song", "Ann", 3, 61000L))
         Robolectric.setupContentProvider(DeviceMusic::class.java, MediaStore.AUTHORITY)

@@ -142,6 +142,7 @@ class ShareJobsTest {
         custom.findViewById<View>(R.id.tv_edit_link).performClick()
         val setting = follow<LinkSettingActivity>(custom)
         Jobs.settle(800)
+        setting.findViewById<View>(R.id.rb_show).performClick()
         setting.findViewById<EditText>(R.id.et_copywriting_title).setText("Visit us")
         setting.findViewById<EditText>(R.id.et_link).setText("https://shop.example/walk")
         setting.findViewById<View>(R.id.tv_topback_right).performClick()
@@ -172,7 +173,6 @@ class ShareJobsTest {
         var path: String? = null
         getPoster(video, ValueOf.TemplateOptimized.Orientation.Vertical, "v-9", arrayOf("", "res/img/tpl_v1.png"), "Demo", "Walk", link) { path = it }
         Jobs.settle(1500)
-        File(path!!).copyTo(File("/tmp/poster15.png"), true)
         val poster = BitmapFactory.decodeFile(path!!)
         val pixels = IntArray(poster.width * poster.height).also { poster.getPixels(it, 0, poster.width, 0, 0, poster.width, poster.height) }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(poster.width, poster.height, pixels))))
