@@ -71,7 +71,7 @@ public class StubServer {
     private final Map<String, List<JsonObject>> comments = new HashMap<>();
     private final Map<String, Set<Long>> greats = new HashMap<>();
     private final Path uploads;
-    private long seq;
+    private static long seq;
 
     public static StubServer start() {
         return start(0);

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import com.jalvetec.smartoon.ui.mine.MineTests.freshToasts
 import com.jalvetec.smartoon.ui.mine.MineTests.next
 import com.jalvetec.smartoon.ui.mine.MineTests.row
@@ -55,6 +56,7 @@ import java.io.File
 
 /** The Mine tab's jobs of ../shared/docs/JOBS.md section K, logged in as the stand-in's demo user. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class MineJobsTest {
 
     private lateinit var server: StubServer
