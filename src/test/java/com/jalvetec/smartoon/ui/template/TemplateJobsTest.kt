@@ -143,7 +143,8 @@ class TemplateJobsTest {
         assertEquals(ValueOf.TemplateOptimized.vertical, SceneEntitySetMgr.mTemplateModel.optimized)
     }
 
-    // Job 14: the competition's empty "add" entry sends the user to the template tab with its walkthrough.
+    // Job 14: the competition's "add" entry (gotoMainActivityTabNoNewTask(context, 1, 1542)) opens the template tab with
+    // its walkthrough; that entry shows only beside the user's own videos.
     @Test
     fun competitionGuideShowsOverTheTemplateTab() {
         val intent = Intent().putExtra(MainActivity.KEY_TAB_INDEX, ValueOf.Main.TAB_INDEX_TEMPLATE)
