@@ -59,6 +59,7 @@ class CanvasJobsTest {
 
     @After
     fun stop() {
+        Editor.closeAll()
         server.stop()
         System.clearProperty("javax.xml.parsers.SAXParserFactory")
     }

@@ -15,6 +15,7 @@ import com.jalvetec.smartoon.ui.template.TemplateDetailActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** What the editor's job tests share: opening it as the user does, tapping, answering dialogs. */
@@ -33,8 +34,16 @@ object Editor {
         return open(started)
     }
 
+    private val opened = ArrayList<ActivityController<CreativeActivity>>()
+
     fun open(intent: Intent = Intent(RuntimeEnvironment.getApplication(), CreativeActivity::class.java)): CreativeActivity =
-            Robolectric.buildActivity(CreativeActivity::class.java, intent).setup().get().also { Jobs.settle(400) }
+            Robolectric.buildActivity(CreativeActivity::class.java, intent).also { opened += it }.setup().get().also { Jobs.settle(400) }
+
+    /** Destroys the editors a test opened, so their lists leave the event bus before the next test. */
+    fun closeAll() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+    }
 
     /** The resource ids of each scene's sprites. */
     fun spriteIds() = SceneEntitySetMgr.mTemplateModel.scenes.map { s -> s.sprites.map { it.resourceId } }

@@ -35,7 +35,10 @@ class MusicJobsTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        Editor.closeAll()
+        server.stop()
+    }
 
     @Test
     fun libraryMusicIsFetchedUsedAndDeleted() {

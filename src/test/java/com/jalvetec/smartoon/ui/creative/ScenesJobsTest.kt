@@ -43,7 +43,10 @@ class ScenesJobsTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        Editor.closeAll()
+        server.stop()
+    }
 
     private fun scenes(activity: CreativeActivity) = activity.supportFragmentManager.findFragmentByTag("scenesFragment") as ScenesFragment
 
