@@ -179,6 +179,33 @@ class CanvasJobsTest {
         assertEquals(1, drawn.childCount)
     }
 
+    /** 41: the element panel's enter and exit tabs set the selected element's animations. */
+    @Test
+    fun theElementPanelSetsEnterAndExitAnimations() {
+        add(3, 0)
+        select(sprites[0])
+        val panel = canvas.requireView().findViewById<View>(R.id.edit_controller_layout)
+        val tabs = panel.findViewById<TabLayout>(R.id.tabLayout)
+        fun choose(tabText: String, item: String) {
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == tabText }.select()
+            Jobs.settle(400)
+            val list = lists(panel).first { it.id == R.id.recyclerView && it.isShown }
+            Editor.item(list, 0)
+            (0 until list.childCount).map { list.getChildAt(it) }.first { Jobs.withText(it, item) != null }.performClick()
+            Jobs.settle(300)
+        }
+        choose(editor.getString(R.string.enter_effect), editor.getString(R.string.fade_in))
+        assertEquals(ValueOf.ElementsAniType.fadeIn, sprites[0].enterEffect!!.type)
+        choose(editor.getString(R.string.exit_effect), editor.getString(R.string.fade_out))
+        assertEquals(ValueOf.ElementsAniType.fadeOut, sprites[0].exitEffect!!.type)
+    }
+
+    private fun lists(view: View): List<RecyclerView> = when (view) {
+        is RecyclerView -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { lists(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun drag(view: View, x: Float, y: Float, dx: Float, dy: Float) {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
