@@ -117,7 +117,7 @@ class ShareJobsTest {
         assertEquals(link, clip(board))
     }
 
-    // Job 92: the personalised page is for VIPs only; a VIP sets a link button, shares, and the server keeps the settings.
+    // Job 92: the personalised page is for VIPs only; a VIP sets a link button and a poster cover, shares, and the server keeps the settings.
     // Rule: the copied link is the one the server made.
     @Test
     fun personalisedShareIsForVipsAndCopiesTheServersLink() {
@@ -150,6 +150,16 @@ class ShareJobsTest {
         shadowOf(custom).receiveResult(Intent(custom, LinkSettingActivity::class.java), shadowOf(setting).resultCode, shadowOf(setting).resultIntent)
         Jobs.settle(200)
         assertEquals("Visit us", custom.findViewById<TextView>(R.id.btn_link).text.toString())
+        custom.findViewById<View>(R.id.btnResetBg).performClick()
+        val posters = follow<SharePosterActivity>(custom)
+        Jobs.settle(1000)
+        val list = generateSequence(listOf<View>(posters.window.decorView)) { level ->
+            level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }
+                    .takeIf { it.isNotEmpty() } }.flatten().filterIsInstance<RecyclerView>().first()
+        laidOut(list).findViewById<View>(R.id.iv_poster).performClick()
+        assertTrue(posters.isFinishing)
+        shadowOf(custom).receiveResult(Intent(custom, SharePosterActivity::class.java), shadowOf(posters).resultCode, shadowOf(posters).resultIntent)
+        Jobs.settle(200)
         custom.findViewById<View>(R.id.tv_topback_right).performClick()
         custom.findViewById<View>(R.id.tv_topback_right).performClick()
         Jobs.settle(1000)
@@ -160,6 +170,7 @@ class ShareJobsTest {
         val stored = Jobs.get(server, "share/video?id=$shareId", cookie).asJsonObject
         assertEquals(id, stored["videoId"].asString)
         assertEquals("https://shop.example/walk", stored["button"].asJsonObject["link"].asString)
+        assertEquals(shadowOf(posters).resultIntent.getStringExtra("path"), stored["attachUrl"].asString)
         assertEquals(UrlHelper.getShareBaseUrl() + "/share?videoId=$shareId", copied)
     }
 
