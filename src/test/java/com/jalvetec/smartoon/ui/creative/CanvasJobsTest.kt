@@ -110,7 +110,7 @@ class CanvasJobsTest {
         assertEquals(5, sprites.size)
     }
 
-    /** 32: "+ Text" opens the input; the typed text joins the scene as a selected text element in the default size and colour. */
+    /** 32 (and 50's defaults): "+ Text" opens the input; the typed text joins the scene selected, in the default size and colour; the panel sets its alignment, size and colour. */
     @Test
     fun typedTextIsAddedAsATextElement() {
         Editor.tap(Editor.item(tab(2), 0))
@@ -123,6 +123,19 @@ class CanvasJobsTest {
         assertEquals("#000000", text.font.color)
         assertTrue(text.localData.isSelect)
         assertEquals(1, drawn.childCount)
+
+        // The panel's text pages: alignment, size, colour; the colour undoes.
+        val panel = canvas.requireView().findViewById<View>(R.id.edit_controller_layout)
+        panel.findViewById<android.widget.RadioGroup>(R.id.text_align_gravity).check(R.id.text_align_right)
+        assertEquals("right", text.font.textAlign)
+        val size = text.font.fontSize
+        panel.findViewById<View>(R.id.text_align_size_add).performClick()
+        assertEquals(size + 1, text.font.fontSize)
+        Editor.item(panel.findViewById(R.id.edit_color_recyclerView), 6).performClick()
+        val colour = (sprites.single() as TextSprite).font.color
+        assertNotEquals("#000000", colour)
+        canvas.requireView().findViewById<View>(R.id.btn_revoke).performClick()
+        assertEquals("#000000", (sprites.single() as TextSprite).font.color)
     }
 
     /** 29 and 43 with the rule: a dragged element moves; undo restores it, redo moves it again, undo after redo restores the earlier state;
