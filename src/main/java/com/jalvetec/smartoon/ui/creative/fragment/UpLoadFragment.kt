@@ -143,7 +143,7 @@ class UpLoadFragment: AbsElementFragment() {
                     }
                 }
             }
-        }.apply { setData(data) }
+        }.apply { setData(this@UpLoadFragment.data) }
     }
 
     fun openGallery() {
