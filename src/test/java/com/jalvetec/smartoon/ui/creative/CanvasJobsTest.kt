@@ -1,6 +1,14 @@
 package com.jalvetec.smartoon.ui.creative
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -8,6 +16,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.jalvetec.androidsvg.SVGTest
+import com.jalvetec.imgselector.PictureSelectorActivity
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.creative.widget.controller.ElementControllerView
@@ -21,6 +30,7 @@ import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.fragment.CreativeFragment
 import com.jalvetec.smartoon.ui.creative.material.MaterialLayout
+import com.jalvetec.smartoon.ui.creative.photoframe.PhotoFrameEditActivity
 import com.jalvetec.smartoon.ui.creative.text.AddTextFragment
 import com.jalvetec.smartoon.ui.vip.VipTipsDialog
 import com.jalvetec.stubserver.StubServer
@@ -32,7 +42,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The scene canvas: adding each kind of element, editing it, replacing it, undo and redo (jobs 29-37, 42, 43). */
@@ -110,15 +124,20 @@ class CanvasJobsTest {
         assertEquals(5, sprites.size)
     }
 
+    /** "+ Text", the typed text, "OK": the new text element. */
+    private fun addText(typed: String): TextSprite {
+        Editor.tap(Editor.item(tab(2), 0))
+        val input = editor.supportFragmentManager.findFragmentByTag(AddTextFragment::class.java.name)!!
+        input.requireView().findViewById<EditText>(R.id.add_text_et).setText(typed)
+        input.requireView().findViewById<View>(R.id.add_text_sure).performClick()
+        Jobs.settle(500)
+        return sprites.single() as TextSprite
+    }
+
     /** 32 (and 50's defaults): "+ Text" opens the input; the typed text joins the scene selected, in the default size and colour; the panel sets its alignment, size and colour. */
     @Test
     fun typedTextIsAddedAsATextElement() {
-        Editor.tap(Editor.item(tab(2), 0))
-        val input = editor.supportFragmentManager.findFragmentByTag(AddTextFragment::class.java.name)!!
-        input.requireView().findViewById<EditText>(R.id.add_text_et).setText("Hello there")
-        input.requireView().findViewById<View>(R.id.add_text_sure).performClick()
-        Jobs.settle(500)
-        val text = sprites.single() as TextSprite
+        val text = addText("Hello there")
         assertEquals("Hello there", text.text)
         assertEquals("#000000", text.font.color)
         assertTrue(text.localData.isSelect)
@@ -211,6 +230,111 @@ class CanvasJobsTest {
         assertEquals(ValueOf.ElementsAniType.fadeIn, sprites[0].enterEffect!!.type)
         choose(editor.getString(R.string.exit_effect), editor.getString(R.string.fade_out))
         assertEquals(ValueOf.ElementsAniType.fadeOut, sprites[0].exitEffect!!.type)
+    }
+
+    /** 32: the font page lists the server's fonts; a first tap fetches one, a second sets it on the text; undo takes it off. */
+    @Test
+    fun aFontChosenOnTheFontPageIsSetOnTheText() {
+        val text = addText("Hello there")
+        val panel = canvas.requireView().findViewById<View>(R.id.edit_controller_layout)
+        panel.findViewById<android.widget.RadioGroup>(R.id.edit_text_group).check(R.id.edit_text_font)
+        Jobs.settle(800)
+        val fonts = panel.findViewById<RecyclerView>(R.id.edit_font_recyclerView)
+        assertEquals(2, fonts.adapter!!.itemCount)
+        Editor.item(fonts, 1).performClick()
+        Jobs.settle(1000)
+        Editor.item(fonts, 1).performClick()
+        assertEquals(true, text.font.fontFamilyUrl?.endsWith("DejaVuSansMono-Oblique.ttf"))
+        assertEquals("m-font-mono", text.font.resourceId)
+        canvas.requireView().findViewById<View>(R.id.btn_revoke).performClick()
+        assertNotEquals(true, (sprites.single() as TextSprite).font.fontFamilyUrl?.endsWith("DejaVuSansMono-Oblique.ttf"))
+    }
+
+    /** 41: the stay-time bar sets when the element leaves; the enter tab's hand gesture puts the server's hand on its enter effect. */
+    @Test
+    fun theElementPanelSetsStayTimeAndAHandGesture() {
+        add(3, 0)
+        val star = sprites[0]
+        select(star)
+        val panel = canvas.requireView().findViewById<View>(R.id.edit_controller_layout)
+        val tabs = panel.findViewById<TabLayout>(R.id.tabLayout)
+        fun tab(text: String) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == text }.select().also { Jobs.settle(400) }
+
+        tab(editor.getString(R.string.stay_duration))
+        val bar = panel.findViewById<com.jalvetec.laihuabase.widget.RangeSeekBar>(R.id.rangeSeekBar)
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY))
+        bar.layout(0, 0, 1000, 80)
+        val end = bar.getRightSB().offset + 10 * bar.resources.displayMetrics.density
+        drag(bar, end, 40f, -(end / 2), 0f)
+        assertTrue(star.localData.endTime < SceneEntitySetMgr.mScene.duration)
+        assertEquals(star.localData.endTime - star.startTime, star.stayEffect.duration, 0.001f)
+
+        tab(editor.getString(R.string.enter_effect))
+        val effects = lists(panel).first { it.id == R.id.recyclerView && it.isShown }
+        Editor.item(effects, 0)
+        (0 until effects.childCount).map { effects.getChildAt(it) }.first { Jobs.withText(it, editor.getString(R.string.fade_in)) != null }
+                .also { it.performClick() }.findViewById<View>(R.id.btn_gesture).performClick()
+        Jobs.settle(800)
+        val hands = lists(canvas.requireView().findViewById(R.id.edit_gesture_layout)).single()
+        assertEquals(3, hands.adapter!!.itemCount)
+        Editor.item(hands, 2).performClick()
+        Jobs.settle(1000)
+        assertEquals("res/img/hand.png", star.enterEffect!!.hand!!.url)
+    }
+
+    /** The device's media store holds one picture (the device is a host here). */
+    class MediaStoreWithAPhoto : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+                MatrixCursor(projection).apply { if ("images" in uri.toString()) addRow(arrayOf<Any>(photo.path, "image/png", 60, 40, 1L, "DCIM")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        companion object { val photo get() = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png") }
+    }
+
+    /** 37: a double tap on a new frame opens the gallery; the picked photo goes to the frame editor, is turned on the dial,
+     *  and "done" puts it in the frame at that angle. */
+    @Test
+    fun aPhotoPlacedAndTurnedInAFrameIsKeptInTheFrame() {
+        MediaStoreWithAPhoto.photo.outputStream().use {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        Robolectric.setupContentProvider(MediaStoreWithAPhoto::class.java, "media")
+        add(4, 0)
+        val frame = sprites.single() as PhotoFrameSprite
+        frame.localData.isSelect = false
+        controller.setState(controller.STATE_IDLE)
+        val at = floatArrayOf(frame.localData.viewbox.centerX(), frame.localData.viewbox.centerY())
+        frame.localData.matrix.mapPoints(at)
+        val t = SystemClock.uptimeMillis()
+        for (d in longArrayOf(0, 80)) {
+            controller.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_DOWN, at[0] + controller.paddingLeft, at[1] + controller.paddingTop, 0))
+            controller.dispatchTouchEvent(MotionEvent.obtain(t, t + d + 10, MotionEvent.ACTION_UP, at[0] + controller.paddingLeft, at[1] + controller.paddingTop, 0))
+        }
+        Jobs.settle(400)
+        val toPicker = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(PictureSelectorActivity::class.java.name, toPicker.intent.component!!.className)
+        val picker = Robolectric.buildActivity(PictureSelectorActivity::class.java, toPicker.intent).setup().get()
+        Jobs.settle(800)
+        Editor.item(lists(picker.window.decorView).single(), 0).performClick()
+        Jobs.settle(800)
+        assertTrue(picker.isFinishing)
+        shadowOf(editor).receiveResult(toPicker.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        Jobs.settle(500)
+
+        val toEdit = shadowOf(editor).nextStartedActivity
+        assertEquals(PhotoFrameEditActivity::class.java.name, toEdit.component!!.className)
+        val edit = Robolectric.buildActivity(PhotoFrameEditActivity::class.java, toEdit).setup().visible().get()
+        Jobs.settle(800)
+        drag(edit.findViewById(R.id.rotateView), 500f, 20f, -120f, 0f)
+        edit.findViewById<View>(R.id.btn_complete).performClick()
+        assertTrue(edit.isFinishing)
+        val fill = frame.localData.fillContent!!
+        assertTrue(fill.url.isNotEmpty())
+        assertNotEquals(0f, fill.rotation)
+        assertEquals(fill, frame.fillContent)
     }
 
     private fun lists(view: View): List<RecyclerView> = when (view) {

@@ -8,6 +8,7 @@ import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
+import com.jalvetec.smartoon.ui.creative.collect.MoreCollectActivity
 import com.jalvetec.smartoon.ui.creative.fragment.CreativeFragment
 import com.jalvetec.smartoon.ui.creative.fragment.MoreMaterialActivity
 import com.jalvetec.stubserver.StubServer
@@ -60,6 +61,17 @@ class MaterialJobsTest {
         Editor.tap(Editor.item(collected, 0))
         Jobs.settle(1000)
         assertEquals(listOf("m-prop-star"), SceneEntitySetMgr.mScene.sprites.map { it.resourceId })
+    }
+
+    /** 39: the collected prop is listed in "my collection" (MoreCollectActivity, which the Me page opens). */
+    @Test
+    fun aCollectedPropIsListedInMyCollection() {
+        Editor.doubleTap(Editor.item(tab(3), 0))
+        Jobs.settle(500)
+        val collection = Robolectric.buildActivity(MoreCollectActivity::class.java).setup().get()
+        Jobs.settle(1000)
+        val list = lists(collection.window.decorView).single()
+        assertEquals(1, list.adapter!!.itemCount)
     }
 
     /** 40: the store opens on the props of each style; a tap there adds the prop to the scene. */

@@ -46,8 +46,8 @@ class CollectItem(private val mPresenter: BasePresenter,
 
 
     override fun isMeetData(d: TemplateData, pos: Int): Boolean {
-        // Position 0 is never drawn by this item; some other item in the adapter must claim it.
-        return pos != 0
+        // The collection list has no other kind of row, so this item takes every one.
+        return true
     }
 
 
