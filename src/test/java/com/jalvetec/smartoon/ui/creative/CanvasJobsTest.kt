@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The scene canvas: adding each kind of element, editing it, replacing it, undo and redo (jobs 29-37, 42, 43). */
+/** The scene canvas: adding each kind of element, editing it, replacing it, undo and redo, the element panel (jobs 29-37, 41-43). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CanvasJobsTest {
