@@ -3,8 +3,6 @@ package com.jalvetec.smartoon.ui.search
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -12,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.data.TemplateData
 import com.jalvetec.framework.ui.adapter.acroadapter.AcrobatAdapter
 import com.jalvetec.laihuabase.constants.ValueOf
-import com.jalvetec.laihuabase.widget.refreshlayout.SmartRefreshLayout
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.fragment.MoreMaterialActivity
@@ -67,21 +64,6 @@ class SearchJobsTest {
 
     private fun results(activity: Activity) = activity.window.decorView.findViewById<RecyclerView>(R.id.recycler_list)
 
-    private fun pullUp(list: RecyclerView) {
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        Jobs.settle(200)
-        val layout = list.parent as SmartRefreshLayout
-        val t = SystemClock.uptimeMillis()
-        val x = layout.width / 2f
-        val y = layout.height - 10f
-        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 40f,
-                MotionEvent.ACTION_MOVE to y * 0.8f, MotionEvent.ACTION_UP to y * 0.8f)) {
-            val e = MotionEvent.obtain(t, t, action, x, y - dy, 0)
-            layout.dispatchTouchEvent(e)
-            e.recycle()
-        }
-        Jobs.settle(1500)
-    }
 
     // Job 19: from the template tab: recommended tags, a tag's results, paging to the last page, history kept,
     // a result opens its detail. Rule: a search that finds nothing shows the empty state.
@@ -103,11 +85,11 @@ class SearchJobsTest {
 
         val holiday = open(SearchResultTemplateActivity::class.java, search(search, "holiday"))
         assertEquals(10, results(holiday).adapter!!.itemCount)
-        pullUp(results(holiday))
+        Jobs.pullUp(results(holiday))
         assertEquals(20, results(holiday).adapter!!.itemCount)
-        pullUp(results(holiday))
+        Jobs.pullUp(results(holiday))
         assertEquals(22, results(holiday).adapter!!.itemCount)
-        pullUp(results(holiday))
+        Jobs.pullUp(results(holiday))
         assertEquals(22, results(holiday).adapter!!.itemCount)
 
         val nothing = open(SearchResultTemplateActivity::class.java, search(search, "zzz"))

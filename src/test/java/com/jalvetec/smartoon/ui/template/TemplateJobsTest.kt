@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -17,7 +15,6 @@ import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.http.AccountUtils
-import com.jalvetec.laihuabase.widget.refreshlayout.SmartRefreshLayout
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
@@ -75,22 +72,6 @@ class TemplateJobsTest {
         (grid.adapter as NewTemplatelListAdapter).datas[it].title
     }
 
-    /** Pulls the list up from its end, as a finger does to load the next page. */
-    private fun pullUp(grid: RecyclerView) {
-        grid.scrollToPosition(grid.adapter!!.itemCount - 1)
-        Jobs.settle(200)
-        val layout = grid.parent as SmartRefreshLayout
-        val t = SystemClock.uptimeMillis()
-        val x = layout.width / 2f
-        val y = layout.height - 10f
-        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 40f,
-                MotionEvent.ACTION_MOVE to y * 0.8f, MotionEvent.ACTION_UP to y * 0.8f)) {
-            val e = MotionEvent.obtain(t, t, action, x, y - dy, 0)
-            layout.dispatchTouchEvent(e)
-            e.recycle()
-        }
-        Jobs.settle(1500)
-    }
 
     // Job 12: the category tabs and each tab's grid; a template opens its detail. Rule: paging stops at the last page.
     @Test
@@ -113,9 +94,9 @@ class TemplateJobsTest {
         Jobs.settle(1000)
         val holiday = grid(main)
         assertEquals((1..20).map { "Holiday %02d".format(it) }, titles(holiday))
-        pullUp(holiday)
+        Jobs.pullUp(holiday)
         assertEquals((1..22).map { "Holiday %02d".format(it) } + listOf(""), titles(holiday))
-        pullUp(holiday)
+        Jobs.pullUp(holiday)
         assertEquals(23, holiday.adapter!!.itemCount)
         holiday.scrollToPosition(22)
         Jobs.settle(200)
