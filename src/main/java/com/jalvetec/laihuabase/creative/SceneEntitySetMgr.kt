@@ -301,19 +301,21 @@ object SceneEntitySetMgr {
     }
 
     /**
-     * Removes every recording entry; the result is always null.
+     * Removes every recording entry and returns the last one removed, or null when there was none.
      */
     fun removeRecord():Sound? {
+        var removed: Sound? = null
         val iterator = mTemplateModel.sound?.iterator()
         iterator?.apply {
             while (this.hasNext()){
                 val next = this.next()
                 if (next.type == ValueOf.SoundType.common) {
                     remove()
+                    removed = next
                 }
             }
         }
-        return null
+        return removed
     }
 
     /**

@@ -20,9 +20,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
+import android.Manifest
+import android.widget.SeekBar
+import com.jalvetec.laihuabase.cache.CacheMgr
+import com.jalvetec.smartoon.ui.creative.music.RecordActivity
+import java.io.File
 
-/** Background music (job 45): picked from the library, fetched, set on the project, then deleted. */
+/** Background music and voice-over (job 45): library music fetched, set and deleted; a voice recorded, its volume set, deleted. */
 @RunWith(RobolectricTestRunner::class)
 class MusicJobsTest {
     private lateinit var server: StubServer
@@ -37,6 +44,7 @@ class MusicJobsTest {
     @After
     fun stop() {
         Editor.closeAll()
+        ShadowAudioRecord.clearSource()
         server.stop()
     }
 
@@ -67,6 +75,50 @@ class MusicJobsTest {
         music.findViewById<View>(R.id.btnMusicDelete).performClick()
         Editor.answer(music.supportFragmentManager, music.getString(R.string.delete))
         assertFalse(SceneEntitySetMgr.hasMusic())
+    }
+
+    @Test
+    fun voiceIsRecordedFromTheMicrophoneUsedAtItsVolumeAndDeleted() {
+        // The microphone: a steady tone of sample value 1000, given at the rate a real one would.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in offset until offset + size step 2) { data[i] = (1000 and 0xff).toByte(); data[i + 1] = (1000 shr 8).toByte() }
+                Thread.sleep(size / 88L)
+                return size
+            }
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val editor = Editor.openTemplate("t-h2")
+        editor.findViewById<View>(R.id.btn_scenes_music).performClick()
+        val music = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
+        Jobs.settle(300)
+        music.findViewById<View>(R.id.item_record).performClick()
+        val toRecord = shadowOf(music).nextStartedActivityForResult
+        assertEquals(RecordActivity::class.java.name, toRecord.intent.component!!.className)
+        val record = Robolectric.buildActivity(RecordActivity::class.java, toRecord.intent).setup().get()
+        // After the 3 s count-down the recording runs with the preview and ends when the preview does.
+        val use = record.findViewById<View>(R.id.btnUseRecord)
+        repeat(100) { if (use.visibility != View.VISIBLE) Jobs.settle(100) }
+        val wav = File(CacheMgr.getRecordFileAbsolutePath(SceneEntitySetMgr.mTemplateModel.id)).readBytes()
+        assertEquals("RIFF", String(wav, 0, 4))
+        assertTrue(wav.size > 44 + 44100)
+        assertEquals(1000, (wav[44].toInt() and 0xff) or (wav[45].toInt() shl 8))
+        record.findViewById<View>(R.id.btnUseRecord).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(record).resultCode)
+        assertTrue(SceneEntitySetMgr.hasRecord())
+
+        shadowOf(music).receiveResult(toRecord.intent, Activity.RESULT_OK, null)
+        Jobs.settle(300)
+        music.findViewById<View>(R.id.btnRecordEdit).performClick()
+        music.findViewById<SeekBar>(R.id.recordVolumeSeekBar).progress = 35
+        music.findViewById<View>(R.id.btnSettingVolumeComplete).performClick()
+        assertEquals(35, SceneEntitySetMgr.getRecordSound()!!.volume)
+
+        val path = SceneEntitySetMgr.getRecordSound()!!.url!!
+        music.findViewById<View>(R.id.btnRecordDelete).performClick()
+        Editor.answer(music.supportFragmentManager, music.getString(R.string.delete))
+        assertFalse(SceneEntitySetMgr.hasRecord())
+        assertFalse(File(path).exists())
     }
 
     private fun findList(view: View): RecyclerView = when (view) {
