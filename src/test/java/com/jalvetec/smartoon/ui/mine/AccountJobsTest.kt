@@ -186,8 +186,8 @@ class AccountJobsTest {
         assertEquals("Demo", Jobs.logIn("13800000000", "654321").nickname)
     }
 
-    // Job 68's hosts: Google answers no account, Instagram is cancelled; Facebook's SDK is not set up here.
-    // The app shows its failure message and stays logged out. Job 8's rule: an expired session logs out.
+    // Job 68's hosts: Google answers no account, Facebook's login is cancelled then fails, Instagram is cancelled.
+    // The app shows its cancel or failure message and stays logged out. Job 8's rule: an expired session logs out.
     @Test
     fun signInServicesThatAnswerNoAccountLeaveTheUserLoggedOutAndAnExpiredSessionLogsOut() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -197,6 +197,29 @@ class AccountJobsTest {
         shadowOf(login).receiveResult(google.intent, Activity.RESULT_CANCELED, null)
         Jobs.settle(200)
         assertEquals(login.getString(R.string.login_failure), toast())
+
+        // Robolectric does not create the manifest's providers; Android creates the SDK's init provider at start.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider::class.java)
+        // Facebook's SDK starts its own activity; it gives back RESULT_CANCELED when left, and when it fails the
+        // error result its LoginFragment makes with the SDK's own (internal) factory.
+        freshToasts()
+        login.findViewById<android.view.View>(R.id.iv_login_fb).performClick()
+        val fb = shadowOf(login).nextStartedActivityForResult
+        assertEquals("com.facebook.FacebookActivity", fb.intent.component!!.className)
+        assertEquals(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), fb.requestCode)
+        shadowOf(login).receiveResult(fb.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(login.getString(R.string.cancel), toast())
+        freshToasts()
+        login.findViewById<android.view.View>(R.id.iv_login_fb).performClick()
+        val fbAgain = shadowOf(login).nextStartedActivityForResult
+        val request = fbAgain.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<android.os.Parcelable>("request")!!
+        val error = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createErrorResult",
+                request.javaClass, String::class.java, String::class.java).apply { isAccessible = true }
+                .invoke(null, request, "OAuthException", "No account") as android.os.Parcelable
+        shadowOf(login).receiveResult(fbAgain.intent, Activity.RESULT_OK,
+                Intent().putExtra("com.facebook.LoginFragment:Result", error))
+        assertEquals(login.getString(R.string.login_failure), toast())
+        assertFalse(AccountUtils.hasLogined())
 
         freshToasts()
         login.findViewById<android.view.View>(R.id.iv_login_ins).performClick()
