@@ -18,9 +18,7 @@ class FaceBookShareCore : ShareCore() {
     }
 
     override fun shareVideo(activity: Activity, data: ShareVideoData) {
-        // Video shares use the URL from getRealShareUrl for the current media rather than the raw
-        // shareUrl.
-        shareInternal(activity, data.getRealShareUrl(media), data.title, data.description, data.cover)
+        shareInternal(activity, data.shareUrl, data.title, data.description, data.cover)
     }
 
     /**

@@ -115,6 +115,14 @@ class ShareJobsTest {
         assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(link))
         board.findViewById<View>(R.id.copy_tv).performClick()
         assertEquals(link, clip(board))
+        // Robolectric neither creates the manifest's providers nor grants the install-time INTERNET permission; Android does.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider::class.java)
+        shadowOf(board.application).grantPermissions(android.Manifest.permission.INTERNET)
+        board.findViewById<View>(R.id.facebook_tv).performClick()
+        val facebook = shadowOf(board).nextStartedActivityForResult
+        assertEquals("com.facebook.FacebookActivity", facebook.intent.component!!.className)
+        assertEquals(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), facebook.requestCode)
+        assertEquals(link, facebook.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!.getString("link"))
     }
 
     // Job 92: the personalised page is for VIPs only; a VIP sets a link button and a poster cover, shares, and the server keeps the settings.
