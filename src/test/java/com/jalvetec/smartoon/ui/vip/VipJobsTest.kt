@@ -15,6 +15,7 @@ import com.jalvetec.framework.utils.time.DateTools
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.smartoon.Jobs
+import com.jalvetec.smartoon.ui.mine.MineTests
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
 import com.jalvetec.smartoon.ui.main.MainActivity
@@ -163,6 +164,8 @@ class VipJobsTest {
         Jobs.settle(1000)
         assertNotNull(dialogs(purchase).filterIsInstance<PaySuccessDialog>().singleOrNull())
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).resultCode)
+        // The purchase renews the session (PurchasePresenter.refreshUserSession): the old cookie is void until the new one is kept.
+        MineTests.until("session renewed") { Jobs.get(server, "session/coin", AccountUtils.getCookieString()).isJsonObject }
         assertEquals(60, coins())
 
         val user = Jobs.get(server, "user/info", AccountUtils.getCookieString()).asJsonObject
