@@ -625,10 +625,8 @@ public class StubServer {
         return ok(newSession(user, ex));
     }
 
-    /** Replaces the request's session (if any) by a new one for the user, sent as the EGG_SESS cookie. */
+    /** A new session for the user, sent as the EGG_SESS cookie; the request's own stays valid for the requests still under way with it. */
     private JsonObject newSession(JsonObject user, HttpExchange ex) {
-        String old = sessionToken(ex);
-        if (old != null) sessions.remove(old);
         byte[] b = new byte[16];
         random.nextBytes(b);
         StringBuilder token = new StringBuilder();
