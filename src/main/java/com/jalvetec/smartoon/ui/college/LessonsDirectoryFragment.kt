@@ -100,10 +100,10 @@ class LessonsDirectoryFragment : BaseListFragment<SimpleAdapter<LessonsDirectory
                             String.format("%02d", data.order))
                     setText(itemView.findViewById<TextView>(R.id.tv_lesson_title),
                             data.lessonData!!.name)
-                    // Needs mIntroductionData to be set before the lesson rows are bound.
-                    // updateLessonsDetail refreshes the list once it arrives.
+                    // Until mIntroductionData arrives a row shows as not joined; updateLessonsDetail
+                    // refreshes the list once it arrives.
                     setItemViewStatus(itemView, data.isSelected, data.lessonData!!.isFree == 1,
-                            mIntroductionData!!.lessonSynposisUserAssociation > 0)
+                            (mIntroductionData?.lessonSynposisUserAssociation ?: 0) > 0)
                 }.bindEvent { data, position ->
                     onClick(itemView) {
                         doPlayClick(data, position)
