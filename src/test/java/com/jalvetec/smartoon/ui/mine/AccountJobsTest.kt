@@ -160,8 +160,9 @@ class AccountJobsTest {
     @Test
     fun bindAPhoneThenFindThePasswordBySms() {
         Jobs.logIn()
-        val bind = Robolectric.buildActivity(ForgetPwdActivity::class.java,
-                Intent().putExtra("BindPhone", "true")).setup().get()
+        val bindScreen = Robolectric.buildActivity(ForgetPwdActivity::class.java,
+                Intent().putExtra("BindPhone", "true")).setup()
+        val bind = bindScreen.get()
         bind.findViewById<EditText>(R.id.ed_forget_pwd_account).setText("13800000000")
         bind.findViewById<android.view.View>(R.id.btn_forget_pwd_next).performClick()
         until("number checked") { bind.septCount == 1 }
@@ -171,9 +172,11 @@ class AccountJobsTest {
         bind.findViewById<EditText>(R.id.ed_forget_pwd_pwd).setText("123456")
         bind.findViewById<android.view.View>(R.id.btn_forget_pwd_next).performClick()
         until("bound") { bind.isFinishing }
+        bindScreen.destroy() // its onDestroy stops the code's countdown, which would tick on into later tests
         assertEquals("13800000000", AccountMgr.getAccountInfo()!!.phone)
 
-        val find = Robolectric.buildActivity(ForgetPwdActivity::class.java).setup().get()
+        val findScreen = Robolectric.buildActivity(ForgetPwdActivity::class.java).setup()
+        val find = findScreen.get()
         find.findViewById<EditText>(R.id.ed_forget_pwd_account).setText("13800000000")
         find.findViewById<android.view.View>(R.id.btn_forget_pwd_next).performClick()
         until("number checked") { find.septCount == 1 }
@@ -183,6 +186,7 @@ class AccountJobsTest {
         find.findViewById<EditText>(R.id.ed_forget_pwd_pwd).setText("654321")
         find.findViewById<android.view.View>(R.id.btn_forget_pwd_next).performClick()
         until("password found") { find.isFinishing }
+        findScreen.destroy()
         assertEquals("Demo", Jobs.logIn("13800000000", "654321").nickname)
     }
 
