@@ -63,12 +63,8 @@ class CanvasJobsTest {
         System.setProperty("javax.xml.parsers.SAXParserFactory", SVGTest.NamespaceAwareSAXParserFactory::class.java.name)
         server = Jobs.server()
         Jobs.logIn()
-        // A new project of style 1, as the style window starts it, then a tap on its scene.
-        SceneEntitySetMgr.createNewModel(1, false, ValueOf.TemplateOptimized.vertical)
-        editor = Editor.open()
-        editor.goCreative()
-        Jobs.settle(500)
-        canvas = editor.supportFragmentManager.findFragmentByTag("creativeFragment") as CreativeFragment
+        canvas = Editor.newProjectCanvas()
+        editor = canvas.requireActivity() as CreativeActivity
     }
 
     @After

@@ -8,9 +8,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.data.dao.DaoManager
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
+import com.jalvetec.smartoon.ui.creative.fragment.CreativeFragment
 import com.jalvetec.smartoon.ui.template.TemplateDetailActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -38,6 +40,15 @@ object Editor {
 
     fun open(intent: Intent = Intent(RuntimeEnvironment.getApplication(), CreativeActivity::class.java)): CreativeActivity =
             Robolectric.buildActivity(CreativeActivity::class.java, intent).also { opened += it }.setup().get().also { Jobs.settle(400) }
+
+    /** A new project of style 1, as the style window starts it, opened on its scene's canvas. */
+    fun newProjectCanvas(): CreativeFragment {
+        SceneEntitySetMgr.createNewModel(1, false, ValueOf.TemplateOptimized.vertical)
+        val editor = open()
+        editor.goCreative()
+        Jobs.settle(500)
+        return editor.supportFragmentManager.findFragmentByTag("creativeFragment") as CreativeFragment
+    }
 
     /** Destroys the editors a test opened, so their lists leave the event bus before the next test. */
     fun closeAll() {

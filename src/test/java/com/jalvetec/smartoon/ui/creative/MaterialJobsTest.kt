@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
@@ -32,11 +31,8 @@ class MaterialJobsTest {
     fun start() {
         server = Jobs.server()
         Jobs.logIn()
-        SceneEntitySetMgr.createNewModel(1, false, ValueOf.TemplateOptimized.vertical)
-        editor = Editor.open()
-        editor.goCreative()
-        Jobs.settle(500)
-        canvas = editor.supportFragmentManager.findFragmentByTag("creativeFragment") as CreativeFragment
+        canvas = Editor.newProjectCanvas()
+        editor = canvas.requireActivity() as CreativeActivity
     }
 
     @After
