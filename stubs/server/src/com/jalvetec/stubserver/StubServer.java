@@ -1503,6 +1503,15 @@ public class StubServer {
         return ok(o);
     }
 
+    /** The organisers open the competition's voting now (its entries close) and its entries under review pass review. */
+    public synchronized void startVoting(String competitionId) {
+        competition(competitionId).addProperty("voteStartTime",
+                java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        for (JsonObject e : entries) {
+            if (e.get("activityId").getAsString().equals(competitionId) && !e.get("isRefuse").getAsBoolean()) e.addProperty("isCompetition", true);
+        }
+    }
+
     private List<JsonObject> myEntries(String activityId, JsonObject user) {
         long uid = me(user);
         List<JsonObject> out = new ArrayList<>();

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.http.JalveTecApi
@@ -23,6 +24,8 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.common.VideoPlayActivity
 import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.web.WebActivity
+import com.jalvetec.smartoon.utils.LhShareBoard
+import com.jalvetec.smartoon.utils.ShareData
 import com.jalvetec.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -161,6 +164,34 @@ class CompetitionJobsTest {
         Jobs.settle(1000)
         assertEquals(0, myEntries().size())
         assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.state_layout).visibility)
+    }
+
+    /** Job 62: once voting opens, an entry that passed review competes, and its button asks for votes on the share board. */
+    @Test
+    fun askForVotesForAnApprovedEntry() {
+        val id = CompetitionMgr.getCompetitionId().toString()
+        RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CompetitionApi::class.java)
+                .commitLocalCompetitionWorks(id, "res/video/preview_v.mp4", "res/img/tpl_v1.png", "Entry").blockingFirst()
+        server.startVoting(id)
+        val before = CompetitionMgr.mCompetitionInfo
+        CompetitionMgr.requestCompetitionInfo()
+        Jobs.settle(300)
+        val home = Robolectric.buildActivity(CompetitionHomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.tv_my_competition_works).performClick()
+        val controller = Robolectric.buildActivity(MineCompetitionActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val mine = controller.get()
+        Jobs.settle(1000)
+        assertEquals(mine.getString(R.string.competition_in_working), mine.findViewById<TextView>(R.id.tv_competition_status).text.toString())
+
+        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.btn_get_votes).visibility)
+        mine.findViewById<View>(R.id.btn_get_votes).performClick()
+        val board = shadowOf(mine).nextStartedActivity
+        assertEquals(LhShareBoard::class.java.name, board.component!!.className)
+        val shared = board.getSerializableExtra("share_data") as ShareData
+        assertEquals(CompetitionMgr.getCanvassUrl() + myEntries()[0].asJsonObject["id"].asString, shared.shareUrl)
+        assertEquals(mine.getString(R.string.get_vote_title, "Demo"), shared.title)
+        controller.destroy()
+        CompetitionMgr.mCompetitionInfo = before
     }
 
     private fun myEntries() = Jobs.get(server, "user/activitywork", AccountUtils.getCookieString()).asJsonArray
