@@ -182,8 +182,8 @@ class CompetitionJobsTest {
         val mine = controller.get()
         Jobs.settle(1000)
         assertEquals(mine.getString(R.string.competition_in_working), mine.findViewById<TextView>(R.id.tv_competition_status).text.toString())
-
         assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.btn_get_votes).visibility)
+
         mine.findViewById<View>(R.id.btn_get_votes).performClick()
         val board = shadowOf(mine).nextStartedActivity
         assertEquals(LhShareBoard::class.java.name, board.component!!.className)
