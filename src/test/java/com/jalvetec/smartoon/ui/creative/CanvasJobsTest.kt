@@ -20,6 +20,7 @@ import com.jalvetec.imgselector.PictureSelectorActivity
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.creative.widget.controller.ElementControllerView
+import com.jalvetec.laihuabase.model.GifSprite
 import com.jalvetec.laihuabase.model.ImageSprite
 import com.jalvetec.laihuabase.model.LottieSprite
 import com.jalvetec.laihuabase.model.PhotoFrameSprite
@@ -47,11 +48,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The scene canvas: adding each kind of element, editing it, replacing it, undo and redo, the element panel (jobs 29-37, 41-43). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowGifMovie::class])
 class CanvasJobsTest {
     private lateinit var server: StubServer
     private lateinit var editor: CreativeActivity
@@ -106,18 +109,19 @@ class CanvasJobsTest {
         add(1, 0)
         add(3, 0)
         add(4, 0)
+        add(5, 0)
         add(6, 0)
         add(7, 0)
-        assertEquals(listOf("m-person-wave", "m-prop-star", "m-frame-square", "m-shape-circle", "m-picture-grass"),
+        assertEquals(listOf("m-person-wave", "m-prop-star", "m-frame-square", "m-gif-dot", "m-shape-circle", "m-picture-grass"),
                 sprites.map { it.resourceId })
-        assertEquals(listOf(LottieSprite::class, ImageSprite::class, PhotoFrameSprite::class, SvgSprite::class, ImageSprite::class),
+        assertEquals(listOf(LottieSprite::class, ImageSprite::class, PhotoFrameSprite::class, GifSprite::class, SvgSprite::class, ImageSprite::class),
                 sprites.map { it::class })
         assertEquals(sprites.size, drawn.childCount)
 
         // The VIP star: the offer opens, nothing is added.
         add(3, 1)
         assertTrue(Editor.dialogs(canvas.childFragmentManager).any { it is VipTipsDialog })
-        assertEquals(5, sprites.size)
+        assertEquals(6, sprites.size)
     }
 
     /** "+ Text", the typed text, "OK": the new text element. */
