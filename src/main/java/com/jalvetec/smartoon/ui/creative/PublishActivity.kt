@@ -602,6 +602,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
                 val success = bundle.getBoolean("renderRes")
                 eventU("export_click_export_video_callback")
                 if (success) { //渲染成功
+                    if (cb_allow_watermark.isChecked) reduceWaterMarkCount()
                     // The cover is rendered off the main thread because getCoverPath blocks on
                     // renderer preloading.
                     Observable.fromCallable {

@@ -2,6 +2,7 @@ package com.jalvetec.smartoon.ui.creative
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Environment
 import android.view.View
 import android.widget.CheckBox
@@ -10,6 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.framework.utils.SPUtils
+import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
@@ -17,6 +19,8 @@ import com.jalvetec.laihuabase.creative.addScene
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.http.getUserKey
 import com.jalvetec.laihuabase.model.Background
+import com.jalvetec.laihuabase.model.Sound
+import com.jalvetec.laihuabase.model.path
 import com.jalvetec.laihuabase.render.RenderingService
 import com.jalvetec.laihuabase.rxbus2.RxBus
 import com.jalvetec.laihuabase.rxbus2.Subscribe
@@ -45,8 +49,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.UUID
 
 /** Export, publish and what follows the export (jobs 47-49 of JOBS.md), from the editor's export button. */
 @RunWith(RobolectricTestRunner::class)
@@ -231,6 +238,43 @@ class ExportJobsTest {
         // the bottom strip: the watermark's white over the dark background without VIP, the background alone with it
         assertTrue(bottomStripMax(plainVideo) > 120)
         assertTrue(bottomStripMax(vipVideo) < 80)
+    }
+
+    // Job 47: a VIP's export without the watermark uses up one of the watermark-free exports the server counts.
+    @Test
+    fun exportWithoutTheWatermarkReducesTheServersCount() {
+        Jobs.logIn() // two watermark-free exports left on the stand-in
+        makeVip()
+        val publish = publishScreen(1f)
+        publish.findViewById<CheckBox>(R.id.cb_allow_watermark).performClick()
+        publish.findViewById<CheckBox>(R.id.cb_save_gallery).isChecked = false
+        assertEquals(VideoShareActivity::class.java.name, export(publish)!!.component!!.className)
+        Jobs.settle(200)
+        assertEquals(1, Jobs.get(server, "user/info", AccountUtils.getCookieString()).asJsonObject["appNonWatermark"].asInt)
+        assertEquals(1, AccountMgr.getAccountInfo()!!.appNonWatermark)
+    }
+
+    // Job 45 at export: the library music and the recorded voice are mixed (FFmpegKit) into the MP4's audio.
+    @Test
+    fun exportMixesTheMusicAndTheVoiceIntoTheVideo() {
+        Jobs.logIn()
+        val publish = publishScreen(2f)
+        val model = SceneEntitySetMgr.mTemplateModel
+        // the music as the library sets it, its file downloaded to the audio cache; a 1 s voice as the recording leaves it
+        val music = Sound("m-music-a", "res/audio/tune_a.mp3", 0, 2000, ValueOf.SoundType.background, "Tune A", true, 80)
+        File(music.path).apply { parentFile!!.mkdirs() }.writeBytes(fetch(music.url))
+        val voice = Sound(UUID.randomUUID().toString(), CacheMgr.getRecordFileAbsolutePath(model.id), 0, 1000, ValueOf.SoundType.common, "", false, 80)
+        File(voice.url).parentFile!!.mkdirs()
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", voice.url).start().waitFor()
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(voice.url),
+                MediaFormat.createAudioFormat("audio/raw", 44100, 1).apply { setLong(MediaFormat.KEY_DURATION, 1000000L) }, ByteArray(0))
+        model.sound = arrayListOf(music, voice)
+
+        val video = export(publish)!!.getStringExtra("videoPath")!!
+        val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,duration", "-of", "csv=p=0", video).start()
+        val streams = p.inputStream.bufferedReader().readLines().associate { it.substringBefore(',') to it.substringAfter(',').toDouble() }
+        assertEquals(2.0, streams["video"]!!, 0.01)
+        assertEquals(2.0, streams["audio"]!!, 0.1)
     }
 
     // Rule: a failed upload leaves the local video, copies it to the gallery and shows the code's error with a retry.
