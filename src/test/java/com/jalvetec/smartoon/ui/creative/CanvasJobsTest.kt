@@ -16,6 +16,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.jalvetec.androidsvg.SVGTest
+import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.imgselector.PictureSelectorActivity
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
@@ -101,6 +102,10 @@ class CanvasJobsTest {
 
     private fun matrixOf(sprite: Sprite) = FloatArray(9).also { sprite.localData.matrix.getValues(it) }.toList()
 
+    /** Where a finger touches this point of the sprite: ScaleHelper reads touches on a vertical canvas 46dp in from the left. */
+    private fun onScreen(sprite: Sprite, x: Float, y: Float) =
+            floatArrayOf(x, y).also { sprite.localData.matrix.mapPoints(it); it[0] += ViewUtils.dip2px(46f).toFloat() }
+
     /** 30, 31, 33-37: each tab's first element joins the scene and its canvas; a VIP one does not for a user without VIP. */
     @Test
     fun eachKindOfElementIsAddedAndAVipOneStaysBehindTheGate() {
@@ -167,9 +172,8 @@ class CanvasJobsTest {
         val circle = sprites[1]
         select(circle)
         val before = matrixOf(circle)
-        val at = floatArrayOf(circle.localData.viewbox.centerX(), circle.localData.viewbox.centerY())
-        circle.localData.matrix.mapPoints(at)
-        drag(controller, at[0] + controller.paddingLeft, at[1] + controller.paddingTop, 40f, 30f)
+        val at = onScreen(circle, circle.localData.viewbox.centerX(), circle.localData.viewbox.centerY())
+        drag(controller, at[0], at[1], 40f, 30f)
         val moved = matrixOf(circle)
         assertNotEquals(before, moved)
 
@@ -197,6 +201,38 @@ class CanvasJobsTest {
         undo.performClick()
         assertFalse(sprites[0].outward.isFlipped)
         assertEquals(2, drawn.childCount)
+    }
+
+    /** 29 and 43: the corner handle of a selected element scales and turns it, and that undoes; dragged onto the bin that shows
+     *  while dragging it is deleted, and undo brings it back where the drag began. */
+    @Test
+    fun anElementIsScaledAndTurnedByItsCornerAndDeletedByDraggingItOntoTheBin() {
+        add(3, 0)
+        val star = sprites[0]
+        select(star)
+        val before = matrixOf(star)
+        val corner = onScreen(star, star.localData.viewbox.right, star.localData.viewbox.bottom)
+        drag(controller, corner[0], corner[1], 40f, 10f)
+        assertNotEquals(0f, star.localData.rotate)
+        assertTrue(star.localData.scaleX > 1f)
+        val undo = canvas.requireView().findViewById<View>(R.id.btn_revoke)
+        undo.performClick()
+        assertEquals(before, matrixOf(sprites[0]))
+
+        select(sprites[0])
+        val bin = canvas.requireView().findViewById<View>(R.id.ic_delete)
+        val binAt = IntArray(2).also { bin.getLocationInWindow(it) }
+        val controllerAt = IntArray(2).also { controller.getLocationInWindow(it) }
+        val from = onScreen(sprites[0], sprites[0].localData.viewbox.centerX(), sprites[0].localData.viewbox.centerY())
+        // The bin slides in as the drag starts: where it stands then, less the slide it is still hidden by.
+        val to = floatArrayOf(binAt[0] - controllerAt[0] - bin.translationX + bin.width / 2f, binAt[1] - controllerAt[1] - bin.translationY + bin.height / 2f)
+        drag(controller, from[0], from[1], to[0] - from[0], to[1] - from[1])
+        assertEquals(emptyList<Sprite>(), sprites)
+        assertEquals(0, drawn.childCount)
+        undo.performClick()
+        assertEquals(listOf("m-prop-star"), sprites.map { it.resourceId })
+        assertEquals(before, matrixOf(sprites[0]))
+        assertEquals(1, drawn.childCount)
     }
 
     /** 42: "replace" on a selected element puts the next tapped material in its place. */
