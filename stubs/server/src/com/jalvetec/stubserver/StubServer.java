@@ -1118,7 +1118,7 @@ public class StubServer {
         return "res/upload/" + name;
     }
 
-    /** Without a user: the file is stored and its path answered. With one: it also joins the user's pictures, music or videos (type pic, music, video). */
+    /** Without a user: the file is stored and its path answered. With one: it also joins the user's pictures, music or videos (type pic, music, video), its duration sent in ms and listed in s. */
     private JsonObject upload(Map<String, Upload> files, boolean withUser, JsonObject user, Map<String, String> p) {
         if (withUser) me(user);
         Upload file = files.containsKey("filename") ? files.get("filename") : files.values().stream().findFirst().orElse(null);
@@ -1137,7 +1137,7 @@ public class StubServer {
         item.addProperty("title", blank(title) ? file.name.replaceAll("\\.[^.]*$", "") : title.trim());
         double duration;
         try {
-            duration = Double.parseDouble(p.getOrDefault("duration", "0"));
+            duration = Double.parseDouble(p.getOrDefault("duration", "0")) / 1000;
         } catch (NumberFormatException e) {
             duration = 0;
         }

@@ -1,6 +1,7 @@
 package com.jalvetec.smartoon.ui.creative
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -27,9 +28,20 @@ import android.Manifest
 import android.widget.SeekBar
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.smartoon.ui.creative.music.RecordActivity
+import com.jalvetec.smartoon.ui.creative.music.CloudMusicFragment
+import com.jalvetec.smartoon.ui.creative.music.LocalMusicFragment
+import com.jalvetec.smartoon.ui.creative.music.MyMusicActivity
+import com.jalvetec.smartoon.ui.share.ShareCenterJobsTest
+import com.jalvetec.smartoon.ui.share.UploadShareMgr
+import com.jalvetec.business.data.UploadCloudData
+import android.os.Environment
+import android.provider.MediaStore
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
-/** Background music and voice-over (job 45): library music fetched, set and deleted; a voice recorded, its volume set, deleted. */
+/** Background music and voice-over (job 45): library, own and device music set, deleted; a voice recorded, its volume set, deleted. */
 @RunWith(RobolectricTestRunner::class)
 class MusicJobsTest {
     private lateinit var server: StubServer
@@ -41,8 +53,11 @@ class MusicJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
     }
 
+    private val screens = ArrayList<ActivityController<*>>()
+
     @After
     fun stop() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
         Editor.closeAll()
         ShadowAudioRecord.clearSource()
         server.stop()
@@ -119,6 +134,77 @@ class MusicJobsTest {
         Editor.answer(music.supportFragmentManager, music.getString(R.string.delete))
         assertFalse(SceneEntitySetMgr.hasRecord())
         assertFalse(File(path).exists())
+    }
+
+    // Own music: a song uploaded as the share centre does it is listed under cloud music, downloaded, used.
+    @Test
+    fun ownUploadedMusicIsDownloadedAndUsed() {
+        val song = mp3("own.mp3")
+        UploadShareMgr.getInstance().addUpload(UploadCloudData(song.path, 2000, name = "Own Song", musicType = 0))
+        Jobs.settle(1000)
+        val (music, toMine, mine) = myMusic()
+        val page = page(mine.get(), CloudMusicFragment::class.java)
+        val row = Editor.item(page.findViewById(R.id.rv), 0)
+        assertEquals("Own Song", row.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("00:02", row.findViewById<TextView>(R.id.tv_time).text.toString())
+        assertEquals(null, Jobs.withText(page, "暂无数据"))
+        row.findViewById<View>(R.id.btn_action).performClick()
+        Jobs.settle(1000)
+        Editor.item(page.findViewById(R.id.rv), 0).findViewById<View>(R.id.btn_action).performClick()
+        val sound = SceneEntitySetMgr.getMusicSound()!!
+        assertEquals(song.readBytes().toList(), File(CacheMgr.getAudioFilePath(sound.url)).readBytes().toList())
+        assertEquals(2000, sound.endTime)
+        returnTo(music, toMine, mine, "Own Song")
+    }
+
+    // Device music: a song of the media store, listed under local music, used.
+    @Test
+    fun deviceMusicIsUsed() {
+        val song = mp3("device.mp3")
+        ShareCenterJobsTest.DeviceMusic.songs = listOf(arrayOf(7L, "1", song.path, "Device Song", "Ann", 3, 2000L))
+        Robolectric.setupContentProvider(ShareCenterJobsTest.DeviceMusic::class.java, MediaStore.AUTHORITY)
+        val (music, toMine, mine) = myMusic()
+        mine.get().findViewById<View>(R.id.tab_local_music).performClick()
+        Jobs.settle(300)
+        val page = page(mine.get(), LocalMusicFragment::class.java)
+        val row = Editor.item(page.findViewById(R.id.rv), 0)
+        assertEquals("Device Song", row.findViewById<TextView>(R.id.tv_title).text.toString())
+        row.findViewById<View>(R.id.btn_action).performClick()
+        assertEquals(song.path, SceneEntitySetMgr.getMusicSound()!!.url)
+        assertEquals(listOf("Device Song"), SceneEntitySetMgr.mTemplateModel.sound!!.map { it.title })
+        returnTo(music, toMine, mine, "Device Song")
+    }
+
+    /** A short tone (Debian's ffmpeg) as an MP3 on the device's storage. */
+    private fun mp3(name: String) = File(Environment.getExternalStorageDirectory(), "Music/$name").apply {
+        parentFile.mkdirs()
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=2", path).start().waitFor())
+    }
+
+    /** The editor's music screen and, from its upload row, the user's music screen. */
+    private fun myMusic(): Triple<ActivityController<MusicActivity>, Intent, ActivityController<MyMusicActivity>> {
+        val editor = Editor.openTemplate("t-h2")
+        editor.findViewById<View>(R.id.btn_scenes_music).performClick()
+        val music = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(editor).nextStartedActivity).setup().also { screens += it }
+        Jobs.settle(300)
+        music.get().findViewById<View>(R.id.item_upload).performClick()
+        val toMine = shadowOf(music.get()).nextStartedActivityForResult.intent
+        assertEquals(MyMusicActivity::class.java.name, toMine.component!!.className)
+        music.pause()
+        val mine = Robolectric.buildActivity(MyMusicActivity::class.java, toMine).setup().also { screens += it }
+        Jobs.settle(1000)
+        return Triple(music, toMine, mine)
+    }
+
+    private fun page(mine: MyMusicActivity, type: Class<out Fragment>) = mine.supportFragmentManager.fragments.first { type.isInstance(it) }.requireView()
+
+    /** The picked song ends the user's music screen; the music screen shows it. */
+    private fun returnTo(music: ActivityController<MusicActivity>, toMine: Intent, mine: ActivityController<MyMusicActivity>, title: String) {
+        assertTrue(mine.get().isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(mine.get()).resultCode)
+        shadowOf(music.get()).receiveResult(toMine, Activity.RESULT_OK, null)
+        music.resume()
+        assertEquals(title, music.get().findViewById<TextView>(R.id.tv_music).text.toString())
     }
 
     private fun findList(view: View): RecyclerView = when (view) {

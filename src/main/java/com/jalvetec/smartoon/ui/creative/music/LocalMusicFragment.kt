@@ -51,13 +51,13 @@ class LocalMusicFragment : BaseFragment<BasePresenter>() {
         compositeDisposable += activity.loadLocalMusic()
                 .subscribe({
                     if (it.isEmpty()) {
-                        activity.findViewById<StateLayout>(R.id.state_layout).showEmptyView()
+                        requireView().findViewById<StateLayout>(R.id.state_layout).showEmptyView()
                     } else {
-                        activity.findViewById<StateLayout>(R.id.state_layout).showContentView()
+                        requireView().findViewById<StateLayout>(R.id.state_layout).showContentView()
                         initRv(it)
                     }
                 }, {
-                    activity.findViewById<StateLayout>(R.id.state_layout).showErrorView()
+                    requireView().findViewById<StateLayout>(R.id.state_layout).showErrorView()
                 })
     }
 
