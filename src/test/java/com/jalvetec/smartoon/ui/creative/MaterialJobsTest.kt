@@ -1,9 +1,12 @@
 package com.jalvetec.smartoon.ui.creative
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
@@ -14,15 +17,20 @@ import com.jalvetec.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
-/** Materials: collecting and the collected tab (job 39), the material store (job 40). */
+/** Materials: collecting and the collected tab (job 39), the material store and an own background (job 40). */
 @RunWith(RobolectricTestRunner::class)
 class MaterialJobsTest {
+    @get:Rule
+    val device = TemporaryFolder()
     private lateinit var server: StubServer
     private lateinit var editor: CreativeActivity
     private lateinit var canvas: CreativeFragment
@@ -85,6 +93,25 @@ class MaterialJobsTest {
         Editor.tap(Editor.item(list, 0))
         Jobs.settle(1500)
         assertEquals(listOf("m-prop-star"), SceneEntitySetMgr.mScene.sprites.map { it.resourceId })
+    }
+
+    /** 40: the background store's upload takes a device picture through the picker and its crop at the template's 9:16. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anOwnPictureCroppedToTheTemplateBecomesTheBackground() {
+        UploadJobsTest.MediaStore.pictures.clear()
+        UploadJobsTest.pictureInMediaStore(device.root, 320, 240)
+        Robolectric.setupContentProvider(UploadJobsTest.MediaStore::class.java, "media")
+        tab(0)
+        canvas.requireView().findViewById<View>(R.id.iv_store).performClick()
+        val store = Robolectric.buildActivity(MoreMaterialActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
+        Jobs.settle(800)
+        store.findViewById<View>(R.id.material_upload_img).performClick()
+        UploadJobsTest.pickFirst(store, crop = true)
+        Jobs.settle(800)
+        val shown = BitmapFactory.decodeFile(CacheMgr.getFileLocalFilePath(SceneEntitySetMgr.mScene.background!!.url))
+        assertEquals(9f / 16, shown.width / shown.height.toFloat(), 0.02f)
+        assertEquals(255f, Color.valueOf(shown.getPixel(1, 1)).red() * 255, 3f)
     }
 
     private fun lists(view: View): List<RecyclerView> = when (view) {
