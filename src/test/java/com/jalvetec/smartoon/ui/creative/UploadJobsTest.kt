@@ -153,8 +153,8 @@ class UploadJobsTest {
         val cached = CacheMgr.getFileLocalFilePath(mp4.path)
         ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320")
         ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240")
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000L) }
-        for (path in listOf(mp4.path, cached)) ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, ByteArray(0))
+        for (path in listOf(mp4.path, cached)) ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000L) }, ByteArray(0))
         val editor = upload(1)
         pickFirst(editor, crop = false)
         repeat(50) { if (SceneEntitySetMgr.mScene.sprites.isEmpty()) Jobs.settle(200) }
