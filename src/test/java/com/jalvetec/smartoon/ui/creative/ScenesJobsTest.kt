@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
@@ -47,7 +46,6 @@ class ScenesJobsTest {
     @After
     fun stop() {
         previews.forEach { runCatching { it.pause().stop().destroy() } }
-        ShadowChoreographer.setPaused(false)
         Editor.closeAll()
         server.stop()
     }
@@ -75,23 +73,6 @@ class ScenesJobsTest {
         assertEquals(CreativeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals(crashDraft.id, SceneEntitySetMgr.mTemplateModel.id)
         assertEquals(listOf(listOf("x-v1-1", "m-prop-star"), listOf("m-person-wave")), Editor.spriteIds())
-    }
-
-    /** 26: the create button asks the orientation, then the style; the editor opens on one empty scene of both. */
-    @Test
-    fun aNewProjectOpensOnOneEmptySceneOfTheChosenOrientationAndStyle() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Jobs.settle(800)
-        main.get().findViewById<View>(R.id.navigation_create).performClick()
-        Jobs.withText(shadowOf(main.get().application).latestPopupWindow.contentView, ValueOf.TemplateOptimized.horizontal)!!.performClick()
-        Jobs.settle(800)
-        Jobs.withText(shadowOf(main.get().application).latestPopupWindow.contentView, "Flat")!!.performClick()
-        val editor = Editor.open(shadowOf(main.get()).nextStartedActivity)
-        main.pause().stop().destroy()
-        assertEquals(listOf(emptyList<String>()), Editor.spriteIds())
-        assertEquals(2, SceneEntitySetMgr.styleId)
-        assertEquals(ValueOf.TemplateOptimized.horizontal, SceneEntitySetMgr.mTemplateModel.optimized)
-        assertTrue(Jobs.texts(editor.window.decorView).contains("Scene 1"))
     }
 
     /** 27 and the rule: scenes added, copied, moved, timed and deleted; a deleted scene's sprites leave the saved JSON (46). */
@@ -161,28 +142,30 @@ class ScenesJobsTest {
             Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(editor).nextStartedActivity).also { previews += it }
                     .setup().get().also { Jobs.settle(1000) }
 
-    /** 44: the whole video previews from its start, pauses (its time stands), plays on and seeks; a scene's canvas previews that scene alone. */
+    /** 44: the whole video previews from its start and seeks; its button pauses it (its time stands) and plays it on; a scene's canvas previews that scene alone. */
     @Test
     fun theWholeVideoPreviewsPausesPlaysOnAndSeeksAndASceneAlonePreviews() {
-        // Animation frames follow the clock (by default Robolectric runs an animator to its end at once).
-        ShadowChoreographer.setPaused(true)
         val editor = Editor.openTemplate("t-v1")
         editor.findViewById<View>(R.id.btn_scenes_previews).performClick()
         val whole = preview(editor)
         val widget = whole.findViewById<PreviewWidget>(R.id.preview)
         assertEquals(10_000, widget.duration)
         assertTrue(widget.time > 0)
-        val play = whole.findViewById<View>(R.id.iv_control_play)
-        play.performClick()
-        val paused = widget.time
-        Jobs.settle(500)
-        assertEquals(paused, widget.time)
-        assertFalse(widget.isPlaying())
-        play.performClick()
-        Jobs.settle(500)
-        assertTrue(widget.time > paused)
         whole.findViewById<android.widget.SeekBar>(R.id.seekBar).progress = 4_000
         assertEquals(4_000, widget.time)
+
+        // Robolectric runs an animator to its end at the next idle: the taps come before it.
+        val play = whole.findViewById<View>(R.id.iv_control_play)
+        play.performClick()
+        assertTrue(widget.isPlaying())
+        play.performClick()
+        val paused = widget.time
+        Jobs.settle(300)
+        assertFalse(widget.isPlaying())
+        assertEquals(paused, widget.time)
+        play.performClick()
+        Jobs.settle(300)
+        assertEquals(10_000, widget.time)
 
         // The first scene made 6 s, its item opens its canvas, whose preview plays it alone.
         editor.findViewById<View>(R.id.iv_scenes_list_time_add).performClick()

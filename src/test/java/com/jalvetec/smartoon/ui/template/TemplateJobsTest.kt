@@ -18,6 +18,7 @@ import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
+import com.jalvetec.smartoon.ui.creative.Editor
 import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.mine.LoginActivity
 import com.jalvetec.smartoon.ui.web.WebActivity
@@ -103,7 +104,8 @@ class TemplateJobsTest {
         assertEquals("No more templates", (holiday.findViewHolderForAdapterPosition(22)!!.itemView as TextView).text.toString())
     }
 
-    // Job 13: the create button asks orientation, then style; logged out it goes to login first, then the editor opens.
+    // Jobs 13 and 26: the create button asks orientation, then style; logged out it goes to login first, then the editor
+    // opens on the new project.
     @Test
     fun blankProjectAsksOrientationThenStyleAndLogin() {
         val main = main()
@@ -119,9 +121,15 @@ class TemplateJobsTest {
 
         Jobs.logIn()
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null)
-        assertEquals(CreativeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val toEditor = shadowOf(main).nextStartedActivity
+        assertEquals(CreativeActivity::class.java.name, toEditor.component!!.className)
         assertEquals(2, SceneEntitySetMgr.styleId)
         assertEquals(ValueOf.TemplateOptimized.vertical, SceneEntitySetMgr.mTemplateModel.optimized)
+        // Job 26: the new project opens on one empty scene.
+        val editor = Editor.open(toEditor)
+        assertEquals(listOf(emptyList<String>()), Editor.spriteIds())
+        assertTrue(Jobs.texts(editor.window.decorView).contains("Scene 1"))
+        Editor.closeAll()
     }
 
     // Job 14: the competition's "add" entry (gotoMainActivityTabNoNewTask(context, 1, 1542)) opens the template tab with
