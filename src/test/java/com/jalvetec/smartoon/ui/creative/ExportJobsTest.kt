@@ -10,6 +10,7 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.data.dao.AccountMgr
+import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.StorageConstants
@@ -275,6 +276,20 @@ class ExportJobsTest {
         val streams = p.inputStream.bufferedReader().readLines().associate { it.substringBefore(',') to it.substringAfter(',').toDouble() }
         assertEquals(2.0, streams["video"]!!, 0.01)
         assertEquals(2.0, streams["audio"]!!, 0.1)
+    }
+
+    // Job 46 from the export screen: its save button keeps the project as a draft under the typed title.
+    @Test
+    fun theSaveButtonKeepsADraftUnderTheTypedTitle() {
+        Jobs.logIn()
+        val publish = publishScreen(1f)
+        publish.findViewById<EditText>(R.id.edit_post_work_title).setText("My draft")
+        publish.findViewById<View>(R.id.tv_topback_right).performClick()
+        Jobs.settle(500)
+        assertEquals(publish.getString(R.string.save_to_draft_success), ShadowToast.getTextOfLatestToast())
+        val draft = DaoManager.getInstance().session.draftEntityDao.load(SceneEntitySetMgr.mTemplateModel.id)
+        assertEquals("My draft", draft.title)
+        assertTrue(File(draft.templateJsonPath).readText().contains("My draft"))
     }
 
     // Rule: a failed upload leaves the local video, copies it to the gallery and shows the code's error with a retry.
