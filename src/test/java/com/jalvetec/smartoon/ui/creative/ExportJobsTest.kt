@@ -2,6 +2,8 @@ package com.jalvetec.smartoon.ui.creative
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.media.MediaFormat
 import android.os.Environment
 import android.view.View
@@ -9,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.framework.utils.SPUtils
@@ -154,12 +157,21 @@ class ExportJobsTest {
         AccountMgr.saveAccountInfo(AccountMgr.getAccountInfo()!!.copy(levelType = 1))
     }
 
-    // Jobs 47 and 48; rules: the frame count follows the scenes' durations, the watermark is drawn without VIP.
+    // Jobs 47 (title, own cover) and 48; rules: the frame count follows the scenes' durations, the watermark is drawn without VIP.
     @Test
     fun exportRendersTheMp4ThenUploadsAndPublishesIt() {
         Jobs.logIn()
         val publish = publishScreen(1f, 2f)
         publish.findViewById<EditText>(R.id.edit_post_work_title).setText("My film")
+        // a cover of the user's own: the list's last slot, the picker and its crop
+        UploadJobsTest.MediaStore.pictures.clear()
+        Robolectric.setupContentProvider(UploadJobsTest.MediaStore::class.java, "media")
+        UploadJobsTest.pictureInMediaStore(publish.cacheDir, 90, 160)
+        val covers = publish.findViewById<RecyclerView>(R.id.rv_post_work_thumbnail)
+        covers.scrollToPosition(covers.adapter!!.itemCount - 1)
+        Editor.item(covers, covers.adapter!!.itemCount - 1).performClick()
+        UploadJobsTest.pickFirst(publish, crop = true)
+        while (shadowOf(publish).nextStartedActivity != null) Unit // the picker and its crop, followed above
         val share = export(publish)!!
         assertEquals(VideoShareActivity::class.java.name, share.component!!.className)
 
@@ -181,7 +193,8 @@ class ExportJobsTest {
         assertEquals(share.getStringExtra("videoUrl"), work["url"].asString)
         assertEquals(File(path).length(), fetch(work["url"].asString).size.toLong())
         assertEquals(share.getStringExtra("thumbnailPath"), work["thumbnailUrl"].asString)
-        assertTrue(fetch(work["thumbnailUrl"].asString).isNotEmpty())
+        val cover = fetch(work["thumbnailUrl"].asString).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertTrue(Color.valueOf(cover.getPixel(cover.width / 2, cover.height / 2)).red() > 0.9f)
         assertEquals(path, SPUtils.getString(getUserKey("video_local") + videoId, ""))
     }
 
