@@ -322,7 +322,7 @@ class ExportJobsTest {
         assertEquals(listOf(File(video).length()), gallery.map { it.length() })
     }
 
-    // Job 49 (and 48 without the public square): after the export: the rate-the-app prompt, save to gallery, competition entry, personalised share (VIP).
+    // Job 49 (and 48 without the public square): after the export: the rate-the-app prompt, share by link, save to gallery, competition entry, personalised share (VIP).
     @Test
     fun afterTheExportTheVideoIsSavedEnteredInTheCompetitionAndShared() {
         Jobs.logIn()
@@ -344,6 +344,12 @@ class ExportJobsTest {
         // the rate-the-app prompt shows at once; rating opens the store
         dialogView(share, R.id.tv_get_score_ok).performClick()
         assertEquals("market://details?id=" + share.packageName, shadowOf(share).nextStartedActivity.dataString)
+
+        // shared by its link from the share bar (the copy row; the other rows are share targets)
+        share.findViewById<View>(R.id.copy_tv).performClick()
+        Jobs.settle(100)
+        val clipboard = share.getSystemService(android.content.ClipboardManager::class.java)
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("videoId=" + toShare.getStringExtra("videoId")))
 
         share.findViewById<View>(R.id.tv_video_share_save_to_gallery).performClick()
         Jobs.settle(300)
