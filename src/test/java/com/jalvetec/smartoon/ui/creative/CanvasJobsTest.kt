@@ -106,10 +106,26 @@ class CanvasJobsTest {
     private fun onScreen(sprite: Sprite, x: Float, y: Float) =
             floatArrayOf(x, y).also { sprite.localData.matrix.mapPoints(it); it[0] += ViewUtils.dip2px(46f).toFloat() }
 
-    /** 30, 31, 33-37: each tab's first element joins the scene and its canvas; a VIP one does not for a user without VIP. */
+    /** 30, 31, 33-37: each tab's first element joins the scene and its canvas; a VIP one does not for a user without VIP.
+     *  43: cancelling the background undoes and redoes, so does setting it; undo of an insert removes the element. */
     @Test
     fun eachKindOfElementIsAddedAndAVipOneStaysBehindTheGate() {
+        val undo = canvas.requireView().findViewById<View>(R.id.btn_revoke)
+        val redo = canvas.requireView().findViewById<View>(R.id.btn_unrevoke)
+        val earlier = SceneEntitySetMgr.mScene.background
         add(0, 1)
+        assertEquals("m-bg-sky", SceneEntitySetMgr.mScene.background!!.resourceId)
+        // The list's first item cancels the background.
+        Editor.tap(Editor.item(tab(0), 0))
+        assertEquals(null, SceneEntitySetMgr.mScene.background)
+        undo.performClick()
+        assertEquals("m-bg-sky", SceneEntitySetMgr.mScene.background!!.resourceId)
+        redo.performClick()
+        assertEquals(null, SceneEntitySetMgr.mScene.background)
+        undo.performClick()
+        undo.performClick()
+        assertEquals(earlier, SceneEntitySetMgr.mScene.background)
+        redo.performClick()
         assertEquals("m-bg-sky", SceneEntitySetMgr.mScene.background!!.resourceId)
         add(1, 0)
         add(3, 0)
@@ -127,6 +143,14 @@ class CanvasJobsTest {
         add(3, 1)
         assertTrue(Editor.dialogs(canvas.childFragmentManager).any { it is VipTipsDialog })
         assertEquals(6, sprites.size)
+
+        undo.performClick()
+        assertEquals("m-shape-circle", sprites.last().resourceId)
+        assertEquals(5, sprites.size)
+        assertEquals(5, drawn.childCount)
+        redo.performClick()
+        assertEquals("m-picture-grass", sprites.last().resourceId)
+        assertEquals(6, drawn.childCount)
     }
 
     /** "+ Text", the typed text, "OK": the new text element. */
@@ -139,7 +163,7 @@ class CanvasJobsTest {
         return sprites.single() as TextSprite
     }
 
-    /** 32 (and 50's defaults): "+ Text" opens the input; the typed text joins the scene selected, in the default size and colour; the panel sets its alignment, size and colour. */
+    /** 32 (and 50's defaults): "+ Text" opens the input; the typed text joins the scene selected, in the default size and colour; the panel sets its alignment, size and colour, and each undoes (43). */
     @Test
     fun typedTextIsAddedAsATextElement() {
         val text = addText("Hello there")
@@ -148,9 +172,10 @@ class CanvasJobsTest {
         assertTrue(text.localData.isSelect)
         assertEquals(1, drawn.childCount)
 
-        // The panel's text pages: alignment, size, colour; the colour undoes.
+        // The panel's text pages: alignment, size, colour; each undoes, the alignment redoes.
         val panel = canvas.requireView().findViewById<View>(R.id.edit_controller_layout)
-        panel.findViewById<android.widget.RadioGroup>(R.id.text_align_gravity).check(R.id.text_align_right)
+        val align = text.font.textAlign
+        panel.findViewById<View>(R.id.text_align_right).performClick()
         assertEquals("right", text.font.textAlign)
         val size = text.font.fontSize
         panel.findViewById<View>(R.id.text_align_size_add).performClick()
@@ -158,8 +183,21 @@ class CanvasJobsTest {
         Editor.item(panel.findViewById(R.id.edit_color_recyclerView), 6).performClick()
         val colour = (sprites.single() as TextSprite).font.color
         assertNotEquals("#000000", colour)
-        canvas.requireView().findViewById<View>(R.id.btn_revoke).performClick()
+        val undo = canvas.requireView().findViewById<View>(R.id.btn_revoke)
+        undo.performClick()
         assertEquals("#000000", (sprites.single() as TextSprite).font.color)
+        undo.performClick()
+        assertEquals(size, text.font.fontSize)
+        undo.performClick()
+        assertEquals(align, text.font.textAlign)
+        canvas.requireView().findViewById<View>(R.id.btn_unrevoke).performClick()
+        assertEquals("right", text.font.textAlign)
+        assertEquals(size, text.font.fontSize)
+        // Only the text's own steps were recorded (showing its panel records none): two more undo it and its insert.
+        undo.performClick()
+        undo.performClick()
+        assertEquals(emptyList<Sprite>(), sprites)
+        assertFalse(undo.isEnabled)
     }
 
     /** 29 and 43 with the rule: a dragged element moves; undo restores it, redo moves it again, undo after redo restores the earlier state;
@@ -235,7 +273,7 @@ class CanvasJobsTest {
         assertEquals(1, drawn.childCount)
     }
 
-    /** 42: "replace" on a selected element puts the next tapped material in its place. */
+    /** 42 and 43: "replace" on a selected element puts the next tapped material in its place; undo puts the original back, redo the new one. */
     @Test
     fun quickReplacePutsTheTappedMaterialInTheSelectedOnesPlace() {
         add(3, 0)
@@ -245,6 +283,11 @@ class CanvasJobsTest {
         add(7, 0)
         assertEquals(listOf("m-picture-grass"), sprites.map { it.resourceId })
         assertEquals(1, drawn.childCount)
+        canvas.requireView().findViewById<View>(R.id.btn_revoke).performClick()
+        assertEquals(listOf("m-prop-star"), sprites.map { it.resourceId })
+        assertEquals(1, drawn.childCount)
+        canvas.requireView().findViewById<View>(R.id.btn_unrevoke).performClick()
+        assertEquals(listOf("m-picture-grass"), sprites.map { it.resourceId })
     }
 
     /** 41: the element panel's enter and exit tabs set the selected element's animations. */

@@ -392,10 +392,10 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
             ValueOf.ElementFileType.BACKGROUND_IMG.type
         }
         val background = Background(s, url, null, null, null, 0, 0, backgroundType)
-        // The background is set on the scene before the undo entry is recorded. The canvas is then
-        // updated and the undo button state is refreshed.
-        SceneEntitySetMgr.mScene.background = background
+        // The undo entry is recorded before the background is set on the scene, so it keeps the
+        // earlier one. The canvas is then updated and the undo button state is refreshed.
         addSettingBackgroundRevoke(background)
+        SceneEntitySetMgr.mScene.background = background
 
         iCreativeView?.setBackground(url)
         iCreativeView?.checkRevokeEnable()

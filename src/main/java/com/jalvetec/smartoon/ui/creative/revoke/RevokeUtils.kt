@@ -35,8 +35,9 @@ fun addSettingSpriteRevoke(sprite: Sprite,startLocalData: SpriteLocalData,endLoc
     addRevoke(RevokeInfo(RevokeType.SETTING_INFO,
         RevokeSettingData(sprite,startLocalData,endLocalData)))
 }
+// Called before the caller sets the new background: the record keeps the earlier one for undo.
 fun addSettingBackgroundRevoke(background: Background){
-    addRevoke(RevokeInfo(RevokeType.SETTING_BACKGROUND, background))
+    addRevoke(RevokeInfo(RevokeType.SETTING_BACKGROUND, Pair(SceneEntitySetMgr.mScene.background, background)))
 }
 fun addCancelBackgroundRevoke(){
 
@@ -161,9 +162,7 @@ fun revoke(editCallback:CreativeFragment.EditCallback){
                 }
             }
             RevokeType.SETTING_BACKGROUND->{
-                // The record only stores the new background, so undo clears the background rather
-                // than restoring an earlier one.
-                SceneEntitySetMgr.mScene.background = null
+                SceneEntitySetMgr.mScene.background = (data as Pair<*, *>).first as Background?
                 editCallback.setBackground()
             }
             RevokeType.CANCEL_BACKGROUND->{
@@ -272,9 +271,9 @@ fun unrevoke(editCallback:CreativeFragment.EditCallback){
             RevokeType.SETTING_BACKGROUND->{
                 // Redo reapplies the stored background both to the scene model and, through its
                 // url, to the view.
-                if (data is Background){
-                    SceneEntitySetMgr.mScene.background = data as Background
-                    editCallback.setBackground((data as Background).url)
+                ((data as Pair<*, *>).second as Background).let {
+                    SceneEntitySetMgr.mScene.background = it
+                    editCallback.setBackground(it.url)
                 }
             }
             RevokeType.CANCEL_BACKGROUND->{

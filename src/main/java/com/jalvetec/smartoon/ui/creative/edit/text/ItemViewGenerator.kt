@@ -105,6 +105,14 @@ fun buildStyleView(container: ViewGroup,
                         }
                     }
                 }
+            // The current alignment is mapped back to its button. If nothing matches, the left
+            // button is checked. This is done before the listener is attached, so showing the page
+            // records no undo entry.
+            val checkedIds = alignMap.filter {
+                it.value == textAlign
+            }.keys.toIntArray()
+            findViewById<RadioGroup>(R.id.text_align_gravity)
+                .check(if (checkedIds.isEmpty()) R.id.text_align_left else checkedIds[0])
             findViewById<RadioGroup>(R.id.text_align_gravity).setOnCheckedChangeListener { _, checkedId ->
                 checkTextSpriteInfo()?.let { sprite ->
                     addTextFontSettingRevoke(sprite, RevokeType.TEXT_ALGIN_SETTING, editCallback) {
@@ -114,14 +122,6 @@ fun buildStyleView(container: ViewGroup,
                     }
                 }
             }
-            // The current alignment is mapped back to its button. If nothing matches, the left
-            // button is checked. The listener is attached before check(), so this first check also
-            // goes through the listener and records an undo entry.
-            val checkedIds = alignMap.filter {
-                it.value == textAlign
-            }.keys.toIntArray()
-            findViewById<RadioGroup>(R.id.text_align_gravity)
-                .check(if (checkedIds.isEmpty()) R.id.text_align_left else checkedIds[0])
 
             (findViewById<RadioGroup>(R.id.text_align_size) as RadioGroup)
                 .children.forEachIndexed { index, child ->
