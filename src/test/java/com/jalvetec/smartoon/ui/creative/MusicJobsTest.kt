@@ -65,10 +65,7 @@ class MusicJobsTest {
 
     @Test
     fun libraryMusicIsFetchedUsedAndDeleted() {
-        val editor = Editor.openTemplate("t-h2")
-        editor.findViewById<View>(R.id.btn_scenes_music).performClick()
-        val music = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
-        Jobs.settle(500)
+        val music = musicScreen().get()
         music.findViewById<View>(R.id.item_music).performClick()
         val toLibrary = shadowOf(music).nextStartedActivityForResult
         assertEquals(MusicLibraryActivity::class.java.name, toLibrary.intent.component!!.className)
@@ -103,10 +100,7 @@ class MusicJobsTest {
             }
         })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val editor = Editor.openTemplate("t-h2")
-        editor.findViewById<View>(R.id.btn_scenes_music).performClick()
-        val music = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
-        Jobs.settle(300)
+        val music = musicScreen().get()
         music.findViewById<View>(R.id.item_record).performClick()
         val toRecord = shadowOf(music).nextStartedActivityForResult
         assertEquals(RecordActivity::class.java.name, toRecord.intent.component!!.className)
@@ -181,12 +175,17 @@ class MusicJobsTest {
         assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=2", path).start().waitFor())
     }
 
-    /** The editor's music screen and, from its upload row, the user's music screen. */
-    private fun myMusic(): Triple<ActivityController<MusicActivity>, Intent, ActivityController<MyMusicActivity>> {
+    /** A template opened in the editor, and the music screen its music button starts. */
+    private fun musicScreen(): ActivityController<MusicActivity> {
         val editor = Editor.openTemplate("t-h2")
         editor.findViewById<View>(R.id.btn_scenes_music).performClick()
-        val music = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(editor).nextStartedActivity).setup().also { screens += it }
-        Jobs.settle(300)
+        return Robolectric.buildActivity(MusicActivity::class.java, shadowOf(editor).nextStartedActivity).setup()
+                .also { screens += it; Jobs.settle(500) }
+    }
+
+    /** The editor's music screen and, from its upload row, the user's music screen. */
+    private fun myMusic(): Triple<ActivityController<MusicActivity>, Intent, ActivityController<MyMusicActivity>> {
+        val music = musicScreen()
         music.get().findViewById<View>(R.id.item_upload).performClick()
         val toMine = shadowOf(music.get()).nextStartedActivityForResult.intent
         assertEquals(MyMusicActivity::class.java.name, toMine.component!!.className)

@@ -33,7 +33,6 @@ class AccountJobsTest {
     @Before
     fun setUp() {
         server = Jobs.server()
-        AccountUtils.clearAccountInfo()
         freshToasts()
     }
 

@@ -36,7 +36,6 @@ class TemplateDetailJobsTest {
     @Before
     fun start() {
         server = Jobs.server()
-        AccountUtils.clearAccountInfo()
     }
 
     @After

@@ -14,7 +14,6 @@ import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
-import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
@@ -45,7 +44,6 @@ class TemplateJobsTest {
     @Before
     fun start() {
         server = Jobs.server()
-        AccountUtils.clearAccountInfo()
     }
 
     @After
