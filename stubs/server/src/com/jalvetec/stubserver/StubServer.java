@@ -1076,7 +1076,7 @@ public class StubServer {
             end = nowSec;
             user.addProperty("appStartDay", nowSec);
         }
-        int months = blank(p.get("month")) ? level.get("month").getAsInt() : intParam(p, "month", level.get("month").getAsInt());
+        int months = level.get("month").getAsInt();
         user.addProperty("appEndDay", java.time.Instant.ofEpochSecond(end).atZone(java.time.ZoneOffset.UTC).plusMonths(months).toEpochSecond());
         user.add("levelType", level.get("levelType"));
         user.addProperty("continuous", 0);

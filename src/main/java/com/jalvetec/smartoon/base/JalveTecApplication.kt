@@ -9,6 +9,7 @@ import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.framework.inject.Injection
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.framework.utils.Utils
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.log.JalvetecLogger
@@ -24,7 +25,6 @@ class JalveTecApplication : Application() {
     companion object {
         private const val TAG = "JalveTecApplication"
         private const val KEY_CRASH_DRAFT_ID = "crash_draft_id"
-        private const val KEY_SCORE_DIALOG_LAST_SHOW_TIME = "score_dialog_last_show_time"
         private val SCORE_DIALOG_INTERVAL = TimeUnit.DAYS.toMillis(7)
 
         @get:JvmName("instance")
@@ -100,7 +100,7 @@ class JalveTecApplication : Application() {
     }
 
     val showScoreDialog: Boolean
-        get() = System.currentTimeMillis() - SPUtils.getLong(KEY_SCORE_DIALOG_LAST_SHOW_TIME, 0L) >= SCORE_DIALOG_INTERVAL
+        get() = System.currentTimeMillis() - SPUtils.getLong(ValueOf.ScoreLable.LAST_SHOW_TIME, 0L) >= SCORE_DIALOG_INTERVAL
 
     private inner class CreativeCounter : ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
