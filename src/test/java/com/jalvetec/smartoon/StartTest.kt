@@ -2,11 +2,16 @@ package com.jalvetec.smartoon
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.jalvetec.smartoon.ui.common.H5OpenActivity
+import com.jalvetec.smartoon.ui.competition.MineCompetitionActivity
 import com.jalvetec.smartoon.ui.guide.GuideActivity
 import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.splash.SplashActivity
@@ -59,6 +64,10 @@ class StartTest {
         guide.findViewById<View>(R.id.btn_guide_start_now).performClick()
         val toMain = shadowOf(guide).nextStartedActivity
         assertEquals(MainActivity::class.java.name, toMain.component!!.className)
+        // The guide's X leaves for the main screen as "Start now" does (job 4).
+        val closed = Robolectric.buildActivity(GuideActivity::class.java, toGuide).setup().get()
+        closed.findViewById<View>(R.id.ib_guide_close).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(closed).nextStartedActivity.component!!.className)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
         Jobs.settle(4000)
@@ -89,6 +98,22 @@ class StartTest {
         assertTrue(splash.isFinishing)
         assertNull(shadowOf(splash).nextStartedActivity)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    // Job 5: a web page's link resolves by the manifest's filter to H5OpenActivity, which opens the screen its type
+    // names; the app is running (its task holds another screen under this one).
+    @Test
+    fun aWebPageLinkOpensTheCompetitionWorksItNames() {
+        val app = RuntimeEnvironment.getApplication()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("smartoon://open?type=1&id=7")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(H5OpenActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+                .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { numActivities = 2 }))
+        val h5 = Robolectric.buildActivity(H5OpenActivity::class.java, link).setup().get()
+        val next = shadowOf(h5).nextStartedActivity
+        assertEquals(MineCompetitionActivity::class.java.name, next.component!!.className)
+        assertEquals("7", next.getStringExtra(MineCompetitionActivity.KEY_ID))
+        assertTrue(h5.isFinishing)
     }
 
     private fun eulaButton(activity: Activity, id: Int): View? =

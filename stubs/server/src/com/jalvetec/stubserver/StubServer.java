@@ -900,10 +900,10 @@ public class StubServer {
         return result(OK, "Password changed", null);
     }
 
-    /** action bind: the phone's code and the password must match; otherwise (unbind) the password alone. */
+    /** action bind: the phone's code must match, and psw becomes the password (as a reset does); otherwise (unbind) psw must match. */
     private JsonObject phone(Map<String, String> p, JsonObject user) {
         long id = me(user);
-        if (blank(p.get("psw")) || !hash(id, p.get("psw")).equals(passwords.get(id))) return fail(WRONG_PASSWORD, "Wrong password");
+        if (blank(p.get("psw"))) return fail(BAD_PARAM, "Password required");
         if ("bind".equals(p.get("action"))) {
             String phone = p.getOrDefault("phone", "").trim();
             if (phone.isEmpty()) return fail(BAD_PARAM, "Phone required");
@@ -914,8 +914,10 @@ public class StubServer {
             }
             codes.remove(phone);
             user.addProperty("phone", phone);
+            passwords.put(id, hash(id, p.get("psw")));
             return result(OK, "Phone bound", null);
         }
+        if (!hash(id, p.get("psw")).equals(passwords.get(id))) return fail(WRONG_PASSWORD, "Wrong password");
         user.remove("phone");
         return result(OK, "Phone unbound", null);
     }

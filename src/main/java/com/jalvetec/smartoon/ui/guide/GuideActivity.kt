@@ -39,6 +39,7 @@ class GuideActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         AccountUtils.clearAccountInfo()
         btn_guide_start_now.round(5f, Color.parseColor("#282828"), strokeColor = Color.parseColor("#282828"))
         btn_guide_start_now.setOnClickListener(this)
+        ib_guide_close.setOnClickListener(this)
         mViewPagerAdapter =
             MyAdapter(supportFragmentManager)
         vp_guide.adapter = mViewPagerAdapter

@@ -155,7 +155,7 @@ class AccountJobsTest {
         assertTrue(AccountUtils.hasLogined())
     }
 
-    // Job 70: bind a phone number by its SMS code, then find the password by SMS.
+    // Job 70: bind a phone number by its SMS code and a new password, log in with them, then find the password by SMS.
     @Test
     fun bindAPhoneThenFindThePasswordBySms() {
         Jobs.logIn()
@@ -168,11 +168,12 @@ class AccountJobsTest {
         bind.findViewById<android.view.View>(R.id.btn_forget_get_code).performClick()
         until("code sent") { server.codeSentTo("13800000000") != null }
         bind.findViewById<EditText>(R.id.ed_forget_pwd_verify_code).setText(server.codeSentTo("13800000000"))
-        bind.findViewById<EditText>(R.id.ed_forget_pwd_pwd).setText("123456")
+        bind.findViewById<EditText>(R.id.ed_forget_pwd_pwd).setText("bound-1")
         bind.findViewById<android.view.View>(R.id.btn_forget_pwd_next).performClick()
         until("bound") { bind.isFinishing }
         bindScreen.destroy() // its onDestroy stops the code's countdown, which would tick on into later tests
         assertEquals("13800000000", AccountMgr.getAccountInfo()!!.phone)
+        assertEquals("Demo", Jobs.logIn("13800000000", "bound-1").nickname)
 
         val findScreen = Robolectric.buildActivity(ForgetPwdActivity::class.java).setup()
         val find = findScreen.get()
