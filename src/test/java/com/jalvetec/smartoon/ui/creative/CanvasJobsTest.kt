@@ -34,6 +34,7 @@ import com.jalvetec.smartoon.ui.creative.fragment.CreativeFragment
 import com.jalvetec.smartoon.ui.creative.material.MaterialLayout
 import com.jalvetec.smartoon.ui.creative.photoframe.PhotoFrameEditActivity
 import com.jalvetec.smartoon.ui.creative.text.AddTextFragment
+import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.vip.VipTipsDialog
 import com.jalvetec.stubserver.StubServer
 import org.junit.After
@@ -414,6 +415,29 @@ class CanvasJobsTest {
         assertTrue(fill.url.isNotEmpty())
         assertNotEquals(0f, fill.rotation)
         assertEquals(fill, frame.fillContent)
+    }
+
+    /** Issue 20: a horizontal project's canvas is 16:9 across the screen; a vertical one is 9:16 and ends above the bottom panel. */
+    @Test
+    fun theCanvasHasTheProjectsOrientation() {
+        fun top(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }[1]
+        val vertical = editor.findViewById<View>(R.id.creative_material_layout)
+        assertEquals(9f / 16, vertical.width.toFloat() / vertical.height, 0.01f)
+        assertTrue(top(vertical) + vertical.height <= top(editor.findViewById(R.id.bottom_content_layout)))
+
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Jobs.settle(1500)
+        home.get().findViewById<View>(R.id.navigation_create).performClick()
+        Jobs.withText(shadowOf(home.get().application).latestPopupWindow.contentView, ValueOf.TemplateOptimized.horizontal)!!.performClick()
+        Jobs.settle(800)
+        Jobs.withText(shadowOf(home.get().application).latestPopupWindow.contentView, "Flat")!!.performClick()
+        val horizontalEditor = Editor.open(shadowOf(home.get()).nextStartedActivity)
+        home.pause().stop().destroy()
+        horizontalEditor.goCreative()
+        Jobs.settle(500)
+        val horizontal = horizontalEditor.findViewById<View>(R.id.creative_material_layout)
+        assertEquals(16f / 9, horizontal.width.toFloat() / horizontal.height, 0.01f)
+        assertEquals(horizontalEditor.resources.displayMetrics.widthPixels, horizontal.width)
     }
 
     private fun lists(view: View): List<RecyclerView> = when (view) {
