@@ -1,10 +1,14 @@
 package com.jalvetec.smartoon
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonElement
@@ -23,16 +27,20 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.math.sign
 
 /** What the job tests share: the server stand-in, the clock, reading the screen, logging in as LoginPresenter does. */
 object Jobs {
 
     /**
      * Starts the server stand-in and points the app at it (the develop_server_url setting). Each job starts as a new
-     * user: logged out (AccountUtils outlives a test), with no screen of an earlier test still on the bus.
+     * user: logged out (AccountUtils outlives a test), with no screen of an earlier test still on the bus. The clock
+     * starts anew in each test, but AnimationUtils keeps the last frame time of the test before, which would start
+     * a slide begun in a frame (a drawer's) in the future: that is dropped too.
      */
     fun server(): StubServer {
         AccountUtils.clearAccountInfo()
+        (AnimationUtils::class.java.getDeclaredField("sAnimationState").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         val subscriptions = RxBus::class.java.getDeclaredField("subscriptions").apply { isAccessible = true }
         (subscriptions.get(RxBus.getDefault()) as HashMap<*, *>).apply {
             values.forEach { (it as Disposable).dispose() }
@@ -64,6 +72,35 @@ object Jobs {
             e.recycle()
         }
         settle(1500)
+    }
+
+    /**
+     * A finger put down at (x, fromY) of the window and moved to toY, first just past the touch slop, then in steps of
+     * 10 px, with the looper run between. Frames are drawn before and after it, so a drawer's slide (computeScroll)
+     * ends as on a device.
+     */
+    fun drag(window: View, x: Float, fromY: Float, toY: Float) {
+        frames(window)
+        val direction = sign(toY - fromY)
+        val moves = generateSequence(fromY + direction * (ViewConfiguration.get(window.context).scaledTouchSlop + 1)) { it + direction * 10 }
+                .takeWhile { (toY - it) * direction > 0 }.toList() + toY
+        val t = SystemClock.uptimeMillis()
+        (listOf(MotionEvent.ACTION_DOWN to fromY) + moves.map { MotionEvent.ACTION_MOVE to it } + (MotionEvent.ACTION_UP to toY))
+                .forEachIndexed { i, (action, y) ->
+                    val e = MotionEvent.obtain(t, t + i * 10L, action, x, y, 0)
+                    window.dispatchTouchEvent(e)
+                    e.recycle()
+                    shadowOf(Looper.getMainLooper()).idle()
+                }
+        frames(window)
+    }
+
+    /** Runs the looper for 800 ms drawing the window each 100 ms, the frames that Robolectric does not draw by itself. */
+    fun frames(window: View) {
+        repeat(8) {
+            window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+            settle(100)
+        }
     }
 
     fun texts(view: View): List<String> = when {

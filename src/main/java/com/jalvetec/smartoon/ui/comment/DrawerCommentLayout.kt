@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.framework.utils.function.dip2px
 import com.jalvetec.smartoon.R
-import androidx.customview.widget.ViewDragHelper
+import com.jalvetec.smartoon.ui.creative.ViewDragHelper
 import com.orhanobut.logger.Logger
 import kotlin.math.max
 import kotlin.math.min
@@ -163,7 +163,7 @@ class DrawerCommentLayout @JvmOverloads constructor(context: Context, attrs: Att
          * instead. The panel only takes a drag when the list shows its first item, is idle and the
          * finger moves down.
          */
-        fun getViewVerticalDragRange(child: View, y: Int, dy: Int): Int {
+        override fun getViewVerticalDragRange(child: View, y: Int, dy: Int): Int {
             if (checkRecyclerIsTop(dy)){
                 return child.top
             }
@@ -189,10 +189,10 @@ class DrawerCommentLayout @JvmOverloads constructor(context: Context, attrs: Att
         }
 
         /**
-         * Searches the panel's views for the list with id recyclerView; null if none is there.
+         * Searches the panel's views for the comment list (rv_comment_list); null if none is there.
          */
         fun tryFindRecyclerView(parent : View) : RecyclerView?{
-            return parent.findViewById(R.id.recyclerView)
+            return parent.findViewById(R.id.rv_comment_list)
         }
 
     }

@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
-import androidx.customview.widget.ViewDragHelper
 import com.jalvetec.framework.utils.function.dip2px
 import com.jalvetec.laihuabase.rxbus2.RxBus
 import com.orhanobut.logger.Logger
@@ -209,7 +208,7 @@ class DrawerLayout @JvmOverloads constructor(
             return top
         }
 
-        fun getViewVerticalDragRange(child: View, y: Int, dy: Int): Int {
+        override fun getViewVerticalDragRange(child: View, y: Int, dy: Int): Int {
             val top = if (state == State.CLOSE) {
                 val openTop =  height -  menuView.measuredHeight
                 val closedTop =  height -  minDistance

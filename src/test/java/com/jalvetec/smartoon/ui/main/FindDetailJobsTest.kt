@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.laihuabase.http.AccountUtils
@@ -111,6 +112,31 @@ class FindDetailJobsTest {
         Jobs.settle(800)
         assertEquals(emptyList<String>(), comments())
         assertTrue(Jobs.withText(detail.window.decorView, "Nice film") == null)
+    }
+
+    /** Issue 20: the open comment panel leaves vertical drags to its list, except a downward one with the list at its top, which closes it. */
+    @Test
+    fun commentListScrollsInThePanelAndADownwardDragAtItsTopClosesIt() {
+        val commentApi = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CommentApi::class.java)
+        repeat(10) { commentApi.postComment(videoId, "Comment $it").blockingFirst() }
+        val detail = video()
+        detail.findViewById<View>(R.id.iv_find_detail_comment).performClick()
+        Jobs.settle(800)
+        val panel = detail.findViewById<View>(R.id.parentView)
+        val list = detail.findViewById<RecyclerView>(R.id.rv_comment_list)
+        val openTop = panel.top
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        val x = at[0] + list.width / 2f
+        val middle = at[1] + list.height / 2f
+
+        Jobs.drag(detail.window.decorView, x, middle + 120, middle - 120)
+        assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0)
+        assertEquals(openTop, panel.top)
+        Jobs.drag(detail.window.decorView, x, middle - 120, middle + 150)
+        assertEquals(0, list.computeVerticalScrollOffset())
+        assertEquals(openTop, panel.top)
+        Jobs.drag(detail.window.decorView, x, middle - 120, middle + 150)
+        assertTrue(detail.findViewById<View>(R.id.parentView) == null)
     }
 
     private fun video(): FindDetail2Activity {
