@@ -97,8 +97,9 @@ object Jobs {
 
     /** Runs the looper for 800 ms drawing the window each 100 ms, the frames that Robolectric does not draw by itself. */
     fun frames(window: View) {
+        val canvas = Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))
         repeat(8) {
-            window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+            window.draw(canvas)
             settle(100)
         }
     }
