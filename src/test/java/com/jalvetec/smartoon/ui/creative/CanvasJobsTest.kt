@@ -16,7 +16,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.jalvetec.androidsvg.SVGTest
-import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.imgselector.PictureSelectorActivity
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
@@ -103,9 +102,12 @@ class CanvasJobsTest {
 
     private fun matrixOf(sprite: Sprite) = FloatArray(9).also { sprite.localData.matrix.getValues(it) }.toList()
 
-    /** Where a finger touches this point of the sprite: ScaleHelper reads touches on a vertical canvas 46dp in from the left. */
-    private fun onScreen(sprite: Sprite, x: Float, y: Float) =
-            floatArrayOf(x, y).also { sprite.localData.matrix.mapPoints(it); it[0] += ViewUtils.dip2px(46f).toFloat() }
+    /** Where a finger on the controller touches this point of the sprite: where the canvas stands, plus the point as the canvas draws it. */
+    private fun onScreen(sprite: Sprite, x: Float, y: Float): FloatArray {
+        val canvasAt = IntArray(2).also { drawn.getLocationInWindow(it) }
+        val controllerAt = IntArray(2).also { controller.getLocationInWindow(it) }
+        return floatArrayOf(x, y).also { sprite.localData.matrix.mapPoints(it); it[0] += (canvasAt[0] - controllerAt[0]).toFloat(); it[1] += (canvasAt[1] - controllerAt[1]).toFloat() }
+    }
 
     /** 30, 31, 33-37: each tab's first element joins the scene and its canvas; a VIP one does not for a user without VIP.
      *  43: cancelling the background undoes and redoes, so does setting it; undo of an insert removes the element. */
@@ -417,13 +419,31 @@ class CanvasJobsTest {
         assertEquals(fill, frame.fillContent)
     }
 
-    /** Issue 20: a horizontal project's canvas is 16:9 across the screen; a vertical one is 9:16 and ends above the bottom panel. */
+    /** Issue 24: the canvas is the project's resolution, vertical (t-v1) and horizontal (a new project), and a tap where an element
+     *  is drawn selects it. */
     @Test
-    fun theCanvasHasTheProjectsOrientation() {
-        fun top(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }[1]
-        val vertical = editor.findViewById<View>(R.id.creative_material_layout)
-        assertEquals(9f / 16, vertical.width.toFloat() / vertical.height, 0.01f)
-        assertTrue(top(vertical) + vertical.height <= top(editor.findViewById(R.id.bottom_content_layout)))
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    fun theCanvasIsTheProjectsResolutionAndATapSelectsWhatItDraws() {
+        fun open(editor: CreativeActivity) {
+            editor.goCreative()
+            Jobs.settle(500)
+            canvas = editor.supportFragmentManager.findFragmentByTag("creativeFragment") as CreativeFragment
+            val resolution = SceneEntitySetMgr.mTemplateModel.resolution
+            assertEquals(resolution.width, drawn.width.toFloat(), 1f)
+            assertEquals(resolution.height, drawn.height.toFloat(), 1f)
+        }
+        fun tapSelects(sprite: Sprite) {
+            sprites.forEach { it.localData.isSelect = false }
+            val at = onScreen(sprite, sprite.localData.viewbox.centerX(), sprite.localData.viewbox.centerY())
+            val t = SystemClock.uptimeMillis()
+            controller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0))
+            controller.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0))
+            Jobs.settle(600)
+            assertTrue(sprite.localData.isSelect)
+        }
+        Editor.closeAll()
+        open(Editor.openTemplate("t-v1"))
+        tapSelects(sprites.first { it is TextSprite })
 
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         Jobs.settle(1500)
@@ -433,11 +453,10 @@ class CanvasJobsTest {
         Jobs.withText(shadowOf(home.get().application).latestPopupWindow.contentView, "Flat")!!.performClick()
         val horizontalEditor = Editor.open(shadowOf(home.get()).nextStartedActivity)
         home.pause().stop().destroy()
-        horizontalEditor.goCreative()
-        Jobs.settle(500)
-        val horizontal = horizontalEditor.findViewById<View>(R.id.creative_material_layout)
-        assertEquals(16f / 9, horizontal.width.toFloat() / horizontal.height, 0.01f)
-        assertEquals(horizontalEditor.resources.displayMetrics.widthPixels, horizontal.width)
+        open(horizontalEditor)
+        assertEquals(16f / 9, drawn.width.toFloat() / drawn.height, 0.01f)
+        add(3, 0)
+        tapSelects(sprites[0])
     }
 
     private fun lists(view: View): List<RecyclerView> = when (view) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
@@ -105,6 +106,11 @@ class MusicJobsTest {
         val toRecord = shadowOf(music).nextStartedActivityForResult
         assertEquals(RecordActivity::class.java.name, toRecord.intent.component!!.className)
         val record = Robolectric.buildActivity(RecordActivity::class.java, toRecord.intent).setup().get()
+        // Issue 24: the horizontal project's preview is placed as the editor's canvas, full width at 16:9, 160dp down.
+        val preview = record.findViewById<View>(R.id.previewLayout)
+        assertEquals(record.resources.displayMetrics.widthPixels, preview.width)
+        assertEquals(preview.width * 9f / 16, preview.height.toFloat(), 1f)
+        assertEquals(ViewUtils.dip2px(160f), preview.top)
         // After the 3 s count-down the recording runs with the preview and ends when the preview does.
         val use = record.findViewById<View>(R.id.btnUseRecord)
         repeat(100) { if (use.visibility != View.VISIBLE) Jobs.settle(100) }
