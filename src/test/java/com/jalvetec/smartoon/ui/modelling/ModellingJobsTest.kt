@@ -23,6 +23,7 @@ import com.jalvetec.laihuabase.render.gif.data.Action
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
+import com.jalvetec.smartoon.ui.creative.Editor
 import com.jalvetec.smartoon.ui.creative.person.PersonElementFragment
 import com.jalvetec.smartoon.ui.modelling.data.ModellingModule
 import com.jalvetec.smartoon.ui.modelling.data.ModellingPartData
@@ -69,7 +70,10 @@ class ModellingJobsTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        Editor.closeAll()
+        server.stop()
+    }
 
     /** Jobs 63 and 65 (with the later download of the saved character); rules: the GIFs have the frame count and size the render asks for, a second start skips the gender choice. */
     @Test
@@ -183,8 +187,7 @@ class ModellingJobsTest {
     fun builtCharacterBecomesARoleInTheEditor() {
         // A new blank scene, as the home screen's style choice makes it.
         SceneEntitySetMgr.createNewModel(1, false, com.jalvetec.laihuabase.constants.ValueOf.TemplateOptimized.horizontal)
-        val editor = Robolectric.buildActivity(CreativeActivity::class.java, Intent(app, CreativeActivity::class.java)).setup().get()
-        Jobs.settle(300)
+        val editor = Editor.open(Intent(app, CreativeActivity::class.java))
         editor.goCreative()
         Jobs.settle(500)
         val tabLayout = editor.findViewById<TabLayout>(R.id.tabLayout)
