@@ -435,10 +435,7 @@ class CanvasJobsTest {
         fun tapSelects(sprite: Sprite) {
             sprites.forEach { it.localData.isSelect = false }
             val at = onScreen(sprite, sprite.localData.viewbox.centerX(), sprite.localData.viewbox.centerY())
-            val t = SystemClock.uptimeMillis()
-            controller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0))
-            controller.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0))
-            Jobs.settle(600)
+            Editor.tap(controller, at[0], at[1])
             assertTrue(sprite.localData.isSelect)
         }
         Editor.closeAll()
