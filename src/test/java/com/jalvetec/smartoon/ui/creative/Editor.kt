@@ -15,6 +15,7 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.fragment.CreativeFragment
 import com.jalvetec.smartoon.ui.template.TemplateDetailActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -54,6 +55,14 @@ object Editor {
     fun closeAll() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
+    }
+
+    /** Issue 27: a preview widget shows the whole frame: it lies inside [box] and has the shape of the project's resolution. */
+    fun assertWholeFrame(preview: View, box: View) {
+        val (at, boxAt) = listOf(preview, box).map { IntArray(2).apply { it.getLocationInWindow(this) } }
+        assertTrue(at[0] >= boxAt[0] && at[1] >= boxAt[1] && at[0] + preview.width <= boxAt[0] + box.width && at[1] + preview.height <= boxAt[1] + box.height)
+        val resolution = SceneEntitySetMgr.mTemplateModel.resolution
+        assertEquals(preview.width * resolution.height / resolution.width, preview.height.toFloat(), 1f)
     }
 
     /** The resource ids of each scene's sprites. */

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import android.Manifest
@@ -65,8 +65,10 @@ class MusicJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     fun libraryMusicIsFetchedUsedAndDeleted() {
-        val music = musicScreen().get()
+        val music = musicScreen("t-v1").get()
+        Editor.assertWholeFrame(music.findViewById(R.id.preview), music.findViewById(R.id.previewParentLayout))
         music.findViewById<View>(R.id.item_music).performClick()
         val toLibrary = shadowOf(music).nextStartedActivityForResult
         assertEquals(MusicLibraryActivity::class.java.name, toLibrary.intent.component!!.className)
@@ -91,6 +93,7 @@ class MusicJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     fun voiceIsRecordedFromTheMicrophoneUsedAtItsVolumeAndDeleted() {
         // The microphone: a steady tone of sample value 1000, given at the rate a real one would.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -106,11 +109,7 @@ class MusicJobsTest {
         val toRecord = shadowOf(music).nextStartedActivityForResult
         assertEquals(RecordActivity::class.java.name, toRecord.intent.component!!.className)
         val record = Robolectric.buildActivity(RecordActivity::class.java, toRecord.intent).setup().get()
-        // Issue 24: the horizontal project's preview is placed as the editor's canvas, full width at 16:9, 160dp down.
-        val preview = record.findViewById<View>(R.id.previewLayout)
-        assertEquals(record.resources.displayMetrics.widthPixels, preview.width)
-        assertEquals(preview.width * 9f / 16, preview.height.toFloat(), 1f)
-        assertEquals(ViewUtils.dip2px(160f), preview.top)
+        Editor.assertWholeFrame(record.findViewById(R.id.preview), record.findViewById(R.id.previewLayout))
         // After the 3 s count-down the recording runs with the preview and ends when the preview does.
         val use = record.findViewById<View>(R.id.btnUseRecord)
         repeat(100) { if (use.visibility != View.VISIBLE) Jobs.settle(100) }
@@ -182,8 +181,8 @@ class MusicJobsTest {
     }
 
     /** A template opened in the editor, and the music screen its music button starts. */
-    private fun musicScreen(): ActivityController<MusicActivity> {
-        val editor = Editor.openTemplate("t-h2")
+    private fun musicScreen(template: String = "t-h2"): ActivityController<MusicActivity> {
+        val editor = Editor.openTemplate(template)
         editor.findViewById<View>(R.id.btn_scenes_music).performClick()
         return Robolectric.buildActivity(MusicActivity::class.java, shadowOf(editor).nextStartedActivity).setup()
                 .also { screens += it; Jobs.settle(500) }

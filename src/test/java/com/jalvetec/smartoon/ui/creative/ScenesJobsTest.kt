@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
@@ -142,13 +143,15 @@ class ScenesJobsTest {
             Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(editor).nextStartedActivity).also { previews += it }
                     .setup().get().also { Jobs.settle(1000) }
 
-    /** 44: the whole video previews from its start and seeks; its button pauses it (its time stands) and plays it on; a scene's canvas previews that scene alone. */
+    /** 44: the whole video (t-h1, all of its frame on a phone screen) previews from its start and seeks; its button pauses it (its time stands) and plays it on; a scene's canvas previews that scene alone. */
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     fun theWholeVideoPreviewsPausesPlaysOnAndSeeksAndASceneAlonePreviews() {
-        val editor = Editor.openTemplate("t-v1")
+        val editor = Editor.openTemplate("t-h1")
         editor.findViewById<View>(R.id.btn_scenes_previews).performClick()
         val whole = preview(editor)
         val widget = whole.findViewById<PreviewWidget>(R.id.preview)
+        Editor.assertWholeFrame(widget, whole.window.decorView)
         assertEquals(10_000, widget.duration)
         assertTrue(widget.time > 0)
         whole.findViewById<android.widget.SeekBar>(R.id.seekBar).progress = 4_000
