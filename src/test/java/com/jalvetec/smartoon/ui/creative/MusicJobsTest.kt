@@ -105,14 +105,20 @@ class MusicJobsTest {
         })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val music = musicScreen().get()
+        // Issue 27: with the volume controls shown, the horizontal preview still shows its whole frame.
+        music.findViewById<View>(R.id.btnMusicEdit).performClick()
+        Jobs.settle(100)
+        Editor.assertWholeFrame(music.findViewById(R.id.preview), music.findViewById(R.id.previewParentLayout))
+        music.findViewById<View>(R.id.btnSettingVolumeComplete).performClick()
         music.findViewById<View>(R.id.item_record).performClick()
         val toRecord = shadowOf(music).nextStartedActivityForResult
         assertEquals(RecordActivity::class.java.name, toRecord.intent.component!!.className)
         val record = Robolectric.buildActivity(RecordActivity::class.java, toRecord.intent).setup().get()
-        Editor.assertWholeFrame(record.findViewById(R.id.preview), record.findViewById(R.id.previewLayout))
         // After the 3 s count-down the recording runs with the preview and ends when the preview does.
         val use = record.findViewById<View>(R.id.btnUseRecord)
         repeat(100) { if (use.visibility != View.VISIBLE) Jobs.settle(100) }
+        // Issue 27: through the recording's states the horizontal preview still shows its whole frame.
+        Editor.assertWholeFrame(record.findViewById(R.id.preview), record.findViewById(R.id.previewLayout))
         val wav = File(CacheMgr.getRecordFileAbsolutePath(SceneEntitySetMgr.mTemplateModel.id)).readBytes()
         assertEquals("RIFF", String(wav, 0, 4))
         assertTrue(wav.size > 46)
