@@ -146,9 +146,9 @@ class FiltersDrawer(private val originDrawer: GLTextureDrawer) : GLTextureDrawer
                 else -> mFilters[i - 1].draw(
                     frameHelper.getTextures()!![(i + 1) % 2], GLCommon.fullVertexBuffer,
                     when {
-                        // Offscreen passes use the flipped texture coordinates; the on-screen
-                        // final pass uses the unflipped ones.
-                        isNotLast -> GLCommon.flipVerticalTextureBuffer
+                        // Only the final pass into the output texture uses the flipped texture
+                        // coordinates; the other passes use the unflipped ones.
+                        isNotLast && i == mFilters.size -> GLCommon.flipVerticalTextureBuffer
                         else -> GLCommon.fullTextureBuffer
                     }
                 )
