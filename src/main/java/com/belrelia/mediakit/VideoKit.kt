@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import kotlin.math.min
 
 @SuppressLint("CheckResult")
@@ -232,6 +233,7 @@ class VideoKit(
             renderHandler.removeCallbacks(cacheRunnable)
             renderHandler.removeCallbacks(decodeRunnable)
             renderHandler.removeCallbacksAndMessages(null)
+            Single.error<Bitmap>(TimeoutException("getFrame timeout")).subscribe(it)
         }
     }
 
@@ -408,6 +410,9 @@ class VideoKit(
             }
         } catch (e: RuntimeException) {
             JalvetecLogger.t(TAG).e(e, e.message)
+            if (emitter) {
+                emitResult(throwable = e)
+            }
         }
     }
 
@@ -434,7 +439,7 @@ class VideoKit(
             cacheNextFrame()
         }
         if (throwable != null) {
-            emitters.forEach { it.onError(throwable) }
+            emitters.forEach { it.tryOnError(throwable) }
         }
         emitters.clear()
     }
