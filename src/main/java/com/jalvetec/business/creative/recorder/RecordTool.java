@@ -63,6 +63,7 @@ public class RecordTool {
             tempFile().delete();
             complete = false;
         }
+        stopAudioRecord();
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING), 4096);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL, ENCODING, bufferSize);
         audioRecord.startRecording();
