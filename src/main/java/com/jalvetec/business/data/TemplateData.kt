@@ -117,7 +117,7 @@ data class TemplateData(
             }
             timesOfBrowse > 99999 -> {
                 val str =
-                    BigDecimal(timesOfBrowse.toDouble() / 100000).setScale(
+                    BigDecimal(timesOfBrowse.toDouble() / 1000000).setScale(
                         1,
                         BigDecimal.ROUND_HALF_UP
                     ).toDouble().toString()
@@ -141,7 +141,7 @@ data class TemplateData(
             }
             timesOfGreat > 99999 -> {
                 val str =
-                    BigDecimal(timesOfGreat.toDouble() / 100000).setScale(
+                    BigDecimal(timesOfGreat.toDouble() / 1000000).setScale(
                         1,
                         BigDecimal.ROUND_HALF_UP
                     ).toDouble().toString()
@@ -165,7 +165,7 @@ data class TemplateData(
             }
             timesOfFavorite > 99999 -> {
                 val str =
-                    BigDecimal(timesOfFavorite.toDouble() / 100000).setScale(
+                    BigDecimal(timesOfFavorite.toDouble() / 1000000).setScale(
                         1,
                         BigDecimal.ROUND_HALF_UP
                     ).toDouble().toString()
