@@ -10,6 +10,7 @@ import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import java.io.File
+import java.io.IOException
 
 /**
  * Saves under the cache path derived from the original url, not the resolved one; emits the save
@@ -27,7 +28,8 @@ fun loadMaterialFile(url: String): Observable<Boolean> {
     return api.loadFile(getRealUrl(url))
         .flatMap {res ->
             val inputStream = res.byteStream()
-            Observable.just(FileTools.saveToFile(inputStream, CacheMgr.getFileLocalFilePath(url)))
+            val path = CacheMgr.getFileLocalFilePath(url)
+            Observable.just(FileTools.saveToFile(inputStream, path).also { if (!it) File(path).delete() })
         }
 
 }
@@ -53,8 +55,8 @@ fun loadFile(url: String, path: String): Observable<Boolean> {
 }
 
 /**
- * Skips the request when the cached file already exists, so a partial file left behind would never
- * be refetched.
+ * Skips the request when the cached file already exists; a failed save removes the file so it is
+ * fetched again later.
  */
 fun fetchMaterialFile(url: String): Completable {
     val path = CacheMgr.getFileLocalFilePath(url)
@@ -73,8 +75,9 @@ fun fetchMaterialFile(url: String): Completable {
     return api.loadFile(getRealUrl(url))
             .flatMapCompletable {res ->
                 val inputStream = res.byteStream()
-                // The save result is ignored; the Completable completes either way.
-                FileTools.saveToFile(inputStream, path)
-                Completable.complete()
+                // A failed save removes the file and the Completable emits an error.
+                val saved = FileTools.saveToFile(inputStream, path)
+                if (!saved) pathFile.delete()
+                if (saved) Completable.complete() else Completable.error(IOException("Saving $url failed"))
             }
 }
