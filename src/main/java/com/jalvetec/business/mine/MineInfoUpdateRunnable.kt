@@ -76,6 +76,7 @@ class MineInfoUpdateRunnable:Runnable{
     private fun savePicture(dirPath: String,index:Int) {
         val filePath = dirPath + "action${index}.gif"
         val pngPath = dirPath + "action${index}.png"
+        if(!File(filePath).exists()) return
         val gif = GifDecoder(InputSource.FileSource(filePath))
         val bm = Bitmap.createBitmap(gif.width, gif.height, Bitmap.Config.ARGB_8888)
         gif.seekToFrame(1,bm)
