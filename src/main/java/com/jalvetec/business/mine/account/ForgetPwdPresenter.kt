@@ -166,8 +166,9 @@ class ForgetPwdPresenter(val view: ForgetPwdContract.ForgetPwdView) : BasePresen
                                                                ToastUtils.show(it.localizedMessage)
                                                            })
                                    } else {
-                                       // This path does not call hideLoadingDialog, so the dialog
-                                       // from the first request stays open.
+                                       // A rejected code ends the flow here, so this path hides
+                                       // the dialog from the first request.
+                                       view.hideLoadingDialog()
                                        view.onResetPwdRes(false)
                                        ToastUtils.show(it.msg ?: "")
                                    }
