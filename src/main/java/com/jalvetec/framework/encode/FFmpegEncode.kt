@@ -119,11 +119,11 @@ class FFmpegEncode(context: Context, override val tempFolder: String, val mOut: 
             override fun onFailure() {
                 Logger.t(TAG).d("编码失败")
                 endTime = System.currentTimeMillis()
-                //重命名文件
+                //删除临时文件，保留原视频
                 if (vFile == outFile.absolutePath) {
                     val newPath = String.format("%s/temp.mp4", outFile.parent)
-                    Logger.t(TAG).d("重命名文件%s -> %s", newPath, outFile.absolutePath)
-                    FileTools.rename(newPath, outFile.absolutePath)
+                    Logger.t(TAG).d("删除临时文件%s", newPath)
+                    File(newPath).delete()
                 }
                 cleanup()
                 mListener?.onEncodeFailure()
