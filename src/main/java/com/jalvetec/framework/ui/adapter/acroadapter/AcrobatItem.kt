@@ -61,6 +61,9 @@ abstract class AcrobatItem<T> {
                 viewHolder.withData(onDoubleTap)
                 return true
             }
+            override fun onLongPress(e: MotionEvent) {
+                view.performLongClick()
+            }
         })
         view.setOnTouchListener { _, e -> detector.onTouchEvent(e) }
     }
