@@ -78,8 +78,8 @@ object FFmpegUtil {
                 Logger.d("合并音频失败")
                 if (vFile == file.absolutePath) {
                     val tempPath = String.format("%s/temp.mp4", file.parent)
-                    Logger.d("重命名文件%s -> %s", tempPath, file.absolutePath)
-                    FileTools.rename(tempPath, file.absolutePath)
+                    Logger.d("删除临时文件%s", tempPath)
+                    FileTools.delete(tempPath)
                 }
                 listener?.onMixingFailed()
             }
@@ -125,13 +125,12 @@ object FFmpegUtil {
     ): Array<String> {
         // endTime is passed to -t, so FFmpeg reads it as a length counted from startTime, not as
         // an end position.
-        val str = String.format(
-            "-ss %s -t %s -i %s %s",
-            DateTools.secToTime(startTime), DateTools.secToTime(endTime),
-            srcFile, dstFile
+        // Each option and value is its own argument, so paths may contain spaces.
+        return arrayOf(
+            "-ss", DateTools.secToTime(startTime),
+            "-t", DateTools.secToTime(endTime),
+            "-i", srcFile, dstFile
         )
-        // The command is split on spaces, so each option and value becomes its own argument.
-        return str.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
     }
 
     /**
@@ -147,8 +146,7 @@ object FFmpegUtil {
             }
             concat.append(srcFile[i])
         }
-        val str = String.format("-i concat:%s -acodec copy %s", concat.toString(), dstFile)
-        return str.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
+        return arrayOf("-i", "concat:$concat", "-acodec", "copy", dstFile)
     }
 
     interface IMixingAudioListener {
