@@ -474,6 +474,7 @@ class FileTools {
                 fos = FileOutputStream(file)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                return
             }
             when {
                 // The format follows the path ending, checked case-insensitively. PNG is written
