@@ -100,7 +100,7 @@ abstract class BaseListFragment<A : RecyclerView.Adapter<*>, D> : BaseFragment<B
     }
 
     override fun finishRefresh(hasMore: Boolean) {
-        smartRefreshLayout.setEnableLoadmore(hasMore)
+        smartRefreshLayout.setEnableLoadmore(config.enableLoadMode && hasMore)
         smartRefreshLayout.finishRefresh(true)
     }
 
