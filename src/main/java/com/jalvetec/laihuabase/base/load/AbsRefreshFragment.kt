@@ -133,8 +133,9 @@ abstract class AbsRefreshFragment<D> : BaseFragment<SimpleLoadPresenter<D>>(), I
     }
 
     override fun noLoadMore() {
-        // Ends the load-more gesture as unsuccessful.
-        smartRefreshLayout.finishLoadmore(false)
+        // Ends the load-more gesture and marks paging as finished until the next refresh.
+        smartRefreshLayout.finishLoadmore(true)
+        classicsFooter.setLoadmoreFinished(true)
     }
 
     override fun finishLoadMore(success: Boolean) {
