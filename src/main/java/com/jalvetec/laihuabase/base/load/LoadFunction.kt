@@ -164,6 +164,10 @@ fun downLoadFile(
             .url(url)
             .build()
         val response = client.newCall(request).execute()
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("download failed: " + response.code())
+        }
         if (response != null) {
             var mEmitter: ObservableEmitter<Array<Long>>? = null
             var mSubscribe: Disposable? = null
