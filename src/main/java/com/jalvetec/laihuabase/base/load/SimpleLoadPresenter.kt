@@ -167,7 +167,7 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
                 .doOnSubscribe {
                     // Connect happens when the request is subscribed, so the one-second delay is
                     // measured from the start of the request.
-                    loadingPublisher.connect()
+                    loadingDisposable = loadingPublisher.connect()
                 }
 
         loadDisposable = observable.callBack(
