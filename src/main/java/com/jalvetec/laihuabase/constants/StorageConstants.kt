@@ -35,12 +35,12 @@ class StorageConstants {
 
         /**
          * mkdir creates one level only, so parents must come first in this array.
-         * MAIN_RESOURCE_PATH is absent, so its children fail on a fresh install if it does not
-         * already exist.
+         * MAIN_RESOURCE_PATH is listed before its children so they can be created on a fresh
+         * install.
          */
         init {
             val dirs = arrayOf(
-                MAIN_PATH, MAIN_CACHE_PATH, IMAGE_CACHE_PATH,
+                MAIN_PATH, MAIN_CACHE_PATH, MAIN_RESOURCE_PATH, IMAGE_CACHE_PATH,
                 VIDEO_CACHE_PATH, AUDIO_CACHE_PATH, FILE_CACHE_PATH, EXPORT_PATH, WORK_MAIN_PATH
             )
             for (path in dirs) {
