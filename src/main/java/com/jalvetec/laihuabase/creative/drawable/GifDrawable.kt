@@ -49,10 +49,11 @@ class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.Hand
     var buffer: Bitmap
 
     /**
-     * Width and height come from a handle opened here that is not stored, so it stays open until
+     * Width and height come from a handle opened here and cached, so it stays open until
      * released elsewhere.
      */
     init {
+        gifInfoHandle = handler
         width = handler.width
         height = handler.height
 
