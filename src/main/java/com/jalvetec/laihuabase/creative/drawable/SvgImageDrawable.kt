@@ -103,9 +103,9 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
                 c.drawPath(path.path, this)
             }
         }
-        // Without paths, mPaths.size is zero and this modulo throws, so this branch assumes at
-        // least one path.
-        mPaths[index % mPaths.size].strokePaint?.run {
+        // Without paths, mPaths.size is zero and this modulo would throw, so this branch runs
+        // only when at least one path exists.
+        if (mPaths.size > 0) mPaths[index % mPaths.size].strokePaint?.run {
             alpha = 255
             c.drawPath(mPath, this)
         }
