@@ -85,9 +85,13 @@ class TextDrawable : BaseDrawable, SpriteRenderer.HandDraw {
         // Alignment is fixed when a StaticLayout is built, so a changed textAlign forces a
         // rebuild.
         staticLayout?.let {
-            if (textSprite.font.textAlign.matchAlign() != it.alignment)
+            if (textSprite.font.textAlign.matchAlign() != it.alignment || it.text.toString() != textSprite.text)
                 textChanged = true
         }
+        // Line breaks depend on glyph widths, so a changed typeface forces a rebuild.
+        val oldTypeFace = textPaint.typeface
+        checkTypeFace()
+        if (textPaint.typeface != oldTypeFace) textChanged = true
         // When nothing changed, the old layout is kept, so updateInfo stays cheap on repeat calls.
         if (textChanged) {
             staticLayout = StaticLayout(
@@ -100,7 +104,6 @@ class TextDrawable : BaseDrawable, SpriteRenderer.HandDraw {
                 true
             )
         }
-        checkTypeFace()
     }
 
     /**
