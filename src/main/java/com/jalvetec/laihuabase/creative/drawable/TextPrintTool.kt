@@ -26,12 +26,12 @@ class TextPrintTool(textLayout: Layout, val font: Font, val text: String) :
                 val textStr = text.substring(curPoint.start, curPoint.start + curIndex)
                 val width = textPaint.measureText(textStr)
                 val height = (curPoint.endPointF.y - curPoint.startPointF.y) * normalTime + curPoint.startPointF.y
-                // The stroke ends at the measured width of the revealed characters, so the red
-                // band grows in step with the text.
-                canvas.drawLine(curPoint.startPointF.x, curPoint.startPointF.y, width, height, curPoint.paint)
+                // The stroke ends the measured width of the revealed characters past the line's
+                // start, so the red band grows in step with the text.
+                canvas.drawLine(curPoint.startPointF.x, curPoint.startPointF.y, curPoint.startPointF.x + width, height, curPoint.paint)
                 // pointF tracks the stroke tip so a caller following the writing point sees where
                 // the text is being revealed.
-                pointF.x = width
+                pointF.x = curPoint.startPointF.x + width
                 pointF.y = height
             } else if (currentTime > curPoint.endTime) {
                 canvas.drawLine(curPoint.startPointF.x,
