@@ -110,7 +110,7 @@ class VideoDrawable(sprite: VideoSprite) : BaseDrawable(sprite), SpriteRenderer.
                 this.videoKit = null
             }
             Completable.complete()
-        }
+        }.doOnError { loading = false }
     }
 
     private fun updateProgress(progress: Float) {
@@ -119,7 +119,7 @@ class VideoDrawable(sprite: VideoSprite) : BaseDrawable(sprite), SpriteRenderer.
         // Loads when no frame exists yet, or when progress moved and no load is running, so
         // repeated draws do not stack requests.
         if (videoKit != null && frameBitmap == null || lastProgress != progress && !loading && videoKit != null) {
-            internalLoad(progress, videoKit).subscribe()
+            internalLoad(progress, videoKit).subscribe({}, { it.printStackTrace() })
         }
     }
 
