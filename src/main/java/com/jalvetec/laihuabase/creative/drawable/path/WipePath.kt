@@ -144,10 +144,10 @@ class WipePath(val sprite: Sprite) : AbsPath, SpriteRenderer.HandDraw {
                 pathMeasure.getSegment(0f, stop, clipPath, true)
                 mLaseLength = length
                 return
-            } else if (i == paths.size - 1 && mLaseLength < totalLength) {
+            } else if (i == paths.size - 1) {
                 index = i
                 pathMeasure.setPath(paths[i].path, false)
-                pathMeasure.getPosTan(totalLength - mLaseLength, point, null)
+                if (mLaseLength < totalLength) pathMeasure.getPosTan(totalLength - mLaseLength, point, null)
                 pathMeasure.getSegment(0f, length - (totalLength - paths[i].length), clipPath, true)
                 mLaseLength = length
                 return
