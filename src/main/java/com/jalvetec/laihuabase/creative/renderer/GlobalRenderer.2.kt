@@ -136,10 +136,11 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
                 if(renderer.sceneDuration - currentTime <= 700) {
                     // Before loading another scene, every loaded renderer except this one and its
                     // direct neighbours is released. This keeps at most three scenes in memory.
-                    loadedIndex.forEach {
+                    loadedIndex.removeAll {
                         if(it != index && it != index - 1 && it != index + 1){
                             sceneRendererList[it].release()
-                        }
+                            true
+                        } else false
                     }
                     loadedIndex.add(index + 1)
                     nextScene.preLoadStatic().subscribe()
