@@ -192,9 +192,9 @@ class SceneRenderer(val scene: Scene) {
         if (enterLottieDrawable == null) {
             tryPreloadEnterLottieDrawable()
         }
-        // This throws when the enter effect is not a Lottie transform or the composition fails to
+        // This is null when the enter effect is not a Lottie transform or the composition fails to
         // load.
-        return enterLottieDrawable!!
+        return enterLottieDrawable
     }
 
     private fun tryPreloadEnterLottieDrawable() {
