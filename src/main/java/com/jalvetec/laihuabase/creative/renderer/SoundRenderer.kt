@@ -64,14 +64,17 @@ class SoundRenderer {
             }
         // Errors are logged and the subscription continues, so players that were already created
         // are kept.
-        observable.onErrorResumeNext { t: Throwable ->
-            Logger.e(t, "init audio player error")
-            observable
-        }.subscribe { players.add(it) }
+        observable.resumeOnError().subscribe { players.add(it) }
         // This runs synchronously, so players is filled before the constructor returns.
         Observable.fromIterable(soundList).subscribe(subject)
 
     }
+
+    private fun <T> Observable<T>.resumeOnError(): Observable<T> =
+        onErrorResumeNext { t: Throwable ->
+            Logger.e(t, "init audio player error")
+            this@resumeOnError.resumeOnError()
+        }
 
     fun seekTo(time: Int): Completable {
         // Players are prepared and seeked one after another in list order. The first failure stops
