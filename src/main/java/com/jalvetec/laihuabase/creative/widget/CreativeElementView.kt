@@ -137,9 +137,13 @@ class CreativeElementView : View {
                     // once that load completes, so the drawn frame is never ahead of the loaded
                     // content.
                     CreativeElementView.AnimType.STAY -> {
-                        spriteRenderer?.preLoad(it.animatedFraction, false)
+                        val anim = it
+                        val fraction = it.animatedFraction
+                        spriteRenderer?.preLoad(fraction, false)
                             ?.subscribe(Action {
-                                progress = it.animatedFraction
+                                if (anim.isRunning) progress = fraction
+                            }, Consumer {
+                                Logger.e(it,"pre load error")
                             })
                     }
                     else -> {}
@@ -156,6 +160,8 @@ class CreativeElementView : View {
                 ?.subscribe(Action {
                     currentAnimType = AnimType.STAY
                     progress = 0.5f
+                }, Consumer {
+                    Logger.e(it,"pre load error")
                 })
             else -> {}
         }
