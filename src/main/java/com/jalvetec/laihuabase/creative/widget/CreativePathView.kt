@@ -76,6 +76,7 @@ abstract class CreativePathView : CreativeBaseView {
     // Finds the path that contains the stored length and extracts its drawn segment into mPath
     var length: Float = 0f
         set(value) {
+            field = value
             if (field == 0f) {
                 return
             }
