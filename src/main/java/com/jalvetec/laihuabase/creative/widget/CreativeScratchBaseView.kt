@@ -85,17 +85,17 @@ abstract class CreativeScratchBaseView : CreativePathView {
             val p1 = floatArrayOf(0f, 0f)
             if (i * length > rectF.width()) {
                 p0[0] = rectF.right
-                p0[1] = i * length - rectF.width()
+                p0[1] = rectF.top + i * length - rectF.width()
             } else {
-                p0[0] = i * length
+                p0[0] = rectF.left + i * length
                 p0[1] = rectF.top
             }
             if (i * length > rectF.height()) {
-                p1[0] = i * length - rectF.height()
+                p1[0] = rectF.left + i * length - rectF.height()
                 p1[1] = rectF.bottom
             } else {
                 p1[0] = rectF.left
-                p1[1] = i * length
+                p1[1] = rectF.top + i * length
             }
 
             val creatPath = Path()
