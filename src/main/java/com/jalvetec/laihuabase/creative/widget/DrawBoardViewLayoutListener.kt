@@ -19,11 +19,7 @@ internal class DrawBoardViewLayoutListener(val drawBoardView: DrawBoardView) :
         )
         // Everything drawn on drawCanvas ends up in drawBitmap.
         drawBoardView.drawCanvas = Canvas(drawBoardView.drawBitmap)
-        drawBoardView.viewTreeObserver.removeOnGlobalLayoutListener(object :
-            OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-            }
-        })
+        drawBoardView.viewTreeObserver.removeOnGlobalLayoutListener(this)
     }
 
 }
