@@ -37,7 +37,7 @@ class EditPhotoFrameDrawable(context: Context, normalResId: Int, pressedResId: I
     }
 
     override fun getResId(info: ControllerInfo): Int {
-        return if (info.isTouching && isTouchIn) normalId else pressedId
+        return if (info.isTouching && isTouchIn) pressedId else normalId
     }
 
 }

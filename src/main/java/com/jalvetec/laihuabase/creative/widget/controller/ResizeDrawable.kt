@@ -37,7 +37,7 @@ class ResizeDrawable(context: Context, normalResId: Int, pressedResId: Int) :
     }
 
     override fun getResId(info: ControllerInfo): Int {
-        return if (info.isTouching && isTouchIn) normalId else pressedId
+        return if (info.isTouching && isTouchIn) pressedId else normalId
     }
 
 
