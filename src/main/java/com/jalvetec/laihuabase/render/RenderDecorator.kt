@@ -115,14 +115,15 @@ class RenderDecorator(ctx: Context, val renderModel: RenderModel, var listener: 
             // Template frames restore the watermark setting, since video frames turn it off on the
             // shared Render.
             render.setWatermarkEnable(!renderModel.removeWaterMask)
-            render.renderFrame(frameIndex)
+            render.renderFrame(frameIndex - headerVideoFrameCount)
         }
     }
 
     private fun renderVideo(frameIndex: Int, videoKit: VideoKit) {
-        // The time is relative to the start of the footer segment; for header frames this is
-        // negative.
-        val time: Long = (render.frameIntervalTime * (frameIndex - headerVideoFrameCount - render.frameCount)).toLong()
+        // The time is relative to the start of the header or footer segment that the frame
+        // belongs to.
+        val time: Long = (render.frameIntervalTime * (if (videoKit === headerVideoKit) frameIndex
+                else frameIndex - headerVideoFrameCount - render.frameCount)).toLong()
 
         try {
             val bitmap = videoKit.getFrame(time).blockingGet()
