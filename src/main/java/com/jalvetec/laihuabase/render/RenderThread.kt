@@ -188,8 +188,8 @@ class RenderThread(
                     return
                 }
                 // Frame index i counts title frames when the title comes first, so template time
-                // begins at titleFrames × interval rather than 0.
-                val frameTime = i * frameInterval
+                // is taken relative to startFrame and begins at 0.
+                val frameTime = (i - startFrame) * frameInterval
                 Logger.d("render frame $i time $frameTime")
 
                 // 懒加载 效果为等待当前帧加载完毕后渲染
