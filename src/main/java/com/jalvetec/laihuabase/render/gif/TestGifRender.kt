@@ -37,9 +37,8 @@ class TestGifRender(ctx: Context) : IGifRender {
 
     val ops: ImageOptions by lazy {
         ImageOptions().apply {
-            // The delay per frame is the GIF's whole duration, not that duration split across its
-            // frames.
-            setDelay(handler.duration.toLong() ,TimeUnit.MILLISECONDS);
+            // The delay per frame is the GIF's whole duration split evenly across its frames.
+            setDelay(handler.duration.toLong() / handler.numberOfFrames ,TimeUnit.MILLISECONDS);
         }
     }
 
