@@ -121,14 +121,16 @@ class AudioUtil(private val renderModel: RenderModel){
         }else{
             mergeAudioAndVideoAsyn(startDelay)
         }
-        // The mux callback may set MIX_DONE before this block takes the lock, because waitingMix
-        // is set only after the command starts.
+        // The wait happens only while MIXING; if the mux callback already finished, the state
+        // check below handles it without blocking.
         synchronized(lock){
-            waitingMix = true
-            Logger.t(TAG).d("waiting mix audio and video")
-            lock.wait()
-            Logger.t(TAG).d("mix audio and video done")
-            waitingMix = false
+            if(mState == State.MIXING){
+                waitingMix = true
+                Logger.t(TAG).d("waiting mix audio and video")
+                lock.wait()
+                Logger.t(TAG).d("mix audio and video done")
+                waitingMix = false
+            }
         }
         if(mState != State.MIX_DONE){
             return -804
