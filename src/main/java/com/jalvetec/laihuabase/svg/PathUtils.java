@@ -223,7 +223,7 @@ public class PathUtils {
         if (viewBox == null) {
             return new RectF(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
         } else {
-            return new RectF(viewBox.left, viewBox.top, viewBox.right + viewBox.left, viewBox.bottom + viewBox.top);
+            return new RectF(viewBox.left, viewBox.top, viewBox.right, viewBox.bottom);
         }
     }
 
