@@ -20,13 +20,14 @@ internal class BlurTransformation @JvmOverloads constructor(
         var width = bitmap.width
         var height = bitmap.height
 
-        // cropRect holds fractions of the source size; the offset uses the already cropped size
+        // cropRect holds fractions of the source size: left and top give the offset, right and
+        // bottom the width and height
         cropRect?.let {
-            width = (it.right * width).toInt()
-            height = (it.bottom * height).toInt()
-
             val offX = (it.left * width).toInt()
             val offY = (it.top * height).toInt()
+
+            width = (it.right * width).toInt()
+            height = (it.bottom * height).toInt()
 
             bitmap = Bitmap.createBitmap(bitmap, offX, offY, width, height)
         }
@@ -47,19 +48,19 @@ internal class BlurTransformation @JvmOverloads constructor(
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update(("$BLUR_ID$radius$sampling").toByteArray(Key.CHARSET))
+        messageDigest.update(("$BLUR_ID$radius$sampling${cropRect ?: ""}").toByteArray(Key.CHARSET))
     }
 
     override fun equals(other: Any?): Boolean {
         return if (other is BlurTransformation) {
-            radius == other.radius && sampling == other.sampling
+            radius == other.radius && sampling == other.sampling && cropRect == other.cropRect
         } else {
             false
         }
     }
 
     override fun hashCode(): Int {
-        return BLUR_ID.hashCode() + radius * 1000 + sampling * 10
+        return BLUR_ID.hashCode() + radius * 1000 + sampling * 10 + (cropRect?.hashCode() ?: 0)
     }
 
     override fun toString(): String {
