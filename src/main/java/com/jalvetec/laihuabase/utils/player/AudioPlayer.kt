@@ -44,9 +44,9 @@ class AudioPlayer(private val path: String, private val sound: Sound):IAudioPlay
                     mState = State.Prepared
                     if(!mediaPlayer.isLooping){
                         // A non-looping sound cannot play past its own length, so endTime is
-                        // clamped to the duration, e.g. endTime 9000 with a 6000 ms clip becomes
-                        // 6000.
-                        endTime = min(endTime, duration)
+                        // clamped to startTime plus the duration, e.g. endTime 9000 with startTime
+                        // 2000 and a 6000 ms clip becomes 8000.
+                        endTime = min(endTime, startTime + duration)
                     }
                     emitter.onComplete()
                 }

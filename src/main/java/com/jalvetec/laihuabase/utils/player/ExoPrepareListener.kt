@@ -18,7 +18,7 @@ class ExoPrepareListener(private val owner: ExoAudioPlayer,
             owner.exoPlayer.removeListener(this)
             owner.duration = owner.exoPlayer.duration.toInt()
             if(owner.sound.isLoop != true) {
-                owner.endTime = min(owner.endTime, owner.duration)
+                owner.endTime = min(owner.endTime, owner.startTime + owner.duration)
             }
             emitter.onComplete()
         }
