@@ -144,8 +144,10 @@ class CustomVideoView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause()
         }
-        // The state becomes PAUSED even when the player was not playing.
-        playerState = CustomVideoView.Companion.STATE_PAUSED
+        // The state becomes PAUSED even when the player was not playing, once it is prepared.
+        if (playerState != CustomVideoView.Companion.STATE_IDEL && playerState != CustomVideoView.Companion.STATE_INITIALIZED) {
+            playerState = CustomVideoView.Companion.STATE_PAUSED
+        }
     }
 
     fun setOnPreparedListener(onPreparedListener: MediaPlayer.OnPreparedListener) {
