@@ -163,9 +163,11 @@ class LHVideoView : SurfaceView {
         if (mediaPlayer?.isPlaying == true) {
             mediaPlayer?.pause()
         }
-        // Set even when nothing was playing, which lets internalStart treat the player as
-        // startable afterwards.
-        playerState = STATE_PAUSED
+        // Set only after a start, so a player that is still preparing is never treated as
+        // startable by internalStart.
+        if (playerState == STATE_STARTED) {
+            playerState = STATE_PAUSED
+        }
     }
 
     fun setOnPreparedListener(onPreparedListener: ((mp: MediaPlayer) -> Unit)? = null) {
