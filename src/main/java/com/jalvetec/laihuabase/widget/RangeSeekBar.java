@@ -71,6 +71,7 @@ public class RangeSeekBar extends View {
         this.maxValue = max;
         this.reserve = reserve;
         this.cells = cells;
+        rightSB.value = Math.min(rightSB.value, max);
         setLeftValue(leftSB.value);
         setRightValue(rightSB.value);
     }
