@@ -26,6 +26,8 @@ public class TimerView extends View {
 
     private Timer mTimer;
 
+    private boolean mResumeOnAttach;
+
     private float mAngle = 180;
 
     private String mText = "1";
@@ -135,10 +137,30 @@ public class TimerView extends View {
     }
 
     public void stopTimer() {
+        mResumeOnAttach = false;
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
             mAngle = 0;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mResumeOnAttach) {
+            mResumeOnAttach = false;
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mResumeOnAttach = mTimer != null;
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDetachedFromWindow();
     }
 }
