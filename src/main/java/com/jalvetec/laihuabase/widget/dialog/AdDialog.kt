@@ -12,8 +12,8 @@ import com.jalvetec.laihuabase.utils.loadImage
 class AdDialog : BaseDialogFragment(), View.OnClickListener {
 
     /**
-     * Must be set through callback() before the image is tapped, or onClick throws an
-     * uninitialized-property exception.
+     * Set through callback(); a tap on the image does nothing while it is unset, such as
+     * after the dialog is recreated.
      */
     lateinit var imageClick:()->Unit
 
@@ -41,7 +41,7 @@ class AdDialog : BaseDialogFragment(), View.OnClickListener {
             when(it.id){
                 // Allows dismissal even after state is saved, so the close tap never throws.
                 R.id.iv_ad_dialog_close -> dismissAllowingStateLoss()
-                R.id.iv_ad_dialog_img -> imageClick.invoke()
+                R.id.iv_ad_dialog_img -> if (::imageClick.isInitialized) imageClick.invoke()
             }
         }
     }
