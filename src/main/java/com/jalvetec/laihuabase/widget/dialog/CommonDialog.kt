@@ -42,6 +42,7 @@ class CommonDialog : DialogFragment() {
 
         val builder = AlertDialog.Builder(activity!!)
         builder.setCancelable(mParamsBuilder.isCancelable)
+        isCancelable = mParamsBuilder.isCancelable
         builder.setMessage(mParamsBuilder.description)
         builder.setTitle(mParamsBuilder.title)
         // Callbacks run shortly after the dialog has been dismissed
