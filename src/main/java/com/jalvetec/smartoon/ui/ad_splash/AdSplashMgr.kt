@@ -85,7 +85,7 @@ object AdSplashMgr {
         if (isBelongTime && getBgBitmap(sConfigUrl) == null) {
             loadFile(url, getCacheBgPath(url))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe()
+                    .subscribe({}, {})
         }
     }
 
