@@ -96,7 +96,7 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
         showLoadingDialog("发起支付中", false)
         if (findViewById<PayTypeView>(R.id.pv_activity_buy).payType == PayTypeView.PAY_TYPE.JALVETEC_COIN){
             // Only the coin payment path is handled here; for any other pay type the loader shown
-            // above stays up. A null price throws here.
+            // above is hidden again. A null price throws here.
             val dialog = CoinUseDialog.newDialog(mData.price!!)
             // The first callback hides the loader when the dialog is dismissed without paying; the
             // second starts the coin payment, whose result arrives through onPaySuccess or
@@ -107,6 +107,8 @@ class ActivitiesBuyActivity : BaseActivity<LessonsPresenter>(), LessonsContract.
                 mPresenter.coinPay(mData.id)
             }
             dialog.show(supportFragmentManager, "")
+        } else {
+            hideLoadingDialog()
         }
 
     }

@@ -150,6 +150,8 @@ class LessonsBuyActivity : BaseActivity<LessonsPresenter>(), View.OnClickListene
                 mPresenter.coinPay(lessonData.id)
             })
             dialog.show(supportFragmentManager, "")
+        } else {
+            hideLoadingDialog()
         }
     }
 
