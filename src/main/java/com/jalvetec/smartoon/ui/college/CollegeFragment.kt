@@ -54,6 +54,11 @@ class CollegeFragment : BaseFragment<BasePresenter>(){
 
     fun interceptBack() = false
 
+    override fun onDestroyView() {
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     override fun initFragmentConfig(fragmentConfig: FragmentConfig) {
         super.initFragmentConfig(fragmentConfig)
         // This flag enables delivery of the @Subscribe event handled by scrollToTop.
@@ -117,7 +122,7 @@ class CollegeFragment : BaseFragment<BasePresenter>(){
     }
 
     private fun initViewPager(tabs : List<CollegeCategory>) {
-        fragmentManager?.let {
+        childFragmentManager.let {
             vp_college_list.adapter = CommonFragmentPagerAdapter(it,
                     tabs.map { it.name }
             ) { i ->
