@@ -31,6 +31,7 @@ import com.jalvetec.laihuabase.widget.refreshlayout.footer.ClassicsFooter
 import com.jalvetec.laihuabase.widget.refreshlayout.listener.OnRefreshLoadmoreListener
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.common.setVisible
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_college_item.*
 import kotlinx.android.synthetic.main.item_college_offline_layout.view.iv_college_item_offline_img
@@ -57,6 +58,7 @@ class CollegeItemFragment : BaseFragment<BasePresenter>() {
     lateinit var mAdapter: AcrobatAdapter<CollegeItemData>
     var isLoadMore: Boolean = false
     var mPage = 1
+    private val mDisposables = CompositeDisposable()
 
     override fun initFragmentConfig(fragmentConfig: FragmentConfig) {
         super.initFragmentConfig(fragmentConfig)
@@ -115,7 +117,7 @@ class CollegeItemFragment : BaseFragment<BasePresenter>() {
         if (category.id == 0)
             map["recommend"] = 1
         val service = RetrofitMgr.commonRetrofit.create(JalveTecApi.CollegeApi::class.java)
-        service.getCollegeList(category.id.toString(), map)
+        mDisposables.add(service.getCollegeList(category.id.toString(), map)
                 .schedule()
                 .subscribe(Consumer { data ->
 
@@ -150,7 +152,7 @@ class CollegeItemFragment : BaseFragment<BasePresenter>() {
                     // Any request failure shows the no-network view and disables load-more until a
                     // later successful load calls hideErrorView.
                     showErrorView(false)
-                })
+                }))
 
     }
 
@@ -260,6 +262,11 @@ class CollegeItemFragment : BaseFragment<BasePresenter>() {
         } else {
             R.layout.item_college_online_layout
         }
+    }
+
+    override fun onDestroyView() {
+        mDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun getResId() = R.layout.fragment_college_item
