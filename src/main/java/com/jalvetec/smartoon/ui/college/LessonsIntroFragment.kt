@@ -57,8 +57,9 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
         // The WebView is taken out of its parent before destroy() so it is no longer attached to
         // the view tree when destroyed.
         if(mRootView.findViewById<FrameLayout>(R.id.root_layout) != null && mRootView.findViewById<WebView>(R.id.web_view) != null) {
-            mRootView.findViewById<FrameLayout>(R.id.root_layout)!!.removeView(mRootView.findViewById<WebView>(R.id.web_view))
-            mRootView.findViewById<WebView>(R.id.web_view)?.destroy()
+            val webView = mRootView.findViewById<WebView>(R.id.web_view)
+            mRootView.findViewById<FrameLayout>(R.id.root_layout)!!.removeView(webView)
+            webView?.destroy()
         }
     }
 
@@ -97,7 +98,7 @@ class LessonsIntroFragment: BaseFragment<BasePresenter>() {
         webSettings.setAppCacheEnabled(true)
         // Pages are always fetched fresh despite app cache and DOM storage being enabled.
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webSettings.databaseEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.displayZoomControls = false

@@ -179,7 +179,7 @@ open class WebActivity : BaseActivity<IBasePresenter>() {
         ws.setAppCacheEnabled(true)
         ws.cacheMode = WebSettings.LOAD_NO_CACHE
         //混合模式(同时加载http和https)
-        ws.mixedContentMode = 0
+        ws.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         if (AppUtils.isDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
