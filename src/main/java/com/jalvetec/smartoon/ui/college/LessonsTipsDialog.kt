@@ -25,6 +25,7 @@ class LessonsTipsDialog: BaseDialogFragment(), View.OnClickListener {
 
     override fun init(savedInstanceState: Bundle?) {
         requireView().findViewById<ConstraintLayout>(R.id.dialog_lessons_tips).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.iv_close).setOnClickListener(this)
         // Text must be given through setTips before the view is created; later calls do not update
         // the shown text.
         strTips?.let {
