@@ -206,13 +206,14 @@ class CommentView @JvmOverloads constructor(val videoId: String, val authorId: L
                             rv_comment_list.smoothScrollToPosition(0)
                         }
                     } else {
-                        showEmptyView()
+                        if (mAdapter.data.isEmpty()) showEmptyView() else hideLoadingView()
                     }
                     // Not reached on a network error, so after a failed refresh isRefresh stays
                     // true and the next load-more also clears the list.
                     isRefresh = false
                 }, Consumer {
-                    showEmptyView()
+                    mRefreshView.finishLoadmore()
+                    if (mAdapter.data.isEmpty()) showEmptyView() else hideLoadingView()
                     ToastUtils.show(it.localizedMessage)
                 })
     }
