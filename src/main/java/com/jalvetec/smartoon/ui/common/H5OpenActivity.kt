@@ -51,8 +51,8 @@ class H5OpenActivity : AppCompatActivity() {
         val type = data.getQueryParameter(H5_TYPE)
         Log.d(TAG,"h5 :$type ")
         val id = data.getQueryParameter(KEY_COMPETITION_ID)
-        // The !! throws if the URI has no "type" query parameter.
-        val h5Data = H5Data(type!!,id)
+        // A URI without a "type" query parameter passes an empty type, which falls back to the home tab.
+        val h5Data = H5Data(type.orEmpty(),id)
         val appRunning = AppUtils.isAPPNotLaunched(this)
         Log.d(TAG,"appRunning :$appRunning ")
         // The value comes from isAPPNotLaunched, so true means the app is not yet running. In that
