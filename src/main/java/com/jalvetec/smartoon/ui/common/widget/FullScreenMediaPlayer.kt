@@ -59,6 +59,8 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
 
     private var isTouchBeforePause = false
 
+    private var isUserPaused = false
+
     private var loadingDisposable: Disposable? = null
 
     private val TAG = "FullScreenMediaPlayer"
@@ -289,6 +291,7 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
 
     private fun togglePlay() {
         if (iv_control_play.isSelected) {
+            isUserPaused = true
             onPause()
         } else {
             start()
@@ -378,6 +381,7 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
     }
 
     fun start() {
+        isUserPaused = false
         iv_control_play.isSelected = false
 
         iv_full_video_cover.setVisible(false)
@@ -414,9 +418,9 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
         if (full_screen_error_layout.visibility == View.VISIBLE) {
             return
         }
-        // A stopped progress engine means playback ended or was paused by the user, so resuming
-        // the host does not restart it.
-        if (progressEngine?.isRunning == false) {
+        // A stopped progress engine means playback ended, and a pause chosen by the user is
+        // tracked separately, so resuming the host restarts neither.
+        if (progressEngine?.isRunning == false || isUserPaused) {
             return
         }
         if (video_exo.isPaused) {
@@ -449,10 +453,10 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
 
     private fun loadingVisible(visible: Boolean) {
         if (visible) {
-            loadingPublisher.connect()
+            loadingDisposable = loadingPublisher.connect()
         } else {
             loadingDisposable?.dispose()
-            load_view.setVisible(visible)
+            loading_view.setVisible(visible)
         }
     }
 
