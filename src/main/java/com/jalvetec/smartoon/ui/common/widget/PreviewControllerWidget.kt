@@ -128,8 +128,9 @@ class PreviewControllerWidget(context: Context, attrs: AttributeSet?, defStyleAt
             var isPlaying: Boolean = false
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // Every progress change, including ones set by code, seeks the preview and
-                // restarts the hide timer.
+                // A progress change made by the user seeks the preview and restarts the hide
+                // timer.
+                if (!fromUser) return
                 preview.time = progress
                 timerController()
             }
