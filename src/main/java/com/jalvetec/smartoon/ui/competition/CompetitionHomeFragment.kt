@@ -172,6 +172,11 @@ class CompetitionHomeFragment : AbsRefreshFragment<VideoData>() {
                 // The placeholder is inserted only on a first or refreshed page; adding it on
                 // load-more would repeat the "add" item in the middle of the list.
                 if (!isLoadMore) {
+                    // A new first page can reorder or shrink the list, so any earlier choice is cleared
+                    if (curPos != -1) {
+                        curPos = -1
+                        choose?.invoke(curPos)
+                    }
                     // Placeholder entry shown as the leading "add" item
                     pageData.data.add(0, VideoData())
                 }
