@@ -233,7 +233,7 @@ class EditInfoActivity : BaseActivity<BasePresenter>() {
                 success = {
                     if (it.code == 200) {
                         // Commit uses this uploaded url. Until it is set, the button stays
-                        // disabled through the progress check.
+                        // disabled through the url check.
                         localVideoUrl = it.data.url!!
                         tv_upload.setText(R.string.upload_success)
                         updateCommitBtnState()
@@ -252,7 +252,7 @@ class EditInfoActivity : BaseActivity<BasePresenter>() {
     }
 
     private fun showDefaultCover() {
-        Single.create<String> { emitter ->
+        compositeDisposable += Single.create<String> { emitter ->
             video.id?.let {
                 //有id说明是离线草稿视频，还存在服务器上
                 emitter.onSuccess(video.thumbnailUrl)
@@ -358,16 +358,16 @@ class EditInfoActivity : BaseActivity<BasePresenter>() {
 
     private fun updateCommitBtnState() {
         // Commit needs a non-blank title, plus either a server-side video (id set) or a finished
-        // local upload (progress bar at 100).
-        btn_commit.isEnabled = et_title.text.isNotBlank() && (video.id != null || pb.progress == 100)
+        // local upload (uploaded url set).
+        btn_commit.isEnabled = et_title.text.isNotBlank() && (video.id != null || localVideoUrl.isNotBlank())
 
     }
 
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clearing drops pending upload and commit callbacks so they cannot touch views after
-        // destroy. The cover Single is not added to it.
+        // Clearing drops pending upload, commit and cover callbacks so they cannot touch views
+        // after destroy.
         compositeDisposable.clear()
     }
 }
