@@ -174,8 +174,8 @@ class PreviewWidget : View {
      * the current time, so the drawn frame catches up with the newest seek.
      */
     fun internalPreLoad(preloadTime: Int): Completable {
-        isLoading = true
         loadDisposable?.dispose()
+        isLoading = true
         return (globalRenderer?.preLoad(preloadTime) ?: sceneRenderer?.preLoad(preloadTime)
         ?: Completable.complete())
                 .doOnComplete {
@@ -184,6 +184,7 @@ class PreviewWidget : View {
                 }.andThen(CompletableSource {
                     // the time may have moved on while loading; load again for the current time
                     if (time != preloadTime) {
+                        loadDisposable = null
                         internalPreLoad(time).subscribe(it)
                     } else {
                         Completable.complete().subscribe(it)
