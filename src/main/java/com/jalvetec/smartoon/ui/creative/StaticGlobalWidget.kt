@@ -67,11 +67,12 @@ class StaticGlobalWidget @JvmOverloads constructor(context: Context, attributeSe
         isLoading = true
         // Drops any earlier load before starting a new one.
         loadDisposable?.dispose()
-        return globalRenderer?.preLoad(curTime, true) ?: (Completable.complete().doOnComplete {
+        return (globalRenderer?.preLoad(curTime, true) ?: Completable.complete()).doOnComplete {
             invalidate()
         }.andThen(CompletableSource {
             // The time may have changed while loading; load again for the latest one
             if (time != curTime) {
+                loadDisposable = null
                 internalPreLoad(time).subscribe(it)
             } else {
                 loadDone = true
@@ -80,7 +81,7 @@ class StaticGlobalWidget @JvmOverloads constructor(context: Context, attributeSe
         }).doOnSubscribe {
             loadDisposable?.dispose()
             loadDisposable = it
-        }).doFinally {
+        }.doFinally {
             isLoading = false
             globalRenderer?.release()
         }
