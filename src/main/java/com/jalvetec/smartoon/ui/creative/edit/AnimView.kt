@@ -222,13 +222,20 @@ abstract class AnimView @JvmOverloads constructor(val material: MaterialLayout?,
             }
 
         })
-        // drawerLayout is still null during init unless a subclass sets it first, so this listener
-        // is only registered when that happens; assigning drawerLayout later does not register it.
-        drawerLayout?.setOnStateChangeListener(object : DrawerLayout.OnStateChangeListener {
-            override fun onStateChange(state: Boolean) {
-                (refresh_layout as SmartRefreshLayout).setEnableRefresh(state)
-            }
-        })
+    }
+
+    // The enter and exit views share one drawer, which keeps a single listener, so the view being
+    // shown takes it over and first matches pull-to-refresh to the drawer's current state.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        drawerLayout?.let { drawer ->
+            (refresh_layout as SmartRefreshLayout).setEnableRefresh(drawer.isOpen())
+            drawer.setOnStateChangeListener(object : DrawerLayout.OnStateChangeListener {
+                override fun onStateChange(state: Boolean) {
+                    (refresh_layout as SmartRefreshLayout).setEnableRefresh(state)
+                }
+            })
+        }
     }
 
     private fun setItemInfo(type: String, resIcon: Int, text: TextView, image: ImageView) {
