@@ -246,8 +246,12 @@ class EditGestureLayout @JvmOverloads constructor(
             val newData = it.data
             // A reply without data is treated like a network error.
             if (newData != null) loadElementDataCallback(newData, isLoadMore)
-            else loadElementFailure(Throwable())
+            else {
+                if (isLoadMore) { pageIndex--; refresh_layout.finishLoadmore() }
+                loadElementFailure(Throwable())
+            }
         }, Consumer {
+            if (isLoadMore) { pageIndex--; refresh_layout.finishLoadmore() }
             loadElementFailure(it)
         })
     }
