@@ -246,6 +246,7 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
     }
 
     override fun loadElementFailure(throwable: Throwable) {
+        view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishLoadmore()
         // Only errorCode -1 is treated as "no data". Other errors leave the current view as it is.
         if (throwable is ApiException && throwable.errorCode == -1) {
             // A subclass returning true takes over the empty case, and the default empty view is
@@ -265,6 +266,7 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
         if (!isLoadMore) {
             mData.clear()
         } else {
+            pageIndex++
             view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishLoadmore()
         }
         // A full page of 40 items means more may follow. A shorter page, for example 39 items, is
@@ -305,10 +307,10 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
 
     fun builderPageParams(params: HashMap<String, Any>, isLoadMore: Boolean) {
         params.put("sOfPage", PAGE_COUNT)
-        // A load-more pre-increments pageIndex, so after page 1 the next request sends 2. A
-        // refresh resets it to 1, so paging restarts from the first page.
+        // A load-more asks for the page after pageIndex, which advances only when that page
+        // arrives, so a failed load-more asks again for the same page. A refresh resets it to 1.
         val pIndex = if (isLoadMore) {
-            ++pageIndex
+            pageIndex + 1
         } else {
             pageIndex = 1
             1
