@@ -575,10 +575,11 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
 
         override fun onStopDrag(touchX: Float, touchY: Float) {
             hideDeleteView()
-            // A release at the very top edge only resets the selection's alpha. The drag is then
-            // not recorded for undo.
+            // A release at the very top edge only resets the selection's alpha and restores the
+            // controls. The drag is then not recorded for undo.
             if (touchY <= 3) {
                 editCallback.animationToDelete(touchX, touchY, false)
+                showControllView()
                 return
             }
             if (contains(touchX, touchY)) {
