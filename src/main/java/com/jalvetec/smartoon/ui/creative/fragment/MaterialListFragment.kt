@@ -228,9 +228,9 @@ class MaterialListFragment:AbsRefreshFragment<TemplateData>() {
                         }
                     }
                     // If parsing yields null or no entries, the server page is shown unchanged.
-                    if (materialList.isValid()){
-                        // The entries are inserted at index 0 on every page, load-more included.
-                        // Each later page therefore also starts with them.
+                    if (materialList.isValid() && !isLoadMore){
+                        // The entries are inserted at index 0 of the first page only, so
+                        // load-more pages do not repeat them.
                         pageData.data.addAll(0, materialList)
                     }
                 }
