@@ -83,6 +83,11 @@ class ScenesAnimationFragment : BaseDialogFragment(), View.OnClickListener {
     }
 
     override fun init(savedInstanceState: Bundle?) {
+        // A copy recreated by the system has no effect or listener, so it closes itself.
+        if (!::effect.isInitialized || !::listener.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
         initDataSet()
         requireView().findViewById<ConstraintLayout>(R.id.popup_scenes_mask).setOnClickListener(this)
         mRecycler = requireView().findViewById<RecyclerView>(R.id.rv_scenes_list_animation).apply {
