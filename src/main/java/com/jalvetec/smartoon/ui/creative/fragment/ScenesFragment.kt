@@ -51,6 +51,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_scenes.view.*
 import kotlinx.android.synthetic.main.layout_scenes_list_item.view.*
+import java.util.Collections
 
 class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         SimpleDragCallback.ISimpleDragCallback {
@@ -499,10 +500,9 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             val p = (mScenesView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() + 1
             if (p != RecyclerView.NO_POSITION) {
                 mTemplateModel.addScene(p)
-                // The new transition is appended at the end of the cache even though the scene is
-                // inserted at p, so when p is not the last position the cached transitions no
-                // longer line up with the scenes after p.
-                mEnterAniSet.add(SceneEntitySetMgr.getDefaultTransformEffect(ValueOf.ElementsAniType.none))
+                // The new transition is inserted into the cache at p, the same index as the new
+                // scene, so the cached transitions keep lining up with the scenes after p.
+                mEnterAniSet.add(p, SceneEntitySetMgr.getDefaultTransformEffect(ValueOf.ElementsAniType.none))
                 mScenesView.adapter?.notifyItemInserted(p)
                 onItemMoveEnd(p)
             }
@@ -511,6 +511,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
 
     override fun onItemMove(fromPos: Int, toPos: Int) {
         SceneEntitySetMgr.swapScene(fromPos, toPos)
+        Collections.swap(mEnterAniSet, fromPos, toPos)
         mScenesView.adapter?.notifyItemMoved(fromPos, toPos)
     }
 
