@@ -147,6 +147,7 @@ object MusicManager {
 
     fun release() {
         playingMusic = null
+        playingLocalMusic = null
         mediaPlayer.reset()
         mState = State.NotInit
         // Unlike end(), release also disposes state subscribers.
@@ -154,10 +155,10 @@ object MusicManager {
     }
 
     fun end() {
-        // playingLocalMusic is left as is here, but with state NotInit its isPlaying() returns
-        // false.
+        // Both current tracks are cleared, so toggling the same track again starts it afresh.
         mediaPlayer.reset()
         playingMusic = null
+        playingLocalMusic = null
         mState = State.NotInit
     }
 }
