@@ -198,9 +198,11 @@ class RecordPresenter(val view: RecordView, val duration: Long, val uuid: String
     }
 
     /**
-     * Pauses preview and recording together so the two stay in step.
+     * Pauses preview and recording together so the two stay in step; a running countdown is
+     * cancelled so it cannot start recording again.
      */
     fun quitRecord() {
+        cancelBottomCancelTimer()
         view.pausePreview()
         recordTool.pauseRecord()
     }

@@ -35,6 +35,7 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
         presenter.startRecord()
         btnBack.setOnClickListener(this)
         btnCompleteRecord.setOnClickListener(this)
+        btnPauseRecord.setOnClickListener(this)
         btnListenRecord.setOnClickListener(this)
         btnUseRecord.setOnClickListener(this)
         btnResetRecord.setOnClickListener(this)
@@ -183,6 +184,10 @@ class RecordActivity : BaseActivity<RecordPresenter>(), RecordPresenter.RecordVi
     override fun onClick(v: View) {
         when (v) {
             btnCompleteRecord -> completeRecord()
+            btnPauseRecord -> {
+                presenter.quitRecord()
+                showQuitState()
+            }
             btnListenRecord -> presenter.listenRecord()
             btnBack -> onBackPressed()
             btnContinueRecord -> presenter.startRecord(true)
