@@ -49,7 +49,7 @@ class PhotoFrameEditActivity : BaseActivity<BasePresenter>() {
                         photoImageView.setSvg(svg)
                         it.onSuccess(PathUtils.getPathsFormSvgRes(svg))
                     }
-                }.schedule().subscribe { paths ->
+                }.schedule().subscribe({ paths ->
                     val sprite = SceneEntitySetMgr.getCurrentSprite()
                     if(sprite != null){
                         photoImageView.setPath(paths)
@@ -76,7 +76,9 @@ class PhotoFrameEditActivity : BaseActivity<BasePresenter>() {
                     // rounds to 0 and hides it.
                     btn_reset.setVisibleOrInvisible(Math.round(rotateView.currentRotate) != 0)
                     photoImageView.invalidate()
-                }
+                }, { e ->
+                    Log.e("PhotoFrameEdit", "load frame failed", e)
+                })
                 // Removed after the first callback so the SVG is loaded only once per layout pass
                 // sequence.
                 photoImageView.viewTreeObserver.removeOnGlobalLayoutListener(this)
