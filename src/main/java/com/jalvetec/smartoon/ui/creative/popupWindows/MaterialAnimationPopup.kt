@@ -213,12 +213,14 @@ class MaterialAnimationPopup constructor(
             holder.containerView.findViewById<ConstraintLayout>(R.id.layout_material_animation_parent).setOnClickListener(
                 this@MaterialAnimationPopup
             )
-            // mAddGestureView points at whichever row was bound last, so onClick animates that
-            // row's view, not necessarily the clicked one.
+            // mAddGestureView points at whichever row was bound last; each row also keeps its own
+            // gesture view as a keyed tag, so onClick animates the clicked row's view.
             mAddGestureView = holder.containerView.findViewById(R.id.view_add_gesture)
             // Bind-time flip of the y position, which onClick later uses to pick the animation
             // direction.
             mAddGestureView.y = -mAddGestureView.y
+            holder.containerView.findViewById<ConstraintLayout>(R.id.layout_material_animation_parent)
+                .setTag(R.id.view_add_gesture, mAddGestureView)
             // The row tag carries the item id, so a click handler can tell which animation type
             // was chosen.
             holder.containerView.findViewById<ConstraintLayout>(R.id.layout_material_animation_parent).tag =
@@ -272,10 +274,15 @@ class MaterialAnimationPopup constructor(
             R.id.layout_material_animation_parent -> {
                 // Toggles the slide: if y is at or below zero it moves up by the view's height,
                 // otherwise down, over 500 ms.
-                val distance: Int = if (mAddGestureView.y >= 0) -mAddGestureView.height else mAddGestureView.height
-                mAddGestureView.animate().withStartAction {
-                    mAddGestureView.visibility = View.VISIBLE
+                val gestureView = v.getTag(R.id.view_add_gesture) as View
+                val distance: Int = if (gestureView.y >= 0) -gestureView.height else gestureView.height
+                gestureView.animate().withStartAction {
+                    gestureView.visibility = View.VISIBLE
                 }.translationY(distance.toFloat()).setDuration(500).start()
+                val chosenId = v.tag as String
+                mDataset.forEach { it.isSelected = (it.id == chosenId) }
+                myRecyclerView.adapter?.notifyDataSetChanged()
+                onChooseType?.invoke(chosenId, type)
             }
         }
     }
