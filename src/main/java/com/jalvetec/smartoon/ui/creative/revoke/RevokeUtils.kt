@@ -50,13 +50,13 @@ fun addTextReplaceRevoke(oldSprite:Sprite,newSprite:Sprite){
     // This calls RevokeCache directly instead of addRevoke, so the redo history is left intact and
     // no editCallback is told to refresh undo availability.
     RevokeCache.addRevoke(SceneEntitySetMgr.mScene.sceneId,
-        RevokeInfo(RevokeType.TEXT_COLOR_SETTING,
+        RevokeInfo(RevokeType.REPLACE,
             RevokeReplaceData(oldSprite,newSprite)
         ))
 }
 fun addTextColorSettingRevoke(sprite: Sprite, color:String, newColor:String){
-    // Like the overload above, this bypasses addRevoke and keeps existing redo entries.
-    RevokeCache.addRevoke(SceneEntitySetMgr.mScene.sceneId,
+    // This goes through addRevoke, so existing redo entries are cleared.
+    addRevoke(
         RevokeInfo(RevokeType.TEXT_COLOR_SETTING,
             RevokeTextColorData(sprite,color,newColor)
         ))
