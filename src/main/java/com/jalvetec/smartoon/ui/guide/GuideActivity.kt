@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.viewpager.widget.ViewPager
@@ -62,7 +63,7 @@ class GuideActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
          * the initial page, and the fragments must exist in mFragmentList before start() can be
          * called on them.
          */
-        vp_guide.postDelayed({ mPageListener.onPageSelected(0) }, 500)
+        vp_guide.postDelayed({ if (!isFinishing && !isDestroyed) mPageListener.onPageSelected(vp_guide.currentItem) }, 500)
 
         //设置视频大小
         setVideoHeight()
@@ -111,6 +112,16 @@ class GuideActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
 
         override fun getCount(): Int {
             return RES_ARRAY.size
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is GuideVideoFragment && !mFragmentList.contains(fragment)) {
+                mFragmentList.add(fragment)
+                // Restored fragments come back in creation order, not page order.
+                mFragmentList.sortBy { f -> RES_ARRAY.indexOfFirst { it.resId == f.arguments?.getString("ResId") } }
+            }
+            return fragment
         }
     }
 
