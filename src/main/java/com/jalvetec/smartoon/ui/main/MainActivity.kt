@@ -463,6 +463,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 	override fun onSaveInstanceState(outState: Bundle) {
 		supportFragmentManager.putFragment(outState, "templatePageFragment", templatePageFragment)
 		supportFragmentManager.putFragment(outState, "mine", mineFragment)
+		outState.putInt("indexId", mLastTabId)
 		super.onSaveInstanceState(outState)
 	}
 
