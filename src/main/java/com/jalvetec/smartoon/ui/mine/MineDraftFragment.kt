@@ -320,12 +320,14 @@ class MineDraftFragment: AbsMineTabFragment<DraftEntity>() {
 
             override fun handleDataBeforeShow(pageData: ResultData<ArrayList<DraftEntity>>, forceUpdate: Boolean, loadMore: Boolean) {
                 super.handleDataBeforeShow(pageData, forceUpdate, loadMore)
-                // Local drafts are prepended on every page the presenter hands over, including
-                // load-more pages, so the list always starts with the newest local drafts (ordered
-                // by date, descending) ahead of the server rows.
-                pageData.data.addAll(0, localList())
-                if(pageData.data.isEmpty()) {
-                    loadView?.showEmpty()
+                // Local drafts are prepended to the first page only, not to load-more pages, so the
+                // list starts with the newest local drafts (ordered by date, descending) ahead of
+                // the server rows.
+                if(!loadMore) {
+                    pageData.data.addAll(0, localList())
+                    if(pageData.data.isEmpty()) {
+                        loadView?.showEmpty()
+                    }
                 }
             }
 
