@@ -106,9 +106,9 @@ class MineShareActivity : BaseActivity<IBasePresenter>() {
 		}
 		Logger.t(TAG).d(" share video title: $title")
 		val adapter = share_video_ry.adapter as AcrobatAdapter<VideoData>
-		// An item is sent only while isNotChoice is true, so every item sent is one that was
-		// tapped off; items left as loaded are not sent.
-		val videoList = adapter.data.filter { it.isNotChoice }
+		// An item is sent only while isNotChoice is false, so every item sent is one whose check
+		// icon is selected.
+		val videoList = adapter.data.filter { !it.isNotChoice }
 		val builder = StringBuilder()
 		if (videoList.isNotEmpty()) {
 			// Joins ids with commas and no trailing comma, e.g. ids 3, 8, 12 give "3,8,12"; no

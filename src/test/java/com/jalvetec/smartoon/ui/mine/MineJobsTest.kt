@@ -214,12 +214,13 @@ class MineJobsTest {
         main.findViewById<View>(R.id.mine_share_btn).performClick()
         val share = Robolectric.buildActivity(MineShareActivity::class.java, next<MineShareActivity>(main)).setup().get()
         until("works listed") { Jobs.withText(share.window.decorView, "Clip two") != null }
+        // Every work is listed ticked; a tap unticks it, so only "Clip two" is shared.
         row(share.window.decorView, "Clip one").performClick()
-        row(share.window.decorView, "Clip two").performClick()
         share.findViewById<View>(R.id.share_video_share_tv).performClick()
         until("shared") { shadowOf(share).peekNextStartedActivity() != null }
         val link = shadowOf(share).nextStartedActivity.extras!!.get("share_data") as com.jalvetec.smartoon.utils.ShareVideoData
-        val ids = Jobs.get(server, "user/video", com.jalvetec.laihuabase.http.AccountUtils.getCookieString()).asJsonArray.map { it.asJsonObject["id"].asString }
+        val ids = Jobs.get(server, "user/video", com.jalvetec.laihuabase.http.AccountUtils.getCookieString()).asJsonArray.map { it.asJsonObject }
+            .filter { it["title"].asString == "Clip two" }.map { it["id"].asString }
         assertEquals(ids.toSet(), Jobs.get(server, "share/video?id=${link.videoId}").asJsonObject["idlist"].asJsonArray.map { it.asString }.toSet())
     }
 
