@@ -192,12 +192,14 @@ class MineVideoFragment : AbsMineTabFragment<VideoData>() {
                                 val disposable = scheduler.callBack({
                                     Logger.t(TAG).d("index of data : ${rAdapter.data.indexOfSafe(data)}")
                                     Logger.t(TAG).d("pos : ${holder.adapterPosition}")
-                                    // The row is looked up again through holder.adapterPosition
-                                    // when the delete succeeds, not when it was clicked, so
-                                    // earlier removals or inserts that moved this item are taken
-                                    // into account.
-                                    mPresenter.removeDataAt(holder.adapterPosition)
-                                    rAdapter.notifyItemRemove(holder.adapterPosition)
+                                    // The row is looked up again by its data when the delete
+                                    // succeeds, not when it was clicked, so earlier removals or
+                                    // inserts that moved this item are taken into account.
+                                    val index = rAdapter.data.indexOf(data)
+                                    if (index >= 0) {
+                                        mPresenter.removeDataAt(index)
+                                        rAdapter.notifyItemRemove(index)
+                                    }
                                 })
                                 // Handing the request to the presenter ties its lifetime to the
                                 // page, so the callback does not run after the presenter drops its
