@@ -20,6 +20,7 @@ import com.jalvetec.smartoon.utils.getFileMediaType
 import com.orhanobut.logger.Logger
 
 import java.io.File
+import java.io.IOException
 
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -63,21 +64,24 @@ class GifRenderRunnable(val ctx: Context, val mode: ModellingModule, val listene
         Logger.t("GifRenderRunnable").json(modellingJson)
         FileTools.saveToFile(modellingJson, modellingFile)
         val modellingUpload = uplpadFile(modellingFile)
+        val uploadsOk = listOf(helloUpload, arrogantUpload, encourageUpload, modellingUpload).all { it?.data?.filename != null }
         val map = HashMap<String,String>()
-        // If every upload try failed, toString() on null stores the text "null" here.
+        // The sync only runs when every upload has returned a filename.
         map["url"] = modellingUpload?.data?.filename.toString()
         val gifUrl = JsonObject()
-        // A failed upload puts a null filename under that key.
+        // Each key holds the filename returned by its upload.
         gifUrl.addProperty("打招呼",helloUpload?.data?.filename)
         gifUrl.addProperty("得瑟",arrogantUpload?.data?.filename)
         gifUrl.addProperty("加油",encourageUpload?.data?.filename)
         map["gifUrl"] = gifUrl.toString()
-        val syncResult = RetrofitMgr.commonRetrofit.create(JalveTecApi.ModellingApi::class.java).userFace(map).execute().body()
-        // onStop is called only when the sync call succeeds; on failure the listener gets no final
-        // callback.
-        if(syncResult != null && syncResult.isOk()){
-            listener?.onStop()
+        if (uploadsOk) try {
+            RetrofitMgr.commonRetrofit.create(JalveTecApi.ModellingApi::class.java).userFace(map).execute()
+        } catch (e: IOException) {
+            Logger.t("GifRenderRunnable").e(e, "sync failed")
         }
+        // onStop is called whether or not the sync call succeeds, so the listener always gets a
+        // final callback.
+        listener?.onStop()
     }
 
     /**
@@ -102,7 +106,7 @@ class GifRenderRunnable(val ctx: Context, val mode: ModellingModule, val listene
 
     /**
      * Makes up to 3 tries and stops at the first successful body. It returns null if all three
-     * fail. An exception thrown by execute() is not caught here.
+     * fail. An I/O exception thrown by execute() counts as a failed try.
      */
     private fun uplpadFile(filePath:String):ResultData<UploadData>?{
         var uploadResult:ResultData<UploadData>? = null
@@ -115,8 +119,12 @@ class GifRenderRunnable(val ctx: Context, val mode: ModellingModule, val listene
             val uploadBody = UploadFileRequestBody(progressFileRequestBody) { progress, speed -> }
             val part = MultipartBody.Part.createFormData("filename", file.name, uploadBody)
             val api = RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java)
-            val execute = api.uploadFileSync(part).execute()
-            val syncBody = execute.body()
+            val execute = try {
+                api.uploadFileSync(part).execute()
+            } catch (e: IOException) {
+                null
+            }
+            val syncBody = execute?.body()
             if(syncBody != null && syncBody.isSuccess()){
                 uploadResult = syncBody
             }
