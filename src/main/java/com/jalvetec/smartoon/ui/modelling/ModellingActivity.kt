@@ -208,6 +208,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
         processDialog = ModellingProgressDialog()
         processDialog?.show(supportFragmentManager, "TAG-ModellingProgressDialog")
         Handler().postDelayed({
+            if (isDestroyed) return@postDelayed
             processDialog?.process(false, 0)
             val results = ArrayList<ModellingPartData>()
             for ((_,editData) in mModellingEditData){
@@ -364,6 +365,7 @@ class ModellingActivity : BaseActivity<IBasePresenter>(),IEditCallback,View.OnCl
 
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            if (isDestroyed) return
             when{
                 msg.what == 0 -> processDialog?.process(false, 0)
                 msg.what == 1 -> processDialog?.process(false, msg.arg1)
