@@ -48,7 +48,7 @@ class ModellingListPresenter(context: Context, var view: ModellingListView) : Ba
         sDataGroup?.let {
             val datas = if (sex == SexType.MALE) {
                 when (part) {
-                    ModellingPartType.BODY -> it.female.body
+                    ModellingPartType.BODY -> it.male.body
                     ModellingPartType.EYE -> it.male.eye
                     ModellingPartType.EYEBROW -> it.male.eyebrow
                     ModellingPartType.FACE -> it.male.face
