@@ -31,10 +31,10 @@ class RechargeActivity : BaseActivity<RechargePresenter>(), RechargeContract.IRe
         var success = true
         // On a null list the button shows an error balance and stays disabled; on success the
         // first entry is preselected and its price shown.
-        val price = if (datas != null) {
+        val price = if (!datas.isNullOrEmpty()) {
            mPriceList.clear()
            mPriceList.addAll(datas)
-                // An empty non-null list throws here, since index 0 is read before any size check.
+                // The list is known to be non-empty here, so index 0 is safe to read.
                 mPriceList[0].isSelect = true
                 mAdapter.setData(mPriceList)
             LhStringUtils.getDisplayPrice(mPriceList[0].price)
