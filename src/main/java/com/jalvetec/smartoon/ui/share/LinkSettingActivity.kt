@@ -187,7 +187,10 @@ class LinkSettingActivity: BaseActivity<BasePresenter>(), View.OnClickListener, 
                         }
                     }
                 },
-                Consumer { hideLoadingDialog() }
+                Consumer<Throwable> {
+                    hideLoadingDialog()
+                    ToastUtils.show(it.message ?: it.toString())
+                }
             )
 
     }
