@@ -199,6 +199,7 @@ class ShareMineWorkDetailsActivity : BaseActivity<BasePresenter>(), View.OnClick
         params.dimensionRatio = null
     }
     fun setNormalLayoutParams(){
+        ViewUtils.setViewVisible(ff_share_mine_layout,true)
         initDirection()
     }
 
