@@ -2,6 +2,7 @@ package com.jalvetec.smartoon.ui.mine
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
@@ -63,6 +64,8 @@ class MineFragment : BaseFragment<MinePresenter>(), MineContract.IView {
         mine_viewpager.offscreenPageLimit = tabFragments.size
         mine_viewpager.adapter = object : FragmentPagerAdapter(childFragmentManager) {
             override fun getItem(position: Int) = tabFragments[position]
+            override fun instantiateItem(container: ViewGroup, position: Int): Any =
+                    super.instantiateItem(container, position).also { tabFragments[position] = it as Fragment }
             override fun getCount() = tabFragments.size
             override fun getPageTitle(position: Int) = titles[position]
         }

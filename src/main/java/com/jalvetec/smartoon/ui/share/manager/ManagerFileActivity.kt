@@ -1,6 +1,7 @@
 package com.jalvetec.smartoon.ui.share.manager
 
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import com.jalvetec.laihuabase.base.BaseActivity
@@ -38,6 +39,12 @@ class ManagerFileActivity : BaseActivity<IBasePresenter>() {
         manager_file_viewpager.offscreenPageLimit = fragments.size
         manager_file_viewpager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment = fragments[position]
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val f = super.instantiateItem(container, position) as AbsManagerFragment
+                f.updateSelectedCount = { count -> updateDelBtn(count) }
+                fragments[position] = f
+                return f
+            }
             override fun getCount() = fragments.size
             override fun getPageTitle(position: Int) = titles[position]
         }
