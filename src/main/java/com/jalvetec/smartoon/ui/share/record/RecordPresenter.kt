@@ -226,7 +226,11 @@ class RecordPresenter(val view: RecordView) : BasePresenter() {
 
     fun stopPlay() {
         if (mediaPlayer != null) {
-            mediaPlayer!!.stop()
+            try {
+                mediaPlayer!!.stop()
+            } catch (e: IllegalStateException) {
+                e.printStackTrace()
+            }
             mediaPlayer!!.release()
         }
         state = State.NOT_INIT
