@@ -206,16 +206,21 @@ class SplashActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         finish()
     }
 
+    private var mShowGuide: Boolean? = null
+
     /**
-     * Side effect: stores the current version code on every call, so a version bump counts as
-     * "show guide" only for the first call after an upgrade. The guide is shown when the flag is
-     * still true or the version code went up.
+     * Side effect: stores the current version code on the first call; the result is kept for
+     * later calls in this activity, so a version bump counts as "show guide" for this launch
+     * after an upgrade. The guide is shown when the flag is still true or the version code went up.
      */
     private fun isShowGuide(): Boolean {
+        mShowGuide?.let { return it }
         val showGuide = SPUtils.getBoolean("show_guide", true)
         val preVersionCode = SPUtils.getInt("splash_version_code", 0)
         SPUtils.putInt("splash_version_code", AppUtils.getAppVersionCode())
-        return AppUtils.getAppVersionCode() > preVersionCode || showGuide
+        val result = AppUtils.getAppVersionCode() > preVersionCode || showGuide
+        mShowGuide = result
+        return result
     }
 
     fun checkPermission() {
