@@ -57,10 +57,12 @@ abstract class AbsTemplateListFragment : BaseListFragment<VerticalTemplateListAd
     }
 
     /**
-     * Appends to the shared list that the adapter holds, so a repeated request() adds entries on
-     * top of the existing ones.
+     * Refills the shared list that the adapter holds, so a repeated request() replaces the
+     * existing entries.
      */
     override fun loadDataCallback(isLoadmore: Boolean, data: TemplatesWrapperData, hasMore: Boolean) {
+        templatesWrapperData.data.clear()
+        templatesWrapperData.favoritesTemplate.clear()
         templatesWrapperData.addTempletes(data.data as List<HomeTemplateData>)
         templatesWrapperData.addFavoritesTemplate(data.favoritesTemplate)
         adapter.notifyDataSetChanged()
