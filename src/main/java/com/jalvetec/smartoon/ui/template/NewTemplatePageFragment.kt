@@ -33,6 +33,7 @@ import com.jalvetec.smartoon.ui.common.setVisible
 import com.jalvetec.smartoon.utils.gotoSearch
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.fragment_new_template_page.*
@@ -54,6 +55,7 @@ import com.orhanobut.logger.Logger
 class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnViewRefreshListener {
     private lateinit var adapter:MyAdapter
     private var guideControll : Controller? = null
+    private var categoryDisposable: Disposable? = null
     /**
      * Shared with MyAdapter by reference, so it is refilled in place and never replaced; replacing
      * it would leave the adapter counting the old list.
@@ -101,7 +103,7 @@ class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnVie
     }
 
     fun loadData() {
-        RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.HomeApi::class.java)
+        categoryDisposable = RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.HomeApi::class.java)
                 .getHomeCategory()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -132,6 +134,8 @@ class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnVie
 
     override fun onDestroyView() {
         super.onDestroyView()
+        categoryDisposable?.dispose()
+        categoryDisposable = null
         // Removes the guide when the view goes, so it is not left over the next view; the field is
         // nulled so a later event builds a fresh one.
         guideControll?.remove()
