@@ -195,7 +195,7 @@ class PurchaseVIPActivity : BaseActivity<PurchasePresenter>(), VIPContract.IPruc
 
                             }
                         }
-                    }
+                    } ?: hideLoadingDialog()
                 }
                 R.id.iv_pruchase_back -> {
                     onBackPressed()
