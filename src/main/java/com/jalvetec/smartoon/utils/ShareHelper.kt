@@ -119,9 +119,10 @@ class ShareHelper(internal var activity: Activity) {
                     cancel.invoke(it)
                 }, { shareMedia1, throwable ->
                     toastS(R.string.share_failed)
-                    // Failures go to error1, which receives both the platform and the cause; the
-                    // error callback set by onError is not called from here.
+                    // Failures go to error1, which receives both the platform and the cause, and
+                    // to the error callback set by onError.
                     error1.invoke(shareMedia1, throwable)
+                    error.invoke(throwable)
                 })
         // Kept only so onActivityResult can forward results to the most recent share; a later
         // share replaces it.
