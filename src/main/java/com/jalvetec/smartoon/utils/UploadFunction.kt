@@ -89,11 +89,11 @@ fun uploadFile(
     success: (ResultData<UploadData>) -> Unit = {},
     progress: (Int, Long) -> Unit = { _, _ -> }
 ): Disposable {
-    // Only success is handled: no error callback is passed to subscribe, and no scheduler is set
+    // Only success is handled: errors are only logged, and no scheduler is set
     // here.
     return uploadFile(file, progress)
         .doOnNext(success)
-        .subscribe()
+        .subscribe({}, { Logger.t("uploadImg").e(it, "uploadFile failed") })
 }
 
 fun uploadFile(
@@ -152,7 +152,7 @@ fun isAudio(name: String): Boolean {
     // as audio.
     return lowerName.endsWith("mp3") || lowerName.endsWith(
         "acc"
-    ) || lowerName.endsWith("ogg") || lowerName.endsWith("wav")
+    ) || lowerName.endsWith("aac") || lowerName.endsWith("ogg") || lowerName.endsWith("wav")
 }
 
 fun isVideo(name: String): Boolean {
