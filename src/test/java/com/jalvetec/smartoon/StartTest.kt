@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.smartoon.ui.common.H5OpenActivity
 import com.jalvetec.smartoon.ui.competition.MineCompetitionActivity
 import com.jalvetec.smartoon.ui.guide.GuideActivity
@@ -114,6 +115,12 @@ class StartTest {
         assertEquals(MineCompetitionActivity::class.java.name, next.component!!.className)
         assertEquals("7", next.getStringExtra(MineCompetitionActivity.KEY_ID))
         assertTrue(h5.isFinishing)
+
+        // A link that names no type opens the home tab.
+        val bare = Intent(Intent.ACTION_VIEW, Uri.parse("smartoon://open?id=7")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val home = shadowOf(Robolectric.buildActivity(H5OpenActivity::class.java, bare).setup().get()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, home.component!!.className)
+        assertEquals(ValueOf.Main.TAB_INDEX_HOME, home.getIntExtra(MainActivity.KEY_TAB_INDEX, -1))
     }
 
     private fun eulaButton(activity: Activity, id: Int): View? =

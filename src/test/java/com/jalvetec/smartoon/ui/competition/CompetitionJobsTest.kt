@@ -23,12 +23,15 @@ import com.jalvetec.smartoon.Jobs
 import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.common.VideoPlayActivity
 import com.jalvetec.smartoon.ui.main.MainActivity
+import com.jalvetec.smartoon.ui.mine.MineVideoFragment
 import com.jalvetec.smartoon.ui.web.WebActivity
 import com.jalvetec.smartoon.utils.LhShareBoard
 import com.jalvetec.smartoon.utils.ShareData
 import com.jalvetec.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,6 +100,27 @@ class CompetitionJobsTest {
         val toTemplates = shadowOf(home).nextStartedActivity
         assertEquals(MainActivity::class.java.name, toTemplates.component!!.className)
         assertEquals(1, toTemplates.getIntExtra(MainActivity.KEY_TAB_INDEX, -1))
+    }
+
+    /** Job 60: a video chosen before my videos reload (one was deleted meanwhile) is no longer chosen. */
+    @Test
+    fun aChoiceIsClearedWhenMyVideosReload() {
+        val api = RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.MineApi::class.java)
+        api.publishVideo(hashMapOf("url" to "res/video/preview_h.mp4", "title" to "FilmA", "thumbnailUrl" to "res/img/tpl_h1.png")).blockingFirst()
+        val b = api.publishVideo(hashMapOf("url" to "res/video/preview_h.mp4", "title" to "FilmB", "thumbnailUrl" to "res/img/tpl_h1.png")).blockingFirst()
+        val controller = Robolectric.buildActivity(CompetitionHomeActivity::class.java).setup()
+        val home = controller.get()
+        Jobs.settle(1000)
+        itemOf(home, "FilmB").performClick()
+        api.deleteVideo(b.id).build().blockingFirst()
+        MineVideoFragment.sIsVideoUpdate = true
+        controller.pause().resume()
+        Jobs.settle(1000)
+        val choose = home.findViewById<View>(R.id.tv_choose_competition_works)
+        assertFalse(choose.isSelected)
+        choose.performClick()
+        assertNull(shadowOf(home).nextStartedActivity)
+        controller.pause().stop().destroy()
     }
 
     /** Job 61: a video from the device is chosen, uploaded with its first frame as cover, titled and entered. */

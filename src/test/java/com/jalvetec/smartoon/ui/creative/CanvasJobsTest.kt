@@ -3,6 +3,7 @@ package com.jalvetec.smartoon.ui.creative
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -36,6 +37,7 @@ import com.jalvetec.smartoon.ui.creative.text.AddTextFragment
 import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.vip.VipTipsDialog
 import com.jalvetec.stubserver.StubServer
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -417,6 +419,23 @@ class CanvasJobsTest {
         assertTrue(fill.url.isNotEmpty())
         assertNotEquals(0f, fill.rotation)
         assertEquals(fill, frame.fillContent)
+    }
+
+    /** 37: the frame editor opened while no element is selected stays open, with nothing to replace, and the app goes on. */
+    @Test
+    fun theFrameEditorOpenedWithNoElementSelectedStaysOpen() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            val edit = Robolectric.buildActivity(PhotoFrameEditActivity::class.java, Intent(editor, PhotoFrameEditActivity::class.java)).setup().visible()
+            Jobs.settle(800)
+            assertEquals(emptyList<Throwable>(), errors)
+            assertFalse(edit.get().isFinishing)
+            assertEquals(View.GONE, edit.get().findViewById<View>(R.id.iv_replace).visibility)
+            edit.pause().stop().destroy()
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
     }
 
     /** Issue 24: the canvas is the project's resolution, vertical (t-v1) and horizontal (a new project), and a tap where an element

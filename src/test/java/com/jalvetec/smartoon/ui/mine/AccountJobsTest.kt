@@ -182,8 +182,15 @@ class AccountJobsTest {
         until("number checked") { find.septCount == 1 }
         find.findViewById<android.view.View>(R.id.btn_forget_get_code).performClick()
         until("code sent") { toast() == find.getString(R.string.register_verify_code_send_success) }
-        find.findViewById<EditText>(R.id.ed_forget_pwd_verify_code).setText(server.codeSentTo("13800000000"))
+        // A mistyped code (one more than the code sent) is refused with the server's message, and the
+        // loading dialog goes away.
+        val mistyped = String.format("%06d", (server.codeSentTo("13800000000").toInt() + 1) % 1_000_000)
+        find.findViewById<EditText>(R.id.ed_forget_pwd_verify_code).setText(mistyped)
         find.findViewById<EditText>(R.id.ed_forget_pwd_pwd).setText("654321")
+        find.findViewById<android.view.View>(R.id.btn_forget_pwd_next).performClick()
+        until("wrong code refused") { toast() == "Wrong verification code" }
+        assertFalse(find.loadingDialog.isShowing)
+        find.findViewById<EditText>(R.id.ed_forget_pwd_verify_code).setText(server.codeSentTo("13800000000"))
         find.findViewById<android.view.View>(R.id.btn_forget_pwd_next).performClick()
         until("password found") { find.isFinishing }
         findScreen.destroy()

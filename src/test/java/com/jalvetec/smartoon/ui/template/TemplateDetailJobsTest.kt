@@ -97,6 +97,9 @@ class TemplateDetailJobsTest {
         assertTrue(SceneEntitySetMgr.mTemplateModel.scenes.isNotEmpty())
 
         val paid = detail("t-v2")
+        // Its 130000 views are shown in millions.
+        val des = paid.findViewById<TextView>(R.id.tv_template_detail_des).text.toString()
+        assertTrue(des, des.endsWith(" · 0.1m views"))
         assertEquals(View.GONE, paid.findViewById<View>(R.id.tv_use).visibility)
         paid.findViewById<View>(R.id.tv_vip).performClick()
         Jobs.settle(500)
