@@ -11,10 +11,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.jalvetec.business.data.DraftEntity
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.business.data.rxevent.VideoDownload
 import com.jalvetec.business.http.JalveTecApi
+import com.jalvetec.framework.ui.adapter.acroadapter.AcrobatAdapter
 import com.jalvetec.imgselector.PictureSelector
 import com.jalvetec.imgselector.entity.LocalMedia
 import com.jalvetec.laihuabase.constants.ValueOf
@@ -193,6 +195,36 @@ class MineJobsTest {
         until("deleted") { Jobs.get(server, "user/video", com.jalvetec.laihuabase.http.AccountUtils.getCookieString()).asJsonArray.size() == 0 }
         Jobs.settle(300)
         assertFalse(Jobs.texts(main.window.decorView).contains("My clip"))
+    }
+
+    // Job 74, paged: the local drafts head the list once, also after the next page of cloud drafts arrives.
+    @Test
+    fun localDraftsAreListedOnceAfterTheNextPage() {
+        Jobs.logIn()
+        for (i in 1..11) MineTests.post(server, "user/draft", "title" to "Cloud %02d".format(i), "data" to "{}")
+        val model = TemplateModel("p-local", "Local work", optimized = ValueOf.TemplateOptimized.vertical, resolution = Resolution(720f, 1280f))
+        SceneEntitySetMgr.setTemplateData(model, 0, false)
+        assertTrue(ProjectMgr.insertOrUpdate(generate(model, ProjectStateEnum.DRAFTING)!!))
+        val main = mineTab(0)
+        val list = row(main.window.decorView, "Local work").parent as RecyclerView
+        Jobs.pullUp(list)
+        @Suppress("UNCHECKED_CAST")
+        val titles = (list.adapter as AcrobatAdapter<DraftEntity>).data.map { it.title }
+        assertEquals(listOf("Local work") + (11 downTo 1).map { "Cloud %02d".format(it) }, titles)
+    }
+
+    // Job 75, a video whose file the server no longer has: saving it fails and puts nothing in the gallery.
+    @Test
+    fun savingAVideoTheServerLacksFailsAndSavesNothing() {
+        Jobs.logIn()
+        val video = mineApi().publishVideo(hashMapOf("url" to "res/video/gone.mp4", "title" to "Gone clip")).blockingFirst()
+        val main = mineTab(1)
+        row(main.window.decorView, "Gone clip")
+        RxBus.getDefault().post(VideoDownload(video.id))
+        val answers = listOf(R.string.mine_video_save_failed, R.string.mine_video_has_local_video).map { main.getString(it) }
+        until("answered") { toast() in answers }
+        assertEquals(answers[0], toast())
+        assertFalse(File(getGalleryPath("Gone clip", video.id)).exists())
     }
 
     // Jobs 76 and 77: my collections open the template's detail; several works are shared as one link.

@@ -31,7 +31,7 @@ class ModellingDataTest {
         })
         for (sex in listOf(SexType.MALE, SexType.FEMALE)) {
             val dir = if (sex == SexType.MALE) "male" else "female"
-            for (part in ModellingPartType.values().filter { it != ModellingPartType.BODY }) {
+            for (part in ModellingPartType.values()) {
                 loaded = emptyList()
                 presenter.loadData(sex, part)
                 assertTrue("$sex $part", loaded.isNotEmpty())

@@ -25,6 +25,7 @@ import com.jalvetec.smartoon.R
 import com.jalvetec.smartoon.ui.creative.CreativeActivity
 import com.jalvetec.smartoon.ui.creative.Editor
 import com.jalvetec.smartoon.ui.creative.person.PersonElementFragment
+import com.jalvetec.smartoon.ui.mine.MineTests
 import com.jalvetec.smartoon.ui.modelling.data.ModellingModule
 import com.jalvetec.smartoon.ui.modelling.data.ModellingPartData
 import com.jalvetec.smartoon.ui.modelling.data.ModellingPartType
@@ -131,6 +132,21 @@ class ModellingJobsTest {
         val reopened = Robolectric.buildActivity(ModellingActivity::class.java, again).setup().get()
         assertEquals(View.VISIBLE, reopened.findViewById<View>(R.id.group_expression).visibility)
         assertEquals("1", reopened.mModellingEditData["clothes"]!!.fileName)
+    }
+
+    /** Job 65, a saved character one of whose action GIFs the server no longer has: the login's download still brings back the others. */
+    @Test
+    fun loginDownloadSkipsAMissingActionGif() {
+        GifRenderRunnable(app, ModellingModule(SexType.MALE.value, defaults(SexType.MALE)), null).run()
+        val face = Jobs.get(server, "user/face", AccountUtils.getCookieString()).asJsonObject
+        val gifs = com.google.gson.JsonParser.parseString(face["gifUrl"].asString).asJsonObject
+        gifs.addProperty("打招呼", "res/upload/gone.gif")
+        MineTests.post(server, "user/face", "url" to face["url"].asString, "gifUrl" to gifs.toString())
+        File(StorageConstants.GIF).deleteRecursively()
+        MineInfoUpdateRunnable().run()
+        assertTrue(File(StorageConstants.GIF, "modelling.json").exists())
+        assertTrue(!File(StorageConstants.GIF, "action0.gif").exists())
+        assertTrue((1..2).all { File(StorageConstants.GIF, "action$it.gif").exists() && File(StorageConstants.GIF, "action$it.png").exists() })
     }
 
     /** Job 64: each part picked in its tab (and glasses taken off again) is the part the character view draws. */

@@ -177,6 +177,23 @@ class TemplateJobsTest {
         assertTrue(!Jobs.texts(likedPage.window.decorView).contains("Blue Morning"))
     }
 
+    // Job 17, reloaded (a pull-to-refresh, or the refresh deferred until the shelves show): each shelf is listed once.
+    @Test
+    fun shelvesReloadedAreListedOnce() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val shelves = HorizontalTemplateListFragment()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, shelves).commitNow()
+        Jobs.settle(1500)
+        val list = host.get().findViewById<RecyclerView>(R.id.recyclerView)
+        val count = list.adapter!!.itemCount
+        assertTrue(count > 0)
+        shelves.request()
+        Jobs.settle(1500)
+        assertEquals(count, list.adapter!!.itemCount)
+        assertEquals(1, Jobs.texts(host.get().window.decorView).count { it == "Daily" })
+        host.pause().stop().destroy()
+    }
+
     // Job 18: banner and config links: a template preview opens the detail, "more" moves the tab, H5 opens the web page.
     @Test
     fun bannerLinksRouteToTheirPages() {
