@@ -1,8 +1,13 @@
 package com.jalvetec.laihuabase.creative
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.RectF
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.creative.drawable.DrawableFactory
+import com.jalvetec.laihuabase.creative.drawable.SvgImageDrawable
+import com.jalvetec.laihuabase.creative.renderer.SpriteRenderer
 import com.jalvetec.laihuabase.model.Outward
 import com.jalvetec.laihuabase.model.SvgSprite
 import com.jalvetec.laihuabase.model.TransformEffect
@@ -76,6 +81,20 @@ class SvgSpriteTest {
         val bounds = RectF().also { box.path.computeBounds(it, true) }
         assertEquals(RectF(20f, 20f, 60f, 60f), bounds)
         assertEquals(RectF(0f, 0f, 100f, 50f), sprite.localData.svgViewPort)
+    }
+
+    /** An SVG that is only a picture: the picture is its bitmap (as SvgSpriteProduct sets it), it has no paths, and its write animation draws. */
+    @Test
+    fun aPictureOnlySvgIsDrawnThroughItsWriteAnimation() {
+        val sprite = sprite("http://res.example/picture.svg",
+            """<svg xmlns="http://www.w3.org/2000/svg" width="100" height="50" viewBox="0 0 100 50"/>""")
+        assertTrue(sprite.perpareProcess())
+        assertTrue(sprite.localData.paths.isEmpty())
+        sprite.localData.svgBitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        val drawable = DrawableFactory.create(sprite)
+        assertTrue(drawable is SvgImageDrawable)
+        drawable.progress = 0.5f
+        drawable.draw(SpriteRenderer.RenderType.Enter, Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.jalvetec.androidsvg.SVGTest
 import com.jalvetec.imgselector.PictureSelectorActivity
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
+import com.jalvetec.laihuabase.creative.widget.CreativeElementView
 import com.jalvetec.laihuabase.creative.widget.controller.ElementControllerView
 import com.jalvetec.laihuabase.model.GifSprite
 import com.jalvetec.laihuabase.model.ImageSprite
@@ -34,6 +35,7 @@ import com.jalvetec.smartoon.ui.creative.fragment.CreativeFragment
 import com.jalvetec.smartoon.ui.creative.material.MaterialLayout
 import com.jalvetec.smartoon.ui.creative.photoframe.PhotoFrameEditActivity
 import com.jalvetec.smartoon.ui.creative.text.AddTextFragment
+import com.jalvetec.smartoon.ui.creative.util.AnimGestureManager
 import com.jalvetec.smartoon.ui.main.MainActivity
 import com.jalvetec.smartoon.ui.vip.VipTipsDialog
 import com.jalvetec.stubserver.StubServer
@@ -314,6 +316,22 @@ class CanvasJobsTest {
         assertEquals(ValueOf.ElementsAniType.fadeIn, sprites[0].enterEffect!!.type)
         choose(editor.getString(R.string.exit_effect), editor.getString(R.string.fade_out))
         assertEquals(ValueOf.ElementsAniType.fadeOut, sprites[0].exitEffect!!.type)
+    }
+
+    /** 41: the element's animation window (AnimGestureManager; no screen opens it yet): the tapped option becomes its enter animation. */
+    @Test
+    fun theAnimationWindowSetsTheTappedEnterAnimation() {
+        add(3, 0)
+        select(sprites[0])
+        val animations = AnimGestureManager(canvas.requireView(), drawn.getChildAt(0) as CreativeElementView, sprites[0])
+        animations.show()
+        Jobs.settle(300)
+        val list = shadowOf(editor.application).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.rv_material_ani_list)
+        Editor.item(list, 0)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { Jobs.withText(it, "上移入") != null }.performClick()
+        Jobs.settle(300)
+        assertEquals(ValueOf.ElementsAniType.upIn, sprites[0].enterEffect?.type)
+        while (!animations.goBack()) Jobs.settle(100)
     }
 
     /** 32: the font page lists the server's fonts; a first tap fetches one, a second sets it on the text; undo takes it off. */

@@ -116,6 +116,13 @@ class MusicJobsTest {
         val record = Robolectric.buildActivity(RecordActivity::class.java, toRecord.intent).setup().get()
         // After the 3 s count-down the recording runs with the preview and ends when the preview does.
         val use = record.findViewById<View>(R.id.btnUseRecord)
+        // Paused while recording, it offers to quit or to go on; it goes on.
+        val pause = record.findViewById<View>(R.id.btnPauseRecord)
+        repeat(60) { if (pause.visibility != View.VISIBLE) Jobs.settle(100) }
+        pause.performClick()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE),
+                listOf(R.id.btnQuit, R.id.btnContinueRecord, R.id.btnPauseRecord).map { record.findViewById<View>(it).visibility })
+        record.findViewById<View>(R.id.btnContinueRecord).performClick()
         repeat(100) { if (use.visibility != View.VISIBLE) Jobs.settle(100) }
         // Issue 27: through the recording's states the horizontal preview still shows its whole frame.
         Editor.assertWholeFrame(record.findViewById(R.id.preview), record.findViewById(R.id.previewLayout))

@@ -113,7 +113,7 @@ class ScenesJobsTest {
         left.forEach { assertTrue(json.contains(it)) }
     }
 
-    /** 28: a transition chosen for the next scene is kept; a VIP one opens the VIP offer and is not set. */
+    /** 28: a transition chosen for the next scene is kept, and stays with that scene as scenes are added and moved; a VIP one opens the VIP offer and is not set. */
     @Test
     fun aTransitionIsSetAndAVipOneStaysBehindTheGate() {
         val editor = Editor.openTemplate("t-v1")
@@ -131,6 +131,17 @@ class ScenesJobsTest {
         assertTrue(Editor.dialogs(fragment.childFragmentManager).any { it is VipTipsDialog })
         assertEquals(ValueOf.TransformType.upIn, fragment.mEnterAniSet[1].type)
         // Saving applies the chosen transition to the scene.
+        editor.findViewById<View>(R.id.btn_scenes_save).performClick()
+        Jobs.settle(800)
+        assertEquals(ValueOf.TransformType.upIn, SceneEntitySetMgr.mTemplateModel.scenes[1].enterEffect.type)
+        // A new scene goes in before the person's, then the person's scene moves one place to the front: its transition goes with it.
+        editor.findViewById<View>(R.id.btn_scenes_new).performClick()
+        Jobs.settle(300)
+        editor.findViewById<View>(R.id.btn_scenes_save).performClick()
+        Jobs.settle(800)
+        assertEquals(listOf("m-person-wave"), Editor.spriteIds()[2])
+        assertEquals(ValueOf.TransformType.upIn, SceneEntitySetMgr.mTemplateModel.scenes[2].enterEffect.type)
+        fragment.onItemMove(2, 1)
         editor.findViewById<View>(R.id.btn_scenes_save).performClick()
         Jobs.settle(800)
         assertEquals(ValueOf.TransformType.upIn, SceneEntitySetMgr.mTemplateModel.scenes[1].enterEffect.type)
