@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import android.os.PowerManager
-
 import com.google.gson.GsonBuilder
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.model.Sprite
@@ -15,7 +14,6 @@ import com.jalvetec.laihuabase.model.TemplateModel
 import com.jalvetec.laihuabase.rxbus2.RxBus
 import com.jalvetec.laihuabase.rxbus2.event.RenderUpdateEvent
 import com.orhanobut.logger.Logger
-
 import java.util.LinkedList
 import java.util.UUID
 
@@ -176,3 +174,9 @@ class RenderingService : Service() {
         releaseWakeLock()
     }
 }
+
+/**
+ * Resolves to the simple class name of RenderingService, shared as the log tag across this
+ * package.
+ */
+val TAG = RenderingService::class.java.simpleName
