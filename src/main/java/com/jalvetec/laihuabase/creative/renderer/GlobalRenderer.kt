@@ -83,7 +83,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
             SceneRenderType.Enter -> {
                 // Enter covers the first 500 ms of the incoming scene and maps to progress
                 // 0.5..1.0. For example, sceneTime 250 gives 0.75.
-                val progress = renderInfo.sceneTime * 1f / 1000 + 0.5f
+                val progress = renderInfo.sceneTime * 1f / SCENE_TRANSFORM_DURATION + 0.5f
                 Logger.t("cece").d("enter  ${progress}: ")
                 renderTransform(progress, renderInfo.currentRenderer.scene.enterEffect.type, renderInfo.currentRenderer, renderInfo.otherRenderer!!, renderInfo.sceneTime, canvas)
             }
@@ -91,7 +91,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
                 // Exit covers the last 500 ms of the outgoing scene and maps to progress 0.0..0.5.
                 // For example, with sceneDuration 4000 and sceneTime 3750, progress is 0.25.
                 // Together, Enter and Exit make one continuous 0..1 transition that spans the cut.
-                val progress = (renderInfo.sceneTime - (renderInfo.currentRenderer.sceneDuration - 500)) * 1f / 1000
+                val progress = (renderInfo.sceneTime - (renderInfo.currentRenderer.sceneDuration - HALF_SCENE_TRANSFORM_DURATION)) * 1f / SCENE_TRANSFORM_DURATION
                 Logger.t("cece").d("exit  ${progress}: ")
                 // The transition type always comes from the incoming scene's enter effect, and the
                 // roles are swapped here: otherRenderer is the scene entering and currentRenderer
@@ -155,7 +155,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
             }
             // The previous scene is only needed during the first 500 ms enter window, so after
             // that it is released and dropped from the loaded set.
-            if(preScene != null && currentTime > 500) {
+            if(preScene != null && currentTime > HALF_SCENE_TRANSFORM_DURATION) {
                 if(loadedIndex.contains(index - 1)) {
                     preScene.release()
                     loadedIndex.remove(index - 1)
@@ -167,7 +167,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
             return if (inEnterEffect(scene, currentTime) && preScene != null) {
                 loadedIndex.add(index - 1)
                 RenderInfo(renderer, preScene, currentTime, SceneRenderType.Enter)
-            } else if (renderer.sceneDuration - currentTime <= 500 && nextScene != null && nextScene.scene.enterEffect.isEnterEffect) {
+            } else if (renderer.sceneDuration - currentTime <= HALF_SCENE_TRANSFORM_DURATION && nextScene != null && nextScene.scene.enterEffect.isEnterEffect) {
                 loadedIndex.add(index + 1)
                 RenderInfo(renderer, nextScene, currentTime, SceneRenderType.Exit)
             } else {
@@ -422,7 +422,7 @@ class GlobalRenderer(val model: TemplateModel, private val initIndex: Int = -1) 
 
 
     private fun inEnterEffect(scene: Scene, sceneTime: Int): Boolean{
-        return scene.enterEffect.isEnterEffect && sceneTime <= 500
+        return scene.enterEffect.isEnterEffect && sceneTime <= HALF_SCENE_TRANSFORM_DURATION
     }
 
 
