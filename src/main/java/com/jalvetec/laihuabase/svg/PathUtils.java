@@ -192,8 +192,8 @@ public class PathUtils {
                             // Offsets use the unscaled viewBox size, so a 200x100 viewport with a
                             // 100x50 viewBox shifts the canvas by 50 and 25, centring the content
                             // at its own size.
-                            float xOffset = (float) (viewportWidthInt - svgWidth) * 1.0f / 2;
-                            float yOffset = (float) (viewportHeightInt - svgHeight) * 1.0f / 2;
+                            float xOffset = (viewportWidthInt - svgWidth) * 1.0f / 2;
+                            float yOffset = (viewportHeightInt - svgHeight) * 1.0f / 2;
 
                             canvas.translate(xOffset, yOffset);
                             break;

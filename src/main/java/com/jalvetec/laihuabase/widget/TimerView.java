@@ -86,7 +86,7 @@ public class TimerView extends View {
 
         if (!TextUtils.isEmpty(mText)) {
             mPaint.setColor(Color.WHITE);
-            mPaint.setTextSize((float) ViewUtils.INSTANCE.dip2px(mTextSize));
+            mPaint.setTextSize(ViewUtils.INSTANCE.dip2px(mTextSize));
             mPaint.setTextAlign(Paint.Align.CENTER);
             Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
             // Baseline sits half the ascent-plus-descent below the centre, so the glyphs look

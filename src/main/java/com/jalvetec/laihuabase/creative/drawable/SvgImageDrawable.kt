@@ -33,7 +33,7 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
     }
 
     private fun initPaint() {
-        mMakeSrcPaint.strokeWidth = (DEFAULT_PAINT_STROKE + 3).toFloat()
+        mMakeSrcPaint.strokeWidth = DEFAULT_PAINT_STROKE + 3
         mMakeSrcPaint.alpha = 255
         mMakeSrcPaint.style = Paint.Style.STROKE
         maskPaint.isFilterBitmap = false

@@ -131,11 +131,11 @@ class SpriteRenderer(val sprite: Sprite) {
 
     fun preLoad(progress: Float, isStaticMode: Boolean = false): Completable {
         return if (drawable is VideoDrawable) {
-            (drawable as VideoDrawable).staticMode = isStaticMode
-            (drawable as VideoDrawable).preLoad(progress)
+            drawable.staticMode = isStaticMode
+            drawable.preLoad(progress)
         } else if (drawable is GifDrawable) {
-            (drawable as GifDrawable).staticMode = isStaticMode
-            (drawable as GifDrawable).preLoad(progress)
+            drawable.staticMode = isStaticMode
+            drawable.preLoad(progress)
         }
         else Completable.complete()
     }
@@ -143,15 +143,15 @@ class SpriteRenderer(val sprite: Sprite) {
     fun preLoad(sceneTime: Int, isStaticMode: Boolean = false): Completable {
         return if (drawable is VideoDrawable) {
             val (type, progress) = calProgressAndRenderType(sceneTime)
-            (drawable as VideoDrawable).staticMode = isStaticMode
+            drawable.staticMode = isStaticMode
             if (type != RenderType.None)
-                (drawable as VideoDrawable).preLoad(if (type == RenderType.Stay) progress else 0F)
+                drawable.preLoad(if (type == RenderType.Stay) progress else 0F)
             else Completable.complete()
         } else if (drawable is GifDrawable) {
             val (type, progress) = calProgressAndRenderType(sceneTime)
-            (drawable as GifDrawable).staticMode = isStaticMode
+            drawable.staticMode = isStaticMode
             if (type != RenderType.None)
-                (drawable as GifDrawable).preLoad(if (type == RenderType.Stay) progress else 0F)
+                drawable.preLoad(if (type == RenderType.Stay) progress else 0F)
             else Completable.complete()
         }
         else Completable.complete()
@@ -159,8 +159,8 @@ class SpriteRenderer(val sprite: Sprite) {
 
     fun preLoadAllSprite() : Completable{
         return when(drawable){
-            is VideoDrawable -> (drawable as VideoDrawable).preLoad(0f)
-            is GifDrawable -> (drawable as GifDrawable).apply {
+            is VideoDrawable -> drawable.preLoad(0f)
+            is GifDrawable -> drawable.apply {
                 this.staticMode = true
             }.preLoad(0f)
             else -> Completable.complete()
@@ -191,7 +191,7 @@ class SpriteRenderer(val sprite: Sprite) {
             progress = progressTime / composition.duration
         } else if (drawable is VideoDrawable) {
             //相对于视频
-            val duration = (drawable as VideoDrawable).duration
+            val duration = drawable.duration
             if (duration <= 0) {
                 Logger.w("decoder not init. sceneTime $sceneTime")
                 progress = -1f
@@ -199,7 +199,7 @@ class SpriteRenderer(val sprite: Sprite) {
                 progress = (sceneTime - info.startTime - info.enterDuration) % duration * 1.0f / (duration).toFloat()
             }
         } else if (drawable is GifDrawable) {
-            val duration = if ((drawable as GifDrawable).duration != 0) (drawable as GifDrawable).duration else 1000
+            val duration = if (drawable.duration != 0) drawable.duration else 1000
             //相对于gif
             progress = (sceneTime - info.startTime - info.enterDuration) % duration * 1.0f / (duration).toFloat()
         }
@@ -238,10 +238,10 @@ class SpriteRenderer(val sprite: Sprite) {
         } else if (sprite is LottieSprite) {
             renderStay(progress, canvas)
         } else if (drawable is GifDrawable) {
-            (drawable as GifDrawable).staticMode = true
+            drawable.staticMode = true
             renderStay(progress, canvas)
         } else if (drawable is VideoDrawable) {
-            (drawable as VideoDrawable).staticMode = true
+            drawable.staticMode = true
             renderStay(0F, canvas)
         } else {
             renderStay(1F, canvas)
@@ -256,8 +256,8 @@ class SpriteRenderer(val sprite: Sprite) {
         get() {
             return when {
                 sprite is LottieSprite -> (sprite.localData.lottieComposition.duration).toInt()
-                sprite is GifSprite && drawable is GifDrawable -> (drawable as GifDrawable).duration
-                sprite is VideoSprite && drawable is VideoDrawable -> (drawable as VideoDrawable).duration.toInt()
+                sprite is GifSprite && drawable is GifDrawable -> drawable.duration
+                sprite is VideoSprite && drawable is VideoDrawable -> drawable.duration.toInt()
                 else -> 0
             }
         }
@@ -355,7 +355,7 @@ class SpriteRenderer(val sprite: Sprite) {
         transform.transform(progress)
         //入出场不需要动态画面
         if (drawable is VideoDrawable) {
-            (drawable as VideoDrawable).drawType = VideoDrawable.DrawType.Image
+            drawable.drawType = VideoDrawable.DrawType.Image
         }
         Logger.d("transform.alpha = ${transform.alpha}")
         tempMatrix.reset()
@@ -375,7 +375,7 @@ class SpriteRenderer(val sprite: Sprite) {
      */
     fun renderStay(progress: Float, canvas: Canvas, renderType: RenderType = RenderType.Stay) {
         if (drawable is VideoDrawable)
-            (drawable as VideoDrawable).drawType = if (renderType == RenderType.Enter) VideoDrawable.DrawType.Image else VideoDrawable.DrawType.Video
+            drawable.drawType = if (renderType == RenderType.Enter) VideoDrawable.DrawType.Image else VideoDrawable.DrawType.Video
         tempMatrix.reset()
         tempMatrix.set(sprite.localData.matrix)
 
@@ -388,7 +388,7 @@ class SpriteRenderer(val sprite: Sprite) {
 
     private fun renderClipStay(progress: Float, canvas: Canvas, renderType: RenderType = RenderType.Stay,aniType:String){
         if (drawable is VideoDrawable)
-        (drawable as VideoDrawable).drawType = if (renderType == RenderType.Enter) VideoDrawable.DrawType.Image else VideoDrawable.DrawType.Video
+        drawable.drawType = if (renderType == RenderType.Enter) VideoDrawable.DrawType.Image else VideoDrawable.DrawType.Video
         tempMatrix.reset()
         tempMatrix.set(sprite.localData.matrix)
         handleFlip()
@@ -443,8 +443,7 @@ class SpriteRenderer(val sprite: Sprite) {
         }
         //手绘类型且动画未结束时，在当前绘制点上绘制手势
         if (drawable is HandDraw && progress != 1F && gestureRenderer != null) {
-            val handDraw = drawable as HandDraw
-            handDraw.updatePoint(handDrawPoint)
+            drawable.updatePoint(handDrawPoint)
             canvas.restore()
             gestureRenderer.draw(canvas, handDrawPoint, matrix)
         } else {
@@ -492,7 +491,7 @@ class SpriteRenderer(val sprite: Sprite) {
      */
     fun updateInfo() {
         if (drawable is TextDrawable) {
-            (drawable as TextDrawable).updateInfo()
+            drawable.updateInfo()
         }
         info = RenderInfo(sprite, drawable)
         Logger.d("updateInfo info.enterDuration = ${info.enterDuration}")
@@ -511,9 +510,9 @@ class SpriteRenderer(val sprite: Sprite) {
 
     fun release() {
         if (drawable is VideoDrawable) {
-            (drawable as VideoDrawable).release()
+            drawable.release()
         } else if (drawable is GifDrawable) {
-            (drawable as GifDrawable).release()
+            drawable.release()
         }
     }
 

@@ -127,7 +127,7 @@ abstract class CreativeScratchBaseView : CreativePathView {
         // Paths before index are drawn whole, and the current one is drawn only as its partial
         // segment. With index at 0 or -1 this loop does nothing.
         for (i in index - 1 downTo 0) {
-            val svgPath = mPaths[i] as SvgPath
+            val svgPath = mPaths[i]
             mCanvas.drawPath(svgPath.path, mPaint)
         }
         mCanvas.drawPath(mPath, mPaint)

@@ -34,10 +34,10 @@ class PathTool(val sprite: Sprite) : Path {
         val yHeight = sqrt((DEFAULT_PAINT_STROKE * DEFAULT_PAINT_STROKE / 2).toDouble()).toFloat()
         val xHeight = sqrt((DEFAULT_PAINT_STROKE * DEFAULT_PAINT_STROKE * 2).toDouble()).toFloat()
 
-        val Vright = viewbox.right.toFloat() + yHeight
-        val Vleft = viewbox.left.toFloat() - yHeight
-        val Vtop = viewbox.top.toFloat() - yHeight
-        val Vbottom = viewbox.bottom.toFloat() + yHeight
+        val Vright = viewbox.right + yHeight
+        val Vleft = viewbox.left - yHeight
+        val Vtop = viewbox.top - yHeight
+        val Vbottom = viewbox.bottom + yHeight
 
         //这是view的范围矩形
         val Vrect = RectF(Vleft, Vtop, Vright, Vbottom)

@@ -45,10 +45,10 @@ class WipePath(val sprite: Sprite) : AbsPath, SpriteRenderer.HandDraw {
         val yHeight = sqrt((DEFAULT_PAINT_STROKE * DEFAULT_PAINT_STROKE / 2).toDouble()).toFloat()
         val xHeight = sqrt((DEFAULT_PAINT_STROKE * DEFAULT_PAINT_STROKE * 2).toDouble()).toFloat()
 
-        val Vright = viewBox.right.toFloat() + yHeight
-        val Vleft = viewBox.left.toFloat() - yHeight
-        val Vtop = viewBox.top.toFloat() - yHeight
-        val Vbottom = viewBox.bottom.toFloat() + yHeight
+        val Vright = viewBox.right + yHeight
+        val Vleft = viewBox.left - yHeight
+        val Vtop = viewBox.top - yHeight
+        val Vbottom = viewBox.bottom + yHeight
 
         //这是view的范围矩形
         val Vrect = RectF(Vleft, Vtop, Vright, Vbottom)

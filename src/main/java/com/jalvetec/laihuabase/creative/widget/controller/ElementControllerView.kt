@@ -515,8 +515,8 @@ class ElementControllerView @JvmOverloads constructor(
         // Hit tests use the point mapped through scaleHelper, which puts it in sprite space. Saved
         // motion history uses raw screen coordinates.
         val point = scaleHelper.transformEventPoint(event.x, event.y)
-        val eventX = point.x.toFloat()
-        val eventY = point.y.toFloat()
+        val eventX = point.x
+        val eventY = point.y
         var pointerId = event.getPointerId(0)
         saveInitialMotion(event.x, event.y, pointerId)
         currentDownEvent = MotionEvent.obtain(event)
@@ -660,8 +660,8 @@ class ElementControllerView @JvmOverloads constructor(
                     isScale = true
                 }
                 val point = scaleHelper.transformEventPoint(event.x, event.y)
-                val eventX = point.x.toFloat()
-                val eventY = point.y.toFloat()
+                val eventX = point.x
+                val eventY = point.y
                 // Angles come from atan2 about the left-top vertex, so the difference wraps by 360
                 // when the finger crosses the negative x axis seen from that vertex.
                 val rotateDegree = rotationToStartPoint(eventX, eventY) - lastRotateDegree
