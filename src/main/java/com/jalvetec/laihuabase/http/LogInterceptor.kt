@@ -13,8 +13,7 @@ class LogInterceptor : Interceptor {
         val request = chain.request()
         val t1 = System.nanoTime()
         try {
-            val response = chain.proceed(request)
-            return response
+            return chain.proceed(request)
         } catch (e: Exception) {
             e.printStackTrace()
             throw e

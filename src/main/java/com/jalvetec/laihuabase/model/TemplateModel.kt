@@ -52,8 +52,7 @@ data class TemplateModel(var id: String,
         var confirmTemplate=true
         for (scene in scenes) {
             scene.sprites.forEach {
-                var enpreperProcess=it.perpareProcess()
-                if (!enpreperProcess) {
+                if (!it.perpareProcess()) {
                     //固化数据失败，返回错误
                     errorIds.add(it.resourceId)
                     confirmTemplate=false

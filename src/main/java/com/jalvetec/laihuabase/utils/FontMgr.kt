@@ -77,9 +77,9 @@ class FontMgr private constructor() {
      * Runs the download on the calling thread.
      */
     fun blockCacheFont(url: String, title: String?, pf: (String, Float, Float) -> Unit = { _, _, _ -> }, success: () -> Unit = {}, failed: (Exception) -> Unit = {}) {
-        var bun = trygGenerateRunnable(url, title, pf, success, failed)
-        if (bun != null) {
-            bun.call()
+        var runnable = trygGenerateRunnable(url, title, pf, success, failed)
+        if (runnable != null) {
+            runnable.call()
         }
     }
 

@@ -65,9 +65,9 @@ abstract class ScratchDrawable(sprite: Sprite) : PathDrawable(sprite){
                 //绘制路径
                 maskPaint.xfermode = mMaskXfermode
                 // When this layer is restored, DST_IN keeps content only where strokes were drawn.
-                val scpath = canvas.saveLayer(0f, 0f, viewBox.width(), viewBox.height(), maskPaint)
+                val sc2 = canvas.saveLayer(0f, 0f, viewBox.width(), viewBox.height(), maskPaint)
                 drawPath(canvas)
-                canvas.restoreToCount(scpath)
+                canvas.restoreToCount(sc2)
                 // Clears the mode so later uses of maskPaint draw normally.
                 maskPaint.xfermode = null
                 canvas.restoreToCount(sc)

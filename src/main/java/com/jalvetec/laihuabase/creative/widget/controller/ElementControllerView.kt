@@ -345,13 +345,11 @@ class ElementControllerView @JvmOverloads constructor(
     }
 
     private fun diagonalLength(event: MotionEvent): Float {
-        val l =
-            Math.hypot(
+        return Math.hypot(
                 (event.getX(0) - midpoint.x).toDouble(),
                 (event.getY(0) - midpoint.y).toDouble()
             )
                 .toFloat()
-        return l
     }
 
     val STATE_IDLE = 0
@@ -872,31 +870,30 @@ class ElementControllerView @JvmOverloads constructor(
 
     //<editor-fold desc="计算点与左上顶点连线与水平线的夹角">
     private fun rotationToStartPoint(x: Float, y: Float): Float {
-        val center = FloatArray(2)
-        MatrixUtils.getLeftTopVertex(center, viewMatrix)
-        val x12 = x - center[0]
-        val y21 = y - center[1]
-        return Math.toDegrees(Math.atan2(y21.toDouble(), x12.toDouble())).toFloat()
+        val leftTop = FloatArray(2)
+        MatrixUtils.getLeftTopVertex(leftTop, viewMatrix)
+        val dx = x - leftTop[0]
+        val dy = y - leftTop[1]
+        return Math.toDegrees(Math.atan2(dy.toDouble(), dx.toDouble())).toFloat()
     }
     //</editor-fold>
 
     //<editor-fold desc="计算中点">
     private fun midPointToStartPoint(x: Float, y: Float) {
-        val center = FloatArray(2)
-        MatrixUtils.getLeftTopVertex(center, viewMatrix)
-        midpoint.set((center[0] + x) / 2, (center[1] + y) / 2)
+        val leftTop = FloatArray(2)
+        MatrixUtils.getLeftTopVertex(leftTop, viewMatrix)
+        midpoint.set((leftTop[0] + x) / 2, (leftTop[1] + y) / 2)
     }
     //</editor-fold>
 
     //<editor-fold desc="计算单侧的长度">
     private fun sideLength(event: MotionEvent, toSidePoint: PointF): Float {
-        val length = Math
+        return Math
             .hypot(
                 (event.getX(0) - toSidePoint.x).toDouble(),
                 (event.getY(0) - toSidePoint.y).toDouble()
             )
             .toFloat()
-        return length
     }
     //</editor-fold>
 
