@@ -39,7 +39,7 @@ class PBOFrameHolder(private val width: Int, private val height: Int) {
 
     fun fetchNewFrame(): Bitmap = fetch(buffers[newIndex])
 
-    fun fetchFrame(): Bitmap = fetch(buffers[1 - newIndex])
+    fun fetchOldFrame(): Bitmap = fetch(buffers[1 - newIndex])
 
     private fun fetch(buffer: Int): Bitmap {
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, buffer)

@@ -3,6 +3,7 @@ package com.belrelia.mediakit
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.media.MediaCodec
+import android.media.MediaExtractor
 import android.os.Handler
 import android.os.HandlerThread
 import com.jalvetec.log.JalvetecLogger
@@ -154,7 +155,7 @@ class VideoKit(
                 when {
                     pboFrameHolder.oldFrameTime != -1L && sameFrame(pboFrameHolder.oldFrameTime, targetTime) -> {
                         JalvetecLogger.t(TAG).d("frame case cache in pbo")
-                        emitResult(pboFrameHolder.fetchFrame())
+                        emitResult(pboFrameHolder.fetchOldFrame())
                     }
 
                     pboFrameHolder.newFrameTime != -1L && sameFrame(pboFrameHolder.newFrameTime, targetTime) -> {
@@ -264,7 +265,7 @@ class VideoKit(
     }
 
     private fun seekTo(targetTime: Long) {
-        demuxer.seekTo(targetTime, 0)
+        demuxer.seekTo(targetTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
         currentSyncTime = demuxer.sampleTime
         when {
             // A negative sampleTime means the seek found no sample. The target moves 10 ms later

@@ -32,7 +32,7 @@ class TextureMovieEncoder : Runnable {
         private set
     private var startTime: Long = 0
 
-    private var mSpeed = 1
+    private var mSpeed = GLRecorder.SPEED_NORMAL
     private val mReadyFence = Object()
     private var pts = 1f
     private val prepareSubject = PublishSubject.create<Int>()
@@ -202,8 +202,6 @@ class TextureMovieEncoder : Runnable {
         private val mWeakEncoder = WeakReference(encoder)
 
         override fun handleMessage(inputMessage: Message) {
-            val what = inputMessage.what
-            val obj = inputMessage.obj
             val encoder = mWeakEncoder.get()
             if (encoder == null) {
                 Log.w(TAG, "EncoderHandler.handleMessage: encoder is null")
@@ -252,7 +250,7 @@ class TextureMovieEncoder : Runnable {
         mInputWindowSurface.releaseEglSurface()
         mEglCore.release()
         // flag 1: recordable surface
-        mEglCore = EglCore(newSharedContext, 1)
+        mEglCore = EglCore(newSharedContext, EglCore.FLAG_RECORDABLE)
         mInputWindowSurface.recreate(mEglCore)
         mInputWindowSurface.makeCurrent()
         mDrawer.init()
@@ -271,7 +269,7 @@ class TextureMovieEncoder : Runnable {
         }
 
         // flag 1: recordable surface
-        mEglCore = EglCore(sharedContext, 1)
+        mEglCore = EglCore(sharedContext, EglCore.FLAG_RECORDABLE)
         mInputWindowSurface = WindowSurface(mEglCore, mVideoEncoder.inputSurface, true)
         mInputWindowSurface.makeCurrent()
 

@@ -87,7 +87,6 @@ class LocalMusicPresenter(val view: LocalMusicView) : BasePresenter() {
      * Returns null when both ids are negative; the parsed URIs are never used.
      */
     fun getAlbumArt(album_id: Int, id: Long): String? {
-        val albumArtUri = Uri.parse("content://media/external/audio/albumart")
         var uri: Uri
         if (album_id < 0 && id < 0) {
             return null

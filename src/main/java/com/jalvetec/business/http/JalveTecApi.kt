@@ -329,7 +329,7 @@ interface JalveTecApi {
          * Sends the parameter under the key "nickname", whatever the Kotlin parameter is named.
          */
         @GET("register/nickname")
-        fun nicknameChecker(@Query("nickname") kname: String): Observable<ResultData<Any>>
+        fun nicknameChecker(@Query("nickname") nickname: String): Observable<ResultData<Any>>
         /**
          * Overloaded by the PUT accountChecker below. Kotlin picks between them by argument count,
          * and they reach different paths with different verbs.
@@ -592,7 +592,7 @@ interface JalveTecApi {
          * The id is sent as a query value, while deleteDraft and deleteVideo put it in the path.
          */
         @DELETE("user/template")
-        fun deleteTemplate(@Query("id") teateId : String) : Observable<ResultData<Any>>
+        fun deleteTemplate(@Query("id") templateId : String) : Observable<ResultData<Any>>
         /**
          * 我的模板列表
          */

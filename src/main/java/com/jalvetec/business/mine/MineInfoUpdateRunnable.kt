@@ -92,9 +92,9 @@ class MineInfoUpdateRunnable:Runnable{
     fun downLoadFile(url:String?,outFilePath:String){
         val client = OkHttpClient()
         val newCall = client.newCall(Request.Builder().url(getRealUrl(url)).build())
-        val execute = newCall.execute()
-        if(execute.isSuccessful){
-            val body = execute.body()
+        val response = newCall.execute()
+        if(response.isSuccessful){
+            val body = response.body()
             val inputStream = body?.byteStream()
             inputStream?.let {
                 FileTools.saveToFile(it,outFilePath)

@@ -58,7 +58,7 @@ object JsonUtils {
      * T is erased at runtime, so the map values come back as whatever Gson picks by default, not
      * as T.
      */
-    fun <T> parseJson1(jsonData: String): ArrayMap<String, T>? {
+    fun <T> parseJsonMap(jsonData: String): ArrayMap<String, T>? {
         if (LhStringUtils.isEmpty(jsonData)) return null
         try {
             return sGson!!.fromJson(jsonData,object : TypeToken<ArrayMap<String, T>>(){}.type)

@@ -121,11 +121,10 @@ public class AudioMixingUtils {
             Movie result = new Movie();
 
             if (videoTrack != null && audioTrack != null) {
-                long second = audioLength;
-                Logger.t(TAG).d("截取音频长度 => %d", second);
+                Logger.t(TAG).d("截取音频长度 => %d", audioLength);
                 // audioLength is passed as the end sample index of the crop, not as a duration, so
                 // the caller must supply a value in samples.
-                CroppedTrack croppedTrack = new CroppedTrack(audioTrack, 0, second);
+                CroppedTrack croppedTrack = new CroppedTrack(audioTrack, 0, audioLength);
                 result.addTrack(videoTrack);
                 result.addTrack(croppedTrack);
 

@@ -13,7 +13,7 @@ fun String?.isExistFile(): Boolean = !isNullOrBlank() && File(this).exists()
  * Whether text taken out of a template's JSON names a local file: an absolute path of an
  * existing file (not a folder).
  */
-fun isExistFile1(path: String?): Boolean = path != null && path.startsWith("/") && File(path).isFile
+fun isExistAbsoluteFile(path: String?): Boolean = path != null && path.startsWith("/") && File(path).isFile
 
 /**
  * Asks the media scanner to add the file to the gallery.

@@ -496,19 +496,19 @@ class FileTools {
 
         /**
          * check file exists or not
-         * @param svgCacheFile
+         * @param path
          * @return
          */
-        fun exists(svgCacheFile: String?): Boolean {
-            return if (FormatValidationTools.isEmpty(svgCacheFile)) {
+        fun exists(path: String?): Boolean {
+            return if (FormatValidationTools.isEmpty(path)) {
                 false
-            } else File(svgCacheFile).exists()
+            } else File(path).exists()
         }
 
-        fun getBitmapFromFile(url: String): Bitmap? {
+        fun getBitmapFromFile(path: String): Bitmap? {
             var bitmap: Bitmap? = null
 
-            val f = File(url)
+            val f = File(path)
 
             if (f.exists()) {
                 // A zero-length file is treated as a broken cache entry. It is removed and null is

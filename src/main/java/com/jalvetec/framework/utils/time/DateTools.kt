@@ -225,9 +225,7 @@ object DateTools {
         return timeStr
     }
 
-    @Suppress("NAME_SHADOWING")
     fun unitFormat(i: Int): String {
-        var i = i
         var retStr: String? = null
         // Pads 0..9 to two digits; negatives and values ≥ 10 are printed unchanged.
         if (i >= 0 && i <= 9) {

@@ -27,7 +27,7 @@ object MediaCodecSupportUtils {
             for (mime in types) {
                 // The lookup runs again on every inner iteration. Its result depends only on
                 // codecName.
-                if (mime == findVideoCodecName(codecName)) {
+                if (mime == findVideoCodecMime(codecName)) {
                     find = true
                     break
                 }
@@ -36,7 +36,7 @@ object MediaCodecSupportUtils {
         return find
     }
 
-    private fun findVideoCodecName(codecName: String): String? {
+    private fun findVideoCodecMime(codecName: String): String? {
         return if (codecMap.containsKey(codecName)) codecMap.get(codecName) else ""
     }
 }

@@ -6,7 +6,7 @@ import com.jalvetec.business.data.DraftUploadData
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.framework.utils.file.FileTools
 import com.jalvetec.framework.utils.file.isExistFile
-import com.jalvetec.framework.utils.file.isExistFile1
+import com.jalvetec.framework.utils.file.isExistAbsoluteFile
 import com.jalvetec.framework.utils.function.isValid
 import com.jalvetec.framework.utils.toastS
 import com.jalvetec.laihuabase.http.RetrofitMgr
@@ -156,7 +156,7 @@ class UploadDraftMgr private constructor() {
         val split = model.split("\"")
         if (isValid(split)) {
             split.forEach {
-                if (isExistFile1(it)) {
+                if (isExistAbsoluteFile(it)) {
                     set.add(it)
                 }
             }

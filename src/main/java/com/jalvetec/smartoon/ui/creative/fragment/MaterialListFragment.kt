@@ -215,7 +215,7 @@ class MaterialListFragment:AbsRefreshFragment<TemplateData>() {
                     // For person Lottie lists, entries parsed from sModellingJson are put in front
                     // of the server page. They are flagged isGif, so the second item layout draws
                     // them as square animated thumbnails with a title.
-                    val modelMap: ArrayMap<String, String>? = JsonUtils.parseJson1(sModellingJson)
+                    val modelMap: ArrayMap<String, String>? = JsonUtils.parseJsonMap(sModellingJson)
                     modelMap?.let {
                         for (it in it.entries) {
                             val entry = TemplateData()
