@@ -474,7 +474,7 @@ fun gotoPage(context: Context?, typeEntity: BannerTypeData?, h5Title: String?) {
         ValueOf.BannerType.TEMPLATE_MORE -> {
             // TEMPLATE_MORE opens no screen. It sends the code 1541 and then posts the classify id
             // on the RxBus, so listeners receive the code first and the template event second.
-            RxBus.getDefault().send(1541)
+            RxBus.getDefault().send(ValueOf.CloseFlag.GO_TEMPLATE)
             RxBus.getDefault().post(BannerTemplate(typeEntity.classifyID))
         }
         ValueOf.BannerType.PRIVILEGE ->

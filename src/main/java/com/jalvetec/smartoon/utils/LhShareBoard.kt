@@ -3,7 +3,6 @@ package com.jalvetec.smartoon.utils
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import android.view.ViewGroup
 import com.jalvetec.business.data.rxevent.VideoDownload
 import com.jalvetec.framework.utils.function.click
 import com.jalvetec.framework.utils.function.isValid
@@ -72,7 +71,7 @@ open class LhShareBoard : BaseActivity<IBasePresenter>() {
                 onBackPressed()
             }
         }
-        initShareView(share_layout as ViewGroup) {
+        initShareView(share_layout) {
             Log.d(TAG, "share page ${shareData.page}: ")
             // The click event is only logged when a page name is present, but the share proceeds
             // either way.

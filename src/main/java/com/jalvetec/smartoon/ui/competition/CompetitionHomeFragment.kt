@@ -23,6 +23,7 @@ import com.jalvetec.imgselector.decoration.DividerGrid
 import com.jalvetec.laihuabase.base.load.AbsRefreshFragment
 import com.jalvetec.laihuabase.base.load.SimpleLoadPresenter
 import com.jalvetec.laihuabase.base.load.baseLoadParam
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.http.calladapter.DataBuilder
@@ -94,7 +95,7 @@ class CompetitionHomeFragment : AbsRefreshFragment<VideoData>() {
                 // takes every other position.
                 isMeetData { data, position -> position == 0 }
                 onClick { d, p ->
-                    gotoMainActivityTabNoNewTask(context, 1, 1542)
+                    gotoMainActivityTabNoNewTask(context, ValueOf.Main.TAB_INDEX_TEMPLATE, ValueOf.CloseFlag.GO_TEMPLATE_SHOW_GUIDE)
                     activity?.finish()
                 }
             }

@@ -149,7 +149,7 @@ object CompetitionMgr {
                 // A blank server title falls through to the bundled string resource, the same as a
                 // null one.
                 if (!LhStringUtils.isEmpty(it)) {
-                    return it as String
+                    return it
                 }
             }
         }
@@ -161,7 +161,7 @@ object CompetitionMgr {
         mCompetitionInfo?.let {
             it.descriptionOfShare?.let {
                 if (!LhStringUtils.isEmpty(it)) {
-                    return it as String
+                    return it
                 }
             }
         }
@@ -175,7 +175,7 @@ object CompetitionMgr {
                 if (!LhStringUtils.isEmpty(it)) {
                     // The nickname is prefixed directly to the server text with no separator
                     // added.
-                    return nickName + it as String
+                    return nickName + it
                 }
             }
         }
@@ -189,7 +189,7 @@ object CompetitionMgr {
         mCompetitionInfo?.let {
             it.descriptionOfCanvass?.let {
                 if (!LhStringUtils.isEmpty(it)) {
-                    return it as String
+                    return it
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.jalvetec.smartoon.ui.creative
 import android.os.Bundle
 import com.jalvetec.framework.utils.FkConstants
 import com.jalvetec.laihuabase.base.BaseActivity
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.laihuabase.rxbus2.RxBus
@@ -59,7 +60,7 @@ class CreativeActivity : BaseActivity<BasePresenter>(), ScenesFragment.IScenesFr
 		}
 		startCheckAutoSaveScheduled()
 		// Sends event code 2049 on the bus once the first fragment transaction has been queued.
-		RxBus.getDefault().send(2049)
+		RxBus.getDefault().send(ValueOf.AccountFlag.REQUEST_FLASH_SESSION)
 	}
 	
 	override fun onSaveInstanceState(outState: Bundle)
@@ -220,7 +221,7 @@ class CreativeActivity : BaseActivity<BasePresenter>(), ScenesFragment.IScenesFr
 	}
 	
 	// Bus event 1537 closes the editor with both timers stopped.
-	@Subscribe(code = 1537)
+	@Subscribe(code = ValueOf.CloseFlag.GO_HOME)
 	fun goHome(){
 		stopAutoSaveScheduled()
 		stopCheckAutoSaveScheduled()

@@ -746,7 +746,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         dialog.callback({
             // Sending code 1537 reaches goHome in this activity through the @Subscribe
             // registration, which closes the publish screen.
-            RxBus.getDefault().send(1537)
+            RxBus.getDefault().send(ValueOf.CloseFlag.GO_HOME)
         }, {
             postWork()
         }, {
@@ -766,7 +766,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
         mLoadingDialog = null
         val dialog = getDialogInstance(getS(R.string.go_back_home), getS(R.string.retry_upload), getS(R.string.upload_video_failure_save_to_gallery))
         dialog.callback({
-            RxBus.getDefault().send(1537)
+            RxBus.getDefault().send(ValueOf.CloseFlag.GO_HOME)
         }, {
             uploadVideo()
         }, {
@@ -792,7 +792,7 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
     /**
      * This handler runs for RxBus code 1537, which is sent from the failure dialogs.
      */
-    @Subscribe(code = 1537)
+    @Subscribe(code = ValueOf.CloseFlag.GO_HOME)
     fun goHome() {
         goBack()
     }

@@ -1,5 +1,6 @@
 package com.jalvetec.smartoon.ui.creative
 
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.rxbus2.RxBus
 
 /**
@@ -7,6 +8,6 @@ import com.jalvetec.laihuabase.rxbus2.RxBus
  */
 object UploadFailureSend : () -> Unit {
     override fun invoke() {
-        RxBus.getDefault().send(1537)
+        RxBus.getDefault().send(ValueOf.CloseFlag.GO_HOME)
     }
 }

@@ -319,7 +319,7 @@ class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, 
     private fun goHome() {
         // Sent before finish so listeners receive the event while this page is still closing; the
         // value 1537 is matched by its receivers.
-        RxBus.getDefault().send(1537)
+        RxBus.getDefault().send(ValueOf.CloseFlag.GO_HOME)
         finish()
     }
 

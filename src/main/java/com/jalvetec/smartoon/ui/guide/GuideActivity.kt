@@ -28,9 +28,9 @@ class GuideActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
     data class RES_DATA(val resId:String, val frameId:Int, val frameEndId:Int, val title:Int, val desc:Int)
     @JvmField
     val RES_ARRAY = arrayListOf<RES_DATA>(
-        RES_DATA("android.resource://com.jalvetec.smartoon/2131755014", R.drawable.bg_guide_frame_1,R.drawable.guide_fream_end_1, R.string.guide_title_1, R.string.guide_desc_1),
-        RES_DATA("android.resource://com.jalvetec.smartoon/2131755015", R.drawable.bg_guide_frame_2,R.drawable.guide_fream_end_2, R.string.guide_title_2, R.string.guide_desc_2),
-        RES_DATA("android.resource://com.jalvetec.smartoon/2131755016", R.drawable.bg_guide_frame_4,R.drawable.guide_fream_end_4, R.string.guide_title_4, R.string.guide_desc_4)
+        RES_DATA("android.resource://com.jalvetec.smartoon/${R.raw.guide_video_1}", R.drawable.bg_guide_frame_1,R.drawable.guide_fream_end_1, R.string.guide_title_1, R.string.guide_desc_1),
+        RES_DATA("android.resource://com.jalvetec.smartoon/${R.raw.guide_video_2}", R.drawable.bg_guide_frame_2,R.drawable.guide_fream_end_2, R.string.guide_title_2, R.string.guide_desc_2),
+        RES_DATA("android.resource://com.jalvetec.smartoon/${R.raw.guide_video_4}", R.drawable.bg_guide_frame_4,R.drawable.guide_fream_end_4, R.string.guide_title_4, R.string.guide_desc_4)
     )
 
     override fun init(savedInstanceState: Bundle?) {

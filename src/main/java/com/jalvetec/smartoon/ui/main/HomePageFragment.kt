@@ -12,6 +12,7 @@ import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.framework.utils.ToastUtils
 import com.jalvetec.laihuabase.base.BaseFragment
 import com.jalvetec.laihuabase.base.BaseListFragment
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.jalvetec.laihuabase.rxbus2.Subscribe
@@ -62,7 +63,7 @@ class HomePageFragment : BaseListFragment<HomepageListAdapter, HomePageWrapperDa
     /**
      * Reloads both requests whenever the bus posts code 2050.
      */
-    @Subscribe(code = 2050)
+    @Subscribe(code = ValueOf.AccountFlag.CHANGE_LOGIN_STATE)
     fun refreshPage() {
         request()
     }

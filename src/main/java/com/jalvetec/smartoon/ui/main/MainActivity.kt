@@ -258,8 +258,8 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 			}
 		}
 		val guideType = intent.getIntExtra(KEY_GUIDE_TYPE, -1)
-		if (guideType == 1542) {
-			RxBus.getDefault().send(1542)
+		if (guideType == ValueOf.CloseFlag.GO_TEMPLATE_SHOW_GUIDE) {
+			RxBus.getDefault().send(ValueOf.CloseFlag.GO_TEMPLATE_SHOW_GUIDE)
 		}
 		val h5Params = intent.getSerializableExtra(H5OpenActivity.KEY_H5_PARAMS)
 		h5Params?.let {
@@ -309,7 +309,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 	 * Also runs on RxBus code 2049. It refreshes the session when logged in, and clears the
 	 * account only when the error says a new login is needed.
 	 */
-	@Subscribe(code = 2049)
+	@Subscribe(code = ValueOf.AccountFlag.REQUEST_FLASH_SESSION)
 	fun checkSession() {
 		if (AccountUtils.hasLogined()) {
 			RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.MineApi::class.java)
@@ -327,7 +327,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 	 * On code 222 (quit account) the template tab is clicked, which moves the user off the mine
 	 * tab.
 	 */
-	@Subscribe(code = 222, threadMode = ThreadMode.MAIN)
+	@Subscribe(code = ValueOf.Mine.QUIT_ACCOUNT, threadMode = ThreadMode.MAIN)
 	fun handleQuitAccount() {
 		findViewById<View>(R.id.navigation_template)!!.performClick()
 	}
@@ -423,7 +423,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 				ToastUtils.show("Please login first")
 				val loginIntent = Intent(this@MainActivity, LoginActivity::class.java)
 				loginIntent.putExtras(bundleOf("pageName" to "点击新建空白场景选取风格"))
-				startActivityForResult(loginIntent, 100)
+				startActivityForResult(loginIntent, ValueOf.Mine.loginRequestCode)
 			}
 		}
 
@@ -433,7 +433,7 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 		super.onActivityResult(requestCode, resultCode, data)
 		// The resultCode is not checked here. Whether creation continues depends only on the login
 		// state after LoginActivity returns.
-		if (requestCode == 100) {
+		if (requestCode == ValueOf.Mine.loginRequestCode) {
 			if (AccountUtils.hasLogined()) {
 				SceneEntitySetMgr.createNewModel(mStyleId, false, mDirection)
 				startActivity(Intent(this@MainActivity, CreativeActivity::class.java))
@@ -477,22 +477,22 @@ class MainActivity : BaseActivity<MainPresenter>(), MainPresenter.MainView {
 	 * The home, share and template codes all land on the template tab. Only 1539 opens the mine
 	 * tab, and that still goes through the login check in the click listener.
 	 */
-	@Subscribe(code = 1537)
+	@Subscribe(code = ValueOf.CloseFlag.GO_HOME)
 	fun swtichToHomeTab() {
 		findViewById<View>(R.id.navigation_template)!!.performClick()
 	}
 
-	@Subscribe(code = 1539)
+	@Subscribe(code = ValueOf.CloseFlag.GO_MINE)
 	fun switchToMineTab() {
 		findViewById<View>(R.id.navigation_mine)!!.performClick()
 	}
 
-	@Subscribe(code = 1540)
+	@Subscribe(code = ValueOf.CloseFlag.GO_SHARE_CENTER)
 	fun switchToShareTab() {
 		findViewById<View>(R.id.navigation_template)!!.performClick()
 	}
 
-	@Subscribe(code = 1541)
+	@Subscribe(code = ValueOf.CloseFlag.GO_TEMPLATE)
 	fun switchToTemplate() {
 		findViewById<View>(R.id.navigation_template)!!.performClick()
 	}

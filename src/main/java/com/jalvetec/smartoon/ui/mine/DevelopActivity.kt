@@ -7,6 +7,7 @@ import com.jalvetec.framework.utils.AppUtils
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.framework.utils.ToastUtils
 import com.jalvetec.laihuabase.base.BaseActivity
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.laihuabase.rxbus2.RxBus
@@ -69,7 +70,7 @@ class DevelopActivity : BaseActivity<BasePresenter>(), AdapterView.OnItemSelecte
             R.id.btn_kill_self -> {
                 // The process ends on this call, so code after it cannot be counted on to run.
                 android.os.Process.killProcess(android.os.Process.myPid())
-                RxBus.getDefault().send(1537)
+                RxBus.getDefault().send(ValueOf.CloseFlag.GO_HOME)
 
             }
         }

@@ -18,6 +18,7 @@ import com.jalvetec.framework.utils.ToastUtils
 import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.framework.utils.toastS
 import com.jalvetec.laihuabase.base.BaseActivity
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.rxbus2.RxBus
 import com.jalvetec.laihuabase.rxbus2.Subscribe
 import com.jalvetec.laihuabase.statics.eventU
@@ -68,7 +69,7 @@ class LoginActivity : BaseActivity<LoginPresenter>(), View.OnClickListener, Logi
     }
 
     // Also runs when RxBus delivers event code 1538, so another screen can finish this login.
-    @Subscribe(code = 1538)
+    @Subscribe(code = ValueOf.CloseFlag.THIRD_LONG_SUCCESS)
     override fun loginSuccess() {
         setResult(Activity.RESULT_OK)
         ToastUtils.show(R.string.login_success)
@@ -81,8 +82,8 @@ class LoginActivity : BaseActivity<LoginPresenter>(), View.OnClickListener, Logi
     // Sends codes 2050 and 1539 so other subscribers learn of the login; the order is kept as
     // written.
     private fun sendLoginSussessEvent() {
-        RxBus.getDefault().send(2050)
-        RxBus.getDefault().send(1539)
+        RxBus.getDefault().send(ValueOf.AccountFlag.CHANGE_LOGIN_STATE)
+        RxBus.getDefault().send(ValueOf.CloseFlag.GO_MINE)
     }
 
     override fun loginFailure() {

@@ -13,6 +13,7 @@ import com.jalvetec.business.mine.MineContract
 import com.jalvetec.business.mine.MinePresenter
 import com.jalvetec.framework.utils.function.click
 import com.jalvetec.laihuabase.base.BaseFragment
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.rxbus2.Subscribe
 import com.jalvetec.laihuabase.rxbus2.ThreadMode
@@ -124,7 +125,7 @@ class MineFragment : BaseFragment<MinePresenter>(), MineContract.IView {
     }
 
     /** A login or logout reloads the profile and the three lists. */
-    @Subscribe(code = 2050, threadMode = ThreadMode.MAIN)
+    @Subscribe(code = ValueOf.AccountFlag.CHANGE_LOGIN_STATE, threadMode = ThreadMode.MAIN)
     fun changeLoginState() {
         if (view == null) return
         MineDraftFragment.isDraftUpdate = true

@@ -22,6 +22,7 @@ import com.jalvetec.framework.utils.function.round
 import com.jalvetec.framework.utils.function.click
 import com.jalvetec.framework.utils.toastS
 import com.jalvetec.laihuabase.base.BaseActivity
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.http.api.UrlHelper
@@ -142,10 +143,10 @@ class SettingActivity : BaseActivity<IBasePresenter>() {
                 RetrofitMgr.getCommonRetrofit().create(JalveTecApi.UserApi::class.java).logout()
                     .buildScheduler()
                     .callBack({ it ->
-                        RxBus.getDefault().send(2050)
+                        RxBus.getDefault().send(ValueOf.AccountFlag.CHANGE_LOGIN_STATE)
                         // Both events are sent before the screen closes and before the account
                         // info is cleared. Listeners run while the old account data still exists.
-                        RxBus.getDefault().send(222)
+                        RxBus.getDefault().send(ValueOf.Mine.QUIT_ACCOUNT)
                         onBackPressed()
                         AccountUtils.clearAccountInfo()
                     })

@@ -27,7 +27,6 @@ import com.belrelia.simpleadapter.onClick
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_link_setting.*
 import kotlinx.android.synthetic.main.item_button_link.*
 
@@ -231,7 +230,7 @@ class LinkSettingActivity: BaseActivity<BasePresenter>(), View.OnClickListener, 
                     val buttonStyle = Gson().fromJson(bean.data, ButtonStyle::class.java)
                     val buttonData = LinkButtonData(buttonTitle, link, buttonStyle, bean.id)
                     val resultIntent = Intent()
-                    resultIntent.putExtra("data", buttonData as Serializable)
+                    resultIntent.putExtra("data", buttonData)
                     resultIntent.putExtra("isShow", isShow)
                     setResult(Activity.RESULT_OK, resultIntent)
                     finish()

@@ -91,13 +91,13 @@ abstract class AbsTemplateListFragment : BaseListFragment<VerticalTemplateListAd
             ToastUtils.show("Please login first")
             val intent = Intent(context, LoginActivity::class.java)
             intent.putExtras(bundleOf("pageName" to "点击新建空白场景选取风格"))
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, ValueOf.Mine.loginRequestCode)
         }
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when(requestCode){
-            100 -> {
+            ValueOf.Mine.loginRequestCode -> {
                 // Uses the login state rather than resultCode, so a login that finishes without
                 // RESULT_OK still continues.
                 if(AccountUtils.hasLogined()){

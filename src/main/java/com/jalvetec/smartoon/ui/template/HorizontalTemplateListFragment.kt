@@ -13,7 +13,7 @@ class HorizontalTemplateListFragment : AbsTemplateListFragment(){
     /**
      * Only flags the refresh; the reload happens in onVisibleToUserChanged.
      */
-    @Subscribe(code = 2050)
+    @Subscribe(code = ValueOf.AccountFlag.CHANGE_LOGIN_STATE)
     fun refreshPage() {
         Logger.d("HorizontalTemplateListFragment refreshPage")
         isNeedRefreshData = true

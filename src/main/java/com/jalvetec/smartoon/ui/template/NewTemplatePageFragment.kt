@@ -23,6 +23,7 @@ import com.jalvetec.framework.utils.StatusBarUtil
 import com.jalvetec.framework.utils.function.dip2px
 import com.jalvetec.framework.utils.function.isValid
 import com.jalvetec.laihuabase.base.BaseFragment
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.laihuabase.rxbus2.Subscribe
@@ -236,7 +237,7 @@ class NewTemplatePageFragment : BaseFragment<BasePresenter>(), StateLayout.OnVie
     /**
      * Bus event code 1542 triggers this guide.
      */
-    @Subscribe(code = 1542)
+    @Subscribe(code = ValueOf.CloseFlag.GO_TEMPLATE_SHOW_GUIDE)
     fun showGuideFromCompetition() {
         val contentPage = GuidePage.newInstance()
                 .setLayoutRes(R.layout.guide_home_template_competition_layout)

@@ -32,7 +32,7 @@ class TemplateClassifyListActivity: BaseActivity<TemplateListPresenter>() , Temp
         // The presenter is created before loadClassify, which reports back through loadSuccess or
         // loadFailer.
         mPresenter = TemplateListPresenter(this)
-        (mPresenter as TemplateListPresenter).loadClassify()
+        mPresenter.loadClassify()
     }
 
     override fun onBackPressed() {

@@ -142,7 +142,7 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
     override fun updateCollectionBtnState(isCollection: Boolean, templateData: TemplateData) {
         // Broadcasts event 2050 on the default bus after a collection change, so other listeners
         // can react.
-        RxBus.getDefault().send(2050)
+        RxBus.getDefault().send(ValueOf.AccountFlag.CHANGE_LOGIN_STATE)
         iv_template_praise.isSelected = isCollection
         tv_template_praise_number.text = templateData.getTimeFavorite()
     }
@@ -205,12 +205,12 @@ class TemplateDetailActivity : AbsFullScreenVideoActivity<TemplateDetailPresente
         intent.putExtras(bundleOf("pageName" to mActionType))
         // Request code 100 is the only one onActivityResult acts on; other codes fall through to
         // the superclass.
-        startActivityForResult(intent, 100)
+        startActivityForResult(intent, ValueOf.Mine.loginRequestCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100) {
+        if (requestCode == ValueOf.Mine.loginRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // Resumes the action stored by goLogin after a successful login. It defaults to
                 // ACTION_USE when nothing was recorded.

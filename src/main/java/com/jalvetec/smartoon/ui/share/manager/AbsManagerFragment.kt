@@ -9,6 +9,7 @@ import com.jalvetec.framework.utils.toastS
 import com.jalvetec.framework.utils.transformString
 import com.jalvetec.framework.utils.function.isValid
 import com.jalvetec.laihuabase.base.load.AbsRefreshFragment
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.calladapter.DataBuilder
 import com.jalvetec.laihuabase.model.MediaMaterial
 import com.jalvetec.laihuabase.model.ResultData
@@ -86,7 +87,7 @@ abstract class AbsManagerFragment : AbsRefreshFragment<MediaMaterial>() {
                 mPresenter.doLoadData(false)
                 // every item was deleted
                 if (list.size == rAdapter.data.size) {
-                    RxBus.getDefault().send(531)
+                    RxBus.getDefault().send(ValueOf.ShareCenter.MUTIPLE_CHOOSE_STATUS)
                 }
             },
             {

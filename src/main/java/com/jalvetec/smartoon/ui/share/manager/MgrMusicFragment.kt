@@ -18,6 +18,7 @@ import com.jalvetec.framework.utils.parseColor
 import com.jalvetec.imgselector.tools.DateUtils
 import com.jalvetec.laihuabase.base.load.SimpleLoadPresenter
 import com.jalvetec.laihuabase.base.load.baseLoadParam
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.http.calladapter.DataBuilder
 import com.jalvetec.laihuabase.model.MediaMaterial
@@ -85,7 +86,7 @@ open class MgrMusicFragment: AbsManagerFragment(){
                         .isSelected = d.mIsChoose
                 }
                 longPress { d, _ ->
-                    RxBus.getDefault().send(531)
+                    RxBus.getDefault().send(ValueOf.ShareCenter.MUTIPLE_CHOOSE_STATUS)
                 }
                 onClick { d, pos ->
                     if (sIsMgrChooseStatus) {

@@ -11,6 +11,7 @@ import com.jalvetec.framework.utils.getReal
 import com.jalvetec.imgselector.decoration.DividerGrid
 import com.jalvetec.laihuabase.base.load.SimpleLoadPresenter
 import com.jalvetec.laihuabase.base.load.baseLoadParam
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.http.calladapter.DataBuilder
 import com.jalvetec.laihuabase.model.MediaMaterial
@@ -57,7 +58,7 @@ class MgrPicFragment : AbsManagerFragment() {
                 }
 
                 longPress { _, _ ->
-                    RxBus.getDefault().send(531)
+                    RxBus.getDefault().send(ValueOf.ShareCenter.MUTIPLE_CHOOSE_STATUS)
                 }
 
                 onClick { _, position ->

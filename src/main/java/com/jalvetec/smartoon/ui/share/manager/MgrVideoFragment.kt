@@ -11,6 +11,7 @@ import com.jalvetec.framework.utils.function.dip2px
 import com.jalvetec.imgselector.decoration.DividerGrid
 import com.jalvetec.laihuabase.base.load.SimpleLoadPresenter
 import com.jalvetec.laihuabase.base.load.baseLoadParam
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.http.calladapter.DataBuilder
 import com.jalvetec.laihuabase.model.MediaMaterial
@@ -54,7 +55,7 @@ class MgrVideoFragment : AbsManagerFragment() {
                 // A long press posts event code 531 on the bus rather than acting on the item
                 // here.
                 longPress { _, _ ->
-                    RxBus.getDefault().send(531)
+                    RxBus.getDefault().send(ValueOf.ShareCenter.MUTIPLE_CHOOSE_STATUS)
                 }
                 onClick { _, pos ->
                     showPicOrVideoPreview(pos)
@@ -79,7 +80,7 @@ class MgrVideoFragment : AbsManagerFragment() {
      */
     override var loadMoreFunction: (((() -> Unit) -> Unit))?
         get() = { c ->
-            (mPresenter as SimpleLoadPresenter<MediaMaterial>).loadMore({
+            mPresenter.loadMore({
                 // Only a non-null load-more result refreshes the preview list and calls the
                 // continuation, so a null result leaves the caller's callback uncalled.
                 it?.run {
