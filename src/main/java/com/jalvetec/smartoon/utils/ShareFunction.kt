@@ -267,9 +267,9 @@ fun getPoster(activity: Activity, direction: ValueOf.TemplateOptimized.Orientati
         val paths = mutableListOf<String>() //0是人脸，1是缩略图
         imgUrl.forEach { img ->
             var localPath = CacheMgr.getFileLocalFilePath(img)   //获取本地的缩略图路径
-            // A missing cache file only starts a download that is not waited for. The path is
-            // added either way, so on a cold cache the image may not exist yet when the poster is
-            // drawn.
+            // A missing cache file is downloaded first: the Retrofit call runs synchronously on
+            // this thread. If the download fails, the path is still added and the image may not
+            // exist when the poster is drawn.
             if (!FileTools.exists(localPath)) {    //缓存不存在的话去下载
                 loadMaterialFile(img).subscribe({}, {
                     it.printStackTrace()
