@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.renderer.SpriteRenderer
 import com.jalvetec.laihuabase.model.Sprite
 import com.jalvetec.laihuabase.rxbus2.RxBus
@@ -106,7 +107,7 @@ class CreativeElementView : View {
 
                 override fun onAnimationEnd(animation: Animator) {
                     mSprite?.let { sprite ->
-                        RxBus.getDefault().send(1795)
+                        RxBus.getDefault().send(ValueOf.ControllViewStatus.SHOW)
                         RxBus.getDefault().send(1829)
                         // Only after the first finished animation is isFirstAdd cleared, so
                         // onAnimationStart sends 1795 for that first run and 1796 afterwards.
@@ -122,9 +123,9 @@ class CreativeElementView : View {
                 override fun onAnimationStart(animation: Animator) {
                     mSprite?.let { sprite ->
                         if (!sprite.localData.isFirstAdd) {
-                            RxBus.getDefault().send(1796)
+                            RxBus.getDefault().send(ValueOf.ControllViewStatus.HIDE)
                         } else {
-                            RxBus.getDefault().send(1795)
+                            RxBus.getDefault().send(ValueOf.ControllViewStatus.SHOW)
                         }
                     }
                 }

@@ -53,12 +53,12 @@ class H5OpenActivity : AppCompatActivity() {
         val id = data.getQueryParameter(KEY_COMPETITION_ID)
         // A URI without a "type" query parameter passes an empty type, which falls back to the home tab.
         val h5Data = H5Data(type.orEmpty(),id)
-        val appRunning = AppUtils.isAPPNotLaunched(this)
-        Log.d(TAG,"appRunning :$appRunning ")
+        val appNotLaunched = AppUtils.isAPPNotLaunched(this)
+        Log.d(TAG,"appNotLaunched :$appNotLaunched ")
         // The value comes from isAPPNotLaunched, so true means the app is not yet running. In that
         // case the data goes through SplashActivity under KEY_H5_PARAMS, and the app opens the
         // target later.
-        if(appRunning){
+        if(appNotLaunched){
             val pairs = arrayOf(
                 KEY_H5_PARAMS to h5Data
             )

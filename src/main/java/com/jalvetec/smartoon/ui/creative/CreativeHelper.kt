@@ -95,7 +95,7 @@ inline fun <T:Sprite> newSprite(srcWidth: Int,
     val localData = SpriteLocalData()
     val matrix = Matrix()
     Logger.t("CreateFragment").d("left = %f top = %f",left,top)
-    matrix.postTranslate(left.toFloat(), top.toFloat())
+    matrix.postTranslate(left, top)
     localData.matrix = matrix
     localData.viewbox = viewbox
     localData.endTime = SceneEntitySetMgr.mScene.duration

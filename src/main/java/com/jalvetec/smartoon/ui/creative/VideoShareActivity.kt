@@ -155,7 +155,7 @@ class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, 
             // This is the share bar shown after a save; its cover is the thumbnail path prefixed
             // with a resource host, while the individuation share above passes the raw thumbnail
             // path.
-            initShareView(share_bar as ViewGroup) {
+            initShareView(share_bar) {
                 val data = ShareVideoData()
                 data.videoId = mVideoId
                 data.title = mVideoTitle
@@ -286,17 +286,17 @@ class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, 
                     leftMargin = 0
                     rightMargin = 0
                     bottomMargin = 0
-                    // -1 is MATCH_PARENT; clearing dimensionRatio lets the view fill both axes
-                    // rather than keep an aspect.
-                    width = -1
-                    height = -1
+                    // Clearing dimensionRatio lets the view fill both axes rather than keep an
+                    // aspect.
+                    width = ConstraintLayout.LayoutParams.MATCH_PARENT
+                    height = ConstraintLayout.LayoutParams.MATCH_PARENT
                     dimensionRatio = null
                 }
             } else {
                 (video_share_view.layoutParams as ConstraintLayout.LayoutParams).run {
                     leftMargin = ViewUtils.dip2px(46f)
                     rightMargin = ViewUtils.dip2px(46f)
-                    width = -1
+                    width = ConstraintLayout.LayoutParams.MATCH_PARENT
                     // Height 0 with a "W,16:9" ratio makes ConstraintLayout derive the height from
                     // the width, which keeps the 46dp side margins, e.g. on a 360dp wide screen
                     // the width is 268dp. The bottom margin cleared in full screen is not restored
@@ -350,17 +350,16 @@ class VideoShareActivity : BaseActivity<BasePresenter>(), View.OnClickListener, 
         // Reassigning layoutParams, not just mutating them, triggers a relayout since this runs
         // during init before the first layout pass.
         video_share_view.layoutParams = (video_share_view.layoutParams as ConstraintLayout.LayoutParams).apply {
-            width = -1
+            width = ConstraintLayout.LayoutParams.MATCH_PARENT
             height = 0
-            // 0 is ConstraintLayout's PARENT_ID, so the player is pinned to all four parent edges
-            // and sized by the ratio.
-            leftToLeft = 0
-            rightToRight = 0
+            // The player is pinned to all four parent edges and sized by the ratio.
+            leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
+            rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
             leftMargin = ViewUtils.dip2px(0f)
             rightMargin = ViewUtils.dip2px(0f)
             bottomMargin = ViewUtils.dip2px(60f)
-            topToTop = 0
-            bottomToBottom = 0
+            topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
             dimensionRatio = "W,9:16"
         }
     }

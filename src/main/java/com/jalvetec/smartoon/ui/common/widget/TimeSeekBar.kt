@@ -43,7 +43,7 @@ class TimeSeekBar @JvmOverloads constructor(
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.TimeSeekBar, 0, 0)
         // Index 0 is the first attribute of the TimeSeekBar styleable; a missing attribute keeps
         // seeking enabled.
-        isEnableSeek = typedArray.getBoolean(0, true)
+        isEnableSeek = typedArray.getBoolean(R.styleable.TimeSeekBar_enable_seek, true)
     }
 
     fun setOnSeekBarChangeListener(listener: SeekBar.OnSeekBarChangeListener) {

@@ -66,7 +66,7 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
     }
 
     init {
-        addView(LayoutInflater.from(ctx).inflate(R.layout.widget_edit_controller_layout, null, false), FrameLayout.LayoutParams(-1, -2))
+        addView(LayoutInflater.from(ctx).inflate(R.layout.widget_edit_controller_layout, null, false), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         // Height is only known after layout, so the panel is pushed down by its own height here.
         // The listener removes itself so later layouts do not hide the panel again.
         viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -157,7 +157,7 @@ class EditControllerLayout @JvmOverloads constructor(ctx: Context, attributeSet:
         }
         container.removeAllViews()
         // If no branch matches, fragment is null and the container is simply left empty.
-        container.addView(fragment, -1, -1)
+        container.addView(fragment, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         lastTab = current
         changeListener?.invoke(current)
         updateDrawerLayout(isMove, isOpen)

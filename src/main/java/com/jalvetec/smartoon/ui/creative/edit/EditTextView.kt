@@ -16,6 +16,7 @@ import com.jalvetec.framework.utils.function.click
 import com.jalvetec.framework.utils.function.getCheckedDrawable
 import com.jalvetec.framework.utils.function.getSafe
 import com.jalvetec.framework.utils.function.indexOfSafe
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.model.TextSprite
 import com.jalvetec.laihuabase.rxbus2.RxBus
@@ -101,7 +102,7 @@ class EditTextView @JvmOverloads constructor(ctx: Context,
         // Only a selected text sprite sends event 207. Anything else ignores the tap.
         click(edit_text_keyboard) {
             if (SceneEntitySetMgr.getCurrentSprite() is TextSprite) {
-                RxBus.getDefault().send(207)
+                RxBus.getDefault().send(ValueOf.AddText.CALL_EDIT_CHANGE)
             }
         }
 

@@ -381,7 +381,7 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
         addBackground(url, data.id)
     }
 
-    fun addBackground(url: String, s: String) {
+    fun addBackground(url: String, resourceId: String) {
         // Only an ".mp4" ending counts as a video, checked regardless of case. Any other URL,
         // including an empty one, is treated as an image background.
         val backgroundType = if (url.length > 0) {
@@ -393,7 +393,7 @@ abstract class AbsListElementFragment : AbsElementFragment(), ElementPresenter.E
         } else {
             ValueOf.ElementFileType.BACKGROUND_IMG.type
         }
-        val background = Background(s, url, null, null, null, 0, 0, backgroundType)
+        val background = Background(resourceId, url, null, null, null, 0, 0, backgroundType)
         // The undo entry is recorded before the background is set on the scene, so it keeps the
         // earlier one. The canvas is then updated and the undo button state is refreshed.
         addSettingBackgroundRevoke(background)

@@ -223,7 +223,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
             }
             val deleteLayoutParams = ic_delete.layoutParams as ConstraintLayout.LayoutParams
             deleteLayoutParams.apply {
-                rightToRight = -1
+                rightToRight = ConstraintLayout.LayoutParams.UNSET
                 leftMargin = dip2px(5F)
                 // This is the vertical middle of the canvas: 160dp offset plus half of the canvas
                 // height (screenWidth * 9 / 16 / 2 = screenWidth * 9 / 32), raised by 22dp. For
@@ -767,12 +767,12 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         }
     }
 
-    @Subscribe(code = 1796)
+    @Subscribe(code = ValueOf.ControllViewStatus.HIDE)
     fun onAnimationStart() {
         elementControllerView.setVisible(false)
     }
 
-    @Subscribe(code = 1795)
+    @Subscribe(code = ValueOf.ControllViewStatus.SHOW)
     fun onAnimationEnd() {
         elementControllerView.setVisible(true)
     }
@@ -1195,7 +1195,7 @@ class CreativeFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
         }
     }
 
-    @Subscribe(code = 207)
+    @Subscribe(code = ValueOf.AddText.CALL_EDIT_CHANGE)
     fun callTextEdit() {
         // Expects the current sprite to be a TextSprite. The cast throws for any other sprite or
         // for null.

@@ -175,10 +175,9 @@ class MaterialListFragment:AbsRefreshFragment<TemplateData>() {
     }
 
     override fun getLayoutManager(): GridLayoutManager {
-        val til = 3
         // Landscape background images are wide 16:9 cells, so they use 2 columns. Every other case
         // uses 3.
-        return GridLayoutManager(context, if (typeId== BACKGROUND_IMG.materialType && !SceneEntitySetMgr.isVertical()) 2 else til)
+        return GridLayoutManager(context, if (typeId== BACKGROUND_IMG.materialType && !SceneEntitySetMgr.isVertical()) 2 else 3)
     }
 
     override fun onCreateLoadPresenter(savedInstanceState: Bundle?): SimpleLoadPresenter<TemplateData> {

@@ -108,7 +108,7 @@ class ScenesFragment : BaseFragment<BasePresenter>(), View.OnClickListener,
                 outRect.set(transFormImgPadding, 0, transFormImgPadding, 0)
             }
         })
-        val v = mRootView.fake_location_view as View
+        val v = mRootView.fake_location_view
         val fakeLp = v.layoutParams as ConstraintLayout.LayoutParams
         // This view matches the width of one centred scene, 68% of the screen width, because side
         // padding takes 16% on each side.

@@ -13,7 +13,7 @@ import java.util.UUID
  * Handles the transcode result; path is the original source path, not the transcoded output.
  */
 internal class VideoCommandListener(
-    private val outer: VideoResultHandler,
+    private val resultHandler: VideoResultHandler,
     private val path: String
 ) : FFmpegKit.OnCommandExecListener {
     override fun onProgress(progress: Int) {
@@ -24,7 +24,7 @@ internal class VideoCommandListener(
         Observable.just(path)
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { path ->
-                outer.fragment.run {
+                resultHandler.fragment.run {
                     hideLoadingDialog()
                     // The sprite is built from the source path passed in, not from the transcoded
                     // cache file.
@@ -47,7 +47,7 @@ internal class VideoCommandListener(
         Observable.just(path)
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { path ->
-                outer.fragment.run {
+                resultHandler.fragment.run {
                     hideLoadingDialog()
                     ToastUtils.show("Add video failed")
                 }

@@ -22,10 +22,10 @@ internal class VideoResultHandler(internal val fragment: CreativeFragment) :
         //判断是否有需要转码
         var needTrans: Boolean
         try {
-            val dp = videoDimension(path)
+            val videoSize = videoDimension(path)
             // A width or height of 0 means the dimensions could not be read, so the video is
             // transcoded.
-            needTrans = !(dp.first != 0 && dp.second != 0)
+            needTrans = !(videoSize.first != 0 && videoSize.second != 0)
         } catch (e: Exception) {
             e.printStackTrace()
             needTrans = true

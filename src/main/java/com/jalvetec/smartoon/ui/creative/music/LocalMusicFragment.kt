@@ -71,12 +71,12 @@ class LocalMusicFragment : BaseFragment<BasePresenter>() {
                     .load("")
                     .placeholder(R.drawable.music_placeholder)
                     .into(iv_cover)
-            val i = when {
+            val playResId = when {
                 it.isPlaying() -> R.drawable.ic_music_pause
                 it.isPrepare() -> R.drawable.ic_music_cache
                 else -> R.drawable.ic_music_play
             }
-            iv_action.setImageResource(i)
+            iv_action.setImageResource(playResId)
             tv_download.visibility = View.GONE
             // Both an expanded row and a row being played show the action group and hide the
             // divider; every other row collapses, so recycled holders never keep a stale expanded
@@ -199,13 +199,8 @@ class LocalMusicFragment : BaseFragment<BasePresenter>() {
         // Any existing music is removed before the new Sound is appended, so the template ends up
         // holding a single background track from this screen.
         SceneEntitySetMgr.removeMusic()
-        val path = data.path
-        val i = data.duration.toInt()
-        val b = true
-        val background = ValueOf.SoundType.background
-        val title = data.title
-        val sound = Sound(UUID.randomUUID().toString(), path, 0, i, background, title,
-                b, 80)
+        val sound = Sound(UUID.randomUUID().toString(), data.path, 0, data.duration.toInt(), ValueOf.SoundType.background, data.title,
+                true, 80)
         // The template's sound list can be null, so it is created on first use.
         if (SceneEntitySetMgr.mTemplateModel.sound == null) {
             SceneEntitySetMgr.mTemplateModel.sound = ArrayList()

@@ -25,7 +25,7 @@ class MusicPresenter(val view: MusicView, private val musicController: PreviewCo
 
   fun mixAudio(applicationContext: Context) {
     // Volumes are stored as 0–100 and passed as fractions, e.g. 80 becomes 0.8f.
-    val s = when {
+    val cmd = when {
       // The order of branches matters: when both a record and music exist they are mixed together,
       // otherwise only the one present is re-volumed.
       SceneEntitySetMgr.hasRecord() && SceneEntitySetMgr.hasMusic() -> {
@@ -38,26 +38,24 @@ class MusicPresenter(val view: MusicView, private val musicController: PreviewCo
         )
       }
       SceneEntitySetMgr.hasRecord() -> {
-        val s = SceneEntitySetMgr.getRecordSound()?.run {
+        SceneEntitySetMgr.getRecordSound()?.run {
           //修改录音音量
           setAudioVolumeCommand(this.url!!, this.volume * 1.0f / 100, StorageConstants.getWorkAudioPath( SceneEntitySetMgr.mTemplateModel.id), "")
         }
-        s
       }
       SceneEntitySetMgr.hasMusic() -> {
-        val s = SceneEntitySetMgr.getMusicSound()?.run {
+        SceneEntitySetMgr.getMusicSound()?.run {
           //修改背景音乐音量
           setAudioVolumeCommand(CacheMgr.getAudioFilePath(this.url!!), this.volume * 1.0f / 100, StorageConstants.getWorkAudioPath( SceneEntitySetMgr.mTemplateModel.id), "")
         }
-        s
       }
       else -> null
     }
     // With neither a record nor music there is nothing to run, so no loading dialog is shown and
     // no callback fires.
-    s ?: return
+    cmd ?: return
     view.showloading(getS(R.string.mixing_sound))
-    FFmpegKit.execCommand(s, object : FFmpegKit.OnCommandExecListener {
+    FFmpegKit.execCommand(cmd, object : FFmpegKit.OnCommandExecListener {
       override fun onStart() {
       }
 
@@ -110,7 +108,6 @@ class MusicPresenter(val view: MusicView, private val musicController: PreviewCo
   fun deleteRecordFile(){
     val sound = SceneEntitySetMgr.removeRecord()
     sound?.run {
-      val url = this.url
       File(sound.url!!).delete()
       val filePath = CacheMgr.getRecordTempFileDir()
       val file = File(filePath)

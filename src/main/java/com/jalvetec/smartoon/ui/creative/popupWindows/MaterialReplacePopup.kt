@@ -84,9 +84,8 @@ class MaterialReplacePopup(
      */
     private fun setOptimized(view:View) {
         if (SceneEntitySetMgr.mTemplateModel.optimized != ValueOf.TemplateOptimized.vertical) {
-            val clp = view.layoutParams
-            if (clp is ConstraintLayout.LayoutParams) {
-                val layoutParams: ConstraintLayout.LayoutParams = clp
+            val layoutParams = view.layoutParams
+            if (layoutParams is ConstraintLayout.LayoutParams) {
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 layoutParams.height = 0
                 layoutParams.topMargin = ViewUtils.dip2px(160f)

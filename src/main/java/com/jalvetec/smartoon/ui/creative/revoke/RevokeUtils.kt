@@ -112,34 +112,34 @@ fun revoke(editCallback:CreativeFragment.EditCallback){
                 if (data is RevokeDeteleData){
                     // The saved index puts the sprite back at its original layer position instead
                     // of appending it.
-                    editCallback.addMaterial((data as RevokeDeteleData).sprite,(data as RevokeDeteleData).index)
+                    editCallback.addMaterial(data.sprite,data.index)
                 }
                 ToastUtils.showTop(R.string.revoke_delete)
             }
             RevokeType.INSERT->{
                 if (data is Sprite){
-                    editCallback.delete(data as Sprite)
+                    editCallback.delete(data)
                 }
                 ToastUtils.showTop(R.string.revoke_add)
             }
             RevokeType.REPLACE->{
                 if (data is RevokeReplaceData){
                     // Undo swaps the sprites in reverse order: newSprite is replaced by oldSprite.
-                    editCallback.changeMaterial((data as RevokeReplaceData).newSprite,(data as RevokeReplaceData).oldSprite)
+                    editCallback.changeMaterial(data.newSprite,data.oldSprite)
                 }
                 ToastUtils.showTop(R.string.revoke_replace)
             }
             RevokeType.SWAP_LAYER->{
                 if (data is RevokeSwapLayerData){
-                    when((data as RevokeSwapLayerData).type){
+                    when(data.type){
                         0->{
                             // Undo puts the sprite back at the index saved before the layer move,
                             // whatever the move direction.
-                            editCallback.setLayer((data as RevokeSwapLayerData).sprite,(data as RevokeSwapLayerData).index)
+                            editCallback.setLayer(data.sprite,data.index)
                             ToastUtils.showTop(R.string.revoke_set_bottom)
                         }
                         1->{
-                            editCallback.setLayer((data as RevokeSwapLayerData).sprite,(data as RevokeSwapLayerData).index)
+                            editCallback.setLayer(data.sprite,data.index)
                             ToastUtils.showTop(R.string.revoke_set_top)
                         }
                     }
@@ -149,7 +149,7 @@ fun revoke(editCallback:CreativeFragment.EditCallback){
                 if (data is RevokeFlipData){
                     // Undo and redo use the same call because the record keeps no before and after
                     // state for a flip.
-                    editCallback.updateFlip((data as RevokeFlipData).sprite)
+                    editCallback.updateFlip(data.sprite)
                     ToastUtils.showTop(R.string.revoke_flip)
                 }
             }
@@ -157,7 +157,7 @@ fun revoke(editCallback:CreativeFragment.EditCallback){
                 if (data is RevokeSettingData){
                     // Undo applies the local data captured before the edit; redo at 221 applies
                     // the data captured after it.
-                    editCallback.updateSprite((data as RevokeSettingData).sprite,(data as RevokeSettingData).startLocalData)
+                    editCallback.updateSprite(data.sprite,data.startLocalData)
                     ToastUtils.showTop(R.string.revoke_move)
                 }
             }
@@ -167,44 +167,44 @@ fun revoke(editCallback:CreativeFragment.EditCallback){
             }
             RevokeType.CANCEL_BACKGROUND->{
                 if (data is Background){
-                    SceneEntitySetMgr.mScene.background = data as Background
+                    SceneEntitySetMgr.mScene.background = data
                     editCallback.setBackground()
                 }
             }
             RevokeType.TEXT_COLOR_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).oldFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.oldFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.revoke_text_color)
                 }
             }
             // Size increase and decrease share one branch; only the toast differs, chosen from
             // type.
             RevokeType.TEXT_SIZE_ADD_SETTING,RevokeType.TEXT_SIZE_SUB_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).oldFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.oldFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(if (RevokeType.TEXT_SIZE_ADD_SETTING == type) R.string.revoke_add_text_size else R.string.revoke_sub_text_size)
                 }
             }
             RevokeType.TEXT_ALGIN_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).oldFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.oldFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.revoke_text_alignment)
                 }
             }
             RevokeType.TEXT_TYPEFACE_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).oldFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.oldFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.revoke_text_size_update)
                 }
             }
             RevokeType.TEXT_REPLACE->{
-                if (data is RevokeTextReplaceData && (data as RevokeTextReplaceData).sprite is TextSprite){
-                    ((data as RevokeTextReplaceData).sprite as TextSprite).text = (data as RevokeTextReplaceData).oldText
-                    editCallback.updateSprite((data as RevokeTextReplaceData).sprite)
+                if (data is RevokeTextReplaceData && data.sprite is TextSprite){
+                    data.sprite.text = data.oldText
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.revoke_replace)
                 }
             }
@@ -220,7 +220,7 @@ fun unrevoke(editCallback:CreativeFragment.EditCallback){
         when (type){
             RevokeType.DELETE->{
                 if (data is RevokeDeteleData){
-                    editCallback.delete((data as RevokeDeteleData).sprite)
+                    editCallback.delete(data.sprite)
                 }
                 ToastUtils.showTop(R.string.unrevoke_delete)
             }
@@ -228,29 +228,29 @@ fun unrevoke(editCallback:CreativeFragment.EditCallback){
                 if (data is Sprite){
                     // The restored sprite is passed to addMaterial with false; this is the only
                     // way an INSERT redo re-adds it.
-                    editCallback.addMaterial(data as Sprite,false)
+                    editCallback.addMaterial(data,false)
                 }
                 ToastUtils.showTop(R.string.unrevoke_add)
             }
             RevokeType.REPLACE->{
                 if (data is RevokeReplaceData){
-                    editCallback.changeMaterial((data as RevokeReplaceData).oldSprite,(data as RevokeReplaceData).newSprite)
+                    editCallback.changeMaterial(data.oldSprite,data.newSprite)
                 }
                 ToastUtils.showTop(R.string.unrevoke_replace)
             }
             RevokeType.SWAP_LAYER->{
                 if (data is RevokeSwapLayerData){
-                    when((data as RevokeSwapLayerData).type){
+                    when(data.type){
                         0->{
                             // Redo for type 0 moves the sprite to the last index; with 5 sprites
                             // that is 4.
                             var index = SceneEntitySetMgr.mScene.sprites.size - 1
-                            editCallback.setLayer((data as RevokeSwapLayerData).sprite,index)
+                            editCallback.setLayer(data.sprite,index)
                             ToastUtils.showTop(R.string.unrevoke_set_top)
                         }
                         1->{
                             // Redo for type 1 moves the sprite to index 0.
-                            editCallback.setLayer((data as RevokeSwapLayerData).sprite,0)
+                            editCallback.setLayer(data.sprite,0)
                             ToastUtils.showTop(R.string.unrevoke_set_bottom)
                         }
                     }
@@ -258,13 +258,13 @@ fun unrevoke(editCallback:CreativeFragment.EditCallback){
             }
             RevokeType.FLIP->{
                 if (data is RevokeFlipData){
-                    editCallback.updateFlip((data as RevokeFlipData).sprite)
+                    editCallback.updateFlip(data.sprite)
                     ToastUtils.showTop(R.string.unrevoke_flip)
                 }
             }
             RevokeType.SETTING_INFO->{
                 if (data is RevokeSettingData){
-                    editCallback.updateSprite((data as RevokeSettingData).sprite,(data as RevokeSettingData).endLocalData)
+                    editCallback.updateSprite(data.sprite,data.endLocalData)
                     ToastUtils.showTop(R.string.unrevoke_move)
                 }
             }
@@ -283,37 +283,37 @@ fun unrevoke(editCallback:CreativeFragment.EditCallback){
                 editCallback.setBackground()
             }
             RevokeType.TEXT_COLOR_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).newFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.newFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.unrevoke_text_color)
                 }
             }
             RevokeType.TEXT_SIZE_ADD_SETTING,RevokeType.TEXT_SIZE_SUB_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).newFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.newFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(if (RevokeType.TEXT_SIZE_ADD_SETTING == type) R.string.unrevoke_add_text_size else R.string.unrevoke_sub_text_size)
                 }
             }
             RevokeType.TEXT_ALGIN_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).newFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.newFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.unrevoke_text_alignment)
                 }
             }
             RevokeType.TEXT_TYPEFACE_SETTING->{
-                if (data is RevokeTextFontData && (data as RevokeTextFontData).sprite is TextSprite){
-                    ((data as RevokeTextFontData).sprite as TextSprite).font = (data as RevokeTextFontData).newFont
-                    editCallback.updateSprite((data as RevokeTextFontData).sprite)
+                if (data is RevokeTextFontData && data.sprite is TextSprite){
+                    data.sprite.font = data.newFont
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.unrevoke_text_size_update)
                 }
             }
             RevokeType.TEXT_REPLACE->{
-                if (data is RevokeTextReplaceData && (data as RevokeTextReplaceData).sprite is TextSprite){
-                    ((data as RevokeTextReplaceData).sprite as TextSprite).text = (data as RevokeTextReplaceData).newText
-                    editCallback.updateSprite((data as RevokeTextReplaceData).sprite)
+                if (data is RevokeTextReplaceData && data.sprite is TextSprite){
+                    data.sprite.text = data.newText
+                    editCallback.updateSprite(data.sprite)
                     ToastUtils.showTop(R.string.unrevoke_replace)
                 }
             }

@@ -93,7 +93,7 @@ fun buildStyleView(container: ViewGroup,
 
     return LayoutInflater.from(container.context)
         .inflate(R.layout.item_edit_text_style, container, false).apply {
-            (findViewById<RadioGroup>(R.id.text_align_gravity) as RadioGroup)
+            findViewById<RadioGroup>(R.id.text_align_gravity)
                 .children.forEachIndexed { index, child ->
                     val icon = alignIcons[index]
                     (child as RadioButton).apply {
@@ -123,7 +123,7 @@ fun buildStyleView(container: ViewGroup,
                 }
             }
 
-            (findViewById<RadioGroup>(R.id.text_align_size) as RadioGroup)
+            findViewById<RadioGroup>(R.id.text_align_size)
                 .children.forEachIndexed { index, child ->
                     val icon = sizeIcons[index]
                     (child as RadioButton).apply {
