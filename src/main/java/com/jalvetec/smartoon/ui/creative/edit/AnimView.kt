@@ -22,7 +22,6 @@ import com.jalvetec.laihuabase.model.PhotoFrameSprite
 import com.jalvetec.laihuabase.model.TextSprite
 import com.jalvetec.laihuabase.model.TransformEffect
 import com.jalvetec.laihuabase.statics.eventU
-import com.jalvetec.laihuabase.widget.refreshlayout.SmartRefreshLayout
 import com.jalvetec.laihuabase.widget.refreshlayout.api.RefreshLayout
 import com.jalvetec.laihuabase.widget.refreshlayout.listener.OnRefreshListener
 import com.jalvetec.smartoon.R
@@ -229,10 +228,10 @@ abstract class AnimView @JvmOverloads constructor(val material: MaterialLayout?,
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         drawerLayout?.let { drawer ->
-            (refresh_layout as SmartRefreshLayout).setEnableRefresh(drawer.isOpen())
+            refresh_layout.setEnableRefresh(drawer.isOpen())
             drawer.setOnStateChangeListener(object : DrawerLayout.OnStateChangeListener {
                 override fun onStateChange(state: Boolean) {
-                    (refresh_layout as SmartRefreshLayout).setEnableRefresh(state)
+                    refresh_layout.setEnableRefresh(state)
                 }
             })
         }
