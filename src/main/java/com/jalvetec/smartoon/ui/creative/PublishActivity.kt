@@ -523,9 +523,9 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
                 bitmap = ImageUtils.createTransparentBitmap(SceneEntitySetMgr.mTemplateModel.resolution.width.toInt(), SceneEntitySetMgr.mTemplateModel.resolution.height.toInt()).apply {
                     val canvas = android.graphics.Canvas(this)
                     val renderer = GlobalRenderer(SceneEntitySetMgr.mTemplateModel)
-                    val position = Math.round(renderer.duration * (mProgressList[1].data as Float))
-                    renderer.preLoad(position, true).blockingGet()
-                    renderer.render(position, canvas)
+                    val renderTime = Math.round(renderer.duration * (mProgressList[1].data as Float))
+                    renderer.preLoad(renderTime, true).blockingGet()
+                    renderer.render(renderTime, canvas)
                     renderer.release()
                 }
             } else {
@@ -535,9 +535,9 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
             bitmap = ImageUtils.createTransparentBitmap(SceneEntitySetMgr.mTemplateModel.resolution.width.toInt(), SceneEntitySetMgr.mTemplateModel.resolution.height.toInt()).apply {
                 val canvas = android.graphics.Canvas(this)
                 val renderer = GlobalRenderer(SceneEntitySetMgr.mTemplateModel)
-                val position = Math.round(renderer.duration * (mProgressList[mPosition].data as Float))
-                renderer.preLoad(position, true).blockingGet()
-                renderer.render(position, canvas)
+                val renderTime = Math.round(renderer.duration * (mProgressList[mPosition].data as Float))
+                renderer.preLoad(renderTime, true).blockingGet()
+                renderer.render(renderTime, canvas)
                 renderer.release()
             }
         }
@@ -678,8 +678,8 @@ class PublishActivity : BaseActivity<BasePresenter>(), View.OnClickListener {
             }, {
                 showUploadFailure()
             }, { progress, currentTime ->
-                val mProgress = (progress * 0.5f).toInt() + 50
-                mLoadingDialog?.setProgress(mProgress)
+                val uploadProgress = (progress * 0.5f).toInt() + 50
+                mLoadingDialog?.setProgress(uploadProgress)
             })
         } else {
             uploadThumbnailPath()
