@@ -65,7 +65,7 @@ class StartTest {
         guide.findViewById<View>(R.id.btn_guide_start_now).performClick()
         val toMain = shadowOf(guide).nextStartedActivity
         assertEquals(MainActivity::class.java.name, toMain.component!!.className)
-        // The guide's X leaves for the main screen as "Start now" does (job 4).
+        // The guide's X leaves for the main screen as "Start now" does.
         val closed = Robolectric.buildActivity(GuideActivity::class.java, toGuide).setup().get()
         closed.findViewById<View>(R.id.ib_guide_close).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(closed).nextStartedActivity.component!!.className)
@@ -101,7 +101,7 @@ class StartTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
-    // Job 5: a web page's link resolves by the manifest's filter to H5OpenActivity, which opens the screen its type
+    // A web page's link resolves by the manifest's filter to H5OpenActivity, which opens the screen its type
     // names; the app is running (its task holds another screen under this one).
     @Test
     fun aWebPageLinkOpensTheCompetitionWorksItNames() {

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
- * Jobs 55-59 of JOBS.md. The college feed that lists every course (CollegeFragment, CollegeItemFragment) is hosted by
+ * The college feed that lists every course (CollegeFragment, CollegeItemFragment) is hosted by
  * nothing, so a course is opened with the intent that feed builds; my courses and my activities list what the user joined.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +55,7 @@ class CollegeJobsTest {
     @After
     fun stop() = server.stop()
 
-    /** Jobs 55, 56, 59: a free course's intro and chapters, free sign-up, then from my courses: a lesson played, share, customer service. */
+    /** A free course's intro and chapters, free sign-up, then from my courses: a lesson played, share, customer service. */
     @Test
     fun freeCourseSignUpThenPlayFromMyCourses() {
         val controller = lesson("l-1")
@@ -87,7 +87,7 @@ class CollegeJobsTest {
         assertEquals(MQConversationActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
     }
 
-    /** Job 57 and its rule: a course is bought with coins and shows in my courses; with too few coins the buy goes to recharge and buys nothing. */
+    /** Buying a course, and its rule: a course is bought with coins and shows in my courses; with too few coins the buy goes to recharge and buys nothing. */
     @Test
     fun buyCourseWithCoinsOrGoToRecharge() {
         val short = Robolectric.buildActivity(LessonsBuyActivity::class.java, buyIntent(lesson("l-4").get())).setup().get()
@@ -119,7 +119,7 @@ class CollegeJobsTest {
         assertEquals(View.GONE, detail.findViewById<View>(R.id.bottom_bar).visibility)
     }
 
-    /** Jobs 58 and 59: an offline workshop's page, sign-up with an SMS code, paid with coins; it then shows in my activities. */
+    /** An offline workshop's page, sign-up with an SMS code, paid with coins; it then shows in my activities. */
     @Test
     fun offlineActivitySignUpAndPay() {
         val workshop = RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.LessonCollegeApi::class.java).getLessonsIntroduction2("l-2").blockingFirst()

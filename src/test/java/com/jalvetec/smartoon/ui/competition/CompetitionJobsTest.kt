@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
-/** Jobs 60-62 of JOBS.md: entering the competition with one of my videos or a local one, and my entries. */
+/** Entering the competition with one of my videos or a local one, and my entries. */
 @RunWith(RobolectricTestRunner::class)
 class CompetitionJobsTest {
 
@@ -68,7 +68,7 @@ class CompetitionJobsTest {
     @After
     fun stop() = server.stop()
 
-    /** Job 60: the competition home lists my videos; one is picked and entered; rules and my entries open; the add tile leads to the templates. */
+    /** The competition home lists my videos; one is picked and entered; rules and my entries open; the add tile leads to the templates. */
     @Test
     fun pickOneOfMyVideosToEnter() {
         val video = RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.MineApi::class.java)
@@ -102,7 +102,7 @@ class CompetitionJobsTest {
         assertEquals(1, toTemplates.getIntExtra(MainActivity.KEY_TAB_INDEX, -1))
     }
 
-    /** Job 60: a video chosen before my videos reload (one was deleted meanwhile) is no longer chosen. */
+    /** A video chosen before my videos reload (one was deleted meanwhile) is no longer chosen. */
     @Test
     fun aChoiceIsClearedWhenMyVideosReload() {
         val api = RetrofitMgr.getJalvetecRetrofit().create(JalveTecApi.MineApi::class.java)
@@ -123,7 +123,7 @@ class CompetitionJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 61: a video from the device is chosen, uploaded with its first frame as cover, titled and entered. */
+    /** A video from the device is chosen, uploaded with its first frame as cover, titled and entered. */
     @Test
     fun enterALocalVideo() {
         val clip = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "stubs/server/res/video/preview_h.mp4") }.first { it.exists() }
@@ -160,7 +160,7 @@ class CompetitionJobsTest {
         assertTrue(entry["workThumbnailUrl"].asString.isNotEmpty())
     }
 
-    /** Job 62, and the rule that a deleted entry is gone: my entries show their status, play, and are deleted after asking. */
+    /** My entries show their status, play, and are deleted after asking; rule: a deleted entry is gone. */
     @Test
     fun myEntriesPlayAndDelete() {
         RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CompetitionApi::class.java)
@@ -190,7 +190,7 @@ class CompetitionJobsTest {
         assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.state_layout).visibility)
     }
 
-    /** Job 62: once voting opens, an entry that passed review competes, and its button asks for votes on the share board. */
+    /** Once voting opens, an entry that passed review competes, and its button asks for votes on the share board. */
     @Test
     fun askForVotesForAnApprovedEntry() {
         val id = CompetitionMgr.getCompetitionId().toString()

@@ -56,7 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The scene canvas: adding each kind of element, editing it, replacing it, undo and redo, the element panel (jobs 29-37, 41-43). */
+/** The scene canvas: adding each kind of element, editing it, replacing it, undo and redo, the element panel. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowGifMovie::class])

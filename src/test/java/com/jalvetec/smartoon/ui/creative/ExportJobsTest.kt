@@ -59,7 +59,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.UUID
 
-/** Export, publish and what follows the export (jobs 47-49 of JOBS.md), from the editor's export button. */
+/** Export, publish and what follows the export, from the editor's export button. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportJobsTest {
@@ -157,7 +157,7 @@ class ExportJobsTest {
         AccountMgr.saveAccountInfo(AccountMgr.getAccountInfo()!!.copy(levelType = 1))
     }
 
-    // Jobs 47 (title, own cover) and 48; rules: the frame count follows the scenes' durations, the watermark is drawn without VIP.
+    // Export (title, own cover) and publishing; rules: the frame count follows the scenes' durations, the watermark is drawn without VIP.
     @Test
     fun exportRendersTheMp4ThenUploadsAndPublishesIt() {
         Jobs.logIn()
@@ -254,7 +254,7 @@ class ExportJobsTest {
         assertTrue(bottomStripMax(vipVideo) < 80)
     }
 
-    // Job 47: a VIP's export without the watermark uses up one of the watermark-free exports the server counts.
+    // A VIP's export without the watermark uses up one of the watermark-free exports the server counts.
     @Test
     fun exportWithoutTheWatermarkReducesTheServersCount() {
         Jobs.logIn() // two watermark-free exports left on the stand-in
@@ -268,7 +268,7 @@ class ExportJobsTest {
         assertEquals(1, AccountMgr.getAccountInfo()!!.appNonWatermark)
     }
 
-    // Job 45 at export: the library music and the recorded voice are mixed (FFmpegKit) into the MP4's audio.
+    // Music and voice-over at export: the library music and the recorded voice are mixed (FFmpegKit) into the MP4's audio.
     @Test
     fun exportMixesTheMusicAndTheVoiceIntoTheVideo() {
         Jobs.logIn()
@@ -291,7 +291,7 @@ class ExportJobsTest {
         assertEquals(2.0, streams["audio"]!!, 0.1)
     }
 
-    // Job 46 from the export screen: its save button keeps the project as a draft under the typed title.
+    // Saving a draft from the export screen: its save button keeps the project as a draft under the typed title.
     @Test
     fun theSaveButtonKeepsADraftUnderTheTypedTitle() {
         Jobs.logIn()
@@ -322,7 +322,7 @@ class ExportJobsTest {
         assertEquals(listOf(File(video).length()), gallery.map { it.length() })
     }
 
-    // Job 49 (and 48 without the public square): after the export: the rate-the-app prompt, share by link, save to gallery, competition entry, personalised share (VIP).
+    // After the export (and publishing without the public square): the rate-the-app prompt, share by link, save to gallery, competition entry, personalised share (VIP).
     @Test
     fun afterTheExportTheVideoIsSavedEnteredInTheCompetitionAndShared() {
         Jobs.logIn()

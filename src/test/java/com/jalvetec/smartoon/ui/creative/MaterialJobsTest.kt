@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Materials: collecting and the collected tab (job 39), the material store and an own background (job 40). */
+/** Materials: collecting and the collected tab, the material store and an own background. */
 @RunWith(RobolectricTestRunner::class)
 class MaterialJobsTest {
     @get:Rule

@@ -42,7 +42,7 @@ import androidx.fragment.app.Fragment
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 
-/** Background music and voice-over (job 45): library, own and device music set, deleted; a voice recorded, its volume set, deleted. */
+/** Background music and voice-over: library, own and device music set, deleted; a voice recorded, its volume set, deleted. */
 @RunWith(RobolectricTestRunner::class)
 class MusicJobsTest {
     private lateinit var server: StubServer

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
-/** The editor's scene list: opening, scenes, transitions, preview, drafts (jobs 26, 27, 28, 44, 46 of JOBS.md). */
+/** The editor's scene list: opening, scenes, transitions, preview, drafts. */
 @RunWith(RobolectricTestRunner::class)
 class ScenesJobsTest {
     private lateinit var server: StubServer

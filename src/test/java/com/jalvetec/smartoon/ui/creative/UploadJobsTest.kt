@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Uploading an own picture or video through the upload panel and the media picker (job 38). */
+/** Uploading an own picture or video through the upload panel and the media picker. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UploadJobsTest {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 52 and 53 of JOBS.md. The discover feed (FindFragment) is hosted by nothing; a discover video is reached by id
+ * The discover feed (FindFragment) is hosted by nothing; a discover video is reached by id
  * from a message that someone liked it (SysMsgActivity's dynamic tab).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +53,7 @@ class FindDetailJobsTest {
     @After
     fun stop() = server.stop()
 
-    /** Job 52: the like message opens the video by id; it is liked and shared. */
+    /** The like message opens the video by id; it is liked and shared. */
     @Test
     fun discoverVideoByIdLikeAndShare() {
         Jobs.logIn()
@@ -77,7 +77,7 @@ class FindDetailJobsTest {
         assertEquals(IndividuationShareBoard::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
     }
 
-    /** Job 53 and its rule: a comment needs login and a bound phone; a posted comment is listed, and deleted by its author. */
+    /** Comments, and their rule: a comment needs login and a bound phone; a posted comment is listed, and deleted by its author. */
     @Test
     fun commentNeedsLoginAndPhoneThenPostAndDelete() {
         AccountUtils.clearAccountInfo()

@@ -24,7 +24,7 @@ import com.jalvetec.smartoon.ui.mine.MineTests.next
 import com.jalvetec.smartoon.ui.mine.MineTests.toast
 import com.jalvetec.smartoon.ui.mine.MineTests.until
 
-/** Account jobs of ../shared/docs/JOBS.md section J, from the Mine tab through the real screens. */
+/** Logging in, registering, binding a phone and logging out, from the Mine tab through the real screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
@@ -52,7 +52,7 @@ class AccountJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    // Jobs 68 and 71, with the rules: an empty field is refused before any request; a wrong password or an
+    // Logging in and out, with the rules: an empty field is refused before any request; a wrong password or an
     // unknown e-mail shows the server's message and stays logged out; logging out from the settings.
     @Test
     fun logInWithEmailFromTheMineTabThenLogOut() {
@@ -98,7 +98,7 @@ class AccountJobsTest {
         Jobs.settle(300)
         assertTrue(Jobs.texts(main.window.decorView).contains("Demo"))
 
-        // Job 71: settings, log out, confirm.
+        // Settings, log out, confirm.
         main.findViewById<android.view.View>(R.id.mine_setting_img).performClick()
         val settings = open<SettingActivity>(main)
         settings.findViewById<android.view.View>(R.id.quit).performClick()
@@ -116,7 +116,7 @@ class AccountJobsTest {
         reg.findViewById<android.view.View>(R.id.fab_email_next).performClick()
     }
 
-    // Job 69: a new e-mail registers with the code it was sent and is logged in; a known one is refused; a
+    // A new e-mail registers with the code it was sent and is logged in; a known one is refused; a
     // forgotten password is reset by an e-mailed code and the new one logs in.
     @Test
     fun registerWithEmailThenResetThePassword() {
@@ -155,7 +155,7 @@ class AccountJobsTest {
         assertTrue(AccountUtils.hasLogined())
     }
 
-    // Job 70: bind a phone number by its SMS code and a new password, log in with them, then find the password by SMS.
+    // Bind a phone number by its SMS code and a new password, log in with them, then find the password by SMS.
     @Test
     fun bindAPhoneThenFindThePasswordBySms() {
         Jobs.logIn()
@@ -197,8 +197,8 @@ class AccountJobsTest {
         assertEquals("Demo", Jobs.logIn("13800000000", "654321").nickname)
     }
 
-    // Job 68's hosts: Google answers no account, Facebook's login is cancelled then fails, Instagram is cancelled.
-    // The app shows its cancel or failure message and stays logged out. Job 8's rule: an expired session logs out.
+    // The login hosts: Google answers no account, Facebook's login is cancelled then fails, Instagram is cancelled.
+    // The app shows its cancel or failure message and stays logged out. Rule: an expired session logs out.
     @Test
     fun signInServicesThatAnswerNoAccountLeaveTheUserLoggedOutAndAnExpiredSessionLogsOut() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -56,7 +56,7 @@ import com.jalvetec.smartoon.ui.mine.MineTests.toast
 import com.jalvetec.smartoon.ui.mine.MineTests.until
 import java.io.File
 
-/** The Mine tab's jobs of ../shared/docs/JOBS.md section K, logged in as the stand-in's demo user. */
+/** The Mine tab, logged in as the stand-in's demo user. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class MineJobsTest {
@@ -94,7 +94,7 @@ class MineJobsTest {
         Jobs.withText(dialog.dialog!!.window!!.decorView, activity.getString(R.string.sure))!!.performClick()
     }
 
-    // Job 72 and the rule: a logged-out Mine tab asks to log in; logged in, it shows the profile and the tabs.
+    // The Mine tab, and the rule: a logged-out Mine tab asks to log in; logged in, it shows the profile and the tabs.
     @Test
     fun mineTabAsksToLogInThenShowsTheProfileAndItsTabs() {
         com.jalvetec.laihuabase.http.AccountUtils.clearAccountInfo()
@@ -111,7 +111,7 @@ class MineJobsTest {
         next<EditUserActivity>(main)
     }
 
-    // Job 73: edit the profile: a picked avatar is uploaded, nickname and gender are saved on the server.
+    // Edit the profile: a picked avatar is uploaded, nickname and gender are saved on the server.
     @Test
     fun editProfileSavesAvatarNicknameAndGender() {
         Jobs.logIn()
@@ -141,7 +141,7 @@ class MineJobsTest {
         assertEquals("Demo Two", AccountMgr.getAccountInfo()!!.nickname)
     }
 
-    // Job 74: local and cloud drafts: upload a local one, open the cloud one in the editor, delete it.
+    // Local and cloud drafts: upload a local one, open the cloud one in the editor, delete it.
     @Test
     fun draftsUploadOpenAndDelete() {
         Jobs.logIn()
@@ -171,7 +171,7 @@ class MineJobsTest {
         assertFalse(Jobs.texts(main.window.decorView).contains("Local work"))
     }
 
-    // Job 75: my videos: play, share, download to the gallery, delete.
+    // My videos: play, share, download to the gallery, delete.
     @Test
     fun myVideosPlayShareDownloadAndDelete() {
         Jobs.logIn()
@@ -197,7 +197,7 @@ class MineJobsTest {
         assertFalse(Jobs.texts(main.window.decorView).contains("My clip"))
     }
 
-    // Job 74, paged: the local drafts head the list once, also after the next page of cloud drafts arrives.
+    // My drafts, paged: the local drafts head the list once, also after the next page of cloud drafts arrives.
     @Test
     fun localDraftsAreListedOnceAfterTheNextPage() {
         Jobs.logIn()
@@ -213,7 +213,7 @@ class MineJobsTest {
         assertEquals(listOf("Local work") + (11 downTo 1).map { "Cloud %02d".format(it) }, titles)
     }
 
-    // Job 75, a video whose file the server no longer has: saving it fails and puts nothing in the gallery.
+    // A video of mine whose file the server no longer has: saving it fails and puts nothing in the gallery.
     @Test
     fun savingAVideoTheServerLacksFailsAndSavesNothing() {
         Jobs.logIn()
@@ -227,12 +227,12 @@ class MineJobsTest {
         assertFalse(File(getGalleryPath("Gone clip", video.id)).exists())
     }
 
-    // Jobs 76 and 77: my collections open the template's detail; several works are shared as one link.
+    // My collections open the template's detail; several works are shared as one link.
     @Test
     fun collectionsOpenTheTemplateAndWorksShareAsOneLink() {
         Jobs.logIn()
         val template = Jobs.get(server, "home/template?pIndex=1&sOfPage=1").asJsonArray[0].asJsonObject
-        // Favouriting is job 23's (TemplateDetailActivity); its answer carries no data, which CodeData's call reads.
+        // Favouriting is the template detail's (TemplateDetailActivity); its answer carries no data, which CodeData's call reads.
         MineTests.post(server, "user/favorites", "type" to "8", "id" to template["id"].asString)
         mineApi().publishVideo(hashMapOf("url" to "res/video/preview_v.mp4", "title" to "Clip one")).blockingFirst()
         mineApi().publishVideo(hashMapOf("url" to "res/video/preview_h.mp4", "title" to "Clip two")).blockingFirst()
@@ -256,7 +256,7 @@ class MineJobsTest {
         assertEquals(ids.toSet(), Jobs.get(server, "share/video?id=${link.videoId}").asJsonObject["idlist"].asJsonArray.map { it.asString }.toSet())
     }
 
-    // Job 82: messages: a comment of another user on my shared video, and the system messages.
+    // Messages: a comment of another user on my shared video, and the system messages.
     @Test
     fun messagesShowActivityNotificationsAndSystemMessages() {
         val users = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.UserApi::class.java)
@@ -281,7 +281,7 @@ class MineJobsTest {
         next<com.jalvetec.smartoon.ui.main.FindDetail2Activity>(messages)
     }
 
-    // Jobs 78 and 79: my courses and my activities list what the user joined and open it.
+    // My courses and my activities list what the user joined and open it.
     @Test
     fun myCoursesAndMyActivitiesListWhatTheUserJoined() {
         Jobs.logIn()
@@ -300,7 +300,7 @@ class MineJobsTest {
         next<com.jalvetec.smartoon.ui.college.OfflineWebActivity>(acts)
     }
 
-    // Job 81: the privilege tasks: sharing the app (here by copying its link) earns free VIP days once.
+    // The privilege tasks: sharing the app (here by copying its link) earns free VIP days once.
     @Test
     fun sharingTheAppEarnsPrivilegeDaysOnce() {
         Jobs.logIn()

@@ -25,7 +25,7 @@ import com.jalvetec.smartoon.ui.mine.MineTests.online
 import com.jalvetec.smartoon.ui.mine.MineTests.toast
 import com.jalvetec.smartoon.ui.mine.MineTests.until
 
-/** Settings, about us and the developer options (jobs 83-85 of ../shared/docs/JOBS.md), from the Mine tab's settings. */
+/** Settings, about us and the developer options, from the Mine tab's settings. */
 @RunWith(RobolectricTestRunner::class)
 class SettingJobsTest {
 
@@ -44,7 +44,7 @@ class SettingJobsTest {
 
     private fun started(from: android.app.Activity): Intent = shadowOf(from).nextStartedActivity!!
 
-    // Job 83: contact by e-mail, help, course wiki, the cache size, privacy, check for an update (logging out: AccountJobsTest).
+    // Contact by e-mail, help, course wiki, the cache size, privacy, check for an update (logging out: AccountJobsTest).
     @Test
     fun settingsRowsOpenTheirPagesClearTheCacheAndCheckForAnUpdate() {
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
@@ -68,7 +68,7 @@ class SettingJobsTest {
         assertEquals(AboutUsActivity::class.java.name, started(settings).component!!.className)
     }
 
-    // Jobs 84 and 85: about us shows the version; seven taps on it open the developer options, which switch the
+    // About us shows the version; seven taps on it open the developer options, which switch the
     // server type and close developer mode again.
     @Test
     fun aboutUsAndTheHiddenDeveloperOptions() {

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The character builder, jobs 63-67 of JOBS.md, as a logged-in user against the server stand-in. */
+/** The character builder, as a logged-in user against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ModellingJobsTest {
@@ -76,7 +76,7 @@ class ModellingJobsTest {
         server.stop()
     }
 
-    /** Jobs 63 and 65 (with the later download of the saved character); rules: the GIFs have the frame count and size the render asks for, a second start skips the gender choice. */
+    /** Starting the builder, and rendering and saving the character's GIFs (with the later download of the saved character); rules: the GIFs have the frame count and size the render asks for, a second start skips the gender choice. */
     @Test
     fun firstStartChoosesGenderRendersAndSavesTheGifsAndSecondStartSkipsTheChoice() {
         // startModelling has no caller in the first commit: it is called here from a plain screen.
@@ -134,7 +134,7 @@ class ModellingJobsTest {
         assertEquals("1", reopened.mModellingEditData["clothes"]!!.fileName)
     }
 
-    /** Job 65, a saved character one of whose action GIFs the server no longer has: the login's download still brings back the others. */
+    /** A saved character one of whose action GIFs the server no longer has: the login's download still brings back the others. */
     @Test
     fun loginDownloadSkipsAMissingActionGif() {
         GifRenderRunnable(app, ModellingModule(SexType.MALE.value, defaults(SexType.MALE)), null).run()
@@ -149,7 +149,7 @@ class ModellingJobsTest {
         assertTrue((1..2).all { File(StorageConstants.GIF, "action$it.gif").exists() && File(StorageConstants.GIF, "action$it.png").exists() })
     }
 
-    /** Job 64: each part picked in its tab (and glasses taken off again) is the part the character view draws. */
+    /** Each part picked in its tab (and glasses taken off again) is the part the character view draws. */
     @Test
     fun partsPickedInTheTabsAreDrawn() {
         val model = Robolectric.buildActivity(ModellingActivity::class.java,
@@ -166,7 +166,7 @@ class ModellingJobsTest {
         assertTrue(!shot(model).sameAs(withGlasses))
     }
 
-    /** Job 66: an action GIF saved to the gallery, and its picture cropped and made the profile picture. */
+    /** An action GIF saved to the gallery, and its picture cropped and made the profile picture. */
     @Test
     fun actionGifGoesToTheGalleryOrIsCroppedIntoTheProfilePicture() {
         GifRenderRunnable(app, ModellingModule(SexType.MALE.value, defaults(SexType.MALE)), null).run()
@@ -198,7 +198,7 @@ class ModellingJobsTest {
         assertEquals(avatar.width, avatar.height)
     }
 
-    /** Job 67: once the character is built, the editor's role tab reloads and lists it first among the roles. */
+    /** Once the character is built, the editor's role tab reloads and lists it first among the roles. */
     @Test
     fun builtCharacterBecomesARoleInTheEditor() {
         // A new blank scene, as the home screen's style choice makes it.

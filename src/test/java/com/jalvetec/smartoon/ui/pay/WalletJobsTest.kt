@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The wallet and recharging coins (jobs 80 and 89 of JOBS.md). */
+/** The wallet and recharging coins. */
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
 
@@ -35,7 +35,7 @@ class WalletJobsTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Job 80: from the Mine tab, the server's balance, the recharge and purchase histories, the way to recharge. */
+    /** From the Mine tab, the server's balance, the recharge and purchase histories, the way to recharge. */
     @Test
     fun walletShowsTheBalanceAndHistories() {
         Jobs.logIn()
@@ -67,7 +67,7 @@ class WalletJobsTest {
         assertEquals(RechargeActivity::class.java.name, shadowOf(wallet).nextStartedActivity.component!!.className)
     }
 
-    /** Job 89: the server's coin packages, choosing one; paying starts no payment in this code. */
+    /** The server's coin packages, choosing one; paying starts no payment in this code. */
     @Test
     fun rechargeChoosesAnAmount() {
         Jobs.logIn()

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Search (JOBS.md C): templates, editor materials and music; history, recommended tags, paged results. */
+/** Search: templates, editor materials and music; history, recommended tags, paged results. */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
 
@@ -65,7 +65,7 @@ class SearchJobsTest {
     private fun results(activity: Activity) = activity.window.decorView.findViewById<RecyclerView>(R.id.recycler_list)
 
 
-    // Job 19: from the template tab: recommended tags, a tag's results, paging to the last page, history kept,
+    // From the template tab: recommended tags, a tag's results, paging to the last page, history kept,
     // a result opens its detail. Rule: a search that finds nothing shows the empty state.
     @Test
     fun templateSearchFromTheTemplateTab() {
@@ -100,7 +100,7 @@ class SearchJobsTest {
         assertTrue(shown(again).containsAll(listOf("zzz", "holiday", "party")))
     }
 
-    // Job 20: the editor's material list searches its own type; the results list the matching materials.
+    // The editor's material list searches its own type; the results list the matching materials.
     @Test
     fun materialSearchFromTheEditorList() {
         val backgrounds = ValueOf.ElementFileType.BACKGROUND_IMG.materialType
@@ -118,7 +118,7 @@ class SearchJobsTest {
         assertEquals("sky", history(backgrounds))
     }
 
-    // Job 21: music search with its recommended tags; the library lists the music found.
+    // Music search with its recommended tags; the library lists the music found.
     @Test
     fun musicSearchOpensTheLibraryWithItsResults() {
         val musicType = ValueOf.ElementFileType.MUSIC.materialType

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
-/** The share centre: uploads with progress and retry, the file manager, recording, local music (jobs 90, 95, 96, 97). */
+/** The share centre: uploads with progress and retry, the file manager, recording, local music. */
 @RunWith(RobolectricTestRunner::class)
 class ShareCenterJobsTest {
 
@@ -63,8 +63,8 @@ class ShareCenterJobsTest {
 
     private fun shareCenter() = Robolectric.buildActivity(ShareCenterActivity::class.java).setup().get()
 
-    // Job 90: a logged-out user is sent to log in; the picked pictures and videos upload with progress, a failure can be retried.
-    // Job 95: the file manager lists them; several chosen and deleted are gone from the list and the server; a tap previews.
+    // A logged-out user is sent to log in; the picked pictures and videos upload with progress, a failure can be retried.
+    // The file manager lists them; several chosen and deleted are gone from the list and the server; a tap previews.
     @Test
     fun uploadsThenManagesFiles() {
         AccountUtils.clearAccountInfo()
@@ -125,7 +125,7 @@ class ShareCenterJobsTest {
         assertEquals(1, pageList(manager, 1).adapter!!.itemCount)
     }
 
-    // Job 96: record (the microphone is a host: a steady source), listen, name the clip and upload it; it is listed under recordings.
+    // Record (the microphone is a host: a steady source), listen, name the clip and upload it; it is listed under recordings.
     @Test
     fun recordsNamesAndListsAClip() {
         Jobs.logIn()
@@ -172,7 +172,7 @@ class ShareCenterJobsTest {
         assertTrue(Jobs.withText(pageList(manager, 3), "my_voice") != null)
     }
 
-    // Job 97: the device's music (MediaStore) is listed; one is chosen and uploaded as music with its title and singer.
+    // The device's music (MediaStore) is listed; one is chosen and uploaded as music with its title and singer.
     @Test
     fun uploadsMusicFromTheDevice() {
         Jobs.logIn()

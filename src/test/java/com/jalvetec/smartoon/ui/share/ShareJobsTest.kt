@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
-/** Sharing my works: the list and details, the personalised share page, the share sheets, the poster, full-screen play (jobs 91-94, 99). */
+/** Sharing my works: the list and details, the personalised share page, the share sheets, the poster, full-screen play. */
 @RunWith(RobolectricTestRunner::class)
 class ShareJobsTest {
 
@@ -82,8 +82,8 @@ class ShareJobsTest {
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
 
-    // Job 91: my works are listed; a cover opens the details, the share icon the share board with the personalised row.
-    // Job 94: each row of the share board makes its call with the video's link: message, e-mail, Twitter, Facebook, copy.
+    // My works are listed; a cover opens the details, the share icon the share board with the personalised row.
+    // Each row of the share board makes its call with the video's link: message, e-mail, Twitter, Facebook, copy.
     @Test
     fun picksAWorkAndSharesItOnEachSheet() {
         val id = publish("Morning walk")
@@ -125,7 +125,7 @@ class ShareJobsTest {
         assertEquals(link, facebook.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!.getString("link"))
     }
 
-    // Job 92: the personalised page is for VIPs only; a VIP sets a link button and a poster cover, shares, and the server keeps the settings.
+    // The personalised page is for VIPs only; a VIP sets a link button and a poster cover, shares, and the server keeps the settings.
     // Rule: the copied link is the one the server made.
     @Test
     fun personalisedShareIsForVipsAndCopiesTheServersLink() {
@@ -182,7 +182,7 @@ class ShareJobsTest {
         assertEquals(UrlHelper.getShareBaseUrl() + "/share?videoId=$shareId", copied)
     }
 
-    // Job 93 (drawn for real: native graphics): the poster carries a QR code that decodes to the share link; the poster board saves it to the gallery.
+    // The poster (drawn for real: native graphics) carries a QR code that decodes to the share link; the poster board saves it to the gallery.
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun posterQrCodeDecodesToTheShareLinkAndSaves() {
@@ -206,7 +206,7 @@ class ShareJobsTest {
         assertEquals(1, gallery.listFiles()!!.size)
     }
 
-    // Job 99: an uploaded video, previewed in the file manager, plays full screen; its share row copies a share link.
+    // An uploaded video, previewed in the file manager, plays full screen; its share row copies a share link.
     @Test
     fun playsAVideoFullScreenAndShares() {
         val clip = File(android.os.Environment.getExternalStorageDirectory(), "walk.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Template detail (JOBS.md D): the preview, favourites, using a template and the VIP gate, sharing. */
+/** Template detail: the preview, favourites, using a template and the VIP gate, sharing. */
 @RunWith(RobolectricTestRunner::class)
 class TemplateDetailJobsTest {
 
@@ -54,7 +54,7 @@ class TemplateDetailJobsTest {
     private fun favourites() = Jobs.get(server, "user/favorites?type=8", AccountUtils.getCookieString())
             .asJsonArray.map { it.asJsonObject["id"].asString }
 
-    // Jobs 22 and 23: the preview shows the template and counts the view; favouriting while logged out goes to
+    // The preview shows the template and counts the view; favouriting while logged out goes to
     // login first and is done on return; a second tap removes it.
     @Test
     fun previewAndFavouriteWithLoginFirst() {
@@ -85,7 +85,7 @@ class TemplateDetailJobsTest {
         assertFalse(praise.isSelected)
     }
 
-    // Job 24: a free template is loaded into the editor; rule: a VIP template is not opened for a user without VIP.
+    // A free template is loaded into the editor; rule: a VIP template is not opened for a user without VIP.
     @Test
     fun freeTemplateOpensTheEditorAndVipTemplateMeetsTheGate() {
         Jobs.logIn()
@@ -107,7 +107,7 @@ class TemplateDetailJobsTest {
         assertNull(shadowOf(paid).nextStartedActivity)
     }
 
-    // Job 25: share opens the share board with the template.
+    // Share opens the share board with the template.
     @Test
     fun shareOpensTheBoardWithTheTemplate() {
         val screen = detail("t-v1")

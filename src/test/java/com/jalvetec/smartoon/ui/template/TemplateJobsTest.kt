@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The template tab (JOBS.md B): categories and paged grids, a blank project, the competition guide, link routing. */
+/** The template tab: categories and paged grids, a blank project, the competition guide, link routing. */
 @RunWith(RobolectricTestRunner::class)
 class TemplateJobsTest {
 
@@ -72,7 +72,7 @@ class TemplateJobsTest {
     }
 
 
-    // Job 12: the category tabs and each tab's grid; a template opens its detail. Rule: paging stops at the last page.
+    // The category tabs and each tab's grid; a template opens its detail. Rule: paging stops at the last page.
     @Test
     fun categoryTabsShowTheirPagedTemplates() {
         val main = main()
@@ -102,7 +102,7 @@ class TemplateJobsTest {
         assertEquals("No more templates", (holiday.findViewHolderForAdapterPosition(22)!!.itemView as TextView).text.toString())
     }
 
-    // Jobs 13 and 26: the create button asks orientation, then style; logged out it goes to login first, then the editor
+    // The create button asks orientation, then style; logged out it goes to login first, then the editor
     // opens on the new project.
     @Test
     fun blankProjectAsksOrientationThenStyleAndLogin() {
@@ -123,14 +123,14 @@ class TemplateJobsTest {
         assertEquals(CreativeActivity::class.java.name, toEditor.component!!.className)
         assertEquals(2, SceneEntitySetMgr.styleId)
         assertEquals(ValueOf.TemplateOptimized.vertical, SceneEntitySetMgr.mTemplateModel.optimized)
-        // Job 26: the new project opens on one empty scene.
+        // The new project opens on one empty scene.
         val editor = Editor.open(toEditor)
         assertEquals(listOf(emptyList<String>()), Editor.spriteIds())
         assertTrue(Jobs.texts(editor.window.decorView).contains("Scene 1"))
         Editor.closeAll()
     }
 
-    // Job 14: the competition's "add" entry (gotoMainActivityTabNoNewTask(context, 1, 1542)) opens the template tab with
+    // The competition's "add" entry (gotoMainActivityTabNoNewTask(context, 1, 1542)) opens the template tab with
     // its walkthrough; that entry shows only beside the user's own videos.
     @Test
     fun competitionGuideShowsOverTheTemplateTab() {
@@ -140,7 +140,7 @@ class TemplateJobsTest {
         assertNotNull(Jobs.withText(main.window.decorView, "Choose a template here to make a work for the competition."))
     }
 
-    // Job 16: one category's list with a sub-tab per category, opened on the asked one.
+    // One category's list with a sub-tab per category, opened on the asked one.
     @Test
     fun classifyListOpensOnItsCategory() {
         val activity = Robolectric.buildActivity(TemplateClassifyListActivity::class.java,
@@ -151,7 +151,7 @@ class TemplateJobsTest {
         assertEquals(1, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
     }
 
-    // Job 17: the template shelves (one per category) with the user's favourites as the last shelf, its "more" opens
+    // The template shelves (one per category) with the user's favourites as the last shelf, its "more" opens
     // the liked templates. The shelves' host (HorizontalTemplateListFragment) is placed by nothing in the app.
     @Test
     fun shelvesAndLikedTemplates() {
@@ -177,7 +177,7 @@ class TemplateJobsTest {
         assertTrue(!Jobs.texts(likedPage.window.decorView).contains("Blue Morning"))
     }
 
-    // Job 17, reloaded (a pull-to-refresh, or the refresh deferred until the shelves show): each shelf is listed once.
+    // The template shelves, reloaded (a pull-to-refresh, or the refresh deferred until the shelves show): each shelf is listed once.
     @Test
     fun shelvesReloadedAreListedOnce() {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
@@ -194,7 +194,7 @@ class TemplateJobsTest {
         host.pause().stop().destroy()
     }
 
-    // Job 18: banner and config links: a template preview opens the detail, "more" moves the tab, H5 opens the web page.
+    // Banner and config links: a template preview opens the detail, "more" moves the tab, H5 opens the web page.
     @Test
     fun bannerLinksRouteToTheirPages() {
         val preview = main(Intent().putExtra(ValueOf.BannerType.GO_MAIN_EXTRA,

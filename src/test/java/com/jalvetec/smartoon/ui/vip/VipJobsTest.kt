@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** VIP centre, buying VIP with Google Play or coins, and the VIP gates (jobs 86, 87, 88 of JOBS.md). */
+/** VIP centre, buying VIP with Google Play or coins, and the VIP gates. */
 @RunWith(RobolectricTestRunner::class)
 class VipJobsTest {
 
@@ -64,7 +64,7 @@ class VipJobsTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Jobs 86 and 87 (Google Play, terms, privacy): no store here, so a Play purchase ends unpaid. */
+    /** The VIP centre and buying VIP (Google Play, terms, privacy): no store here, so a Play purchase ends unpaid. */
     @Test
     fun vipCentreFromMineTabAndPlayPurchaseEndsUnpaid() {
         Jobs.logIn()
@@ -104,7 +104,7 @@ class VipJobsTest {
         assertEquals("file:///android_asset/PrivacyPolicy.html", webUrl(purchase))
     }
 
-    /** Job 87 with coins short of the price; job 88 without VIP: every gate stays closed. */
+    /** Buying VIP with coins short of the price; the gates without VIP: every gate stays closed. */
     @Test
     fun coinsShortOfThePriceFailWithoutChangeAndGatesStayClosed() {
         Jobs.logIn()
@@ -142,7 +142,7 @@ class VipJobsTest {
         assertEquals(gatedFeatures.size + 1, dialogs(detail).filterIsInstance<VipTipsDialog>().size)
     }
 
-    /** Jobs 87 (coins), 86 (status and expiry), 88 (gates open; the watermark gate is ExportJobsTest's) and job 80's purchase history. */
+    /** Buying VIP with coins, the status and expiry, the gates (open; the watermark gate is ExportJobsTest's) and the purchase history. */
     @Test
     fun coinPurchaseMakesVipWithTheServersExpiryAndOpensTheGates() {
         Jobs.logIn("coins@example.com")

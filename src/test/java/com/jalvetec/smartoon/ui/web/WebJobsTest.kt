@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The in-app web page and its JavaScript bridge (job 98); the store page and the mail app (job 100). */
+/** The in-app web page and its JavaScript bridge; the store page and the mail app. */
 @RunWith(RobolectricTestRunner::class)
 class WebJobsTest {
 
@@ -47,7 +47,7 @@ class WebJobsTest {
     @After
     fun tearDown() = server.stop()
 
-    // Job 98: Settings > Help opens the feedback page with the session cookie; the page's bridge closes, logs in, opens entries and shares.
+    // Settings > Help opens the feedback page with the session cookie; the page's bridge closes, logs in, opens entries and shares.
     @Test
     fun webPageLoadsAndItsBridgeCallsIntoTheApp() {
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
@@ -78,7 +78,7 @@ class WebJobsTest {
         assertTrue(web.isFinishing)
     }
 
-    // Job 100: Settings > Contact us starts the mail app on the feedback address; the score dialog after a share opens the store page.
+    // Settings > Contact us starts the mail app on the feedback address; the score dialog after a share opens the store page.
     @Test
     fun mailAppAndStorePageGetTheirIntents() {
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
