@@ -109,10 +109,9 @@ class TemplateDetailPresenter(var view: TemplateDetailView) : BasePresenter() {
         if (isLoadTemplate){
             return
         }
-        isLoadTemplate = true
-        // With no loaded templateData nothing happens, and isLoadTemplate stays true until
-        // dropView resets it.
+        // With no loaded templateData nothing happens.
         templateData?.let {
+            isLoadTemplate = true
             eventU("template_click_use")
             recordTemplateBrowser(it.id)
             view.showLoadingDialog(getS(R.string.template_loading))
