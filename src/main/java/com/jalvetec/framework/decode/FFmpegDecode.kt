@@ -88,9 +88,8 @@ class FFmpegDecode(mCtx: Context, fps: Int) : BaseDecode() {
 
             override fun onSuccess() {
                 Logger.d("结束编码时间 -- >>" + System.currentTimeMillis())
-                // Both success and failure clear tempFolder before the listener is told the
-                // result.
-                cleanup()
+                // The extracted frames stay in tempFolder for the listener; only a failure clears
+                // it.
                 mListener?.onDecodeFinish(true)
             }
 
