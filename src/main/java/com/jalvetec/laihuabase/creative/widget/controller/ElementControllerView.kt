@@ -345,9 +345,11 @@ class ElementControllerView @JvmOverloads constructor(
     }
 
     private fun diagonalLength(event: MotionEvent): Float {
+        // midpoint is in sprite space, so the finger is mapped there first.
+        val point = scaleHelper.transformEventPoint(event.getX(0), event.getY(0))
         return Math.hypot(
-                (event.getX(0) - midpoint.x).toDouble(),
-                (event.getY(0) - midpoint.y).toDouble()
+                (point.x - midpoint.x).toDouble(),
+                (point.y - midpoint.y).toDouble()
             )
                 .toFloat()
     }
@@ -822,10 +824,13 @@ class ElementControllerView @JvmOverloads constructor(
     private fun postScale(event: MotionEvent, point: PointF, scaleX: Float, scaleY: Float) {// 绕起始点的缩放
         currentScaleX *= scaleX
         currentScaleY *= scaleY
-        // Rotate back to axis alignment about midpoint, scale about the anchor, then rotate again.
-        // This keeps a non-uniform scale along the sprite's own axes instead of the screen axes.
+        // Rotate back to axis alignment about midpoint, scale about the anchor rotated back with
+        // it, then rotate again. This keeps a non-uniform scale along the sprite's own axes
+        // instead of the screen axes.
+        val anchor = floatArrayOf(point.x, point.y)
+        Matrix().apply { setRotate(-currentRotateDegree, midpoint.x, midpoint.y) }.mapPoints(anchor)
         viewMatrix.postRotate(-currentRotateDegree, midpoint.x, midpoint.y)
-        viewMatrix.postScale(scaleX, scaleY, point.x, point.y)
+        viewMatrix.postScale(scaleX, scaleY, anchor[0], anchor[1])
         viewMatrix.postRotate(currentRotateDegree, midpoint.x, midpoint.y)
         mSprite?.let {
 
@@ -888,10 +893,11 @@ class ElementControllerView @JvmOverloads constructor(
 
     //<editor-fold desc="计算单侧的长度">
     private fun sideLength(event: MotionEvent, toSidePoint: PointF): Float {
+        val point = scaleHelper.transformEventPoint(event.getX(0), event.getY(0))
         return Math
             .hypot(
-                (event.getX(0) - toSidePoint.x).toDouble(),
-                (event.getY(0) - toSidePoint.y).toDouble()
+                (point.x - toSidePoint.x).toDouble(),
+                (point.y - toSidePoint.y).toDouble()
             )
             .toFloat()
     }
