@@ -41,14 +41,13 @@ data class LottieSprite(
     ) : this(url, "", fileType, false, -1, resourcesId, index, outward = outward, category = "", stayEffect = stayEffect, localData = localData, startTime = 0f, enterEffect = null, exitEffect = null)
 
     /**
-     * A missing cache file still returns true with no composition set; false comes only from an
-     * existing file that fails to parse or read.
+     * A missing cache file returns false, as does an existing file that fails to parse or read.
      */
     override fun createContent(): Boolean {
         val filePath = CacheMgr.getFileLocalFilePath(url)
         val file = FileTools.exists(filePath)
         if (!file){
-            return true
+            return false
         }
         try {
             val fileInputStream = FileInputStream(File(filePath))
@@ -66,7 +65,7 @@ data class LottieSprite(
             // unreadable cache file: drop it
             FileTools.delete(filePath)
             // An IOException deletes the cached file before logging, so a later call sees it as
-            // missing and returns true.
+            // missing.
             e.printStackTrace()
         }
         return false
