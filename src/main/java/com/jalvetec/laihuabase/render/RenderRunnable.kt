@@ -14,6 +14,8 @@ class RenderRunnable(val render: RenderDecorator, var listener: IRenderListener)
                 path = ValueOf.RESOURCE_PATH.VIDEO_TITLE_HORIZONTAL
             }
         }
+        // The title video plays first or last, as the audio delay in renderFinish expects.
+        if (ValueOf.TemplateDefault.VIDEO_TITLE_IN_START) render.addHeaderVideo(path) else render.addFooterVideo(path)
         // A failed prepare reports -802 and stops, so only one of onRenderEnd or onRenderFailure
         // follows onRenderStart.
         if (!render.perpare()) {
