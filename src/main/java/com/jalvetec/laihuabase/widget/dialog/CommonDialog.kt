@@ -61,14 +61,14 @@ class CommonDialog : DialogFragment() {
             }, 50)
         }
         // The positive button runs rightClick and then centerClick, each only if it was set
-        // through callback.
+        // through callback; centerClick only when there is no neutral button to run it.
         builder.setPositiveButton(mParamsBuilder.positiveTitle) { _, _ ->
             dismiss()
             Handler().postDelayed({
                 if (::rightClick.isInitialized) {
                     rightClick()
                 }
-                if (::centerClick.isInitialized) {
+                if (::centerClick.isInitialized && mParamsBuilder.normalTitle.isNullOrBlank()) {
                     centerClick()
                 }
             }, 50)
