@@ -10,6 +10,7 @@ import com.jalvetec.framework.ui.adapter.acroadapter.AcrobatAdapter
 import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.framework.utils.function.clipChild
 import com.jalvetec.framework.utils.function.dip2px
+import com.jalvetec.framework.utils.function.getSafeNull
 import com.jalvetec.framework.utils.function.round
 import com.jalvetec.framework.utils.parseColor
 import com.jalvetec.laihuabase.base.load.AbsRefreshFragment
@@ -31,7 +32,7 @@ class RefuseFragment : AbsRefreshFragment<CompetitionData>() {
                 resId(R.layout.layout_compention_item)
                 // Runs when a row view is created, not on every bind, so only item-independent
                 // styling and listeners belong here.
-                onViewCreate { _, view, _ ->
+                onViewCreate { _, view, viewHolder ->
                     view.round(5f)
                     // Fixed row height of 286 dp, set in code rather than taken from the layout.
                     view.layoutParams.height = ViewUtils.dip2px(286f)
@@ -40,7 +41,9 @@ class RefuseFragment : AbsRefreshFragment<CompetitionData>() {
                     view.tv_number_of_votes.visibility = View.GONE
                     view.btn_get_votes.visibility = View.GONE
                     view.iv_delete.setOnClickListener {
-                        (activity as MineCompetitionActivity).deleteMineWork("")
+                        rAdapter.data.getSafeNull(viewHolder.adapterPosition)?.let {
+                            (activity as MineCompetitionActivity).deleteMineWork(it.id)
+                        }
 
                     }
                 }

@@ -10,6 +10,7 @@ import com.jalvetec.framework.ui.adapter.acroadapter.AcrobatAdapter
 import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.framework.utils.function.clipChild
 import com.jalvetec.framework.utils.function.dip2px
+import com.jalvetec.framework.utils.function.getSafeNull
 import com.jalvetec.framework.utils.function.round
 import com.jalvetec.framework.utils.parseColor
 import com.jalvetec.laihuabase.base.load.AbsRefreshFragment
@@ -31,7 +32,7 @@ class ReviewFragment : AbsRefreshFragment<CompetitionData>() {
                 resId(R.layout.layout_compention_item)
                 // Runs once per created row view rather than per bind, so no per-item data is
                 // applied here.
-                onViewCreate { _, view, _ ->
+                onViewCreate { _, view, viewHolder ->
                     view.round(5f)
                     // Row height is fixed at 286 dp regardless of the layout's own value.
                     view.layoutParams.height = ViewUtils.dip2px(286f)
@@ -41,7 +42,9 @@ class ReviewFragment : AbsRefreshFragment<CompetitionData>() {
                     // The delete action goes to the hosting activity, which must be
                     // MineCompetitionActivity or the cast throws.
                     view.iv_delete.setOnClickListener {
-                        (activity as MineCompetitionActivity).deleteMineWork("")
+                        rAdapter.data.getSafeNull(viewHolder.adapterPosition)?.let {
+                            (activity as MineCompetitionActivity).deleteMineWork(it.id)
+                        }
                     }
                 }
             }
