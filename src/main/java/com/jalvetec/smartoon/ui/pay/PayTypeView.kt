@@ -75,22 +75,24 @@ class PayTypeView : LinearLayout, View.OnClickListener {
         setDefaultPayType()
     }
 
-    // Steps one link in the fixed cycle WECHAT, ALIPAY, JALVETEC_COIN, GOOGLE_PAY, back to WECHAT,
-    // and only one step per call, so if the next method is hidden too, the selection can still
-    // land on a hidden row.
+    // Steps along the fixed cycle WECHAT, ALIPAY, JALVETEC_COIN, GOOGLE_PAY, back to WECHAT,
+    // past hidden rows, so the selection lands on a shown one; with all four hidden it comes back
+    // to where it started.
     private fun setDefaultPayType() {
-        when {
-            cl_buy_buy_wechat.visibility != View.VISIBLE && mType == PAY_TYPE.WECHAT -> {
-                mType = PAY_TYPE.ALIPAY
-            }
-            cl_buy_buy_alipay.visibility != View.VISIBLE && mType == PAY_TYPE.ALIPAY -> {
-                mType = PAY_TYPE.JALVETEC_COIN
-            }
-            cl_buy_buy_coin.visibility != View.VISIBLE && mType == PAY_TYPE.JALVETEC_COIN -> {
-                mType = PAY_TYPE.GOOGLE_PAY
-            }
-            cl_buy_buy_google_pay.visibility != View.VISIBLE && mType == PAY_TYPE.GOOGLE_PAY -> {
-                mType = PAY_TYPE.WECHAT
+        repeat(4) {
+            when {
+                cl_buy_buy_wechat.visibility != View.VISIBLE && mType == PAY_TYPE.WECHAT -> {
+                    mType = PAY_TYPE.ALIPAY
+                }
+                cl_buy_buy_alipay.visibility != View.VISIBLE && mType == PAY_TYPE.ALIPAY -> {
+                    mType = PAY_TYPE.JALVETEC_COIN
+                }
+                cl_buy_buy_coin.visibility != View.VISIBLE && mType == PAY_TYPE.JALVETEC_COIN -> {
+                    mType = PAY_TYPE.GOOGLE_PAY
+                }
+                cl_buy_buy_google_pay.visibility != View.VISIBLE && mType == PAY_TYPE.GOOGLE_PAY -> {
+                    mType = PAY_TYPE.WECHAT
+                }
             }
         }
         refreshPayType()
