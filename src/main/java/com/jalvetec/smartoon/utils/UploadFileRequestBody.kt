@@ -32,11 +32,8 @@ class UploadFileRequestBody(
     }
 
     override fun writeTo(sink: BufferedSink) {
-        // The counting sink is built once and reused, so a second writeTo pushes bytes through the
-        // same counter and wrapped sink.
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(sink(sink))
-        }
+        // Each writeTo wraps the sink it is given, so a retried write reaches the new sink.
+        bufferedSink = Okio.buffer(sink(sink))
         requestBody.writeTo(bufferedSink!!)
         bufferedSink!!.flush()
     }
