@@ -46,11 +46,12 @@ class GLProgram(
 
     fun draw(bitmap: Bitmap, vertexBuffer: FloatBuffer, textureBuffer: FloatBuffer) {
         glUseProgram(mProgram)
-        // A new texture is created from the bitmap on every call and is not deleted here.
+        // A new texture is created from the bitmap on every call and deleted after the draw.
         val textureId = loadTexture(bitmap)
         onPreDraw(textureId, vertexBuffer, textureBuffer)
         onDraw()
         onDrawAfter()
+        glDeleteTextures(1, intArrayOf(textureId), 0)
     }
 
     private fun onPreDraw(textureId: Int, vertexBuffer: FloatBuffer, textureBuffer: FloatBuffer) {
