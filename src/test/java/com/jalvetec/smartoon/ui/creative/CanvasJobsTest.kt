@@ -280,6 +280,45 @@ class CanvasJobsTest {
         assertEquals(1, drawn.childCount)
     }
 
+    /** Rules of the handles: a corner drawn outward along the diagonal stays under the finger; a turned text's side drawn
+     *  outward along the text stays under the finger and leaves the other side where it stood. */
+    @Test
+    fun aHandleDrawnOutwardKeepsToTheFingerAndTheOtherSideStays() {
+        val text = addText("Hello there")
+        select(text)
+        val textBox = text.localData.viewbox
+        // The text spans the canvas: moved left, its corner and right side are on it; its corner turns it.
+        val middle = onScreen(text, textBox.centerX(), textBox.centerY())
+        drag(controller, middle[0], middle[1], -40f, 0f)
+        val textCorner = onScreen(text, textBox.right, textBox.bottom)
+        drag(controller, textCorner[0], textCorner[1], -100f, 100f)
+        assertNotEquals(0f, text.localData.rotate)
+        val left = onScreen(text, 0f, textBox.height() / 2)
+        val right = onScreen(text, textBox.width(), textBox.height() / 2)
+        val length = Math.hypot((right[0] - left[0]).toDouble(), (right[1] - left[1]).toDouble()).toFloat()
+        val along = floatArrayOf(60f * (right[0] - left[0]) / length, 60f * (right[1] - left[1]) / length)
+        drag(controller, right[0], right[1], along[0], along[1])
+        val leftAfter = onScreen(text, 0f, textBox.height() / 2)
+        assertEquals(left[0], leftAfter[0], 1.5f)
+        assertEquals(left[1], leftAfter[1], 1.5f)
+        val rightAfter = onScreen(text, textBox.width(), textBox.height() / 2)
+        assertEquals(right[0] + along[0], rightAfter[0], 1.5f)
+        assertEquals(right[1] + along[1], rightAfter[1], 1.5f)
+
+        add(3, 0)
+        val star = sprites.last()
+        select(star)
+        val box = star.localData.viewbox
+        val corner = onScreen(star, box.right, box.bottom)
+        val leftTop = onScreen(star, box.left, box.top)
+        val dx = (corner[0] - leftTop[0]) / 4
+        val dy = (corner[1] - leftTop[1]) / 4
+        drag(controller, corner[0], corner[1], dx, dy)
+        val moved = onScreen(star, box.right, box.bottom)
+        assertEquals(corner[0] + dx, moved[0], 1.5f)
+        assertEquals(corner[1] + dy, moved[1], 1.5f)
+    }
+
     /** 42 and 43: "replace" on a selected element puts the next tapped material in its place; undo puts the original back, redo the new one. */
     @Test
     fun quickReplacePutsTheTappedMaterialInTheSelectedOnesPlace() {

@@ -23,7 +23,11 @@ import com.jalvetec.laihuabase.creative.addScene
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.http.getUserKey
 import com.jalvetec.laihuabase.model.Background
+import com.jalvetec.laihuabase.model.LottieSprite
+import com.jalvetec.laihuabase.model.Outward
 import com.jalvetec.laihuabase.model.Sound
+import com.jalvetec.laihuabase.model.SpriteLocalData
+import com.jalvetec.laihuabase.model.TransformEffect
 import com.jalvetec.laihuabase.model.path
 import com.jalvetec.laihuabase.render.RenderingService
 import com.jalvetec.laihuabase.rxbus2.RxBus
@@ -266,6 +270,18 @@ class ExportJobsTest {
         Jobs.settle(200)
         assertEquals(1, Jobs.get(server, "user/info", AccountUtils.getCookieString()).asJsonObject["appNonWatermark"].asInt)
         assertEquals(1, AccountMgr.getAccountInfo()!!.appNonWatermark)
+    }
+
+    // Rule: an animation whose file is not in the cache fails the export with a retry, as a missing picture does.
+    @Test
+    fun anAnimationWithoutItsFileFailsTheExport() {
+        Jobs.logIn()
+        val publish = publishScreen(1f)
+        SceneEntitySetMgr.mTemplateModel.scenes[0].sprites += LottieSprite("res/lottie/none.json", "m-none", 10,
+                Outward(0f, 0f, 100f, 100f, 0f, 100, false), 0, TransformEffect(ValueOf.ElementsAniType.none, 1f), SpriteLocalData())
+        val failed = publish.getString(R.string.render_video_failure)
+        assertNull(export(publish) { failed in dialogTexts(publish) })
+        assertTrue(dialogTexts(publish).containsAll(listOf(failed, publish.getString(R.string.try_again))))
     }
 
     // Music and voice-over at export: the library music and the recorded voice are mixed (FFmpegKit) into the MP4's audio.

@@ -41,10 +41,13 @@ class TemplateDetailJobsTest {
     @After
     fun stop() = server.stop()
 
-    /** The detail screen as a template grid opens it. */
-    private fun detail(id: String): TemplateDetailActivity {
+    /** The detail screen as a template grid opens it; [whileLoading] taps before its details have come (the stand-in
+     *  answers no request while it is held). */
+    private fun detail(id: String, whileLoading: (TemplateDetailActivity) -> Unit = {}): TemplateDetailActivity {
         val intent = Intent().putExtra("id", id).putExtra("optimized", 0)
-        val activity = Robolectric.buildActivity(TemplateDetailActivity::class.java, intent).setup().get()
+        val activity = synchronized(server) {
+            Robolectric.buildActivity(TemplateDetailActivity::class.java, intent).setup().get().also(whileLoading)
+        }
         Jobs.settle(1500)
         return activity
     }
@@ -85,11 +88,12 @@ class TemplateDetailJobsTest {
         assertFalse(praise.isSelected)
     }
 
-    // A free template is loaded into the editor; rule: a VIP template is not opened for a user without VIP.
+    // A free template is loaded into the editor, also after a tap that came before its details; rule: a VIP
+    // template is not opened for a user without VIP.
     @Test
     fun freeTemplateOpensTheEditorAndVipTemplateMeetsTheGate() {
         Jobs.logIn()
-        val free = detail("t-h1")
+        val free = detail("t-h1") { it.findViewById<View>(R.id.tv_use).performClick() }
         free.findViewById<View>(R.id.tv_use).performClick()
         Jobs.settle(2000)
         assertEquals(CreativeActivity::class.java.name, shadowOf(free).nextStartedActivity.component!!.className)
