@@ -12,7 +12,7 @@ import kotlin.math.min
  * where the sound's own position 0 sits at startTime.
  */
 class AudioPlayer(private val path: String, private val sound: Sound):IAudioPlayer {
-    internal val mediaPlayer = MediaPlayer()
+    internal var mediaPlayer = MediaPlayer()
     private var duration = 0
     var mState = State.Idle
     override var startTime = 0
@@ -27,12 +27,16 @@ class AudioPlayer(private val path: String, private val sound: Sound):IAudioPlay
     }
 
     /**
-     * Only Idle or End re-prepares; from any other state the returned Completable finishes at once
-     * without touching the player.
+     * Only Idle or End re-prepares, End with a new player in place of the released one; from any
+     * other state the returned Completable finishes at once without touching the player.
      */
     override fun prepare(): Completable {
         return if (mState == State.Idle || mState == State.End) {
             Completable.create { emitter ->
+                if (mState == State.End) {
+                    mediaPlayer = MediaPlayer()
+                    updateVolume()
+                }
                 mediaPlayer.reset()
                 mediaPlayer.setDataSource(path)
                 mediaPlayer.prepareAsync()
