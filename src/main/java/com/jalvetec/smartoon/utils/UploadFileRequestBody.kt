@@ -21,8 +21,6 @@ class UploadFileRequestBody(
         private val progress: (progress: Int, contentLength: Long) -> Unit = { _, _ -> }
 ) : RequestBody() {
 
-    private var bufferedSink: BufferedSink? = null
-
     override fun contentType(): MediaType? {
         return requestBody.contentType()
     }
@@ -33,9 +31,9 @@ class UploadFileRequestBody(
 
     override fun writeTo(sink: BufferedSink) {
         // Each writeTo wraps the sink it is given, so a retried write reaches the new sink.
-        bufferedSink = Okio.buffer(sink(sink))
-        requestBody.writeTo(bufferedSink!!)
-        bufferedSink!!.flush()
+        val bufferedSink = Okio.buffer(sink(sink))
+        requestBody.writeTo(bufferedSink)
+        bufferedSink.flush()
     }
 
     private fun sink(sink: Sink): Sink {

@@ -344,15 +344,7 @@ class ElementControllerView @JvmOverloads constructor(
         )
     }
 
-    private fun diagonalLength(event: MotionEvent): Float {
-        // midpoint is in sprite space, so the finger is mapped there first.
-        val point = scaleHelper.transformEventPoint(event.getX(0), event.getY(0))
-        return Math.hypot(
-                (point.x - midpoint.x).toDouble(),
-                (point.y - midpoint.y).toDouble()
-            )
-                .toFloat()
-    }
+    private fun diagonalLength(event: MotionEvent): Float = sideLength(event, midpoint)
 
     val STATE_IDLE = 0
     val STATE_EDIT = 1
@@ -893,6 +885,7 @@ class ElementControllerView @JvmOverloads constructor(
 
     //<editor-fold desc="计算单侧的长度">
     private fun sideLength(event: MotionEvent, toSidePoint: PointF): Float {
+        // toSidePoint is in sprite space, so the finger is mapped there first.
         val point = scaleHelper.transformEventPoint(event.getX(0), event.getY(0))
         return Math
             .hypot(
